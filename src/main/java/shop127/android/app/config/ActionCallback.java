@@ -1,0 +1,9 @@
+package shop127.android.app.config;
+
+public interface ActionCallback {
+    void onAction(String baseURL, String clientId);
+    /**
+     * Signals completion only; unlike onAction it carries no data.
+     */
+    void onDone();
+}
