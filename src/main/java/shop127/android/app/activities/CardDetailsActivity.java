@@ -101,7 +101,7 @@ public class CardDetailsActivity extends BaseActivity {
             DebugLog.log("payment_model", "Mode Not Received");
         }
 
-        errorSpan = new ErrorSpan(AppConfig.errorColor);
+        errorSpan = new ErrorSpan(AppConfig.typeface);
         initViews();
 
         // The Handler is created on the main thread during onCreate, so replies are handled on the
@@ -140,7 +140,7 @@ public class CardDetailsActivity extends BaseActivity {
 
     @Override
     public void sendRequest(int action, Bundle requestParam) {
-        sendServiceRequest(action, requestParam, messenger);
+        sendRequest(action, requestParam, messenger);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class CardDetailsActivity extends BaseActivity {
     @Override
     protected void onServiceConnected(ComponentName className, IBinder iBinder) {
         // The title is set when the service connects rather than in onCreate.
-        setScreenTitle(Html.fromHtml(getString(R.string.title_checkout)));
+        setToolbarTitle(Html.fromHtml(getString(R.string.title_checkout)));
     }
 
     /**
@@ -389,7 +389,7 @@ public class CardDetailsActivity extends BaseActivity {
 
             tracker.trackEvent(dimensionMap, screen);
         } catch (Exception e) {
-            new ErrorReporter(CardDetailsActivity.this, e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReporter(CardDetailsActivity.this, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 

@@ -59,7 +59,7 @@ public class HandleNotificationActivity extends BaseLibActivity {
                 featureId = absNotJo.getString("feature_id");
             }
         } catch (Exception e) {
-            new ErrorReporter(getApplicationContext(), e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReporter(getApplicationContext(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
 
         // The title is folded into message, e.g. title "Sale" and message "20% off" give
@@ -78,7 +78,7 @@ public class HandleNotificationActivity extends BaseLibActivity {
             if (TextUtils.isEmpty(UserBasicInfo.getPlobalUserId()) || TextUtils.isEmpty(UserBasicInfo.getPlobalAccessToken())) {
                 eventTracker.loadUserDetails();
             }
-            if (TextUtils.isEmpty(AppConfig.appInfo.getMenu_type()) || TextUtils.isEmpty(AppConfig.appInfo.getApp_id()) || TextUtils.isEmpty(AppConfig.appInfo.getName())) {
+            if (TextUtils.isEmpty(AppConfig.settings.getMenu_type()) || TextUtils.isEmpty(AppConfig.settings.getApp_id()) || TextUtils.isEmpty(AppConfig.settings.getName())) {
                 eventTracker.loadAppDetails();
             }
             // If the launcher activity's class name contains PreviewMainActivity, every
@@ -110,7 +110,7 @@ public class HandleNotificationActivity extends BaseLibActivity {
             } else {
                 // A menu type with no entry in menuClassNames gives Class.forName a null name, and
                 // the outer catch reports it.
-                Class<?> activityRef = Class.forName(menuClassNames.get(AppConfig.appInfo.getMenu_type()));
+                Class<?> activityRef = Class.forName(menuClassNames.get(AppConfig.settings.getMenu_type()));
                 String featureJson = eventTracker.getFeatureJson(appFeatureId);
                 if (!TextUtils.isEmpty(featureJson)) {
                     Intent pIntent = new Intent(this, activityRef);
@@ -155,20 +155,20 @@ public class HandleNotificationActivity extends BaseLibActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        new ErrorReporter(getApplicationContext(), e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReporter(getApplicationContext(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReporter(getApplicationContext(), e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReporter(getApplicationContext(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
 
     }
 
 
     /**
-     * Keys are string resources and must equal AppConfig.appInfo.getMenu_type() exactly. Both
+     * Keys are string resources and must equal AppConfig.settings.getMenu_type() exactly. Both
      * menu_type_3 and menu_type_9 open MainMenuTypeThree.
      */
     public void initMenuClassNames() {

@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity {
             segmentIOMap.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
             event.trackScreen(segmentIOMap, properties);
         } catch (Exception e) {
-            (new ErrorReporter(this, e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName())).execute();
+            (new ErrorReporter(this, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName())).execute();
         }
     }
 
@@ -311,7 +311,7 @@ public class LoginActivity extends BaseActivity {
 
                         // Intercom gets an identified user only outside preview apps, and only
                         // when a stored ID exists.
-                        if (!AppConfig.appInfo.is_preview_app()) {
+                        if (!AppConfig.settings.is_preview_app()) {
                             // Logged in user
                             Utility utility = Utility.getInstance(this);
                             String userID = utility.getKeyValuePair("ID");
@@ -381,7 +381,7 @@ public class LoginActivity extends BaseActivity {
                     intent.putExtra("login", 10);
                     setResult(Activity.RESULT_OK, intent);
                 }
-                if (!AppConfig.appInfo.is_preview_app()) {
+                if (!AppConfig.settings.is_preview_app()) {
                     // Logged in user
                     Utility utility = Utility.getInstance(this);
                     String userID = utility.getKeyValuePair("ID");
@@ -430,13 +430,13 @@ public class LoginActivity extends BaseActivity {
             if (com.facebook.j.a()) {
             }
             // Limespot and Klaviyo both use action 59 and are told apart only by the TAG value.
-            if (AppConfig.LimespotConfig.enabled) {
+            if (AppConfig.LimeSpot.enabled) {
                 Bundle bundle = new Bundle();
                 bundle.putString("TAG", "LIMESPOT");
                 bundle.putString(getString(R.string.type), "Users");
                 sendRequest(59, bundle);
             }
-            if (AppConfig.KlaviyoConfig.enabled) {
+            if (AppConfig.Klaviyo.enabled) {
                 Bundle bundle = new Bundle();
                 bundle.putString("TAG", "klaviyo");
                 bundle.putString(getString(R.string.type), "User Login");
@@ -492,7 +492,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void sendRequest(int action, Bundle data) {
         // Every request from this screen, login or analytics, replies to the same messenger.
-        sendServiceRequest(action, data, messenger);
+        sendRequest(action, data, messenger);
     }
 
     /**
@@ -515,7 +515,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void onServiceBound(ComponentName name, IBinder service) {
+    protected void onServiceConnected(ComponentName name, IBinder service) {
         // The toolbar title is set only once the service is bound.
         setToolbarTitle(Html.fromHtml(getString(R.string.title_login)));
     }

@@ -116,8 +116,8 @@ public class MainActivityContainer extends BaseActivity implements View.OnClickL
 			fragment.setArguments(args);
 
 			final FragmentTransaction transaction = fragmentManager.beginTransaction();
-			transaction.a(R.id.main_frame_container, fragment, "");
-			transaction.c();
+			transaction.add(R.id.main_frame_container, fragment, "");
+			transaction.commit();
 
 			// The title is read after the transaction is committed. A missing feature_name
 			// therefore throws into the catch below with the fragment already shown and
@@ -143,6 +143,11 @@ public class MainActivityContainer extends BaseActivity implements View.OnClickL
 	@Override
 	public void onAction(String tag, String actualValue) {
 
+	}
+
+	@Override
+	public void updateCartCount() {
+		invalidateOptionsMenu();
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import plobalapps.android.baselib.utils.ErrorReporter;
 import plobalapps.android.baselib.utils.AppConfig;
-import plobalapps.android.baselib.utils.CartManager;
+import plobalapps.android.baselib.utils.ProductStore;
 import plobalapps.android.baselib.utils.DebugLog;
 import plobalapps.android.baselib.utils.EventTracker;
 import plobalapps.android.baselib.model.AddressModel;
@@ -45,7 +45,7 @@ public class OrderConfirmationActivity extends BaseActivity {
 	private Button continueButton = null;
 
 	private ArrayList<ShoppingCartItem> cartItems = null;
-	private CartManager cartManager;
+	private ProductStore cartManager;
 	private AppController appSettings;
 	private boolean isFromBuyNow = false;
 
@@ -66,9 +66,9 @@ public class OrderConfirmationActivity extends BaseActivity {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put(getString(R.string.tag_analytics_macro_platform),
 					getString(R.string.tag_analytics_macro_value_platform));
-			tracker.logEvent(map, action);
+			tracker.trackScreen(map, action);
 		} catch (Exception e) {
-			new ErrorReporter(this, e, AppConfig.appDetails.getApp_id(), "", getClass().getSimpleName())
+			new ErrorReporter(this, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName())
 					.execute();
 		}
 	}
@@ -89,7 +89,7 @@ public class OrderConfirmationActivity extends BaseActivity {
 			}
 		}
 		DebugLog.log("is_from_buy_now", getClass().getSimpleName() + " " + String.valueOf(isFromBuyNow));
-		cartManager = CartManager.getInstance(this);
+		cartManager = ProductStore.getInstance(this);
 		appSettings = AppController.getInstance(this);
 		// Created here so the messenger exists before onServiceConnected sends request 27 with it.
 		// Its handler is built on the main thread, so responses arrive there and may update views.
@@ -173,7 +173,7 @@ public class OrderConfirmationActivity extends BaseActivity {
 	@Override
 	public void sendRequest(int reqId, Bundle extras) {
 
-		sendMessageToService(reqId, extras, messenger);
+		sendRequest(reqId, extras, messenger);
 	}
 
 	/**

@@ -16,7 +16,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -181,7 +182,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
     private void createGoogleApiClient() {
         LogUtil.log("PayMPg-createGoogleAPIClient");
         googleApiClient = new f.a(this)
-                .a(r.a, new r.a.a()
+                .a(r.a, new r.a.a_2()
                         .a())
                 .a(this, this)
                 .b();
@@ -204,7 +205,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
         cartPriceView.setPadding(5, 5, 15, 5);
         cartPriceView.setTypeface(AppConfig.typeface);
         cartPriceView.setTextSize(14);
-        cartPriceView.setTextColor(n.d());
+        cartPriceView.setTextColor(appHelper.getThemeColor());
         cartItemView.setActionView(cartPriceView);
 
         return true;
@@ -220,7 +221,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
         appliedCouponCodeView = (TextView) findViewById(R.id.shopping_cart_applied_coupon_code_tv);
         appliedCouponSuccessView = (TextView) findViewById(R.id.shopping_cart_applied_coupon_code_success_status_tv);
         couponSelectIcon = (ImageView) findViewById(R.id.img_coupon_select);
-        couponSelectIcon.setColorFilter(android.support.v4.b.a.c(this, R.color.light_gray_text_color));
+        couponSelectIcon.setColorFilter(ContextCompat.getColor(this, R.color.light_gray_text_color));
 
         orderDetailsLayout = (LinearLayout) findViewById(R.id.payment_options_order_details_items_LinearLayout);
         orderDetailsItems = new ArrayList<>();
@@ -278,7 +279,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                 errorScreenView.setVisibility(View.GONE);
                 scrollView.setVisibility(View.GONE);
                 buttonLayout.setVisibility(View.GONE);
-                boolean isConnected = connectionChecker.isConnected();
+                boolean isConnected = networkChecker.isConnected();
                 if (isConnected) {
                     transparentView.setVisibility(View.VISIBLE);
                     transparentView.setBackgroundColor(Color.WHITE);
@@ -318,7 +319,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
         googleWalletContainer.setClickable(false);
         j paymentDataRequest =
                 WalletUtils.createPaymentDataRequest(WalletUtils.createTransactionInfo(checkout.paymentDue, checkout.currencyCode),
-                        AppConfig.appData.getAndroid_pay_key(), sdkUtility.getShop().acceptedCardBrands);
+                        AppConfig.settings.getAndroid_pay_key(), sdkUtility.getShop().acceptedCardBrands);
         // The 309 here must match the case in onActivityResult that reads the result and makes the
         // container clickable again.
         com.google.android.gms.wallet.b.a(walletClient.a(paymentDataRequest), this, 309);
@@ -362,11 +363,11 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                 View orderDetailsItemView = inflater.inflate(R.layout.order_details_item, null);
                 TextView nameTextView = (TextView) orderDetailsItemView.findViewById(R.id.order_details_item_name_textview);
                 TextView valueTextView = (TextView) orderDetailsItemView.findViewById(R.id.order_details_item_value_textview);
-                String amount = n.r(String.valueOf(item.getAmount()));
+                String amount = appHelper.formatPrice(String.valueOf(item.getAmount()));
                 // Rows that are not additions show their amount with "- " in front, in green.
                 if (!item.isAdd()) {
                     amount = "- " + amount;
-                    valueTextView.setTextColor(android.support.v4.b.a.c(this, R.color.green));
+                    valueTextView.setTextColor(ContextCompat.getColor(this, R.color.green));
                 }
 
                 valueTextView.setText(amount);
@@ -374,7 +375,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                 // The free label appears only for an id equal to the shipping tag, case included,
                 // with an amount of exactly zero. It replaces the amount text set just above.
                 if (item.getId() != null && item.getId().equals(getString(R.string.tag_shipping_rate)) && item.getAmount() == 0.00f) {
-                    valueTextView.setTextColor(android.support.v4.b.a.c(this, R.color.green));
+                    valueTextView.setTextColor(ContextCompat.getColor(this, R.color.green));
                     valueTextView.setText(getString(R.string.label_free));
                 }
 
@@ -386,14 +387,14 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                     View singleView = inflater.inflate(R.layout.payment_options_gift_card_item_flow_layout, null);
                     TextView name = (TextView) singleView.findViewById(R.id.payment_options_gift_name);
                     ImageView imageView = (ImageView) singleView.findViewById(R.id.payment_options_gift_remove_iv);
-                    imageView.setColorFilter(android.support.v4.b.a.c(this, R.color.green));
+                    imageView.setColorFilter(ContextCompat.getColor(this, R.color.green));
                     name.setText("****" + giftCard.lastCharacters);
 
                     RelativeLayout removeSingleGiftCard = (RelativeLayout) singleView.findViewById(R.id.payment_options_gift_remove);
                     removeSingleGiftCard.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (connectionChecker.isConnected()) {
+                            if (networkChecker.isConnected()) {
                                 showRemoveGiftCardWarningPopup(item.getName());
                             } else {
                                 showMessage(getString(R.string.check_internet));
@@ -424,7 +425,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                     appliedCouponView.setVisibility(View.VISIBLE);
                     couponSelectIcon.setVisibility(View.VISIBLE);
                     appliedCouponCode = discountCoupon.code;
-                    String mobileCode = preferences.getString(getString(R.string.tag_mobile_discount), "");
+                    String mobileCode = prefs.getString(getString(R.string.tag_mobile_discount), "");
                     if (!TextUtils.isEmpty(mobileCode)) {
                         // Every occurrence of the stored mobile discount text is removed, and only
                         // for display and appliedCouponCode. A stored "APP" and a code "APPSAVE10"
@@ -438,7 +439,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                             + getString(R.string.msg_discount_applied) + "</font>");
                     appliedCouponCodeView.setText(couponCodeTv);
 
-                    String finalOffer = n.r(discountCoupon.amount);
+                    String finalOffer = appHelper.formatPrice(discountCoupon.amount);
                     appliedCouponSuccessView.setText(getString(R.string.msg_coupon_code_applied_message) + " " + finalOffer);
                     // The tag keeps the full, unstripped code. couponClickListener prefers this
                     // tag over appliedCouponCode, so the remove request names the code exactly as
@@ -485,10 +486,10 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                 itemCountView.setText(String.format(getString(R.string.msg_item_count_normal), totalQuantity));
             }
             if (!TextUtils.isEmpty(totalPrice)) {
-                cartPriceView.setText(n.r(totalPrice));
+                cartPriceView.setText(appHelper.formatPrice(totalPrice));
             }
 
-            orderTotalView.setText(n.r(totalPrice));
+            orderTotalView.setText(appHelper.formatPrice(totalPrice));
         } catch (Exception e) {
             new ErrorReporter(getApplicationContext(), e, getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
@@ -502,10 +503,10 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
     private void showRemoveGiftCardWarningPopup(final String giftCard) {
         try {
             LogUtil.log("PayMPg-showRemoveGiftCardWarningPopup");
-            new d.a(this)
-                    .a(getString(R.string.dialog_update_cart_alert))
-                    .b(getString(R.string.msg_are_you_sure_gift))
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setTitle(getString(R.string.dialog_update_cart_alert))
+                    .setMessage(getString(R.string.msg_are_you_sure_gift))
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -525,12 +526,12 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
-                    }).c();
+                    }).show();
         } catch (Exception e) {
             new ErrorReporter(this, e, getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
@@ -544,10 +545,10 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
     private void showRemoveCouponWarningPopup(final String couponCode) {
         try {
             LogUtil.log("PayMPg-showRemoveCouponWarningPopup");
-            new d.a(this)
-                    .a(getString(R.string.dialog_update_cart_alert))
-                    .b(getString(R.string.msg_are_you_sure_coupon))
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setTitle(getString(R.string.dialog_update_cart_alert))
+                    .setMessage(getString(R.string.msg_are_you_sure_coupon))
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -566,12 +567,12 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
-                    }).c();
+                    }).show();
         } catch (Exception e) {
             new ErrorReporter(this, e, getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
@@ -638,6 +639,15 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                                     payNowButton.setVisibility(View.GONE);
                                     googleWalletContainer.setVisibility(View.VISIBLE);
                                 }
+                            } else {
+                                // Any other mode (cash on delivery, bank deposit, ...) asks the
+                                // service which screen follows; the reply is the get_view_type
+                                // branch of handlePaymentOptionsResponse.
+                                transparentView.setVisibility(View.VISIBLE);
+                                Bundle viewTypeData = new Bundle();
+                                viewTypeData.putSerializable("TAG", getString(R.string.get_view_type));
+                                viewTypeData.putSerializable(getString(R.string.tag_payment_model), model);
+                                sendRequest(26, viewTypeData);
                             }
 
                         } catch (Exception e) {
@@ -708,7 +718,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                         s.setSpan(new ErrorSpan(AppConfig.typeface), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         offerInputLayout.setErrorEnabled(true);
                         offerInputLayout.setError(s);
-                    } else if (!connectionChecker.isConnected()) {
+                    } else if (!networkChecker.isConnected()) {
                         offerInputLayout.setErrorEnabled(true);
                         SpannableString s = new SpannableString(getString(R.string.internet_unavailble));
                         s.setSpan(new ErrorSpan(AppConfig.typeface), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -774,7 +784,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                     SpannableString s = new SpannableString(getString(R.string.offer_empty_gift));
                     s.setSpan(new ErrorSpan(AppConfig.typeface), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     offerInputLayout.setError(s);
-                } else if (!connectionChecker.isConnected()) {
+                } else if (!networkChecker.isConnected()) {
                     offerInputLayout.setErrorEnabled(true);
                     SpannableString s = new SpannableString(getString(R.string.internet_unavailble));
                     s.setSpan(new ErrorSpan(AppConfig.typeface), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -810,10 +820,10 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
      * opens another copy of this dialog; back closes the screen.
      */
     public void showRetryDialog(final String msg) {
-        d.a alertDialogBuilder = new d.a(PaymentOptionsActivity.this);
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.b(msg)
-                .a(getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PaymentOptionsActivity.this);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setMessage(msg)
+                .setPositiveButton(getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         boolean isConnected = networkChecker.isConnected();
@@ -831,14 +841,14 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                         }
                     }
                 })
-                .b(getString(R.string.btn_back), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.btn_back), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         finish();
                     }
                 });
-        alertDialogBuilder.b().show();
+        alertDialogBuilder.create().show();
     }
 
     /**
@@ -865,17 +875,17 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
     private void showAndroidPayInfoMessage(String msg) {
         try {
             LogUtil.log("PayMPg-showAndroidPayInfoMessage");
-            d.a alertDialogBuilder = new d.a(PaymentOptionsActivity.this);
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.a(getString(R.string.msg_information));
-            alertDialogBuilder.b(msg)
-                    .a(getString(R.string.Ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PaymentOptionsActivity.this);
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setTitle(getString(R.string.msg_information));
+            alertDialogBuilder.setMessage(msg)
+                    .setPositiveButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         } catch (Exception e) {
             new ErrorReporter(PaymentOptionsActivity.this, e, getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), PaymentOptionsActivity.this.getClass().getSimpleName()).execute();
@@ -961,7 +971,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
             jsonObject.put("container_id", "1");
             Intent intent = new Intent(this, MainActivityContainer.class);
             intent.putExtra("feature_details", jsonObject.toString());
-            intent.putExtra("payment_amount", cartTotal);
+            intent.putExtra("payment_amount", (float) cartTotal);
             intent.putExtra(getString(R.string.tag_payment_model), model);
             intent.putExtra("orderId", "0");
             intent.putExtra(getString(R.string.tag_is_from_buy_now), isFromBuyNow);
@@ -989,7 +999,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
         bundle.putSerializable("TAG", getResources().getString(R.string.list));
         sendRequest(26, bundle);
         Spanned title = Html.fromHtml(getString(R.string.title_payment_mode));
-        setScreenTitle(title);
+        setToolbarTitle(title);
 
     }
 
@@ -1058,7 +1068,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                 // container.
                 if (selectedPosition != -1 && selectedPosition == position) {
                     viewHolder.iconView.setImageResource(R.drawable.icon_address_selected);
-                    viewHolder.iconView.setColorFilter(android.support.v4.b.a.c(PaymentOptionsActivity.this, R.color.toolbar_background_color));
+                    viewHolder.iconView.setColorFilter(ContextCompat.getColor(PaymentOptionsActivity.this, R.color.toolbar_background_color));
                     // The pay button and wallet container are switched only after a list load has
                     // passed the wallet decision (isFirstLoad false) and the wallet mode is still
                     // available. Before that, getView leaves both views as they are.
@@ -1074,7 +1084,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
 
                 } else {
                     viewHolder.iconView.setImageResource(R.drawable.circle_with_border_drawable);
-                    viewHolder.iconView.setColorFilter(android.support.v4.b.a.c(PaymentOptionsActivity.this, R.color.grid_background_color));
+                    viewHolder.iconView.setColorFilter(ContextCompat.getColor(PaymentOptionsActivity.this, R.color.grid_background_color));
                 }
 
                 viewHolder.titleView.setText(model.getName());
@@ -1129,7 +1139,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
     public void sendRequest(int what, Bundle data) {
         // Replies come back through messenger, so every code sent here needs a matching case in
         // MessageHandler.
-        sendToService(what, data, messenger);
+        sendRequest(what, data, messenger);
     }
 
     @Override
@@ -1153,7 +1163,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
             macros.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
             eventTracker.trackScreen(macros, jsonObject);
         } catch (Exception e) {
-            new ErrorReporter(this, e, AppConfig.appData.getApp_id(), "",
+            new ErrorReporter(this, e, AppConfig.settings.getApp_id(), "",
                     this.getClass().getSimpleName()).execute();
         }
     }
@@ -1212,7 +1222,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                         // The wallet mode's label becomes the key that loadPaymentData later reads
                         // from AppConfig. It has to be set before the wallet container can be
                         // tapped.
-                        AppConfig.appData.setAndroid_pay_key(model.getLabel());
+                        AppConfig.settings.setAndroid_pay_key(model.getLabel());
                     }
                     PackageManager pm = getPackageManager();
                     String packageName = getPackageName();
@@ -1286,7 +1296,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                     String orderId = data.getString("orderId");
                     if (viewType.equalsIgnoreCase(getString(R.string.title_thank_you))) {
                         Intent intent = new Intent(this, ThankYouActivity.class);
-                        intent.putExtra("payment_amount", cartTotal);
+                        intent.putExtra("payment_amount", (float) cartTotal);
                         intent.putExtra("orderId", orderId);
                         intent.putExtra(getString(R.string.tag_is_from_buy_now), isFromBuyNow);
                         // finish() comes first, so this screen is gone once the thank-you screen
@@ -1306,10 +1316,10 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                                 jsonObject1.put(getString(R.string.param), data.getString(getString(R.string.param)));
                             }
                             jsonObject.put("elements_json", jsonObject1);
-                            jsonObject.put("app_details", appDetails.getAppDetailsJson());
+                            jsonObject.put("app_details", appDetails.getAppInfoJson());
                             Intent intent = new Intent(PaymentOptionsActivity.this, MainActivityContainer.class);
                             intent.putExtra("feature_details", jsonObject.toString());
-                            intent.putExtra("payment_amount", cartTotal);
+                            intent.putExtra("payment_amount", (float) cartTotal);
                             intent.putExtra("orderId", orderId);
                             startActivity(intent);
                             overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
@@ -1326,7 +1336,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                             Intent intent = new Intent(this, BankDepositActivity.class);
                             intent.putExtra(getString(R.string.tag_is_from_buy_now), isFromBuyNow);
                             intent.putExtra("bank_deposit_detail", bankDetails.toString());
-                            intent.putExtra("payment_amount", cartTotal);
+                            intent.putExtra("payment_amount", (float) cartTotal);
                             intent.putExtra("orderId", orderId);
                             startActivity(intent);
                             overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
@@ -1385,10 +1395,9 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
 
 
     /**
-     * There are three outcomes. With no accepted card brands, the wallet mode is dropped from the
-     * list. With the manifest flag off, the content is only revealed, without redrawing the list
-     * or order details. Otherwise the asynchronous readiness check decides whether the wallet mode
-     * stays.
+     * There are three outcomes. With no accepted card brands, or with the manifest flag off, the
+     * wallet mode is dropped from the list. Otherwise the asynchronous readiness check decides
+     * whether the wallet mode stays.
      */
     private void checkIfReallyAndroidPayAvailable(final ArrayList<PaymentOptionsModel> paymentModels, final Bundle data) {
         try {
@@ -1423,6 +1432,8 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                         }
                     });
                 } else {
+                    displayPaymentModes(excludeAndroidPay(paymentModels), data);
+                    googleWalletContainer.setVisibility(View.GONE);
                     transparentView.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
                     buttonLayout.setVisibility(View.VISIBLE);
@@ -1650,7 +1661,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
         @Override
         public void onClick(View view) {
             LogUtil.log("PayMPg-remove_coupon_click_listener");
-            if (connectionChecker.isConnected()) {
+            if (networkChecker.isConnected()) {
                 String tag = appliedCouponCode;
                 try {
                     // The tag set in displayOrderDetails holds the full coupon code, while

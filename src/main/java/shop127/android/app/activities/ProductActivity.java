@@ -38,7 +38,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,7 +64,7 @@ import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.DebugLog;
 import plobalapps.android.baselib.utils.ErrorReporter;
 import plobalapps.android.baselib.utils.EventTracker;
-import plobalapps.android.baselib.utils.LocalStore;
+import plobalapps.android.baselib.utils.ProductStore;
 import shop127.android.app.R;
 import shop127.android.app.config.AppController;
 import shop127.android.app.config.LogUtil;
@@ -113,7 +114,7 @@ public class ProductActivity extends BaseActivity {
     private LinearLayout bottomLayout;
     private RelativeLayout buttonsLayout;
     private boolean hasFilters;
-    private LocalStore wishListStore;
+    private ProductStore wishListStore;
     private ImageConfigModel imageConfig;
     private int halfWidthPx;
     private CategoryModel category;
@@ -137,12 +138,12 @@ public class ProductActivity extends BaseActivity {
         LogUtil.log("PLPg-onCreate");
         this.products = new ArrayList<ProductModel>();
         this.screenTitle = getTitle().toString();
-        this.wishListStore = LocalStore.getInstance(this);
+        this.wishListStore = ProductStore.getInstance(this);
         // 240 px is the fallback image size; a configured half width replaces it only when it is
         // above 0.
         halfWidthPx = 240;
-        if (AppConfig.appData.getImageConfigModel() != null) {
-            this.imageConfig = AppConfig.appData.getImageConfigModel();
+        if (AppConfig.settings.getImageConfigModel() != null) {
+            this.imageConfig = AppConfig.settings.getImageConfigModel();
             if (imageConfig.getHalf_width_px() > 0) {
                 halfWidthPx = imageConfig.getHalf_width_px();
             }
@@ -159,10 +160,10 @@ public class ProductActivity extends BaseActivity {
 
         // Only the footer position gets a value other than 1. adapter is read on each call, so the
         // lookup follows whichever adapter refreshProductList installed last.
-        this.gridManager.a(new GridLayoutManager.c_2() {
+        this.gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
-                return adapter.isFooterPosition(position) ? gridManager.b() : 1;
+            public int getSpanSize(int position) {
+                return adapter.isFooterPosition(position) ? gridManager.getSpanCount() : 1;
             }
         });
         this.loadingDialog = new ProgressDialog(this);
@@ -172,7 +173,7 @@ public class ProductActivity extends BaseActivity {
         this.listManager = new GridLayoutManager(this, 1);
         this.productRecycler.setLayoutManager(this.gridManager);
         this.productRecycler.setHasFixedSize(true);
-        this.productRecycler.a(new RecyclerView.m() {
+        this.productRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -183,9 +184,9 @@ public class ProductActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 int lastVisiblePosition;
                 if (gridMode)
-                    lastVisiblePosition = gridManager.o();
+                    lastVisiblePosition = gridManager.findLastVisibleItemPosition();
                 else
-                    lastVisiblePosition = listManager.o();
+                    lastVisiblePosition = listManager.findLastVisibleItemPosition();
 
                 // Paging starts when the last visible position is within 3 of the product count.
                 // With 20 products, reaching position 17 requests the next page. The footer counts
@@ -203,7 +204,7 @@ public class ProductActivity extends BaseActivity {
                                 footerEndText.setVisibility(View.GONE);
                             }
 
-                            if (networkStatus.isConnected()) {
+                            if (networkChecker.isConnected()) {
                                 // With no products yet, loadProducts shows the main progress bar
                                 // instead, so the footer spinner stays hidden.
                                 if (products.size() > 0) {
@@ -273,7 +274,7 @@ public class ProductActivity extends BaseActivity {
             public void onClick(View view) {
                 LogUtil.log("PLPg-error_screen_retry_btn");
                 errorScreen.setVisibility(View.GONE);
-                if (networkStatus.isConnected()) {
+                if (networkChecker.isConnected()) {
                     progressBar.setVisibility(View.VISIBLE);
 
                     // Retry repeats the request that opened the screen: request 59 built from
@@ -308,11 +309,11 @@ public class ProductActivity extends BaseActivity {
         // The title names the mode the button switches to, and the click handler below decides by
         // reading the title back. Icon, title and gridMode must therefore change together.
         if (this.gridMode) {
-            viewMenuItem.setIcon(android.support.v4.b.a_2.a(getApplicationContext(), R.drawable.list_view));
+            viewMenuItem.setIcon(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.list_view));
             viewMenuItem.setTitle("list_view");
 
         } else {
-            viewMenuItem.setIcon(android.support.v4.b.a_2.a(getApplicationContext(), R.drawable.grid_view));
+            viewMenuItem.setIcon(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.grid_view));
             viewMenuItem.setTitle("grid_view");
         }
 
@@ -328,7 +329,7 @@ public class ProductActivity extends BaseActivity {
                 try {
                     LogUtil.log("PLPg-cart_custom_menu_textView-setOnClickListener");
                     JSONObject featureDetails = new JSONObject();
-                    featureDetails.put("feature_name", appSettings.getFeatureName(getString(R.string.config_shop_cart)));
+                    featureDetails.put("feature_name", appHelper.getFeatureName(getString(R.string.config_shop_cart)));
                     featureDetails.put("container_id", "2");
 
                     // The cart opens inside MainActivityContainer, which is selected by a JSON
@@ -346,8 +347,8 @@ public class ProductActivity extends BaseActivity {
         });
 
         // Tint the view mode icon with the configured color.
-        Drawable drawable = android.support.v4.c.a.a_2.g(viewMenuItem.getIcon());
-        android.support.v4.c.a.a_2.a(drawable, appSettings.getThemeColor());
+        Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(viewMenuItem.getIcon());
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, appHelper.getThemeColor());
         viewMenuItem.setIcon(drawable);
 
         viewMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -522,10 +523,10 @@ public class ProductActivity extends BaseActivity {
 
             screenEventData.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
 
-            eventTrack.trackScreenView(screenEventData, screenName);
+            eventTrack.trackScreen(screenEventData, screenName);
         } catch (Exception e) {
             new ErrorReporter(this, e,
-                    AppConfig.appData.getApp_id(),
+                    AppConfig.settings.getApp_id(),
                     "", this.getClass().getSimpleName()).execute();
         }
     }
@@ -557,7 +558,7 @@ public class ProductActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 LogUtil.log("PLPg-createSortOptionDialog-setSingleChoiceItems-itemPosition-" + which);
                 // When offline, the choice is ignored and the dialog still closes.
-                if (networkStatus.isConnected()) {
+                if (networkChecker.isConnected()) {
                     if (selectedSort != -1) {
                         SortItems unSelectedItem = sortItems.get(selectedSort);
                         String unSelectedSortBy = unSelectedItem.getId().toString();
@@ -635,7 +636,7 @@ public class ProductActivity extends BaseActivity {
             if (searchIntent.hasExtra(getString(R.string.title))) {
                 this.screenTitle = searchIntent.getStringExtra(getString(R.string.title));
             }
-            setScreenTitle(this.screenTitle);
+            setToolbarTitle(this.screenTitle);
 
             // Search results arrive complete in the intent extras, so no request is sent.
             this.products = (ArrayList<ProductModel>) searchIntent.getExtras().getSerializable(getResources().getString(R.string.product_list));
@@ -691,7 +692,7 @@ public class ProductActivity extends BaseActivity {
             }
             // Titles may hold HTML markup, so they are rendered with Html.fromHtml.
             if (!TextUtils.isEmpty(this.screenTitle)) {
-                setHtmlTitle(Html.fromHtml(this.screenTitle));
+                setToolbarTitle(Html.fromHtml(this.screenTitle));
 
             } else {
                 setTitle("");
@@ -745,7 +746,7 @@ public class ProductActivity extends BaseActivity {
      */
     private void loadProducts() {
         try {
-            if (networkStatus.isConnected()) {
+            if (networkChecker.isConnected()) {
                 LogUtil.log("PLPg-callProductList-popular_products_page_number-" + this.pageTag);
                 this.loadingMore = true;
 
@@ -790,7 +791,7 @@ public class ProductActivity extends BaseActivity {
      */
     @Override
     public void sendRequest(int requestId, Bundle requestBundle) {
-        sendServiceRequest(requestId, requestBundle, this.messenger);
+        sendRequest(requestId, requestBundle, this.messenger);
     }
 
     /**
@@ -877,7 +878,7 @@ public class ProductActivity extends BaseActivity {
 
                 // On a category screen the first page is requested here, after the sort order is
                 // known.
-                if (!this.loadingMore && networkStatus.isConnected()) {
+                if (!this.loadingMore && networkChecker.isConnected()) {
                     loadProducts();
                     this.loadingMore = true;
                 } else {
@@ -938,7 +939,7 @@ public class ProductActivity extends BaseActivity {
                 show = false;
             } else {
                 // sort button.
-                if (this.sortItems.size() > 0 && networkStatus.isConnected()) {
+                if (this.sortItems.size() > 0 && networkChecker.isConnected()) {
                     show = true;
                     sortLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -948,7 +949,7 @@ public class ProductActivity extends BaseActivity {
                 if (hasFilters) {
                     buttonsDivider.setVisibility(View.VISIBLE);
                     filterLayout.setVisibility(View.VISIBLE);
-                    if (networkStatus.isConnected()) {
+                    if (networkChecker.isConnected()) {
                         show = true;
                     }
                 } else {
@@ -1032,7 +1033,7 @@ public class ProductActivity extends BaseActivity {
                 this.productsEnd = data.getBoolean("products_end");
                 this.pageTag = data.getString("TAG");
 
-                this.productRecycler.a(0);
+                this.productRecycler.scrollToPosition(0);
             }
             updateButtonsVisibility();
         } catch (Exception e) {
@@ -1066,7 +1067,7 @@ public class ProductActivity extends BaseActivity {
                 if (data.containsKey(getString(R.string.title))) {
                     this.screenTitle = data.getString(getString(R.string.title));
                     if (!TextUtils.isEmpty(this.screenTitle)) {
-                        setHtmlTitle(Html.fromHtml(this.screenTitle));
+                        setToolbarTitle(Html.fromHtml(this.screenTitle));
                     }
                 }
                 if (fetchedProducts != null && fetchedProducts.size() > 0) {
@@ -1202,32 +1203,32 @@ public class ProductActivity extends BaseActivity {
      * Every image is requested at halfWidthPx by halfWidthPx in both modes. When both attempts
      * fail, the no-image drawable is shown, and in list mode it also gets a gray background.
      */
-    private void loadImage(t picasso, final ImageView productImage, final ProgressBar imageProgress,
+    private void loadImage(Picasso picasso, final ImageView productImage, final ProgressBar imageProgress,
                            final ImageInfo imageInfo, final boolean isGrid) {
         if (imageInfo != null) {
             final int width = halfWidthPx;
             final int height = halfWidthPx;
 
-            picasso.a(imageInfo.getSrc()).a(width, height)
-                    .a(new ru.truba.touchgallery.a_2(ProductActivity.this, width, height)).c()
-                    .a(productImage, new com.f.a.e() {
+            picasso.load(imageInfo.getSrc()).resize(width, height)
+                    .transform(new ru.truba.touchgallery.a_2(ProductActivity.this, width, height)).centerCrop()
+                    .into(productImage, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             imageProgress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             // Retry without resizing before falling back to the placeholder.
-                            picasso.a(imageInfo.getSrc()).a(new ru.truba.touchgallery.a_2(ProductActivity.this, width, height))
-                                    .a(productImage, new com.f.a.e() {
+                            picasso.load(imageInfo.getSrc()).transform(new ru.truba.touchgallery.a_2(ProductActivity.this, width, height))
+                                    .into(productImage, new Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             imageProgress.setVisibility(View.GONE);
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
                                             if (!isGrid)
                                                 productImage.setBackgroundColor(getResources().getColor(R.color.image_background_gray));
                                             imageProgress.setVisibility(View.GONE);
@@ -1303,11 +1304,11 @@ public class ProductActivity extends BaseActivity {
      * Shows one row per product plus one footer row at the end. The footer is the single view
      * inflated in onCreate and is reused by FooterHolder.
      */
-    public class ProductAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final View footerView;
         private final int columnCount = 1;
         private final Context context;
-        private t imageLoader;
+        private Picasso imageLoader;
         private String productActionsJson;
         private Bitmap likeBitmap = null, likeHoverBitmap = null;
         private AddToCartListener addToCartListener = null;
@@ -1317,7 +1318,7 @@ public class ProductActivity extends BaseActivity {
         public ProductAdapter(View footerView, Context context) {
             this.context = context;
             this.footerView = footerView;
-            this.imageLoader = t.a(this.context);
+            this.imageLoader = Picasso.with(this.context);
             this.likeBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.like_icon);
             this.likeHoverBitmap = BitmapFactory.decodeResource(this.context.getResources(),
                     R.drawable.like_icon_hover);
@@ -1325,7 +1326,7 @@ public class ProductActivity extends BaseActivity {
             this.addToCartListener = new AddToCartListener(true);
             this.shareListener = new ShareListener();
             // An empty value means no action views are added to any row.
-            this.productActionsJson = preferences.getString(getString(R.string.product_actions_plp), "");
+            this.productActionsJson = prefs.getString(getString(R.string.product_actions_plp), "");
         }
 
         /**
@@ -1354,8 +1355,8 @@ public class ProductActivity extends BaseActivity {
          * which refreshProductList(true) supplies.
          */
         @Override
-        public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.w aViewHolder = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder aViewHolder = null;
             switch (viewType) {
                 case 1:
                     if (gridMode) {
@@ -1443,7 +1444,7 @@ public class ProductActivity extends BaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.w holder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
             switch (holder.getItemViewType()) {
                 case 1:
@@ -1554,8 +1555,8 @@ public class ProductActivity extends BaseActivity {
                                         addIcon.setTag(position);
                                         removeIcon.setTag(position);
 
-                                        addIcon.setColorFilter(android.support.v4.b.a_2.c(ProductActivity.this, R.color.green));
-                                        removeIcon.setColorFilter(android.support.v4.b.a_2.c(ProductActivity.this, R.color.green));
+                                        addIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(ProductActivity.this, R.color.green));
+                                        removeIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(ProductActivity.this, R.color.green));
 
                                         textView.setText(String.valueOf(productCartQuantity));
                                         addIcon.setOnClickListener(new AddToCartListener(false));
@@ -1573,7 +1574,7 @@ public class ProductActivity extends BaseActivity {
                                                     if (!textView.getText().toString().equals("0")) {
                                                         Integer tag = (Integer) view.getTag();
                                                         if (tag != null) {
-                                                            if (networkStatus.isConnected()) {
+                                                            if (networkChecker.isConnected()) {
                                                                 // The new quantity is the shown one minus 1. Showing
                                                                 // 3 sends an update to 2; showing 1 sends a delete,
                                                                 // because a quantity of 0 means removal.
@@ -1636,14 +1637,14 @@ public class ProductActivity extends BaseActivity {
 
                                 // Format the variant price for display.
                                 float price = variant.getPrice();
-                                gridHolder.discountedPriceText.setText(appSettings.formatPrice((String.valueOf(price))));
+                                gridHolder.discountedPriceText.setText(appHelper.formatPrice((String.valueOf(price))));
 
                                 float perf = variant.getTotal_discount();
                                 // The discount percent and the struck-through original price
                                 // appear only when the discount is above 0. The original price is
                                 // also hidden when it is 0 or less.
                                 if (perf > 0) {
-                                    String discountPercentage = appSettings.formatDiscount((String.valueOf(perf)));
+                                    String discountPercentage = appHelper.formatDiscount((String.valueOf(perf)));
                                     gridHolder.discountPercentText.setVisibility(View.VISIBLE);
                                     gridHolder.discountPercentText.setText(String.format
                                             (getString(R.string.msg_percentage_off), discountPercentage));
@@ -1659,7 +1660,7 @@ public class ProductActivity extends BaseActivity {
                                     // Show the regular price only when one is set.
                                     if (discount > 0) {
                                         gridHolder.mrpText.setVisibility(View.VISIBLE);
-                                        gridHolder.mrpText.setText(appSettings.formatPrice(String.valueOf(discount)));
+                                        gridHolder.mrpText.setText(appHelper.formatPrice(String.valueOf(discount)));
                                     } else {
                                         gridHolder.mrpText.setVisibility(View.GONE);
                                     }
@@ -1726,7 +1727,7 @@ public class ProductActivity extends BaseActivity {
             }
         }
 
-        public class ProductViewHolder extends RecyclerView.w {
+        public class ProductViewHolder extends RecyclerView.ViewHolder {
             int boundPosition;
             View rootView;
             TextView titleText, outOfStockText, mrpText, discountedPriceText, discountPercentText;
@@ -1770,7 +1771,7 @@ public class ProductActivity extends BaseActivity {
 
         }
 
-        public class FooterHolder extends RecyclerView.w {
+        public class FooterHolder extends RecyclerView.ViewHolder {
             public FooterHolder(View footerView) {
                 super(footerView);
             }
@@ -1812,7 +1813,7 @@ public class ProductActivity extends BaseActivity {
                     String productLink;
                     // With deep linking enabled, the message holds an app link built from the
                     // product id; otherwise it holds the product's web URL.
-                    if (AppConfig.appData != null && AppConfig.appData.is_deep_linking_enable()) {
+                    if (AppConfig.settings != null && AppConfig.settings.is_deep_linking_enable()) {
                         productLink = String.format(getString(R.string.product_share_message1), getString(R
                                         .string.app_name),
                                 productName) + getString(R.string.nextline) + getString(R.string
@@ -1854,7 +1855,7 @@ public class ProductActivity extends BaseActivity {
             public void onClick(View view) {
                 Integer tag = (Integer) view.getTag();
                 if (tag != null) {
-                    if (networkStatus.isConnected()) {
+                    if (networkChecker.isConnected()) {
                         if (products != null && products.size() > 0) {
                             final ProductModel product = products.get(tag.intValue());
                             LogUtil.log("PLPg-product_action_LinearLayout-AddToCartClickListener-id-" + product.getProduct_id());
@@ -1953,7 +1954,7 @@ public class ProductActivity extends BaseActivity {
                 this.addButton = (TextView) findViewById(R.id.btn_add_edited_item);
                 this.cancelButton = (TextView) findViewById(R.id.btn_cancel_edit_item);
 
-                this.addButton.setOnClickListener(new OnClickListener() {
+                this.addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
@@ -1997,7 +1998,7 @@ public class ProductActivity extends BaseActivity {
                         }
                     }
                 });
-                this.cancelButton.setOnClickListener(new OnClickListener() {
+                this.cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         VariantsChooserDialog.this.cancel();
@@ -2112,7 +2113,7 @@ public class ProductActivity extends BaseActivity {
                 ArrayList<ProductOptions> optionList;
                 // In dependent mode the rows come from getDependentOptions, so later options list
                 // only values offered together with the earlier choices.
-                if (AppConfig.appData.is_dependant_product_options()) {
+                if (AppConfig.settings.is_dependant_product_options()) {
                     optionList = getDependentOptions();
                 } else {
                     optionList = this.optionList;
@@ -2168,7 +2169,7 @@ public class ProductActivity extends BaseActivity {
                                 productOptionVariantLayout.setLayoutParams(params);
                                 productOptionVariantLayout.setTag(productOptionValue);
                                 final int capturedIndex = i;
-                                productOptionVariantLayout.setOnClickListener(new OnClickListener() {
+                                productOptionVariantLayout.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         // Picking a value clears that option and every later one
@@ -2236,10 +2237,8 @@ public class ProductActivity extends BaseActivity {
              */
             private int findVariantIndex() {
                 // variantIndex is reset before every search, so a caller reading it afterwards
-                // sees -1 unless a variant matched. With dependent options turned off, no search
-                // runs.
+                // sees -1 unless a variant matched.
                 variantIndex = -1;
-                if (AppConfig.appData.is_dependant_product_options()) {
                     String selectedOptions = "";
                     // Selected values are joined with no separator and compared, ignoring case,
                     // with each variant's option names joined the same way. For example, the
@@ -2284,7 +2283,6 @@ public class ProductActivity extends BaseActivity {
                             break;
                         }
                     }
-                }
                 return -1;
             }
 

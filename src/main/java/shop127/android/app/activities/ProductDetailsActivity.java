@@ -45,7 +45,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 
@@ -59,7 +60,7 @@ import org.json.JSONObject;
 import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.ErrorReporter;
 import plobalapps.android.baselib.utils.EventTracker;
-import plobalapps.android.baselib.utils.StoreManager;
+import plobalapps.android.baselib.utils.ProductStore;
 import plobalapps.android.baselib.utils.VariantResolver;
 import plobalapps.android.baselib.customView.FlowLayout;
 import plobalapps.android.baselib.customView.PlobalScrollView;
@@ -82,7 +83,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
     private String selectedVariantId = "";
     private ProductModel product = null;
     private Variant selectedVariant = null;
-    private StoreManager storeManager;
+    private ProductStore storeManager;
     private VariantResolver variantResolver;
     private AppController cartManager;
     private Messenger messenger;
@@ -127,7 +128,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
         setContentView(R.layout.activity_product_details);
         LogUtil.log("PDPg-onCreate");
         appContext = this.getApplicationContext();
-        storeManager = StoreManager.getInstance(this.appContext);
+        storeManager = ProductStore.getInstance(this.appContext);
         messenger = new Messenger(new ProductDetailsHandler());
         variantResolver = VariantResolver.getInstance(this);
         progressOverlay = (RelativeLayout) findViewById(R.id.product_details_transparent_view);
@@ -154,7 +155,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
 
        selectedTextColor = getResources().getColor(R.color.border_style_text_color);
 
-        helper = EventTracker.getInstance(this);
+        appHelper = EventTracker.getInstance(this);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager_product_images);
         pageIndicator = (CirclePageIndicator) findViewById(R.id.viewpager_product_indicator);
@@ -171,7 +172,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
         discountPercentText = (TextView) findViewById(R.id.txt_discount_percent);
 
         ((CirclePageIndicator) pageIndicator).setSnap(true);
-        ((CirclePageIndicator) pageIndicator).setFillColor(this.helper.getPrimaryColor());
+        ((CirclePageIndicator) pageIndicator).setFillColor(this.appHelper.getThemeColor());
         ((CirclePageIndicator) pageIndicator).setRadius(getResources().getDimension(R.dimen.top_margin_4));
         // Strike-through marks the original price. It is set once here and kept across price
         // updates.
@@ -212,7 +213,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
         try {
             LogUtil.log("PDPg-onPause");
             descriptionWebView.loadUrl("about:blank");
-            if (AppConfig.Limespot.enabled) {
+            if (AppConfig.LimeSpot.enabled) {
                 long currentTime = System.currentTimeMillis();
                 long time = (currentTime - resumeTime) / 1000 % 60;
                 if (time > 5) {// track only if time spend on page is more than 5 seconds
@@ -272,7 +273,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                 // here.
                 requestDescription();
             }
-            if (AppConfig.Limespot.enabled) {
+            if (AppConfig.LimeSpot.enabled) {
                 // Start of the viewing time that onPause measures.
                 resumeTime = System.currentTimeMillis();
             }
@@ -324,8 +325,8 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                     public void onClick(View v) {
                         try {
                             JSONObject featureDetails = new JSONObject();
-                            featureDetails.put("feature_name", helper
-                                    .getConfigString(getString(R.string.config_shop_cart)));
+                            featureDetails.put("feature_name", appHelper
+                                    .getFeatureName(getString(R.string.config_shop_cart)));
                             // "2" selects the cart container in MainActivityContainer. The same
                             // value is used in addToCart.
                             featureDetails.put("container_id", "2");
@@ -404,7 +405,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
         LogUtil.log("PDPg-initBasicInfo");
         if (!TextUtils.isEmpty(this.product.getTitle())) {
             Spanned title = Html.fromHtml(this.product.getTitle());
-            setActionBarTitle(title);
+            setToolbarTitle(title);
         } else {
             setTitle("");
         }
@@ -528,13 +529,13 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
             float mrp = this.selectedVariant.getOriginal_price();
             float sellingPrice = this.selectedVariant.getPrice();
 
-            this.discountedPriceText.setText(this.helper.formatPrice(String.valueOf(sellingPrice)));
+            this.discountedPriceText.setText(this.appHelper.formatPrice(String.valueOf(sellingPrice)));
             this.discountedPriceText.setVisibility(View.VISIBLE);
 
             float percentage = this.selectedVariant.getTotal_discount();
             // The original price shows only when above 0. It is struck through from onCreate.
             if (mrp > 0) {
-                String actualPrice = this.helper.formatPrice(String.valueOf(mrp));
+                String actualPrice = this.appHelper.formatPrice(String.valueOf(mrp));
 
                 this.mrpText.setText(actualPrice);
                 this.mrpText.setVisibility(View.VISIBLE);
@@ -545,7 +546,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
             // A discount of 0 or less hides the original price again. The struck-through price
             // only appears next to a positive discount.
             if (percentage > 0) {
-                text = this.helper.formatPercent(String.valueOf(percentage));
+                text = this.appHelper.formatDiscount(String.valueOf(percentage));
                 this.discountPercentText.setVisibility(View.VISIBLE);
                 this.discountPercentText.setText(String.format(this.getString(R.string.msg_percentage_off), text));
             } else {
@@ -557,7 +558,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
             if (this.selectedVariant.isShippingRequires()) {
                 this.shippingChargesLayout.setVisibility(View.VISIBLE);
                 if (this.selectedVariant.getShippingCharges() > 0) {
-                    text = this.helper.formatPrice(String.valueOf(this.selectedVariant.getShippingCharges()));
+                    text = this.appHelper.formatPrice(String.valueOf(this.selectedVariant.getShippingCharges()));
                     this.shippingChargesText.setText(text);
                 } else {
                     text = getResources().getString(R.string.shipping_applicable);
@@ -799,7 +800,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
     private void updateWishlistIcons() {
 
         Bitmap imageBitmap;
-        int index = storeManager.findWishlistIndex(product);
+        int index = storeManager.getWishListPosition(product);
 
         if (index != -1) {
             this.inWishlist = true;
@@ -1154,10 +1155,10 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                 }
             } else {
                 // On failure, a retry dialog is shown when online and a toast when offline.
-                if (connectionDetector.isConnectingToInternet()) {
+                if (networkChecker.isConnected()) {
                     this.showLoginRetryDialog();
                 } else {
-                    this.showToast(getString(R.string.check_internet));
+                    this.showMessage(getString(R.string.check_internet));
                 }
             }
 
@@ -1239,7 +1240,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                     // again so the flow moves on to address or checkout.
                     if (data.getIntExtra("login", 0) == 10) {
 
-                        if (connectionDetector.isConnectingToInternet()) {
+                        if (networkChecker.isConnected()) {
 
                             progressOverlay.setVisibility(View.VISIBLE);
                             progressOverlay
@@ -1248,7 +1249,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                             b.putString("ID", getString(R.string.get_view_type));
                             sendRequest(16, b);
                         } else {
-                            this.showToast(getString(R.string.check_internet));
+                            this.showMessage(getString(R.string.check_internet));
                         }
                     } else {
                         // After a checkout failure with cartValid "false", the product is fetched
@@ -1284,7 +1285,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
 
     private void logPaymentAmount() {
         float amount = this.getBuyNowAmount();
-        String total = this.helper.formatPrice(amount + "");
+        String total = this.appHelper.formatPrice(amount + "");
     }
 
     /**
@@ -1319,7 +1320,9 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
             Bundle bundle = msg.getData();
             boolean status = bundle.getBoolean("REQUEST_STATUS");
             // Replies with another TAG are ignored. A missing TAG throws and is reported.
-            if (bundle.getString("TAG").equalsIgnoreCase(this.getString(R.string.validate))) {
+            // Buy now sends 31 with the tag_buy_now TAG, which the reply echoes.
+            if (bundle.getString("TAG").equalsIgnoreCase(this.getString(R.string.validate))
+                    || bundle.getString("TAG").equalsIgnoreCase(this.getString(R.string.tag_buy_now))) {
                 if (status) {
                     this.cartValidStatus = bundle.getString(this.getString(R.string.cartValid));
 
@@ -1457,7 +1460,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                     String text = b.getString(this.getString(R.string.add));
 
                     // The server's add message is shown whether or not the add succeeded.
-                    this.showToast(text);
+                    this.showMessage(text);
 
                     if (text.contains(this.appContext.getString(R.string.no_quantity))) {
 
@@ -1622,7 +1625,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
             // Any TAG text in the reply is shown as a toast, whether or not the fetch succeeded.
             if (b.containsKey("TAG")) {
                 String message = b.getString("TAG");
-                showToast(message);
+                showMessage(message);
             }
 
         } catch (Exception e) {
@@ -1912,9 +1915,9 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
     private void showFetchFailedDialog() {
 
         LogUtil.log("PDPg-productDetailsFetchFails");
-        android.support.v7.app.d.a_2 alertDialog = new android.support.v7.app.d.a_2(this);
-        alertDialog.b(getResources().getString(R.string.product_fetch_fail));
-        alertDialog.a(this.getString(R.string.tryagain), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialog.setMessage(getResources().getString(R.string.product_fetch_fail));
+        alertDialog.setPositiveButton(this.getString(R.string.tryagain), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -1932,7 +1935,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
 
             }
         });
-        alertDialog.b(getString(R.string.btn_close),
+        alertDialog.setNegativeButton(getString(R.string.btn_close),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1940,7 +1943,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
 
                     }
                 });
-        android.support.v7.app.d alert = alertDialog.b();
+        android.support.v7.app.AlertDialog alert = alertDialog.create();
         alert.setCancelable(false);
         alert.show();
     }
@@ -2045,15 +2048,13 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
      * Recomputes selectedVariantIndex and selectedVariantId from the user's selections. It returns
      * -1 when the selection is complete or matches a variant. Otherwise it returns the position of
      * the first unselected option, which callers use to prompt the user. Both fields are cleared
-     * first, so they stay at -1 and "" when nothing matches. Outside dependent-option mode, the
-     * fields are left cleared and -1 is returned.
+     * first, so they stay at -1 and "" when nothing matches.
      */
     private int findSelectedVariantIndex() {
         this.selectedVariantIndex = -1;
         this.selectedVariantId = "";
         // Selections are compared by concatenation. Example: Red and M give "RedM", which matches
         // a variant whose option names are Red then M, ignoring case.
-        if (AppConfig.settings.is_dependant_product_options()) {
             String optionName = "";
             for (int i = 0; i < this.selectedOptionValues.length; i++) {
                 // At the first empty slot, the selections so far are tried as a full name. A
@@ -2095,7 +2096,6 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                     break;
                 }
             }
-        }
         return -1;
     }
 
@@ -2124,7 +2124,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
 
                     JSONObject featureDetails = new JSONObject();
                     featureDetails.put("feature_name",
-                            helper.getConfigString(getString(R.string.config_shop_cart)));
+                            appHelper.getFeatureName(getString(R.string.config_shop_cart)));
                     featureDetails.put("container_id", "2");
                     Intent cartIntent = new Intent(this.getApplicationContext(),
                             MainActivityContainer.class);
@@ -2264,9 +2264,9 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
         @Override
         public void onClick(View view) {
             if (!inWishlist) {
-                showToast(getResources().getString(R.string.adding_to_wishlist));
+                showMessage(getResources().getString(R.string.adding_to_wishlist));
             } else {
-                showToast(getResources().getString(R.string.remove_from_wishlist));
+                showMessage(getResources().getString(R.string.remove_from_wishlist));
             }
 
             LogUtil.log("PDPg-WishListClickListener-onClick");
@@ -2377,7 +2377,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
             }
             // An activity-log request (59) is sent for each enabled integration. Their replies
             // reach handleIntegrationsResult and change nothing there.
-            if (AppConfig.Limespot.enabled) {
+            if (AppConfig.LimeSpot.enabled) {
                 Bundle bundle = new Bundle();
                 bundle.putString("TAG", "LIMESPOT");
                 bundle.putString(getString(R.string.type), "ACTIVTY_LOG");
@@ -2460,7 +2460,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(Intent.createChooser(sharingIntent, "Sharing " + title + " via " + getString(R.string.app_name)));
-            shareHelper.share(ProductDetailsActivity.this, ProductDetailsActivity.this.product, getString(R.string.tag_analytics_pdp));
+            analytics.trackProductShare(ProductDetailsActivity.this, ProductDetailsActivity.this.product, getString(R.string.tag_analytics_pdp));
             LogUtil.log("PDPg-ShareProductClickListener-onClick-id-" + product.getProduct_id());
         }
     }
@@ -2473,12 +2473,12 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
         Context context;
         LayoutInflater inflater;
         ArrayList<ImageInfo> images = null;
-        private t imageLoader;
+        private Picasso imageLoader;
 
         public ProductImagePagerAdapter(Context context) {
             this.context = context;
             this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            imageLoader = t.a(this.context);
+            imageLoader = Picasso.with(this.context);
             ImageInfo image;
             // This list is the product's own list, so images removed by hideOutOfStockOptions
             // before setup are never paged.
@@ -2534,28 +2534,28 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                     int size = (int) Math.ceil(Math.sqrt(maxDimenSize));
 
                     this.imageLoader
-                            .a(imageUrl)
-                            .a(size, size)
-                            .a(new ru.truba.touchgallery.a_2(this.context, screenWidth, screenHeight))
-                            .c().a(imageView, new com.f.a.e() {
+                            .load(imageUrl)
+                            .resize(size, size)
+                            .transform(new ru.truba.touchgallery.a_2(this.context, screenWidth, screenHeight))
+                            .centerCrop().into(imageView, new Callback() {
 
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
 
-                            imageLoader.a(imageUrl)
-                                    .a(new ru.truba.touchgallery.a_2(context, screenWidth, screenHeight)).a(imageView, new com.f.a.e() {
+                            imageLoader.load(imageUrl)
+                                    .transform(new ru.truba.touchgallery.a_2(context, screenWidth, screenHeight)).into(imageView, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     progressBar.setVisibility(View.GONE);
                                     imageView.setImageResource(R.drawable.icon_product_no_image);
                                 }
@@ -2618,7 +2618,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
         String descriptionHost;
 
         DescriptionWebViewClient(String url) {
-            this.descriptionHost = url;
+            this.descriptionHost = Uri.parse(url).getHost();
         }
 
         @Override
@@ -2626,7 +2626,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
             boolean callSuperMethod = false;
             Uri uri = Uri.parse(url);
 
-            if (uri.getHost().equals(descriptionHost)) {
+            if (descriptionHost != null && descriptionHost.equals(uri.getHost())) {
                 callSuperMethod = false;
             } else {
                 callSuperMethod = true;

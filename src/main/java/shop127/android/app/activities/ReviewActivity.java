@@ -40,13 +40,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.ac;
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.google.android.gms.iid.InstanceID;
 
 import ecommerce.plobalapps.shopify.store.StoreHelper;
 
-import io.b.g_2;
+import io.reactivex.Observer;
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.identity.Registration;
 import io.intercom.android.sdk.push.IntercomPushClient;
@@ -58,8 +58,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.core.ApiVersionTask;
-import plobalapps.android.baselib.core.AppConfig;
-import plobalapps.android.baselib.core.ErrorReporter;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.ErrorReporter;
 import plobalapps.android.baselib.model.ResponseModel;
 import plobalapps.android.baselib.network.ConnectionHelper;
 
@@ -132,8 +132,8 @@ public class ReviewActivity extends BaseActivity {
         // Views must be bound before anything below touches them; playIntroAnimation depends on
         // them.
         bindViews();
-        AppConfig.appModel.setCode_version(getResources().getString(R.string.code_version));
-        AppConfig.appModel.setIs_preview_app(true);
+        AppConfig.settings.setCode_version(getResources().getString(R.string.code_version));
+        AppConfig.settings.setIs_preview_app(true);
         reviewImage = (ImageView) findViewById(R.id.review_main_imageView);
         reviewProgress = (ProgressBar) findViewById(R.id.progressBarReview);
         previewBackground = (RelativeLayout) findViewById(R.id.preview_main_background);
@@ -158,7 +158,7 @@ public class ReviewActivity extends BaseActivity {
                 bodyLayout.setVisibility(View.GONE);
             }
         }
-        deviceToken = appUtils.getDeviceToken();
+        deviceToken = appHelper.getDeviceToken();
         registerForPush();
         splashTargets = new SplashTargets();
         // A force-update message stored from an earlier 426 reply brings up the update dialog on
@@ -186,7 +186,7 @@ public class ReviewActivity extends BaseActivity {
      */
     private void playIntroAnimation() {
         String density_name = getDensityBucket();
-        if (density_name.equalsIgnoreCase("HDPI") && density_name.equalsIgnoreCase("XXHDPI")) {
+        if (density_name.equalsIgnoreCase("HDPI") || density_name.equalsIgnoreCase("XXHDPI")) {
             emptyCircleText.setVisibility(View.GONE);
         } else {
             emptyLayout.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class ReviewActivity extends BaseActivity {
      * deviceToken and registers it later.
      */
     public String resolveDeviceToken() {
-        deviceToken = appUtils.getDeviceToken();
+        deviceToken = appHelper.getDeviceToken();
         if (TextUtils.isEmpty(deviceToken)) {
             fetchGcmTokenAsync();
         } else {
@@ -553,7 +553,7 @@ public class ReviewActivity extends BaseActivity {
     }
 
     private void sendPreviewRequest(String previewCode) {
-        if (networkUtil.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             savePreference("is_first_launch", "is_first_launch");
             if (progressDialog == null)
                 progressDialog = new ProgressDialog(this);
@@ -816,9 +816,9 @@ public class ReviewActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                t.a(ReviewActivity.this).a(AppConfig.appModel.getSplash_path()).a(splashTargets.splashTarget);
+                Picasso.with(ReviewActivity.this).load(AppConfig.settings.getSplash_path()).into(splashTargets.splashTarget);
                 if (showLogoOnSplash.equals("1")) {
-                    t.a(ReviewActivity.this).a(AppConfig.appModel.getLogo_path()).a(splashTargets.logoTarget);
+                    Picasso.with(ReviewActivity.this).load(AppConfig.settings.getLogo_path()).into(splashTargets.logoTarget);
                 }
             }
 
@@ -827,6 +827,13 @@ public class ReviewActivity extends BaseActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A notification tap reaches a running instance here (SINGLE_TOP); launchMainMenu reads it.
+        setIntent(intent);
     }
 
     @Override
@@ -857,7 +864,7 @@ public class ReviewActivity extends BaseActivity {
             // sendPreviewRequest saves it only when online.
             savePreference("is_first_launch", "is_first_launch");
 
-            if (networkUtil.isNetworkAvailable()) {
+            if (networkChecker.isConnected()) {
 
                 if (progressDialog == null)
                     progressDialog = new ProgressDialog(this);
@@ -929,7 +936,7 @@ public class ReviewActivity extends BaseActivity {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("App-Id", appConfig.getAppId());
                     contentValues.put("Platform", "ANDROID");
-                    contentValues.put("Code-Version", AppConfig.appModel.getCode_version());
+                    contentValues.put("Code-Version", AppConfig.settings.getCode_version());
                     contentValues.put("Api-Key", appConfig.getApiKey());
                     contentValues.put("Version-No", String.valueOf(16));
                     // The Source header gets the store value only when the installer package
@@ -971,7 +978,7 @@ public class ReviewActivity extends BaseActivity {
     }
 
     private void requestPreviewStatus() {
-        if (networkUtil.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
 
             Bundle bundle = new Bundle();
             bundle.putString("app_details", appConfig.getAppInfoJson().toString());
@@ -983,7 +990,7 @@ public class ReviewActivity extends BaseActivity {
 
     @Override
     public void sendRequest(int ACTION_TYPE, Bundle bundle) {
-        sendToService(ACTION_TYPE, bundle, serviceMessenger);
+        sendRequest(ACTION_TYPE, bundle, serviceMessenger);
 
     }
 
@@ -1025,7 +1032,7 @@ public class ReviewActivity extends BaseActivity {
                     // broadcast.
                     appPrefsEditor.clear();
                     appPrefsEditor.commit();
-                    AppConfig.appModel.setIs_free_trial_expired(true);
+                    AppConfig.settings.setIs_free_trial_expired(true);
                     String message = jsonObject.getString("message");
                     String error_msg = jsonObject.getString("error_msg");
                     Intent intent = new Intent();
@@ -1070,7 +1077,7 @@ public class ReviewActivity extends BaseActivity {
                 // and committed synchronously, so onServiceConnected can replay it on the next
                 // start.
                 if (status == 200 && error == 0) {
-                    AppConfig.appModel.setIs_free_trial_expired(false);
+                    AppConfig.settings.setIs_free_trial_expired(false);
                     appPrefsEditor.putString(getString(R.string.review_client_details), response);
                     // previewCode is still empty when cached details are replayed before any code
                     // is entered; the guard keeps the saved code from being overwritten with an
@@ -1084,15 +1091,15 @@ public class ReviewActivity extends BaseActivity {
                     JSONObject appData = jsonObject.getJSONObject("app");
                     sendRequest(42, new Bundle());
 
-                    appUtils.initAppData();
+                    appHelper.initAppData();
                     JSONObject jsonObject1 = appData.getJSONObject("theme_json");
                     if (jsonObject1.has("show_logo_on_splash")) {
                         // When the theme has no show_logo_on_splash, the field keeps its default
                         // "1" and the logo is shown.
                         showLogoOnSplash = jsonObject1.getString("show_logo_on_splash");
                     }
-                    if (AppConfig.LimeSpotConfig.enabled) {
-                        if (TextUtils.isEmpty(AppConfig.LimeSpotConfig.authToken)) {
+                    if (AppConfig.LimeSpot.enabled) {
+                        if (TextUtils.isEmpty(AppConfig.LimeSpot.authToken)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("TAG", "LIMESPOT");
                             bundle.putString(getString(R.string.type), "AUTHENTICATION");
@@ -1107,7 +1114,7 @@ public class ReviewActivity extends BaseActivity {
                         JSONObject dependencyObject = appData.getJSONObject("dependency_json");
                         JSONObject ecommObject = dependencyObject.getJSONObject("ecomm");
                         String platform = ecommObject.getString("platform");
-                        AppConfig.appModel.setPlatform(platform);
+                        AppConfig.settings.setPlatform(platform);
                         appConfig.storeEcomData(ecommObject);
                     }
                 } else if (status == 426 && error == 1) {
@@ -1121,7 +1128,7 @@ public class ReviewActivity extends BaseActivity {
                 } else if (status == 402 && error == 1) {
                     appPrefsEditor.clear();
                     appPrefsEditor.commit();
-                    AppConfig.appModel.setIs_free_trial_expired(true);
+                    AppConfig.settings.setIs_free_trial_expired(true);
                     String message = jsonObject.getString("message");
                     String error_msg = jsonObject.getString("error_msg");
                     Intent intent = new Intent();
@@ -1243,10 +1250,10 @@ public class ReviewActivity extends BaseActivity {
         // with request 1.
         if (!TextUtils.isEmpty(appPrefs.getString(getString(R.string.review_client_details), ""))) {
             processResponse(appPrefs.getString(getString(R.string.review_client_details), ""));
-            t.a(this).a(AppConfig.appModel.getSplash_path()).a(splashTargets.splashTarget);
+            Picasso.with(this).load(AppConfig.settings.getSplash_path()).into(splashTargets.splashTarget);
 
             if (showLogoOnSplash.equals("1")) {
-                t.a(this).a(AppConfig.appModel.getLogo_path()).a(splashTargets.logoTarget);
+                Picasso.with(this).load(AppConfig.settings.getLogo_path()).into(splashTargets.logoTarget);
             }
 
             codeEditText.setVisibility(View.GONE);
@@ -1298,19 +1305,19 @@ public class ReviewActivity extends BaseActivity {
                 // method can be reached more than once: applyBackground runs for each splash load,
                 // and message 24 also schedules it. Request 14 above is sent on every call.
                 // Nothing launches from here once the free trial is expired.
-                if (!leadsSent && !AppConfig.appModel.is_free_trial_expired()) {
+                if (!leadsSent && !AppConfig.settings.is_free_trial_expired()) {
                     leadsSent = true;
                     try {
 
-                        if (!TextUtils.isEmpty(AppConfig.appModel.getPlatform())) {
-                            if (AppConfig.appModel.getPlatform().equalsIgnoreCase("shopify")) {
+                        if (!TextUtils.isEmpty(AppConfig.settings.getPlatform())) {
+                            if (AppConfig.settings.getPlatform().equalsIgnoreCase("shopify")) {
 
-                                appUtils.trackEvent(getString(R.string.platform_leads), getString(R.string.action_preview_click), "A+Shopify+" + AppConfig.appModel.getName() + "+" + AppConfig.appModel.getClient_id(), 0, "AppViewed-S");
+                                appHelper.trackEvent(getString(R.string.platform_leads), getString(R.string.action_preview_click), "A+Shopify+" + AppConfig.settings.getName() + "+" + AppConfig.settings.getClient_id(), 0, "AppViewed-S");
 
                                 // Intercom registration and the new-preview event apply only to
                                 // preview apps that are not the demo. The event also needs
                                 // newPreview, which is set when no code was saved at start.
-                                if (AppConfig.appModel.is_preview_app() && !sampleApp) {
+                                if (AppConfig.settings.is_preview_app() && !sampleApp) {
                                     registerIntercomUser();
                                     if (newPreview) {
                                         JSONObject jsonObject = new JSONObject();
@@ -1320,7 +1327,7 @@ public class ReviewActivity extends BaseActivity {
                                         HashMap<String, Object> macroProperty = new HashMap<>();
                                         macroProperty.put(getString(R.string.tag_analytics_macro_platform)
                                                 , getString(R.string.tag_analytics_macro_value_platform));
-                                        appUtils.trackAnalyticsEvent(macroProperty, jsonObject);
+                                        appHelper.trackScreen(macroProperty, jsonObject);
                                     }
                                 }
                             }
@@ -1332,17 +1339,17 @@ public class ReviewActivity extends BaseActivity {
                     // A selected currency with a rate of 0 means the rates must be loaded first;
                     // the main menu then starts only when message 60 reaches onLaunchTimeout. With
                     // no selected currency, or a non-zero rate, it launches directly.
-                    boolean fetchEcomm = AppConfig.appModel.getSelectedCurrency() != null && AppConfig.appModel.getSelectedCurrency().getRate() == 0;
+                    boolean fetchEcomm = AppConfig.settings.getSelectedCurrency() != null && AppConfig.settings.getSelectedCurrency().getRate() == 0;
                     if (fetchEcomm) {
                         StoreHelper mStoreInstance = new StoreHelper(ReviewActivity.this);
 
                         mStoreInstance.loadCurrencyRates().
-                                b(io.b.h.a_2.b()).
-                                a(io.b.a.b.a_2.a())
-                                .a(new g_2() {
+                                subscribeOn(io.reactivex.schedulers.Schedulers.io()).
+                                observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(new Observer() {
 
                                     @Override
-                                    public void onSubscribe(io.b.b.b_2 d) {
+                                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                                     }
 
@@ -1383,19 +1390,27 @@ public class ReviewActivity extends BaseActivity {
      * Launch Main Menu
      */
     private void launchMainMenu() {
+        // A notification's feature (HandleNotificationActivity) is opened instead of the start
+        // feature, and its target_url is passed on.
+        String featureJson = getIntent().getStringExtra("feature_json");
+        if (TextUtils.isEmpty(featureJson))
+            featureJson = appHelper.getFeatureJson(AppConfig.settings.getStart_feature());
+        String targetUrl = getIntent().getStringExtra("target_url");
         // Only a menu type equal to menu_type_7 opens MainMenuTypeSeven; an empty or any other
         // value opens MainMenuTypeThree. Both branches finish this activity, so back does not
         // return to it.
-        if (!TextUtils.isEmpty(AppConfig.appModel.getMenu_type()) && AppConfig.appModel.getMenu_type().equalsIgnoreCase(getString(R.string.menu_type_7))) {
+        if (!TextUtils.isEmpty(AppConfig.settings.getMenu_type()) && AppConfig.settings.getMenu_type().equalsIgnoreCase(getString(R.string.menu_type_7))) {
             Intent intent = new Intent(this, MainMenuTypeSeven.class);
-            intent.putExtra("feature_json", appUtils.getFeatureJson(AppConfig.appModel.getStart_feature()));
+            intent.putExtra("feature_json", featureJson);
+            intent.putExtra("target_url", targetUrl);
             startActivity(intent);
             // overridePendingTransition has to follow startActivity to apply to that transition.
             overridePendingTransition(R.anim.shopify_fade_in, R.anim.shopify_fade_out);
             finish();
         } else {
             Intent intent = new Intent(this, MainMenuTypeThree.class);
-            intent.putExtra("feature_json", appUtils.getFeatureJson(AppConfig.appModel.getStart_feature()));
+            intent.putExtra("feature_json", featureJson);
+            intent.putExtra("target_url", targetUrl);
             startActivity(intent);
             overridePendingTransition(R.anim.shopify_fade_in, R.anim.shopify_fade_out);
             finish();
@@ -1410,11 +1425,11 @@ public class ReviewActivity extends BaseActivity {
      */
     private void registerIntercomUser() {
         try {
-            if (!TextUtils.isEmpty(AppConfig.appModel.getClient_id())) {
-                if (!TextUtils.isEmpty(AppConfig.appModel.getEmail()) && !TextUtils.isEmpty(AppConfig.appModel.getIntercom_user_id())) {
-                    Intercom.client().registerIdentifiedUser(Registration.create().withUserId(AppConfig.appModel.getIntercom_user_id()).withEmail(AppConfig.appModel.getEmail()));
+            if (!TextUtils.isEmpty(AppConfig.settings.getClient_id())) {
+                if (!TextUtils.isEmpty(AppConfig.settings.getEmail()) && !TextUtils.isEmpty(AppConfig.settings.getIntercom_user_id())) {
+                    Intercom.client().registerIdentifiedUser(Registration.create().withUserId(AppConfig.settings.getIntercom_user_id()).withEmail(AppConfig.settings.getEmail()));
                 } else {
-                    Intercom.client().registerIdentifiedUser(Registration.create().withUserId(AppConfig.appModel.getClient_id()));
+                    Intercom.client().registerIdentifiedUser(Registration.create().withUserId(AppConfig.settings.getClient_id()));
                 }
                 Intercom.client().setLauncherVisibility(Intercom.Visibility.VISIBLE);
                 // deviceToken can still be empty while the token fetch thread runs; the token is
@@ -1441,7 +1456,7 @@ public class ReviewActivity extends BaseActivity {
                     String authorizedEntity = getString(R.string.gcm_id);
                     String scope = "GCM";
                     deviceToken = instanceID.getToken(authorizedEntity, scope, null);
-                    appUtils.saveDeviceToken(deviceToken);
+                    appHelper.saveDeviceToken(deviceToken);
                     new RegisterDeviceTask(deviceToken).execute(new String[0]);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1461,9 +1476,9 @@ public class ReviewActivity extends BaseActivity {
         private Bitmap logoBitmap = null;
 
         // Loads the splash image and then shows the preview background
-        private ac splashTarget = new ac() {
+        private Target splashTarget = new Target() {
             @Override
-            public void a(Bitmap bitmap, t.d from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
                 splashBitmap = bitmap;
                 applyBackground();
@@ -1472,12 +1487,12 @@ public class ReviewActivity extends BaseActivity {
             // A failed splash load still applies the background and schedules the launch; only the
             // image is left out.
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 applyBackground();
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
 
@@ -1488,13 +1503,13 @@ public class ReviewActivity extends BaseActivity {
 
 
         // Loads the logo shown on the splash screen
-        private ac logoTarget = new ac() {
+        private Target logoTarget = new Target() {
             @Override
-            public void a(Bitmap bitmap, t.d from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 logoBitmap = bitmap;
                 // A null bitmap leaves reviewImage and the stored logo unchanged.
                 if (logoBitmap != null) {
-                    AppConfig.appModel.setLogoBitmap(logoBitmap);
+                    AppConfig.settings.setLogoBitmap(logoBitmap);
                     if (showLogoOnSplash.equals("1")) {
                         reviewImage.setVisibility(View.VISIBLE);
                         reviewImage.setImageBitmap(logoBitmap);
@@ -1505,12 +1520,12 @@ public class ReviewActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
 
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
         };

@@ -23,7 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -48,7 +48,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +61,7 @@ import org.json.JSONObject;
 import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.ErrorReporter;
 import plobalapps.android.baselib.utils.EventTracker;
-import plobalapps.android.baselib.utils.WishListManager;
+import plobalapps.android.baselib.utils.ProductStore;
 import plobalapps.android.baselib.customView.FlowLayout;
 import plobalapps.android.baselib.network.NetworkChecker;
 import plobalapps.android.baselib.model.ImageConfigModel;
@@ -98,7 +99,7 @@ public class SearchProductActivity extends BaseActivity
     private EditText searchEditText;
     private ImageView backArrowView, closeIconView, searchIconView;
     private TextView titleText, footerText;
-    private WishListManager wishListManager;
+    private ProductStore wishListManager;
     private Messenger responseMessenger;
     private Handler searchHandler = null;
     private Runnable searchRunnable = null;
@@ -146,7 +147,7 @@ public class SearchProductActivity extends BaseActivity
         }
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         titleText = (TextView) findViewById(R.id.search_top_title_TextView);
-        wishListManager = WishListManager.getInstance(this);
+        wishListManager = ProductStore.getInstance(this);
         responseMessenger = new Messenger(new SearchProductActivity.MessageHandler());
         backArrowView = (ImageView) findViewById(R.id.search_product_backarrow_imageview);
         backArrowView.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.button_search_back), PorterDuff.Mode.SRC_ATOP));
@@ -169,7 +170,7 @@ public class SearchProductActivity extends BaseActivity
                 public void onClick(View v) {
                     final String[] permissions = new String[]{Manifest.permission.CAMERA};
                     // RC_HANDLE_CAMERA_PERM is the code onRequestPermissionsResult checks for.
-                    android.support.v4.a.a_2.a(SearchProductActivity.this, permissions, RC_HANDLE_CAMERA_PERM);
+                    android.support.v4.app.ActivityCompat.requestPermissions(SearchProductActivity.this, permissions, RC_HANDLE_CAMERA_PERM);
                 }
             });
         }
@@ -288,20 +289,20 @@ public class SearchProductActivity extends BaseActivity
 
         productList = (RecyclerView) findViewById(R.id.search_product_productlist_listview);
         layoutManager = new GridLayoutManager(this, 2);
-        // Products take one of the two columns. The footer's span comes from layoutManager.b(),
+        // Products take one of the two columns. The footer's span comes from getSpanCount(),
         // and only while an adapter exists.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
         {
             @Override
             public int getSpanSize(int position)
             {
-                return (adapter != null && adapter.isFooterPosition(position)) ? layoutManager.b() : 1;
+                return (adapter != null && adapter.isFooterPosition(position)) ? layoutManager.getSpanCount() : 1;
             }
         });
         productList.setLayoutManager(layoutManager);
         productList.setHasFixedSize(true);
         progressBar = (ProgressBar) findViewById(R.id.search_product_progressbar);
-        productList.a(new RecyclerView.OnScrollListener() {
+        productList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -311,9 +312,9 @@ public class SearchProductActivity extends BaseActivity
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // The next page is requested once o() plus 3 reaches the product count. For
-                // example, with 20 products this happens from o() = 17.
-                if (layoutManager.o() + 3 >= products.size()) {
+                // The next page is requested once the last visible position plus 3 reaches the
+                // product count. For example, with 20 products this happens from position 17.
+                if (layoutManager.findLastVisibleItemPosition() + 3 >= products.size()) {
                     try {
                         // loading blocks a second request while one is in flight, and productsEnd
                         // stops paging after the last page.
@@ -360,20 +361,20 @@ public class SearchProductActivity extends BaseActivity
         // exact match with layout_id_category_2 picks CategoriesFragment.
         String layout_id="28";
         try {
-            JSONObject jsonObject= appUtils.getFeatureConfig("25");
+            JSONObject jsonObject= appHelper.getFeatureConfig("25");
             if (!jsonObject.isNull("layout_id")){
                 layout_id=jsonObject.getString("layout_id");
             }
         }catch (Exception e){
 
         }
-        v transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (layout_id.equals(getString(R.string.layout_id_category_2))) {
-            transaction.a(R.id.load_category_fragment, new CategoriesFragment(), "");
+            transaction.add(R.id.load_category_fragment, new CategoriesFragment(), "");
         } else {
-            transaction.a(R.id.load_category_fragment, new CategoriesLayout(), "");
+            transaction.add(R.id.load_category_fragment, new CategoriesLayout(), "");
         }
-        transaction.c();
+        transaction.commit();
     }
 
     @Override
@@ -437,7 +438,7 @@ public class SearchProductActivity extends BaseActivity
     @Override
     public void sendRequest(int command, Bundle data)
     {
-        sendServiceRequest(command, data, responseMessenger);
+        sendRequest(command, data, responseMessenger);
     }
 
 
@@ -798,34 +799,34 @@ public class SearchProductActivity extends BaseActivity
     /**
      * this method using to load product image in imageview.
      */
-    private void loadProductImage(final t imageLoader, final ImageView imageView, final ProgressBar progressBar, final ImageInfo imageInfo)
+    private void loadProductImage(final Picasso imageLoader, final ImageView imageView, final ProgressBar progressBar, final ImageInfo imageInfo)
     {
         if (imageInfo != null)
         {
             // h and w both come from home_page_item_height, so the requested size is square.
             final int h = (int) getResources().getDimension(R.dimen.home_page_item_height);
             final int w = (int) getResources().getDimension(R.dimen.home_page_item_height);
-            // a() only hides the spinner. b() retries the same source without the size argument,
-            // and that retry's own b() shows the no-image drawable.
-            imageLoader.a(imageInfo.getSrc()).a(h, w).a(new ru.truba.touchgallery.a_2(this, h, w)).c().a(imageView, new com.f.a.e()
+            // onSuccess() only hides the spinner. onError() retries the same source without the
+            // resize, and that retry's own onError() shows the no-image drawable.
+            imageLoader.load(imageInfo.getSrc()).resize(h, w).transform(new ru.truba.touchgallery.a_2(this, h, w)).centerCrop().into(imageView, new Callback()
             {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b()
+                public void onError()
                 {
-                    imageLoader.a(imageInfo.getSrc()).a(new ru.truba.touchgallery.a_2(SearchProductActivity.this, h, w)).a(imageView, new com.f.a.e()
+                    imageLoader.load(imageInfo.getSrc()).transform(new ru.truba.touchgallery.a_2(SearchProductActivity.this, h, w)).into(imageView, new Callback()
                     {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             progressBar.setVisibility(View.GONE);
                             imageView.setImageResource(R.drawable.icon_product_no_image);
                         }
@@ -927,7 +928,7 @@ public class SearchProductActivity extends BaseActivity
         private final View footerView;
         private final int viewType = 1;
         private Bitmap likeBitmap = null,likeHoverBitmap = null;
-        private t imageLoader;
+        private Picasso imageLoader;
         private WishListClickListener wishListClickListener = null;
         private CartClickListener addToCartListener = null;
         private ShareClickListener shareClickListener = null;
@@ -939,7 +940,7 @@ public class SearchProductActivity extends BaseActivity
             // preferences only here, so a changed setting applies from the next adapter created.
             this.context = context;
             this.footerView = footerView;
-            this.imageLoader = t.a(context);
+            this.imageLoader = Picasso.with(context);
             likeBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.like_icon);
             likeHoverBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.like_icon_hover);
             wishListClickListener = new WishListClickListener();
@@ -1083,7 +1084,7 @@ public class SearchProductActivity extends BaseActivity
                                             View  view = layoutInflater.inflate(R.layout.product_action_item, null);
                                             ImageView img = (ImageView) view.findViewById(R.id.product_action_item_imgView);
                                             if (type.equals(getString(R.string.product_action_fav))) {
-                                                int index = wishListManager.getWishListIndex(productModel);
+                                                int index = wishListManager.getWishListPosition(productModel);
                                                 // The filled heart shows when the product is in the
                                                 // wish list. A drawable is used if bitmap decoding
                                                 // returned null.
@@ -1127,8 +1128,8 @@ public class SearchProductActivity extends BaseActivity
                                             // their listeners.
                                             addImg.setTag(position);
                                             removeImg.setTag(position);
-                                            addImg.setColorFilter(android.support.v4.b.a_2.c(SearchProductActivity.this, R.color.green));
-                                            removeImg.setColorFilter(android.support.v4.b.a_2.c(SearchProductActivity.this, R.color.green));
+                                            addImg.setColorFilter(android.support.v4.content.ContextCompat.getColor(SearchProductActivity.this, R.color.green));
+                                            removeImg.setColorFilter(android.support.v4.content.ContextCompat.getColor(SearchProductActivity.this, R.color.green));
                                             quantityTxt.setText(String.valueOf(cartCount));
                                             addImg.setOnClickListener(new CartClickListener(false));
                                             gridItemHolder.actionLayout.setOnClickListener(new View.OnClickListener() {
@@ -1151,7 +1152,7 @@ public class SearchProductActivity extends BaseActivity
                                                             if (!countStr.equals("0")) {
                                                                 Integer index = (Integer) v.getTag();
                                                                 if (index != null) {
-                                                                    if (connectionChecker.isConnected()) {
+                                                                    if (networkChecker.isConnected()) {
                                                                         int quantity = Integer.parseInt(quantityTxt.getText().toString()) - 1;
                                                                         if (products != null && products.size() > 0) {
                                                                             ProductModel productModel = products.get(index);
@@ -1207,7 +1208,7 @@ public class SearchProductActivity extends BaseActivity
                                 {
                                     Variant variant = productModel.getVariantList().get(0);
                                     float price = variant.getPrice();
-                                    gridItemHolder.priceView.setText(appUtils.formatPrice(String.valueOf(price)));
+                                    gridItemHolder.priceView.setText(appHelper.formatPrice(String.valueOf(price)));
                                     final float discount = variant.getTotal_discount();
                                     // The discount and the original price appear only for a
                                     // positive discount. The original price also has to be
@@ -1215,14 +1216,14 @@ public class SearchProductActivity extends BaseActivity
                                     if (discount > 0)
                                     {
 
-                                        String discountStr = appUtils.formatDiscount(String.valueOf(discount));
+                                        String discountStr = appHelper.formatDiscount(String.valueOf(discount));
                                         gridItemHolder.discountView.setVisibility(View.VISIBLE);
                                         gridItemHolder.discountView.setText(String.format(getString(R.string.msg_percentage_off), discountStr));
                                         float mrp = variant.getOriginal_price();
                                         if (mrp > 0)
                                         {
                                             gridItemHolder.mrpView.setVisibility(View.VISIBLE);
-                                            gridItemHolder.mrpView.setText(appUtils.formatPrice(String.valueOf(mrp)));
+                                            gridItemHolder.mrpView.setText(appHelper.formatPrice(String.valueOf(mrp)));
                                         }
                                         else
                                         {
@@ -1308,7 +1309,7 @@ public class SearchProductActivity extends BaseActivity
                     contactsShareIntent.setType("text/plain");
                     contactsShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
                     startActivity(Intent.createChooser(contactsShareIntent, "Sharing " + title + " via " + getString(R.string.app_name)));
-                    analyticsHelper.trackProductShare(SearchProductActivity.this, productModel, getString(R.string.tag_analytics_search));
+                    analytics.trackProductShare(SearchProductActivity.this, productModel, getString(R.string.tag_analytics_search));
                 } catch (Exception e) {
                     new ErrorReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key),
                             getClass().getSimpleName()).execute();
@@ -1329,7 +1330,7 @@ public class SearchProductActivity extends BaseActivity
                     selectedWishListPosition = (Integer) v.getTag();
                     final ProductModel productModel = products.get(selectedWishListPosition);
                     LogUtil.log(logPrefix + "product_action_LinearLayout-WishListClickListener-id-" + productModel.getProduct_id());
-                    int index = wishListManager.getWishListIndex(productModel);
+                    int index = wishListManager.getWishListPosition(productModel);
                         // The message depends on whether the product is already in the wish list,
                         // but the request sends the "add" tag either way.
                         if (index != -1) {
@@ -1372,7 +1373,7 @@ public class SearchProductActivity extends BaseActivity
                 Integer index = (Integer) v.getTag();
                 if (index != null)
                 {
-                        if (connectionChecker.isConnected()) {
+                        if (networkChecker.isConnected()) {
                             if (products != null && products.size() > 0)
                             {
                                 final ProductModel productModel = products.get(index);
@@ -1726,11 +1727,8 @@ public class SearchProductActivity extends BaseActivity
              * first option that still has to be chosen, or -1.
              */
             private int findMatchingVariantIndex() {
-                // variantIndex is reset first, so a failed match leaves no variant selected. When
-                // dependent options are off, nothing below runs: variantIndex stays -1 and -1 is
-                // returned.
+                // variantIndex is reset first, so a failed match leaves no variant selected.
                 variantIndex = -1;
-                if (AppConfig.settings.is_dependant_product_options()) {
                     // Chosen values are joined with no separator and compared, ignoring case, with
                     // each variant's option names joined the same way. Selections "Red" and "M"
                     // give "RedM", which matches a variant whose options are "red" and "m". The
@@ -1775,7 +1773,6 @@ public class SearchProductActivity extends BaseActivity
                             return -1;
                         }
                     }
-                }
                 return -1;
             }
 

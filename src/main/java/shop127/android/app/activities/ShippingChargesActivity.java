@@ -40,7 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 
 import java.math.BigDecimal;
@@ -60,7 +60,7 @@ import plobalapps.android.baselib.model.ProductOptions;
 import plobalapps.android.baselib.model.ShoppingCartItem;
 import plobalapps.android.baselib.model.Variant;
 import plobalapps.android.baselib.utils.AppConfig;
-import plobalapps.android.baselib.utils.CartManager;
+import plobalapps.android.baselib.utils.ProductStore;
 import plobalapps.android.baselib.utils.DebugLog;
 import plobalapps.android.baselib.utils.ErrorReporter;
 import plobalapps.android.baselib.utils.EventTracker;
@@ -147,7 +147,7 @@ public class ShippingChargesActivity extends BaseActivity {
             macro.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
             tracker_event.trackScreen(macro, attributes);
         } catch (Exception e) {
-            new ErrorReporter(this, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReporter(this, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -266,10 +266,10 @@ public class ShippingChargesActivity extends BaseActivity {
             cartPriceTextView.setPadding(5, 5, 30, 5);
             cartPriceTextView.setTypeface(AppConfig.typeface);
             cartPriceTextView.setTextSize(14);
-            cartPriceTextView.setTextColor(priceFormatter.getPriceColor());
+            cartPriceTextView.setTextColor(appHelper.getThemeColor());
 
             if (!TextUtils.isEmpty(totalPrice)) {
-                cartPriceTextView.setText(priceFormatter.formatPrice(totalPrice));
+                cartPriceTextView.setText(appHelper.formatPrice(totalPrice));
             }
 
             menu_cart.setActionView(cartPriceTextView);
@@ -319,7 +319,7 @@ public class ShippingChargesActivity extends BaseActivity {
                 if (orderItem.getId() != null) {
                     if (orderItem.getId().equals(getString(R.string.tag_gift_card))) {
                         card = gson.fromJson(orderItem.getName(), Checkout.GiftCard.class);
-                        title = getString(R.string.msg_offer_title_gift) + " : " + "****" + card.b;
+                        title = getString(R.string.msg_offer_title_gift) + " : " + "****" + card.lastCharacters;
                     } else if (orderItem.getId().equals(getString(R.string.tag_discount_coupon))) {
                         code = gson.fromJson(orderItem.getName(), DiscountCoupon.class);
                         title = getString(R.string.discount);
@@ -337,7 +337,7 @@ public class ShippingChargesActivity extends BaseActivity {
 
                 // Lines where isAdd() is false are reductions, so they get a "- " prefix and green
                 // text, e.g. "- " followed by the formatted amount.
-                String priceValue = priceFormatter.formatPrice(String.valueOf(orderItem.getAmount()));
+                String priceValue = appHelper.formatPrice(String.valueOf(orderItem.getAmount()));
                 if (!orderItem.isAdd()) {
                     priceValue = "- " + priceValue;
                     orderDetailsItemValueTextView.setTextColor(ContextCompat.getColor(this, R.color.green));
@@ -363,7 +363,7 @@ public class ShippingChargesActivity extends BaseActivity {
                     TextView giftNameTextView = (TextView) addGradCardItem.findViewById(R.id.payment_options_gift_name);
                     ImageView imgClose = (ImageView) addGradCardItem.findViewById(R.id.payment_options_gift_remove_iv);
                     imgClose.setColorFilter(ContextCompat.getColor(this, R.color.green));
-                    String formattedCode = "****" + card.b;
+                    String formattedCode = "****" + card.lastCharacters;
                     giftNameTextView.setText(formattedCode);
                     RelativeLayout removeActionLayout = (RelativeLayout) addGradCardItem.findViewById(R.id.payment_options_gift_remove);
                     removeActionLayout.setOnClickListener(new View.OnClickListener() {
@@ -389,11 +389,11 @@ public class ShippingChargesActivity extends BaseActivity {
                     txtViewCouponCode.setVisibility(View.GONE);
                     appliedCouponView.setVisibility(View.VISIBLE);
                     img_coupon_select.setVisibility(View.VISIBLE);
-                    couponCode = code.c;
+                    couponCode = code.code;
 
                     // A configured mobile-discount prefix is removed from the shown code only. For
                     // example, prefix "MOB" and code "MOBSAVE10" display as "SAVE10".
-                    String prefix = appPrefs.getString(getString(R.string.tag_mobile_discount), "");
+                    String prefix = prefs.getString(getString(R.string.tag_mobile_discount), "");
                     if (!TextUtils.isEmpty(prefix)) {
                         if (couponCode.contains(prefix)) {
                             couponCode = couponCode.replace(prefix, "");
@@ -401,11 +401,11 @@ public class ShippingChargesActivity extends BaseActivity {
                     }
                     Spanned spannedMessage = Html.fromHtml("<font color=\"" + "#0099cc" + "\">" + couponCode + "</font> " + getString(R.string.msg_discount_applied) + "</font>");
                     shopping_cart_applied_coupon_code_tv.setText(spannedMessage);
-                    String discount=priceFormatter.formatPrice(code.a);
+                    String discount=appHelper.formatPrice(code.amount);
                     shopping_cart_applied_coupon_code_success_status_tv.setText(getString(R.string.msg_coupon_code_applied_message)+" "+discount);
                     // The tag keeps the full, unstripped code. couponSelectListener prefers it, so
                     // a removal request sends the code exactly as the server returned it.
-                    img_coupon_select_btn.setTag(code.c);
+                    img_coupon_select_btn.setTag(code.code);
                 } else {
                     // Before any coupon line is met, the coupon view is reset to its "enter a
                     // code" state and couponCode is emptied.
@@ -449,9 +449,9 @@ public class ShippingChargesActivity extends BaseActivity {
 
             //Set the Total Price Value
             if (!TextUtils.isEmpty(totalPrice)) {
-                cartPriceTextView.setText(priceFormatter.formatPrice(totalPrice));
+                cartPriceTextView.setText(appHelper.formatPrice(totalPrice));
             }
-            orderTotalTextView.setText(priceFormatter.formatPrice(totalPrice));
+            orderTotalTextView.setText(appHelper.formatPrice(totalPrice));
         } catch (Exception ex) {
             new ErrorReporter(getApplicationContext(), ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
@@ -570,7 +570,7 @@ public class ShippingChargesActivity extends BaseActivity {
     protected void onServiceConnected(ComponentName name, IBinder service) {
         // Both the reply chain and the config request start here, and the config reply supplies
         // the default shipping list used when a rate is auto-selected.
-        setTitleText(Html.fromHtml(getString(R.string.title_shipping_charge)));
+        setToolbarTitle(Html.fromHtml(getString(R.string.title_shipping_charge)));
 
         try {
             if (networkChecker.isConnected()) {
@@ -609,7 +609,7 @@ public class ShippingChargesActivity extends BaseActivity {
         LogUtil.log(logPrefix + "onResume");
         try {
             if (!TextUtils.isEmpty(totalPrice)) {
-                cartPriceTextView.setText(priceFormatter.formatPrice(totalPrice));
+                cartPriceTextView.setText(appHelper.formatPrice(totalPrice));
             }
             // Tracked on every resume, not only the first display.
             trackShippingScreen();
@@ -849,12 +849,15 @@ public class ShippingChargesActivity extends BaseActivity {
                                 }
                             }
                             // An adapter that already has rows keeps its selectedPosition and only
-                            // swaps the list. A freshly built adapter starts again at -1.
+                            // swaps the list. A freshly built adapter takes over the selection
+                            // matched above.
                             if(shippingChargeAdapter.items.size()>0){
                                 shippingChargeAdapter.setItems(shippingChargeList);
                                 shippingChargeAdapter.notifyDataSetChanged();
                             }else {
+                                int sel = shippingChargeAdapter.selectedPosition;
                                 shippingChargeAdapter = new ShippingChargeAdapter(this, shippingChargeList);
+                                shippingChargeAdapter.selectedPosition = sel;
                                 listViewShippingCharge.setAdapter(shippingChargeAdapter);
                             }
                             // Fallback when nothing is selected yet. defaultShippingCharge is a
@@ -1043,7 +1046,7 @@ public class ShippingChargesActivity extends BaseActivity {
         // no adapter is set, and since the header lives inside the RecyclerView it does not appear
         // either.
         LogUtil.log(logPrefix + "populateAllCartData");
-        CartManager cartManager = CartManager.getInstance(this);
+        ProductStore cartManager = ProductStore.getInstance(this);
         ArrayList<ShoppingCartItem> cartItems;
         if (isFromBuyNow) {
             cartItems = new ArrayList<>();
@@ -1065,17 +1068,17 @@ public class ShippingChargesActivity extends BaseActivity {
     private class CartItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final int headerType = 1;
         private View headerViewRef;
-        CartManager cartManager;
+        ProductStore cartManager;
         private ImageConfigModel imageConfig;
         private ArrayList<ShoppingCartItem> cartItems;
-        t imageLoader;
+        Picasso imageLoader;
 
         CartItemsAdapter(ArrayList<ShoppingCartItem> cartItemModel) {
-            imageLoader = t.a(ShippingChargesActivity.this);
-            cartManager = CartManager.getInstance(ShippingChargesActivity.this);
+            imageLoader = Picasso.with(ShippingChargesActivity.this);
+            cartManager = ProductStore.getInstance(ShippingChargesActivity.this);
             this.cartItems = cartItemModel;
-            if (AppConfig.config.getImageConfigModel() != null) {
-                imageConfig = AppConfig.config.getImageConfigModel();
+            if (AppConfig.settings.getImageConfigModel() != null) {
+                imageConfig = AppConfig.settings.getImageConfigModel();
             }
         }
 
@@ -1221,14 +1224,14 @@ public class ShippingChargesActivity extends BaseActivity {
                                     final int defaultHeight = (int) getResources().getDimension(R.dimen.product_listitem_height);
                                     // Both callbacks of this first request hide the progress bar.
                                     // Its b() starts a second request for the same URL, without
-                                    // the a(width, height) and c() calls, and the b() of that
+                                    // the resize and centerCrop calls, and the b() of that
                                     // second request shows the no-image placeholder.
                                     imageLoader
-                                            .a(imageUrl)
-                                            .a(defaultWidth, (int) getResources().getDimension(R.dimen.product_listitem_height))
-                                            .a(new ru.truba.touchgallery.a_2(ShippingChargesActivity.this, defaultWidth, defaultHeight))
-                                            .c()
-                                            .a(holder.productImage, new ru.truba.touchgallery.b_2(holder.productImageProgress) {
+                                            .load(imageUrl)
+                                            .resize(defaultWidth, (int) getResources().getDimension(R.dimen.product_listitem_height))
+                                            .transform(new ru.truba.touchgallery.a_2(ShippingChargesActivity.this, defaultWidth, defaultHeight))
+                                            .centerCrop()
+                                            .into(holder.productImage, new ru.truba.touchgallery.b_2(holder.productImageProgress) {
                                                 @Override
                                                 public void a() {
                                                     if (a != null) {
@@ -1242,9 +1245,9 @@ public class ShippingChargesActivity extends BaseActivity {
                                                         a.setVisibility(View.GONE);
                                                     }
                                                     imageLoader
-                                                            .a(imageUrl)
-                                                            .a(new ru.truba.touchgallery.a_2(ShippingChargesActivity.this, defaultWidth, defaultHeight))
-                                                            .a(holder.productImage, new ru.truba.touchgallery.b_2(holder.productImageProgress) {
+                                                            .load(imageUrl)
+                                                            .transform(new ru.truba.touchgallery.a_2(ShippingChargesActivity.this, defaultWidth, defaultHeight))
+                                                            .into(holder.productImage, new ru.truba.touchgallery.b_2(holder.productImageProgress) {
                                                                 @Override
                                                                 public void a() {
 
@@ -1317,12 +1320,12 @@ public class ShippingChargesActivity extends BaseActivity {
 
                             if (originalPrice > 0.0f) {
                                 holder.mrpPrice.setVisibility(View.VISIBLE);
-                                holder.mrpPrice.setText(priceFormatter.formatPrice(String.valueOf(originalPrice)));
+                                holder.mrpPrice.setText(appHelper.formatPrice(String.valueOf(originalPrice)));
                             } else {
                                 holder.mrpPrice.setVisibility(View.GONE);
                             }
 
-                            holder.discountedPrice.setText(priceFormatter.formatPrice(String.valueOf(discountedPrice)));
+                            holder.discountedPrice.setText(appHelper.formatPrice(String.valueOf(discountedPrice)));
                             float discountPercent = 0.0f;
                             // A discount percentage is only taken when an original price exists.
                             if (originalPrice != 0) {
@@ -1330,7 +1333,7 @@ public class ShippingChargesActivity extends BaseActivity {
                             }
 
                             if (discountPercent > 0.0f) {
-                                String discountPercentString = priceFormatter.formatPercent(String.valueOf(discountPercent));
+                                String discountPercentString = appHelper.formatDiscount(String.valueOf(discountPercent));
                                 holder.discountPercent.setVisibility(View.VISIBLE);
                                 holder.discountPercent.setText(String.format(getString(R.string.msg_percentage_off), discountPercentString));
                             } else {
@@ -1344,7 +1347,7 @@ public class ShippingChargesActivity extends BaseActivity {
                             if (productVariant.isShippingRequires()) {
                                 holder.chargesLayout.setVisibility(View.VISIBLE);
                                 if (productVariant.getShippingCharges() > 0) {
-                                    String shippingText = priceFormatter.formatPrice(String.valueOf(productVariant.getShippingCharges()));
+                                    String shippingText = appHelper.formatPrice(String.valueOf(productVariant.getShippingCharges()));
                                     holder.chargeValue.setText(shippingText);
                                 } else {
                                     holder.chargeValue.setText(getResources().getString(R.string.shipping_applicable));
@@ -1518,7 +1521,7 @@ public class ShippingChargesActivity extends BaseActivity {
                 holder.titleView.setVisibility(View.VISIBLE);
                 Checkout.ShippingRate charge = items.get(position);
                 holder.titleView.setText(charge.c);
-                holder.valueView.setText(priceFormatter.formatPrice(String.valueOf(charge.b)));
+                holder.valueView.setText(appHelper.formatPrice(String.valueOf(charge.b)));
                 // compareTo ignores scale, so 0, 0.0 and 0.00 all count as free. equals would
                 // treat 0.00 and 0 as different.
                 if (charge.b.compareTo(new BigDecimal(0.0)) == 0) {

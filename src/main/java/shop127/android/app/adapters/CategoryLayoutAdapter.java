@@ -9,10 +9,9 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.b.a_2;
-import android.support.b.a_2.a_3;
-import android.support.v4.c.a.f;
-import android.support.v4.c.a.h;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.TextUtils;
@@ -24,9 +23,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.d.b.b_2;
-import com.b.a.i_2;
-import com.f.a.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.facebook.j;
 
 import java.io.Serializable;
@@ -75,7 +77,7 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private String thumbnailType;
     private EventTracker settings;
     private int columnWidth;
-    private t imageLoader;
+    private Picasso imageLoader;
 
     /**
      * config is read right here, so it must be non-null even though binding checks it again. The
@@ -88,7 +90,7 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.config = config;
         this.isRoot = isRoot;
         tracker = AnalyticsTracker.getInstance(context);
-        imageLoader = t.a(context);
+        imageLoader = Picasso.with(context);
         // Defaults to "square" when the config leaves the thumbnail type empty.
         thumbnailType = "square";
         if (!TextUtils.isEmpty(config.getThumbnail_type())) {
@@ -234,21 +236,21 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             final ImageInfo image = categoryModel.getImageInfo();
                             if (image != null && !TextUtils.isEmpty(image.getSrc())) {
 
-                                i_2
-                                        .b(context)
-                                        .a(image.getSrc())
-                                        .h()
-                                        .a(R.drawable.new_no_img)
-                                        .a(new com.b.a.h.b.g<Bitmap>() {
+                                Glide
+                                        .with(context)
+                                        .load(image.getSrc())
+                                        .asBitmap()
+                                        .placeholder(R.drawable.new_no_img)
+                                        .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void a(Bitmap bitmap, com.b.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                                            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
 
-                                                // Only "circle" passes the bitmap through h.a before
+                                                // Only "circle" passes the bitmap through the rounding factory before
                                                 // display. Any other thumbnail type, including the
                                                 // default "square", shows the bitmap as it is.
                                                 if (thumbnailType.equals("circle")) {
-                                                    f roundedBitmapDrawable = h.a(context.getResources(), bitmap);
-                                                    roundedBitmapDrawable.a(true);
+                                                    RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+                                                    roundedBitmapDrawable.setCircular(true);
                                                     categoryHolder.imageView.setImageDrawable(roundedBitmapDrawable);
                                                 } else {
                                                     categoryHolder.imageView.setImageBitmap(bitmap);
@@ -256,16 +258,16 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                             }
 
                                             @Override
-                                            public void a(Exception exception, Drawable drawableErrorPlaceholder) {
-                                                super.a(exception, drawableErrorPlaceholder);
+                                            public void onLoadFailed(Exception exception, Drawable drawableErrorPlaceholder) {
+                                                super.onLoadFailed(exception, drawableErrorPlaceholder);
 
                                                 // A failed load falls back to the same placeholder
                                                 // as a row with no image URL, in the same style as a
                                                 // successful load would get.
                                                 if (thumbnailType.equals("circle")) {
                                                     Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.new_no_img);
-                                                    f roundedBitmapDrawable = h.a(context.getResources(), bitmap);
-                                                    roundedBitmapDrawable.a(true);
+                                                    RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+                                                    roundedBitmapDrawable.setCircular(true);
                                                     categoryHolder.imageView.setImageDrawable(roundedBitmapDrawable);
 
                                                 } else {
@@ -281,8 +283,8 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 // resources on each bind.
                                 if (thumbnailType.equals("circle")) {
                                     Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.new_no_img);
-                                    f roundedBitmapDrawable = h.a(context.getResources(), bitmap);
-                                    roundedBitmapDrawable.a(true);
+                                    RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+                                    roundedBitmapDrawable.setCircular(true);
                                     categoryHolder.imageView.setImageDrawable(roundedBitmapDrawable);
                                 } else {
                                     categoryHolder.imageView.setImageResource(R.drawable.new_no_img);
@@ -381,13 +383,13 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                             if (!TextUtils.isEmpty(website)) {
                                                 website = settings.formatUrl(website);
                                                 Uri uri = Uri.parse(website);
-                                                a_3 intentBuilder = new a_3();
-                                                intentBuilder.a(settings.getThemeColor());
-                                                intentBuilder.a(true);
-                                                intentBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.back_arrow));
-                                                intentBuilder.a();
-                                                a_2 customTabsIntent = intentBuilder.b();
-                                                customTabsIntent.a((Activity) context, uri);
+                                                CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
+                                                intentBuilder.setToolbarColor(settings.getThemeColor());
+                                                intentBuilder.setShowTitle(true);
+                                                intentBuilder.setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.back_arrow));
+                                                intentBuilder.addDefaultShareMenuItem();
+                                                CustomTabsIntent customTabsIntent = intentBuilder.build();
+                                                customTabsIntent.launchUrl((Activity) context, uri);
                                             }
 
                                         } catch (Exception e) {
@@ -442,9 +444,9 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put(context.getString(R.string.tag_analytics_macro_platform), context.getString(R.string.tag_analytics_macro_value_platform));
-            eventTracker.trackScreenEvent(hashMap, feature_Jsonobj);
+            eventTracker.trackScreen(hashMap, feature_Jsonobj);
         } catch (Exception e) {
-            new ErrorReporter(context, e, AppConfig.appModel.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReporter(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -549,23 +551,23 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // Only the exact lowercase "gif" takes the first path. Every other image type
                     // goes through imageLoader with a height of 0 and the computed height.
                     if (!TextUtils.isEmpty(bannerModel.getImage_type()) && bannerModel.getImage_type().equals("gif")) {
-                        i_2.b(context)
-                                .a(link)
-                                .i()
-                                .b(R.drawable.icon_product_no_image)
-                                .c()
-                                .a(b_2.SOURCE)
-                                .a(bannerImage);
+                        Glide.with(context)
+                                .load(link)
+                                .asGif()
+                                .error(R.drawable.icon_product_no_image)
+                                .crossFade()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .into(bannerImage);
                     } else {
-                        imageLoader.a(link)
-                                .a(0, height)
-                                .a(bannerImage, new com.f.a.e() {
+                        imageLoader.load(link)
+                                .resize(0, height)
+                                .into(bannerImage, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         bannerImage.setImageResource(R.drawable.icon_product_no_image);
                                     }
                                 });
@@ -612,7 +614,7 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                     // The container id is sent as the string "4", not a number.
                     feature_Jsonobj.put("container_id", "4");
-                    feature_Jsonobj.put("app_details", appController.getAppDetails());
+                    feature_Jsonobj.put("app_details", appController.getAppInfoJson());
 
                     JSONObject elementsJson = new JSONObject();
                     elementsJson.put("webview_url", bannerModel.getWeb_url());
@@ -627,13 +629,13 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (!TextUtils.isEmpty(bannerModel.getWeb_url()) && !bannerModel.getWeb_url().equalsIgnoreCase("null")) {
 
                     Uri uri = Uri.parse(bannerModel.getWeb_url());
-                    a_3 intentBuilder = new a_3();
-                    intentBuilder.a(settings.getThemeColor());
-                    intentBuilder.a(true);
-                    intentBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.back_arrow));
-                    intentBuilder.a();
-                    a_2 customTabsIntent = intentBuilder.b();
-                    customTabsIntent.a(context, uri);
+                    CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
+                    intentBuilder.setToolbarColor(settings.getThemeColor());
+                    intentBuilder.setShowTitle(true);
+                    intentBuilder.setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.back_arrow));
+                    intentBuilder.addDefaultShareMenuItem();
+                    CustomTabsIntent customTabsIntent = intentBuilder.build();
+                    customTabsIntent.launchUrl(context, uri);
 
                 }
             } else if (bannerModel.getType_of_banner().equalsIgnoreCase(context.getString(R.string.product))) {

@@ -45,7 +45,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import ecommerce.plobalapps.shopify.common.Utility;
 
@@ -59,11 +59,11 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
-import plobalapps.android.baselib.helper.AppConfig;
-import plobalapps.android.baselib.helper.CartStore;
-import plobalapps.android.baselib.helper.DebugLog;
-import plobalapps.android.baselib.helper.ErrorReporter;
-import plobalapps.android.baselib.helper.EventTracker;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.DebugLog;
+import plobalapps.android.baselib.utils.ErrorReporter;
+import plobalapps.android.baselib.utils.EventTracker;
+import plobalapps.android.baselib.utils.ProductStore;
 import plobalapps.android.baselib.model.ImageConfigModel;
 import plobalapps.android.baselib.model.ImageInfo;
 import plobalapps.android.baselib.model.IntegrationsModel;
@@ -115,7 +115,7 @@ public class CartFragment extends BaseFragment {
     private RelativeLayout progressOverlay;
     private ProgressBar progressBar = null;
     private AppController cartHelper;
-    private CartStore cartStore;
+    private ProductStore cartStore;
     private ImageConfigModel imageConfig;
     private Bundle savedState;
     private RelativeLayout favoriteView;
@@ -177,7 +177,7 @@ public class CartFragment extends BaseFragment {
             }
         });
         cartHelper = AppController.getInstance(activity);
-        cartStore = CartStore.getInstance(activity);
+        cartStore = ProductStore.getInstance(activity);
         messenger = new Messenger(new CartHandler());
         orderDetailsItems = new ArrayList<>();
         editClickListener = new EditClickListener();
@@ -299,7 +299,7 @@ public class CartFragment extends BaseFragment {
                         valueTextView.setText(getString(R.string.label_free));
                         valueTextView.setTextColor(getResources().getColor(R.color.green));
                     } else {
-                        valueTextView.setText(formatter.formatPrice(String.valueOf(orderDetailsItemModel.getAmount())));
+                        valueTextView.setText(appHelper.formatPrice(String.valueOf(orderDetailsItemModel.getAmount())));
                     }
 
                     // Each row either adds to or subtracts from the total. For example, subtotal
@@ -312,7 +312,7 @@ public class CartFragment extends BaseFragment {
                     orderDetailsContainer.addView(view);
                 }
                 TextView edittotalamout = (TextView) footerView.findViewById(R.id.txt_edit_total_value);
-                edittotalamout.setText(formatter.formatPrice(String.valueOf(orderTotal)));
+                edittotalamout.setText(appHelper.formatPrice(String.valueOf(orderTotal)));
                 // Must follow the loop, because updateTotals shows the orderTotal just computed.
                 // It also reads cartItems, which must be non-null here.
                 updateTotals();
@@ -336,7 +336,7 @@ public class CartFragment extends BaseFragment {
         cartCountView.setText(String.format(activity.getString(R.string.msg_items_count),
                 String.valueOf(itemCount)));
         cartTotalView.setText(String.format(activity.getString(R.string.msg_total_tems_count),
-                formatter.formatPrice(String.valueOf(orderTotal))));
+                appHelper.formatPrice(String.valueOf(orderTotal))));
 
         Button btnPlaceOrder = (Button) rootView.findViewById(R.id.btn_place_order);
         btnPlaceOrder.setOnClickListener(placeOrderListener);
@@ -360,13 +360,13 @@ public class CartFragment extends BaseFragment {
     private class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private final int spanCount = 2;
-        private t imageLoader;
+        private Picasso imageLoader;
 
         /**
          * The footer argument is not stored; type 2 rows use the fragment's footerView.
          */
         CartAdapter(View footer) {
-            imageLoader = t.a(getContext());
+            imageLoader = Picasso.with(getContext());
         }
 
         /**
@@ -375,7 +375,7 @@ public class CartFragment extends BaseFragment {
          */
         public CartAdapter(ArrayList<ShoppingCartItem> items, boolean isFromPlaceOrder) {
             if (getContext() != null) {
-                imageLoader = t.a(getContext());
+                imageLoader = Picasso.with(getContext());
             }
             fromPlaceOrder = isFromPlaceOrder;
         }
@@ -523,7 +523,7 @@ public class CartFragment extends BaseFragment {
                                     final String imageSrc = imageInfo.getSrc();
                                     int widthPerImage = (int) getResources().getDimension(R.dimen.product_listitem_width);
                                     final int heightPerImage = (int) getResources().getDimension(R.dimen.product_listitem_height);
-                                    imageLoader.a(imageSrc).a(widthPerImage, (int) getResources().getDimension(R.dimen.product_listitem_height)).a(new ru.truba.touchgallery.a_2(activity, widthPerImage, heightPerImage)).c().a(itemHolder.productImage, new ru.truba.touchgallery.b_2(itemHolder.imageProgress) {
+                                    imageLoader.load(imageSrc).resize(widthPerImage, (int) getResources().getDimension(R.dimen.product_listitem_height)).transform(new ru.truba.touchgallery.a_2(activity, widthPerImage, heightPerImage)).centerCrop().into(itemHolder.productImage, new ru.truba.touchgallery.b_2(itemHolder.imageProgress) {
                                         @Override
                                         public void a() {
                                             if (this.a != null) {
@@ -537,8 +537,8 @@ public class CartFragment extends BaseFragment {
                                                 this.a.setVisibility(View.GONE);
                                             }
                                             // retry without resizing, fall back to the placeholder image
-                                            imageLoader.a(imageSrc).a(new ru.truba.touchgallery.a_2(activity, widthPerImage,
-                                                    heightPerImage)).a(itemHolder.productImage, new ru.truba.touchgallery.b_2(itemHolder.imageProgress) {
+                                            imageLoader.load(imageSrc).transform(new ru.truba.touchgallery.a_2(activity, widthPerImage,
+                                                    heightPerImage)).into(itemHolder.productImage, new ru.truba.touchgallery.b_2(itemHolder.imageProgress) {
                                                 @Override
                                                 public void a() {
 
@@ -666,7 +666,7 @@ public class CartFragment extends BaseFragment {
                                 itemHolder.quantityText.setPaintFlags(itemHolder.quantityText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                             }
 
-                        } else if (!connectionDetector.isConnected() && syncedItems != null && syncedItems.size() == 0) {
+                        } else if (!networkChecker.isConnected() && syncedItems != null && syncedItems.size() == 0) {
                             itemHolder.quantityText.setText(String.format(getString(R.string.msg_quantity), String.valueOf(cartItem.getQuantity())));
                             itemHolder.availabilityText.setVisibility(View.GONE);
                             itemHolder.quantityText.setPaintFlags(itemHolder.quantityText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -784,7 +784,7 @@ public class CartFragment extends BaseFragment {
                                     // requests are independent, so the add is sent even if the
                                     // delete later fails.
                                     requestItemDelete(position, itemHolder.availabilityText);
-                                    int index = cartStore.getFavouriteIndex(cartItem.getProduct());
+                                    int index = cartStore.getWishListPosition(cartItem.getProduct());
                                     // add to the wish list only when the product is not there yet
                                     if (index == -1) {
                                         Bundle bundle = new Bundle();
@@ -839,13 +839,13 @@ public class CartFragment extends BaseFragment {
                             // original price never shows without a percentage.
                             if (originalPrice > 0) {
                                 itemHolder.originalPrice.setVisibility(View.VISIBLE);
-                                itemHolder.originalPrice.setText(formatter.formatPrice(String.valueOf(originalPrice)));
+                                itemHolder.originalPrice.setText(appHelper.formatPrice(String.valueOf(originalPrice)));
                             } else {
                                 itemHolder.originalPrice.setVisibility(View.GONE);
                             }
 
 
-                            itemHolder.discountedPrice.setText(formatter.formatPrice(String.valueOf(discountedPrice)));
+                            itemHolder.discountedPrice.setText(appHelper.formatPrice(String.valueOf(discountedPrice)));
 
                             // The discount percentage is read only when there is an original
                             // price. With an original price of 0 it stays 0, and the discount
@@ -855,7 +855,7 @@ public class CartFragment extends BaseFragment {
                                 discountPercent = Float.parseFloat(String.valueOf(productVariant.getTotal_discount()));
                             }
                             if (discountPercent > 0) {
-                                String discountPercentValue = formatter.formatDiscount(String.valueOf(discountPercent));
+                                String discountPercentValue = appHelper.formatDiscount(String.valueOf(discountPercent));
                                 itemHolder.discountPercent.setVisibility(View.VISIBLE);
                                 itemHolder.discountPercent.setText(String.format(getString(R.string.msg_percentage_off), discountPercentValue));
                             } else {
@@ -869,7 +869,7 @@ public class CartFragment extends BaseFragment {
                                 // A shipping charge of zero or less shows the generic "applicable"
                                 // text, not a formatted 0.
                                 if (productVariant.getShippingCharges() > 0) {
-                                    String shippingPrice = formatter.formatPrice(String.valueOf(productVariant.getShippingCharges()));
+                                    String shippingPrice = appHelper.formatPrice(String.valueOf(productVariant.getShippingCharges()));
                                     itemHolder.shippingValue.setText(shippingPrice);
                                 } else {
                                     itemHolder.shippingValue.setText(getResources().getString(R.string.shipping_applicable));
@@ -1070,7 +1070,7 @@ public class CartFragment extends BaseFragment {
                     renderIntegrations();
                 }
             } else {
-                if (connectionDetector.isConnected()) {
+                if (networkChecker.isConnected()) {
                     if (bundle.containsKey(getString(R.string.type))) {
                         if (bundle.getString(getString(R.string.type)).equals("local_delivery")) {
                             renderIntegrations();
@@ -1122,7 +1122,7 @@ public class CartFragment extends BaseFragment {
                 if (eventName.equalsIgnoreCase(getString(R.string.is_user_loged_in))) {
                     // check if user is logged in or not.
                     if (bundle.getBoolean(getString(R.string.is_user_loged_in))) {
-                        if (connectionDetector.isConnected()) {
+                        if (networkChecker.isConnected()) {
                             progressBar.setVisibility(View.VISIBLE);
                             progressOverlay.setVisibility(View.VISIBLE);
                             progressOverlay.setBackgroundColor(Color.TRANSPARENT);
@@ -1462,7 +1462,7 @@ public class CartFragment extends BaseFragment {
                             if (!TextUtils.isEmpty(timeTextInputLayout.getError())) {
                                 timeTextInputLayout.setErrorEnabled(false);
                                 timeTextInputLayout.setError(null);
-                                timeEdit.setTextColor(android.support.v4.b.a_2.c(activity, R.color.black));
+                                timeEdit.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.black));
                             }
                         }
                         dialog.dismiss();
@@ -1644,8 +1644,8 @@ public class CartFragment extends BaseFragment {
                 }
             } else {
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-                builder.b(getString(R.string.order_sync_fail))
-                        .a(getString(R.string.tryagain), new DialogInterface.OnClickListener() {
+                builder.setMessage(getString(R.string.order_sync_fail))
+                        .setPositiveButton(getString(R.string.tryagain), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 Bundle request = new Bundle();
@@ -1654,12 +1654,12 @@ public class CartFragment extends BaseFragment {
                                 sendRequest(30, request);
                             }
                         })
-                        .b(getString(R.string.btn_close), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.btn_close), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
                         });
-                android.support.v7.app.AlertDialog alertDialog = builder.b();
+                android.support.v7.app.AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         } catch (Exception e) {
@@ -1995,7 +1995,7 @@ public class CartFragment extends BaseFragment {
                 } else {
                     // A failed view-type request offers a retry when online, and shows a
                     // connectivity message otherwise.
-                    if (connectionDetector.isConnected()) {
+                    if (networkChecker.isConnected()) {
                         showAccountError();
                     } else {
                         showMessage(getString(R.string.check_internet));
@@ -2029,7 +2029,7 @@ public class CartFragment extends BaseFragment {
             if (price <= 0) {
                 price = (float) variant.getOriginal_price();
             }
-            String priceString = formatter.formatPrice(price + "");
+            String priceString = appHelper.formatPrice(price + "");
             int qty = cartItem.getQuantity();
             quantity += qty;
             if (index == 0) {
@@ -2094,7 +2094,7 @@ public class CartFragment extends BaseFragment {
                 hasViews = validateIntegrations();
                 if (!hasViews) {
                     // Position cartItems.size() + 1 is the integrations row (the last row).
-                    cartList.a(cartItems.size() + 1);
+                    cartList.scrollToPosition(cartItems.size() + 1);
                 }
             }
             if (hasViews) {
@@ -2114,8 +2114,8 @@ public class CartFragment extends BaseFragment {
     private void showAccountError() {
 
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        alertDialogBuilder.b(getResources().getString(R.string.customer_account_detail_fail))
-                .a(getString(R.string.tryagain), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(getResources().getString(R.string.customer_account_detail_fail))
+                .setPositiveButton(getString(R.string.tryagain), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             Bundle request = new Bundle();
@@ -2129,13 +2129,13 @@ public class CartFragment extends BaseFragment {
                         }
                     }
                 })
-                .b(getString(R.string.btn_close), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.btn_close), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
-        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.b();
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setCancelable(false);
         alertDialog.show();
     }
@@ -2310,8 +2310,8 @@ public class CartFragment extends BaseFragment {
      */
     private void confirmRemoveItem(final int position, final TextView availabilityTextView) {
         android.support.v7.app.AlertDialog.Builder addToCartDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        addToCartDialog.b(R.string.should_remove_item_cart)
-                .a(getString(R.string.yes_button),
+        addToCartDialog.setMessage(R.string.should_remove_item_cart)
+                .setPositiveButton(getString(R.string.yes_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -2319,7 +2319,7 @@ public class CartFragment extends BaseFragment {
                                 requestItemDelete(position, availabilityTextView);
                             }
                         })
-                .b(getResources().getString(
+                .setNegativeButton(getResources().getString(
                         R.string.cancel_btn),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -2328,7 +2328,7 @@ public class CartFragment extends BaseFragment {
 
                             }
                         });
-        android.support.v7.app.AlertDialog alertDialog = addToCartDialog.b();
+        android.support.v7.app.AlertDialog alertDialog = addToCartDialog.create();
         alertDialog.show();
     }
 
@@ -2560,7 +2560,7 @@ public class CartFragment extends BaseFragment {
             if (requestCode == 201) {
                 if (data != null) {
                     if (data.getIntExtra("login", 0) == 10) {
-                        if (connectionDetector.isConnected()) {
+                        if (networkChecker.isConnected()) {
                             progressOverlay.setVisibility(View.VISIBLE);
                             progressOverlay.setBackgroundColor(Color.TRANSPARENT);
                             Bundle request = new Bundle();

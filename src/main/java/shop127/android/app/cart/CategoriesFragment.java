@@ -68,7 +68,7 @@ public class CategoriesFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		LogUtil.log("CtgPg-onCreateView");
-		sessionManager = AppController.getInstance(context);
+		sessionManager = AppController.getInstance(activity);
 		categoryList = new ArrayList<>();
 		Bundle bundle = getArguments();
 		// The config is read only when the list key is present. Otherwise it keeps its previous
@@ -82,7 +82,7 @@ public class CategoriesFragment extends BaseFragment {
 		}
 
 		// Initialized presenter class instance
-		presenter = Presenter.getInstance(context);
+		presenter = Presenter.getInstance(activity);
 		// The handler is created on the thread running onCreateView, so replies are handled on
 		// that thread.
 		messenger = new Messenger(new MessageHandler());
@@ -130,7 +130,7 @@ public class CategoriesFragment extends BaseFragment {
             sendMessageToActivity(34, payload);
 
 			//Register receiver for category update sync
-			LocalBroadcastManager.getInstance(context).registerReceiver(initUpdateReceiver, new IntentFilter("init_update_broadcast"));
+			LocalBroadcastManager.getInstance(activity).registerReceiver(initUpdateReceiver, new IntentFilter("init_update_broadcast"));
 		}
 		return baseView;
 	}
@@ -146,8 +146,8 @@ public class CategoriesFragment extends BaseFragment {
 		super.onResume();
 		LogUtil.log("CtgPg-onResume");
 		DebugLog.log("CtgPg-", "onResume");
-		if(MainMenuTypeThree.f){
-			MainMenuTypeThree.f = false;
+		if(MainMenuTypeThree.isRedirecting){
+			MainMenuTypeThree.isRedirecting = false;
 		}
 	}
 
@@ -216,7 +216,7 @@ public class CategoriesFragment extends BaseFragment {
 
 		} catch (Exception e) {
 			//Report error
-			new ErrorReporter(context,e, getResources().getString(R.string.app_id),
+			new ErrorReporter(activity,e, getResources().getString(R.string.app_id),
 					getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 
 		}
@@ -241,7 +241,7 @@ public class CategoriesFragment extends BaseFragment {
 		} catch (Exception e) {
             // Failures are reported with an empty key rather than the api_key resource used in
             // handleResponse.
-            new ErrorReporter(getActivity(), e, AppConfig.appModel.getApp_id(), "",
+            new ErrorReporter(getActivity(), e, AppConfig.settings.getApp_id(), "",
                     getClass().getSimpleName()).execute();
 		}
 	}
@@ -295,7 +295,7 @@ public class CategoriesFragment extends BaseFragment {
 			// arguments. Any exception is only printed.
 			LogUtil.log("CtgPg-onDestroy");
 			//Unregister broadcast receiver
-			LocalBroadcastManager.getInstance(context).unregisterReceiver(initUpdateReceiver);
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(initUpdateReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -32,7 +32,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -240,7 +241,7 @@ public class HomeFragment extends BaseFragment {
                 } else if (model.getType_of_banner().equalsIgnoreCase(getString(R.string.product))) {
                     try {
                         Intent intent = new Intent(activity, ProductDetailsActivity.class);
-                        intent.putExtra("TAG", productHelper.getProductFromBanner(model));
+                        intent.putExtra("TAG", productHelper.bannerToProduct(model));
                         intent.putExtra("ID", 0);
                         startActivity(intent);
                     } catch (Exception e) {
@@ -260,7 +261,7 @@ public class HomeFragment extends BaseFragment {
                                 featureDetails.put("feature_name", " ");
                             }
                             featureDetails.put("container_id", "4");
-                            featureDetails.put("app_details", productHelper.getAppDetails());
+                            featureDetails.put("app_details", productHelper.getAppInfoJson());
                             JSONObject elements = new JSONObject();
                             elements.put("webview_url", model.getBanner_url());
                             featureDetails.put("elements_json", elements);
@@ -299,9 +300,9 @@ public class HomeFragment extends BaseFragment {
             macroAttributes.put(getString(R.string.tag_analytics_action), getString(R.string.tag_analytics_screens));
             HashMap<String, Object> platform = new HashMap<>();
             platform.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
-            tracker.track(platform, macroAttributes);
+            tracker.trackScreen(platform, macroAttributes);
         }catch (Exception e){
-            new ErrorReporter(getActivity(), e, AppConfig.instance.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReporter(getActivity(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -350,18 +351,18 @@ public class HomeFragment extends BaseFragment {
         productParser = new ProductParser(activity);
         // Fallback width, used unless the image config gives a positive half_width_px.
         halfWidthPx = 240;
-        if (AppConfig.instance.getImageConfigModel() != null) {
-            imageConfig = AppConfig.instance.getImageConfigModel();
+        if (AppConfig.settings.getImageConfigModel() != null) {
+            imageConfig = AppConfig.settings.getImageConfigModel();
             if (imageConfig.getHalf_width_px() > 0) {
                 halfWidthPx = imageConfig.getHalf_width_px();
             }
         }
 
         //if there is a search bar, enable the search bar and set its click listener
-        if (!TextUtils.isEmpty(AppConfig.instance.getMenu_type()) && AppConfig.instance.getMenu_type().equalsIgnoreCase(getString(R.string.menu_type_7))) {
+        if (!TextUtils.isEmpty(AppConfig.settings.getMenu_type()) && AppConfig.settings.getMenu_type().equalsIgnoreCase(getString(R.string.menu_type_7))) {
             searchView = (RelativeLayout) layout.findViewById(R.id.home_screen_collections_popular_product_searchView_relativeLayout);
             searchView.setVisibility(View.VISIBLE);
-            searchView.setBackgroundColor(appUtils.getThemeColor());
+            searchView.setBackgroundColor(appHelper.getThemeColor());
             searchView.bringToFront();
             ImageView searchImageView = (ImageView) layout.findViewById(R.id.home_screen_collections_popular_product_searchView_imageView);
             if (prefs.getBoolean(getString(R.string.barcode_scanner), false))
@@ -375,7 +376,7 @@ public class HomeFragment extends BaseFragment {
                 }
             });
         }
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -384,7 +385,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int scrollLimitColl = layoutManager.o();
+                int scrollLimitColl = layoutManager.findLastVisibleItemPosition();
                 if (!productList.isEmpty()) {
 
                     // Loading starts when scrollLimitColl comes within 3 of the product count. For
@@ -394,7 +395,7 @@ public class HomeFragment extends BaseFragment {
                     if (scrollLimitColl + 3 >= productList.size()) {
                         try {
                             if ((!ProductStore.requestPending) && (!ProductStore.productsEnded)) {
-                                if (HomeFragment.this.connectivity.isConnected()) {
+                                if (HomeFragment.this.networkChecker.isConnected()) {
                                     requestProductList();
                                 } else {
                                     footerProgress.setVisibility(View.GONE);
@@ -412,7 +413,7 @@ public class HomeFragment extends BaseFragment {
                         }
                     } else {
                         internetErrorShown = false;
-                        if (!HomeFragment.this.connectivity.isConnected()) {
+                        if (!HomeFragment.this.networkChecker.isConnected()) {
                             footerProgress.setVisibility(View.GONE);
                             if (footerText.getVisibility() == View.GONE) {
                                 showFooterText(R.string.popular_product_end_error);
@@ -423,7 +424,7 @@ public class HomeFragment extends BaseFragment {
                     }
                 } else {
                     internetErrorShown = false;
-                    if (!HomeFragment.this.connectivity.isConnected()) {
+                    if (!HomeFragment.this.networkChecker.isConnected()) {
                         footerProgress.setVisibility(View.GONE);
                         if (footerText.getVisibility() == View.GONE) {
                             showFooterText(R.string.popular_product_end_error);
@@ -456,12 +457,12 @@ public class HomeFragment extends BaseFragment {
             @Override
             public int getSpanSize(int position) {
                 // Products take one of the 2 columns. The header and footer take
-                // layoutManager.b().
-                return !gridAdapter.isHeader(position) && !gridAdapter.isFooter(position) ? 1 : layoutManager.b();
+                // layoutManager.getSpanCount().
+                return !gridAdapter.isHeader(position) && !gridAdapter.isFooter(position) ? 1 : layoutManager.getSpanCount();
             }
         });
         pageIndicator.setSnap(true);
-        pageIndicator.setFillColor(appUtils.getThemeColor());
+        pageIndicator.setFillColor(appHelper.getThemeColor());
         pageIndicator.setRadius(getResources().getDimension(R.dimen.top_margin_4));
         loadingProgress = (ProgressBar) layout.findViewById(R.id.home_screen_progressBar);
         errorView = layout.findViewById(R.id.error_HomeScreen);
@@ -473,7 +474,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 LogUtil.log("HomPg-mBtnRetry-setOnClickListener");
-                if (connectivity.isConnected()) {
+                if (networkChecker.isConnected()) {
                     showLoading();
                     errorView.setVisibility(View.GONE);
                     sendRequest(2, null);
@@ -508,7 +509,7 @@ public class HomeFragment extends BaseFragment {
         } else {
             displayCachedResponse();
             displayCurrentState();
-            if (connectivity.isConnected()) {
+            if (networkChecker.isConnected()) {
                 // Request 2 must go out before productRequestPending is set, because sendRequest
                 // drops code 2 while the flag is true.
                 sendRequest(2, null);
@@ -617,7 +618,7 @@ public class HomeFragment extends BaseFragment {
     private void requestProductList() {
         try {
             LogUtil.log("HomPg-callProductList");
-            if (connectivity.isConnected()) {
+            if (networkChecker.isConnected()) {
                 if (!ProductStore.requestPending && !ProductStore.featuredChanged
                         && !ProductStore.productsChanged && !ProductStore.productsEnded) {
                     // Set before sending, so that scroll callbacks arriving before the reply do
@@ -691,7 +692,7 @@ public class HomeFragment extends BaseFragment {
                 footerText.setVisibility(View.VISIBLE);
                 endDivider.setVisibility(View.VISIBLE);
                 footerProgress.setVisibility(View.GONE);
-            } else if (connectivity.isConnected()) {
+            } else if (networkChecker.isConnected()) {
                 footerText.setVisibility(View.GONE);
                 endDivider.setVisibility(View.GONE);
             } else {
@@ -703,7 +704,7 @@ public class HomeFragment extends BaseFragment {
             footerText.setVisibility(View.VISIBLE);
             endDivider.setVisibility(View.VISIBLE);
             footerProgress.setVisibility(View.GONE);
-        } else if (!connectivity.isConnected()) {
+        } else if (!networkChecker.isConnected()) {
             footerText.setText(getString(R.string.internet_unavailble));
             footerText.setVisibility(View.VISIBLE);
             endDivider.setVisibility(View.VISIBLE);
@@ -733,10 +734,10 @@ public class HomeFragment extends BaseFragment {
             customBannerLayout.removeAllViews();
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
-            // Two-step image load: first resized to the screen width and the item height. If b()
-            // runs, the image is loaded again with the a_2 transformation. If that load also calls
-            // b(), the no-image icon is shown.
-            final t picasso = t.a(getContext());
+            // Two-step image load: first resized to the screen width and the item height. If
+            // onError() runs, the image is loaded again with the a_2 transformation. If that load
+            // also fails, the no-image icon is shown.
+            final Picasso picasso = Picasso.with(getContext());
             for (int i = 0; i < banners.size(); i++) {
                 ImageInfo imageInfo = banners.get(i).getImageInfo();
                 if (imageInfo != null) {
@@ -749,23 +750,23 @@ public class HomeFragment extends BaseFragment {
                                 .setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                         (int) getResources().getDimension(R.dimen.home_page_item_height)));
                         view.setTag(Integer.valueOf(i));
-                        picasso.a(src).a(screenWidth, (int) getResources().getDimension(R.dimen.home_page_item_height))
-                                .c().a(bannerImage, new com.f.a.e() {
+                        picasso.load(src).resize(screenWidth, (int) getResources().getDimension(R.dimen.home_page_item_height))
+                                .centerCrop().into(bannerImage, new Callback() {
                             @Override
-                            public void a() {}
+                            public void onSuccess() {}
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 // retry with a scaling transformation
                                 if (isAdded()) {
-                                    picasso.a(src).a(new ru.truba.touchgallery.a_2(activity, screenWidth,
+                                    picasso.load(src).transform(new ru.truba.touchgallery.a_2(activity, screenWidth,
                                             (int) getResources().getDimension(R.dimen.home_page_item_height)))
-                                            .a(bannerImage, new com.f.a.e() {
+                                            .into(bannerImage, new Callback() {
                                         @Override
-                                        public void a() {}
+                                        public void onSuccess() {}
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
                                             bannerImage.setImageResource(R.drawable.icon_product_no_image);
                                         }
                                     });
@@ -787,28 +788,28 @@ public class HomeFragment extends BaseFragment {
      * two-step retry as for banners is used. The progress bar is hidden on every path that
      * finishes, including a missing ImageInfo.
      */
-    private void loadProductImage(final t picasso, final ImageView imageView, final ProgressBar progressBar, final ImageInfo imageInfo) {
+    private void loadProductImage(final Picasso picasso, final ImageView imageView, final ProgressBar progressBar, final ImageInfo imageInfo) {
         if (imageInfo != null) {
             final int size = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
-            picasso.a(imageInfo.getSrc()).a(size, size).a(new ru.truba.touchgallery.a_2(activity, size, size)).c()
-                    .a(imageView, new com.f.a.e() {
+            picasso.load(imageInfo.getSrc()).resize(size, size).transform(new ru.truba.touchgallery.a_2(activity, size, size)).centerCrop()
+                    .into(imageView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     if (isAdded()) {
-                        picasso.a(imageInfo.getSrc()).a(new ru.truba.touchgallery.a_2(activity, size, size))
-                                .a(imageView, new com.f.a.e() {
+                        picasso.load(imageInfo.getSrc()).transform(new ru.truba.touchgallery.a_2(activity, size, size))
+                                .into(imageView, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 progressBar.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 progressBar.setVisibility(View.GONE);
                                 imageView.setImageResource(R.drawable.icon_product_no_image);
                             }
@@ -1070,7 +1071,7 @@ public class HomeFragment extends BaseFragment {
             show = data.getBoolean("SHOW");
         }
         try {
-            if (isAdded() && connectivity.isConnected()) {
+            if (isAdded() && networkChecker.isConnected()) {
                 if (status) {
                     ArrayList<BannerModel> banners = filterBannersWithImage(ProductStore.getSmartBanners());
                     String cachedJson = getPref(getString(R.string.smart_banner_response), "");
@@ -1211,7 +1212,7 @@ public class HomeFragment extends BaseFragment {
             hideLoading();
             productRequestPending = false;
             DebugLog.log("HomPg-", "_handleCustomCollectionResponse");
-            if (isAdded() && connectivity.isConnected()) {
+            if (isAdded() && networkChecker.isConnected()) {
                 Bundle data = message.getData();
                 boolean status = data.getBoolean("REQUEST_STATUS");
                 if (data.containsKey("SHOW")) {
@@ -1332,7 +1333,7 @@ public class HomeFragment extends BaseFragment {
             errorView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
-            if (!connectivity.isConnected()) {
+            if (!networkChecker.isConnected()) {
                 errorDescription.setText(getString(R.string.check_internet));
             } else {
                 errorDescription.setText(getString(R.string.error_msg));
@@ -1350,7 +1351,7 @@ public class HomeFragment extends BaseFragment {
         if (prefs.getBoolean(getString(R.string.barcode_scanner), false)) {
             // The stored camera flag is only corrected when it already exists. A missing key reads
             // as true, so the barcode scanner opens.
-            int cameraPermission = android.support.v4.b.d.a(activity, "android.permission.CAMERA");
+            int cameraPermission = android.support.v4.content.PermissionChecker.checkSelfPermission(activity, "android.permission.CAMERA");
             // keep the stored camera permission flag in sync with the actual permission
             if (prefs.contains(getString(R.string.has_camera_permission))) {
                 if (!prefs.getBoolean(getString(R.string.has_camera_permission), true)
@@ -1383,12 +1384,12 @@ public class HomeFragment extends BaseFragment {
     public class BannerPagerAdapter extends PagerAdapter {
         Context context;
         LayoutInflater inflater;
-        private t picasso;
+        private Picasso picasso;
 
         public BannerPagerAdapter(Context context) {
             this.context = context;
             inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            picasso = t.a(context);
+            picasso = Picasso.with(context);
         }
 
         @Override
@@ -1410,28 +1411,28 @@ public class HomeFragment extends BaseFragment {
             if (imageInfo != null && HomeFragment.this.isAdded()) {
                 if (!TextUtils.isEmpty(imageInfo.getSrc())) {
                     final int screenWidth = HomeFragment.this.getResources().getDisplayMetrics().widthPixels;
-                    picasso.a(imageInfo.getSrc())
-                            .a(screenWidth, (int) HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height))
-                            .c().a(imageView, new com.f.a.e() {
+                    picasso.load(imageInfo.getSrc())
+                            .resize(screenWidth, (int) HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height))
+                            .centerCrop().into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if (HomeFragment.this.isAdded()) {
-                                BannerPagerAdapter.this.picasso.a(imageInfo.getSrc())
-                                        .a(new ru.truba.touchgallery.a_2(BannerPagerAdapter.this.context, screenWidth,
+                                BannerPagerAdapter.this.picasso.load(imageInfo.getSrc())
+                                        .transform(new ru.truba.touchgallery.a_2(BannerPagerAdapter.this.context, screenWidth,
                                                 (int) HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height)))
-                                        .a(imageView, new com.f.a.e() {
+                                        .into(imageView, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                         progressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         progressBar.setVisibility(View.GONE);
                                         imageView.setImageResource(R.drawable.icon_product_no_image);
                                     }
@@ -1468,7 +1469,7 @@ public class HomeFragment extends BaseFragment {
                         } else if (model.getType_of_banner().equalsIgnoreCase(HomeFragment.this.getString(R.string.product))) {
                             try {
                                 Intent intent = new Intent(HomeFragment.this.activity, ProductDetailsActivity.class);
-                                intent.putExtra("TAG", HomeFragment.this.productHelper.getProductFromBanner(model));
+                                intent.putExtra("TAG", HomeFragment.this.productHelper.bannerToProduct(model));
                                 intent.putExtra("ID", 0);
                                 HomeFragment.this.startActivity(intent);
                             } catch (Exception e) {
@@ -1488,7 +1489,7 @@ public class HomeFragment extends BaseFragment {
                                         featureDetails.put("feature_name", " ");
                                     }
                                     featureDetails.put("container_id", "4");
-                                    featureDetails.put("app_details", HomeFragment.this.productHelper.getAppDetails());
+                                    featureDetails.put("app_details", HomeFragment.this.productHelper.getAppInfoJson());
                                     JSONObject elements = new JSONObject();
                                     elements.put("webview_url", model.getBanner_url());
                                     featureDetails.put("elements_json", elements);
@@ -1572,7 +1573,7 @@ public class HomeFragment extends BaseFragment {
         private final Context context;
         private final View header;
         private final View footer;
-        private t picasso;
+        private Picasso picasso;
         private String productActions;
 
         public ProductGridAdapter(View header, View footer, Context context, boolean withDetails) {
@@ -1591,7 +1592,7 @@ public class HomeFragment extends BaseFragment {
             this.header = header;
             this.footer = footer;
             this.withDetails = withDetails;
-            picasso = t.a(context);
+            picasso = Picasso.with(context);
             likeIcon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.like_icon);
             likeIconHover = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.like_icon_hover);
             wishListListener = new WishListClickListener();
@@ -1723,7 +1724,7 @@ public class HomeFragment extends BaseFragment {
                                         ImageView actionImage = (ImageView) view.findViewById(R.id.product_action_item_imgView);
                                         boolean actionAdded = true;
                                         if (type.equals(HomeFragment.this.getString(R.string.product_action_fav))) {
-                                            int wishlistIndex = HomeFragment.this.favoriteHelper.getWishlistIndex(model);
+                                            int wishlistIndex = HomeFragment.this.favoriteHelper.getWishListPosition(model);
                                             Bitmap icon;
                                             if (wishlistIndex != -1) {
                                                 icon = this.likeIconHover;
@@ -1766,8 +1767,8 @@ public class HomeFragment extends BaseFragment {
                                         final TextView quantityText = (TextView) view.findViewById(R.id.product_item_addtocart_total_quantity);
                                         plusImage.setTag(Integer.valueOf(productPosition));
                                         minusImage.setTag(Integer.valueOf(productPosition));
-                                        plusImage.setColorFilter(android.support.v4.b.a_2.c(HomeFragment.this.activity, R.color.green));
-                                        minusImage.setColorFilter(android.support.v4.b.a_2.c(HomeFragment.this.activity, R.color.green));
+                                        plusImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(HomeFragment.this.activity, R.color.green));
+                                        minusImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(HomeFragment.this.activity, R.color.green));
                                         quantityText.setText(String.valueOf(cartQuantity));
                                         // checkOptions false makes this listener add one unit of
                                         // variant 0 directly, without asking for options.
@@ -1787,7 +1788,7 @@ public class HomeFragment extends BaseFragment {
                                                     if (!quantityText.getText().toString().equals("0")) {
                                                         Integer tag = (Integer) clickedView.getTag();
                                                         if (tag != null) {
-                                                            if (HomeFragment.this.connectivity.isConnected()) {
+                                                            if (HomeFragment.this.networkChecker.isConnected()) {
                                                                 int quantity = Integer.parseInt(quantityText.getText().toString()) - 1;
                                                                 if (HomeFragment.productList != null && HomeFragment.productList.size() > 0) {
                                                                     ProductModel cartProduct = HomeFragment.productList.get(tag);
@@ -1844,14 +1845,14 @@ public class HomeFragment extends BaseFragment {
                                 float price = variant.getPrice();
                                 if (originalPrice > 0.0F) {
                                     holder.mrpText.setVisibility(View.VISIBLE);
-                                    holder.mrpText.setText(HomeFragment.this.appUtils.formatPrice(String.valueOf(originalPrice)));
+                                    holder.mrpText.setText(HomeFragment.this.appHelper.formatPrice(String.valueOf(originalPrice)));
                                 } else {
                                     holder.mrpText.setVisibility(View.GONE);
                                 }
-                                holder.priceText.setText(HomeFragment.this.appUtils.formatPrice(String.valueOf(price)));
+                                holder.priceText.setText(HomeFragment.this.appHelper.formatPrice(String.valueOf(price)));
                                 float totalDiscount = variant.getTotal_discount();
                                 if (totalDiscount > 0.0F) {
-                                    String discount = HomeFragment.this.appUtils.formatDiscount(String.valueOf(totalDiscount));
+                                    String discount = HomeFragment.this.appHelper.formatDiscount(String.valueOf(totalDiscount));
                                     holder.discountText.setVisibility(View.VISIBLE);
                                     holder.discountText.setText(String.format(HomeFragment.this.getString(R.string.msg_percentage_off),
                                             discount));
@@ -1916,7 +1917,7 @@ public class HomeFragment extends BaseFragment {
             public void onClick(View view) {
                 Integer tag = (Integer) view.getTag();
                 if (tag != null) {
-                    if (HomeFragment.this.connectivity.isConnected()) {
+                    if (HomeFragment.this.networkChecker.isConnected()) {
                         if (HomeFragment.productList != null && HomeFragment.productList.size() > 0) {
                             ProductModel model = HomeFragment.productList.get(tag);
                             LogUtil.log("HomPg-product_action_LinearLayout-AddToCartClickListener-id-" + model.getProduct_id());
@@ -2141,7 +2142,7 @@ public class HomeFragment extends BaseFragment {
                 LogUtil.log("HomPg-populateProductInfo");
                 String prefix = HomeFragment.this.getString(R.string.select_varient) + " ";
                 ArrayList<ProductOptions> options;
-                if (AppConfig.instance.is_dependant_product_options()) {
+                if (AppConfig.settings.is_dependant_product_options()) {
                     options = getDependentOptions();
                 } else {
                     options = productOptions;
@@ -2178,7 +2179,7 @@ public class HomeFragment extends BaseFragment {
                                 } else {
                                     valueText.setText(" ");
                                 }
-                                FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(
+                                FlowLayout.FlowLayoutParams params = new FlowLayout.FlowLayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 params.rightMargin = (int) HomeFragment.this.getResources().getDimension(R.dimen.top_margin_10);
                                 params.topMargin = (int) HomeFragment.this.getResources().getDimension(R.dimen.top_margin_10);
@@ -2239,7 +2240,6 @@ public class HomeFragment extends BaseFragment {
              */
             private int findSelectedVariant() {
                 variantIndex = -1;
-                if (AppConfig.instance.is_dependant_product_options()) {
                     int i = 0;
                     String selection = "";
                     for (; i < selectedValues.length; i++) {
@@ -2272,7 +2272,6 @@ public class HomeFragment extends BaseFragment {
                             return -1;
                         }
                     }
-                }
                 return -1;
             }
 
@@ -2373,7 +2372,7 @@ public class HomeFragment extends BaseFragment {
                     // With deep linking enabled, the link is built from deep_link_host,
                     // deep_link_product_suburl and the product id. Otherwise the product URL is
                     // used.
-                    String shareText = AppConfig.instance != null && AppConfig.instance.is_deep_linking_enable()
+                    String shareText = AppConfig.settings != null && AppConfig.settings.is_deep_linking_enable()
                             ? String.format(HomeFragment.this.getString(R.string.product_share_message1),
                             HomeFragment.this.getString(R.string.app_name), title)
                             + HomeFragment.this.getString(R.string.nextline)
@@ -2390,7 +2389,7 @@ public class HomeFragment extends BaseFragment {
                     intent.putExtra("android.intent.extra.TEXT", shareText);
                     HomeFragment.this.startActivity(Intent.createChooser(intent,
                             "Sharing " + title + " via " + HomeFragment.this.getString(R.string.app_name)));
-                    HomeFragment.this.shareTracker.trackShare(HomeFragment.this.activity, model,
+                    HomeFragment.this.shareTracker.trackProductShare(HomeFragment.this.activity, model,
                             HomeFragment.this.getString(R.string.tag_analytics_home));
                 } catch (Exception e) {
                     new ErrorReporter(HomeFragment.this.activity, e,
@@ -2409,7 +2408,7 @@ public class HomeFragment extends BaseFragment {
                 HomeFragment.this.selectedPosition = (Integer) view.getTag();
                 ProductModel model = HomeFragment.productList.get(HomeFragment.this.selectedPosition);
                 LogUtil.log("HomPg-product_action_LinearLayout-WishListClickListener-id-" + model.getProduct_id());
-                int wishlistIndex = HomeFragment.this.favoriteHelper.getWishlistIndex(model);
+                int wishlistIndex = HomeFragment.this.favoriteHelper.getWishListPosition(model);
                 if (wishlistIndex != -1) {
                     HomeFragment.this.showMessage(HomeFragment.this.getResources().getString(R.string.remove_from_wishlist));
                 } else {

@@ -40,8 +40,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.i_2;
-import com.f.a.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.kcode.autoscrollviewpager.view.AutoScrollViewPager;
 
@@ -104,7 +106,7 @@ public class HomeFragment2 extends BaseFragment {
      * applied only when the user taps the "new updates" text, and then set back to null.
      */
     private static ArrayList<LayoutModel> newLayouts;
-    private t imageLoader;
+    private Picasso imageLoader;
     private int halfScreenWidth;
     private ImageConfigModel imageConfig;
     private int lastWishPosition = -1;
@@ -220,7 +222,7 @@ public class HomeFragment2 extends BaseFragment {
         layoutAdapter = new LayoutAdapter();
 
         analyticsHelper = AnalyticsTracker.getInstance(activity);
-        imageLoader = t.a(activity);
+        imageLoader = Picasso.with(activity);
         wishListHelper = ProductStore.getInstance(activity);
         detailsHelper = AppController.getInstance(activity);
 
@@ -257,7 +259,7 @@ public class HomeFragment2 extends BaseFragment {
                 }
             });
 
-            mainRecyclerView.a(new HidingScrollListener(searchLayout));
+            mainRecyclerView.addOnScrollListener(new HidingScrollListener(searchLayout));
         }
 
         collectionHolders = new LinkedHashMap<>();
@@ -293,7 +295,7 @@ public class HomeFragment2 extends BaseFragment {
                 // button animation still runs.
                 try {
                     LogUtil.log(logTag + "mBtnRetry-setOnClickListener");
-                    if (networkMonitor.isConnected()) {
+                    if (networkChecker.isConnected()) {
                         errorView.setVisibility(View.GONE);
                         mainRecyclerView.setVisibility(View.VISIBLE);
                         layoutAdapter.notifyDataSetChanged();
@@ -304,13 +306,13 @@ public class HomeFragment2 extends BaseFragment {
                 } catch (Exception ex) {
                 }
 
-                v.startAnimation(buttonAnimation);
+                v.startAnimation(clickAnimation);
             }
         });
 
         // The matching unregistration is in onDestroy, using the same receiver object.
-        android.support.v4.b.c_2.a(activity).
-                a(initUpdateReceiver, new IntentFilter("init_update_broadcast"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).
+                registerReceiver(initUpdateReceiver, new IntentFilter("init_update_broadcast"));
 
         utility = Utility.getInstance(activity);
         // Read once per view. The variant dialog uses it to hide and skip variants that are out of
@@ -370,7 +372,7 @@ public class HomeFragment2 extends BaseFragment {
                         obj.put("feature_name", " ");
 
                     obj.put("container_id", "4");
-                    obj.put("app_details", detailsHelper.getAppDetails());
+                    obj.put("app_details", detailsHelper.getAppInfoJson());
                     JSONObject elementsObject = new JSONObject();
                     elementsObject.put("webview_url", bannerModel.getWeb_url());
                     obj.put("elements_json", elementsObject);
@@ -386,13 +388,13 @@ public class HomeFragment2 extends BaseFragment {
                     // Opens the URL through the builder, tinted with the theme colour and using
                     // the back-arrow bitmap, then applies the slide transition.
                     Uri uri = Uri.parse(bannerModel.getWeb_url());
-                    android.support.b.a_2.a_3 builder = new android.support.b.a_2.a_3();
-                    builder.a(appHelper.getThemeColor());
-                    builder.a(true);
+                    android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+                    builder.setToolbarColor(appHelper.getThemeColor());
+                    builder.setShowTitle(true);
                     Bitmap back = BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow);
-                    builder.a(back);
-                    builder.a();
-                    builder.b().a(getActivity(), uri);
+                    builder.setCloseButtonIcon(back);
+                    builder.addDefaultShareMenuItem();
+                    builder.build().launchUrl(getActivity(), uri);
                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 
                 }
@@ -400,7 +402,7 @@ public class HomeFragment2 extends BaseFragment {
                 // The banner is turned into a product by the AppController. ID 0 is passed along
                 // with it.
                 Intent i = new Intent(activity, ProductDetailsActivity.class);
-                i.putExtra("TAG", detailsHelper.getProductFromBanner(bannerModel));
+                i.putExtra("TAG", detailsHelper.bannerToProduct(bannerModel));
                 i.putExtra("ID", 0);
                 startActivity(i);
             } else if (bannerModel.getType_of_banner().equalsIgnoreCase(getString(R.string.category))) {
@@ -442,7 +444,7 @@ public class HomeFragment2 extends BaseFragment {
             linearLayout.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
-            final t picassoInstance = t.a(getContext());
+            final Picasso picassoInstance = Picasso.with(getContext());
             float linearLayoutWeightSum = model.getLimit() > 0 ? (float) 1 / model.getLimit() : 0;
             for (int i = 0; i < model.getLimit(); i++) {
                 final BannerModel bannerModel = models.get(i);
@@ -485,39 +487,39 @@ public class HomeFragment2 extends BaseFragment {
                         bannerImage.getLayoutParams().height = bannerHeight;
                     }
 
-                    // Only image_type "gif" goes through i_2. Everything else goes through the
-                    // image loader, sized by height with width 0. When b() is called, a second
-                    // load is made with the a_2 transformation, and only if that one also reaches
-                    // b() does the no-image drawable appear.
+                    // Only image_type "gif" goes through Glide. Everything else goes through the
+                    // image loader, sized by height with width 0. When onError() is called, a
+                    // second load is made with the a_2 transformation, and only if that one also
+                    // fails does the no-image drawable appear.
                     if (!TextUtils.isEmpty(bannerModel.getImage_type()) && bannerModel.getImage_type().equals("gif")) {
-                        i_2.a(this).a(imageURL)
-                                .i()
-                                .b(R.drawable.icon_product_no_image)
-                                .c()
-                                .a(com.b.a.d.b.b_2.SOURCE)
-                                .a(bannerImage);
+                        Glide.with(this).load(imageURL)
+                                .asGif()
+                                .error(R.drawable.icon_product_no_image)
+                                .crossFade()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .into(bannerImage);
                     } else {
                         final int d1 = bannerHeight;
-                        picassoInstance.a(imageURL).a(0, bannerHeight).a(bannerImage, new com.f.a.e() {
+                        picassoInstance.load(imageURL).resize(0, bannerHeight).into(bannerImage, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
 
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 // The retry uses activity, which must still be attached. If the
                                 // fragment has been removed by then, the retry is skipped.
                                 if (HomeFragment2.this.isAdded()) {
-                                    picassoInstance.a(imageURL).a(new ru.truba.touchgallery.a_2(activity, screenWidth, d1))
-                                            .a(bannerImage, new com.f.a.e() {
+                                    picassoInstance.load(imageURL).transform(new ru.truba.touchgallery.a_2(activity, screenWidth, d1))
+                                            .into(bannerImage, new Callback() {
                                                 @Override
-                                                public void a() {
+                                                public void onSuccess() {
 
                                                 }
 
                                                 @Override
-                                                public void b() {
+                                                public void onError() {
                                                     bannerImage.setImageResource(R.drawable.icon_product_no_image);
                                                 }
                                             });
@@ -563,7 +565,7 @@ public class HomeFragment2 extends BaseFragment {
             final DisplayMetrics metrics = getResources().getDisplayMetrics();
             final int screenWidth = metrics.widthPixels;
             int quarterScreenWidth = halfScreenWidth / 2;
-            final t picassoInstance = t.a(getContext());
+            final Picasso picassoInstance = Picasso.with(getContext());
             float linearLayoutWeightSum = model.getLimit() > 0 ? (float) 1 / model.getLimit() : 0;
 
             for (int i = 0; i < model.getLimit(); i++) {
@@ -628,24 +630,24 @@ public class HomeFragment2 extends BaseFragment {
 
                     offerView.setLayoutParams(layoutParams);
                     final int d1 = bannerWidth;
-                    picassoInstance.a(imageURL).a(0, d1).a(bannerImage, new com.f.a.e() {
+                    picassoInstance.load(imageURL).resize(0, d1).into(bannerImage, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
 
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if (HomeFragment2.this.isAdded()) {
-                                picassoInstance.a(imageURL).a(new ru.truba.touchgallery.a_2(activity, screenWidth, d1))
-                                        .a(bannerImage, new com.f.a.e() {
+                                picassoInstance.load(imageURL).transform(new ru.truba.touchgallery.a_2(activity, screenWidth, d1))
+                                        .into(bannerImage, new Callback() {
                                             @Override
-                                            public void a() {
+                                            public void onSuccess() {
 
                                             }
 
                                             @Override
-                                            public void b() {
+                                            public void onError() {
                                                 bannerImage.setImageResource(R.drawable.icon_product_no_image);
                                             }
                                         });
@@ -864,24 +866,24 @@ public class HomeFragment2 extends BaseFragment {
      * activity for the transformation.
      */
     public void loadImage(final String url, final ImageView imageView, final ProgressBar p, final int screenWidth, final int d1) {
-        imageLoader.a(url).a(0, d1).a(imageView, new com.f.a.e() {
+        imageLoader.load(url).resize(0, d1).into(imageView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 p.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 if (isAdded()) {
-                    imageLoader.a(url).a(new ru.truba.touchgallery.a_2(activity, screenWidth, d1))
-                            .a(imageView, new com.f.a.e() {
+                    imageLoader.load(url).transform(new ru.truba.touchgallery.a_2(activity, screenWidth, d1))
+                            .into(imageView, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     p.setVisibility(View.INVISIBLE);
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     p.setVisibility(View.INVISIBLE);
                                     imageView.setImageResource(R.drawable.icon_product_no_image);
                                 }
@@ -1460,7 +1462,7 @@ public class HomeFragment2 extends BaseFragment {
                 progressBar = (ProgressBar) view.findViewById(R.id.home_viewtype_collectionproduct_pb);
                 contentLayout = (RelativeLayout) view.findViewById(R.id.home_viewtype_collectionproduct_relativelayout);
                 arrowIcon = (ImageView) view.findViewById(R.id.home_viewtype_collectionproduct_arrow_imageView);
-                arrowIcon.setColorFilter(android.support.v4.b.a_2.c(activity, R.color.register_button_color));
+                arrowIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.register_button_color));
             }
         }
     }
@@ -1751,30 +1753,30 @@ public class HomeFragment2 extends BaseFragment {
      * no-image drawable straight away. A grey background is added around the placeholder only for
      * layouts other than "1".
      */
-    private void loadProductImage(final t picasso, final ImageView grid_image, final ProgressBar p, final ImageInfo images, final String layoutId) {
+    private void loadProductImage(final Picasso picasso, final ImageView grid_image, final ProgressBar p, final ImageInfo images, final String layoutId) {
 
         if (images != null) {
             final int d = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
-            picasso.a(images.getSrc()).a(d, d).a(new ru.truba.touchgallery.a_2(activity, d, d)).c().a(grid_image, new com.f.a.e() {
+            picasso.load(images.getSrc()).resize(d, d).transform(new ru.truba.touchgallery.a_2(activity, d, d)).centerCrop().into(grid_image, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     p.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
 
                     if (isAdded()) {
-                        picasso.a(images.getSrc())
-                                .a(new ru.truba.touchgallery.a_2(activity, d, d))
-                                .a(grid_image, new com.f.a.e() {
+                        picasso.load(images.getSrc())
+                                .transform(new ru.truba.touchgallery.a_2(activity, d, d))
+                                .into(grid_image, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                         p.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         if (!layoutId.equals("1"))
                                             grid_image.setBackgroundColor(getResources().getColor(R.color.image_background_gray));
                                         p.setVisibility(View.GONE);
@@ -1804,7 +1806,7 @@ public class HomeFragment2 extends BaseFragment {
     public void onDestroy() {
         try {
             LogUtil.log(logTag + "onDestroy");
-            android.support.v4.b.c_2.a(activity).a(initUpdateReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(initUpdateReceiver);
         } catch (Exception ex) {
         }
         super.onDestroy();
@@ -2031,8 +2033,8 @@ public class HomeFragment2 extends BaseFragment {
                                             plus.setTag(position);
                                             minus.setTag(position);
 
-                                            plus.setColorFilter(android.support.v4.b.a_2.c(activity, R.color.green));
-                                            minus.setColorFilter(android.support.v4.b.a_2.c(activity, R.color.green));
+                                            plus.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.green));
+                                            minus.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.green));
 
                                             quantityView.setText(String.valueOf(cartQuantity));
 
@@ -2062,7 +2064,7 @@ public class HomeFragment2 extends BaseFragment {
                                                             Integer pos = (Integer) v.getTag();
                                                             if (pos != null) {
 
-                                                                if (networkMonitor.isConnected()) {
+                                                                if (networkChecker.isConnected()) {
                                                                     int currentCount = Integer.parseInt(quantityView.getText().toString()) - 1;
 
                                                                     if (products != null && products.size() > 0) {
@@ -2090,7 +2092,7 @@ public class HomeFragment2 extends BaseFragment {
                                                                         sendToActivity(9, data_message);
                                                                     }
                                                                 } else {
-                                                                    showToast(getResources().getString(R.string.internet_unavailble));
+                                                                    showMessage(getResources().getString(R.string.internet_unavailble));
                                                                 }
                                                             }
                                                         }
@@ -2131,7 +2133,7 @@ public class HomeFragment2 extends BaseFragment {
 
                                 if (discount > 0) {
 
-                                    String percentage = appHelper.formatPercentage(String.valueOf(discount));
+                                    String percentage = appHelper.formatDiscount(String.valueOf(discount));
 
                                     gridItemHolder.discountText.setVisibility(View.VISIBLE);
                                     gridItemHolder.discountText.setText(
@@ -2259,9 +2261,9 @@ public class HomeFragment2 extends BaseFragment {
                 LogUtil.log(logTag + "product_action_LinearLayout-WishListClickListener-id-" + product.getProduct_id());
                 int pos = wishListHelper.getWishListPosition(product);
                 if (pos != -1) {
-                    showToast(getResources().getString(R.string.remove_from_wishlist));
+                    showMessage(getResources().getString(R.string.remove_from_wishlist));
                 } else {
-                    showToast(getResources().getString(R.string.adding_to_wishlist));
+                    showMessage(getResources().getString(R.string.adding_to_wishlist));
                 }
 
                 Bundle data_message = new Bundle();
@@ -2321,7 +2323,7 @@ public class HomeFragment2 extends BaseFragment {
 
                 final Integer pos = (Integer) v.getTag();
                 if (pos != null) {
-                    if (networkMonitor.isConnected()) {
+                    if (networkChecker.isConnected()) {
                         if (products != null && products.size() > 0) {
                             ProductModel productModel = products.get(pos);
                             LogUtil.log(logTag + "product_action_LinearLayout-AddToCartClickListener-id-" + productModel.getProduct_id());
@@ -2374,7 +2376,7 @@ public class HomeFragment2 extends BaseFragment {
                             }
                         }
                     } else {
-                        showToast(getResources().getString(R.string.internet_unavailble));
+                        showMessage(getResources().getString(R.string.internet_unavailble));
                     }
                 }
             }
@@ -2460,7 +2462,7 @@ public class HomeFragment2 extends BaseFragment {
                                         option = productOptions.get(i).getName();
                                     }
 
-                                    showToast(getString(R.string.please_select) + option);
+                                    showMessage(getString(R.string.please_select) + option);
                                     progressDialog.dismiss();
                                 }
                             } catch (Exception ex) {
@@ -2676,11 +2678,8 @@ public class HomeFragment2 extends BaseFragment {
                 // Returns the index of the first option still to be chosen, or -1 when the selection is complete.
                 private int findVariantIndex() {
                     // variantIndex is reset to -1 before any matching, so a caller that reads it
-                    // afterwards sees -1 unless a variant matched here. When dependent options are
-                    // off, nothing is matched and the method always returns -1, which the add
-                    // button treats as a complete selection.
+                    // afterwards sees -1 unless a variant matched here.
                     variantIndex = -1;
-                    if (AppConfig.settings.is_dependant_product_options()) {
                         String selectedCombo = "";
                         // Selected values are joined in option order with no separator and
                         // compared case-insensitively with each variant's option names joined the
@@ -2729,7 +2728,6 @@ public class HomeFragment2 extends BaseFragment {
                             }
 
                         }
-                    }
                     return -1;
                 }
 
@@ -2986,24 +2984,24 @@ public class HomeFragment2 extends BaseFragment {
 
                 if (tag.equalsIgnoreCase(getString(R.string.add))) {
                     if (success) {
-                        cartCallback.onCartUpdated();
+                        cartCallback.updateCartCount();
                         collectionHolders.get(String.valueOf(data_message.getInt("adapter_position"))).productAdapter.notifyItemChanged(data_message.getInt("product_position"));
 
                     }
                     if (data_message.containsKey(getString(R.string.add)))
-                        showToast(data_message.getString(getString(R.string.add)));
+                        showMessage(data_message.getString(getString(R.string.add)));
                     if (data_message.containsKey("REQUEST_STATUS") && !data_message.getBoolean("REQUEST_STATUS")) {
                     }
                 } else if (tag.equalsIgnoreCase(getString(R.string.tag_update))) {
 
                     if (success) {
-                        cartCallback.onCartUpdated();
+                        cartCallback.updateCartCount();
                         collectionHolders.get(String.valueOf(data_message.getInt("adapter_position"))).productAdapter.notifyItemChanged(data_message.getInt("product_position"));
 
                     }
                 } else if (tag.equalsIgnoreCase(getString(R.string.delete))) {
                     if (success) {
-                        cartCallback.onCartUpdated();
+                        cartCallback.updateCartCount();
                         collectionHolders.get(String.valueOf(data_message.getInt("adapter_position"))).productAdapter.notifyItemChanged(data_message.getInt("product_position"));
                     }
                 }
@@ -3068,7 +3066,7 @@ public class HomeFragment2 extends BaseFragment {
         } else {
             LogUtil.log(logTag + "populateRecyclerView-arrayList-size-0");
             mainRecyclerView.setVisibility(View.GONE);
-            if (networkMonitor.isConnected()) {
+            if (networkChecker.isConnected()) {
                 showError(getString(R.string.error_msg));
             } else {
                 showError(getString(R.string.check_internet));
@@ -3114,8 +3112,8 @@ public class HomeFragment2 extends BaseFragment {
     }
 
     /**
-     * Only codes 34, 9, 10, 55 and 59 are handled here. Replies to any other code, including 11,
-     * 38 and 56 sent from this class, fall through to the default Handler behaviour. The inner
+     * Only codes 34, 9, 10, 55, 56 and 59 are handled here. Replies to any other code, including
+     * 11 and 38 sent from this class, fall through to the default Handler behaviour. The inner
      * class keeps a reference to the fragment, which is why the lint warning is suppressed.
      */
     @SuppressLint("HandlerLeak")
@@ -3137,7 +3135,8 @@ public class HomeFragment2 extends BaseFragment {
                     break;
                 }
 
-                case 55: {
+                case 55:
+                case 56: {
                     handleProductResponse(message);
                     break;
                 }
@@ -3162,12 +3161,12 @@ public class HomeFragment2 extends BaseFragment {
 
         if (prefs.getBoolean(getString(R.string.barcode_scanner), false)) {
 
-            int checkSelfPermction = android.support.v4.b.d.a(activity, Manifest.permission.CAMERA);
+            int checkSelfPermction = android.support.v4.content.PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA);
             if (prefs.contains(getString(R.string.has_camera_permission))) {
                 if (!prefs.getBoolean(getString(R.string.has_camera_permission), true) && (checkSelfPermction == PackageManager.PERMISSION_GRANTED)) {
-                    saveBoolean(getString(R.string.has_camera_permission), true);
+                    savePref(getString(R.string.has_camera_permission), true);
                 } else if (prefs.getBoolean(getString(R.string.has_camera_permission), true) && (checkSelfPermction == PackageManager.PERMISSION_DENIED)) {
-                    saveBoolean(getString(R.string.has_camera_permission), false);
+                    savePref(getString(R.string.has_camera_permission), false);
                 }
             }
 

@@ -35,7 +35,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.clevertap.android.sdk.aa;
-import com.f.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 
 import ecommerce.plobalapps.shopify.buy3.model.Customer;
@@ -66,10 +67,11 @@ import plobalapps.android.baselib.model.ShoppingCartItem;
 import plobalapps.android.baselib.model.Variant;
 import plobalapps.android.baselib.model.WishListItem;
 import plobalapps.android.baselib.utils.AppConfig;
-import plobalapps.android.baselib.utils.AppDataManager;
+import plobalapps.android.baselib.utils.CleverTapHelper;
 import plobalapps.android.baselib.utils.DebugLog;
 import plobalapps.android.baselib.utils.ErrorReporter;
 import plobalapps.android.baselib.utils.EventTracker;
+import plobalapps.android.baselib.utils.ProductStore;
 
 import shop127.android.app.R;
 import shop127.android.app.activities.BaseActivity;
@@ -117,7 +119,7 @@ public class MyProfileFragment extends BaseFragment
     private AddToCartClickListener addToCartListener = null;
     private Messenger messenger;
     private ArrayList<WishListItem> wishListItems = null;
-    private AppDataManager wishListStore;
+    private ProductStore wishListStore;
     private Customer.Order latestOrder;
     private LinearLayout orderListLayout, addressHeadingLayout;
     private RelativeLayout loginLayout, otherDetailsLayout, customerProgressLayout, userInfoLayout, trackOrderLayout, orderViewMoreLayout, favViewMoreLayout;
@@ -130,7 +132,7 @@ public class MyProfileFragment extends BaseFragment
     private Button addAddressButton, retryButton;
     private boolean showOutOfStock = true;
     private RelativeLayout viewMoreAddressLayout;
-    private t picasso;
+    private Picasso picasso;
     private int selectedIndex;
     private AnalyticsTracker analytics;
     private AppController userSession;
@@ -145,7 +147,7 @@ public class MyProfileFragment extends BaseFragment
 
         // Inflating without a parent means the root's layout params from XML are not applied.
         rootView = this.inflater.inflate(R.layout.fragment_profile, null);
-        picasso = t.a(getContext());
+        picasso = Picasso.with(getContext());
         initComponents();
 
         notificationCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox_notification);
@@ -153,20 +155,20 @@ public class MyProfileFragment extends BaseFragment
         TextView seperatorText = (TextView) rootView.findViewById(R.id.textview_seperator);
         analytics = AnalyticsTracker.getInstance(activity);
 
-        if (AppConfig.instance.is_preview_app())
+        if (AppConfig.settings.is_preview_app())
         {
             notificationLayout.setVisibility(View.GONE);
             seperatorText.setVisibility(View.GONE);
         }
         // The stored setting is applied before the listener is attached, so this initial check
         // does not trigger a profile update.
-        notificationCheckBox.setChecked(utility.notificationSetting(false, false));
+        notificationCheckBox.setChecked(appHelper.notificationSetting(false, false));
         notificationCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                utility.notificationSetting(true, isChecked);
+                appHelper.notificationSetting(true, isChecked);
                 updateClevertapProfile(isChecked);
             }
         });
@@ -177,7 +179,7 @@ public class MyProfileFragment extends BaseFragment
     {
         try
         {
-            aa cleverTapInstance = AppDataManager.getCleverTapInstance(activity);
+            aa cleverTapInstance = CleverTapHelper.getInstance(activity);
             SDKUtility.getInstance(activity);
             Customer customer = SDKUtility.getCustomer();
             HashMap<String, Object> profileUpdate = new HashMap<>();
@@ -189,10 +191,10 @@ public class MyProfileFragment extends BaseFragment
             profileUpdate.put("MSG-push", isEnabled);
             profileUpdate.put("MSG-sms", true);
             cleverTapInstance.b(profileUpdate);
-            DebugLog.print("ProPg-", "Analytics : Clevertap");
+            DebugLog.log("ProPg-", "Analytics : Clevertap");
             for (Map.Entry<String, Object> attribute : profileUpdate.entrySet())
             {
-                DebugLog.print("ProPg-", attribute.getKey().toString() + " : " + attribute.getValue().toString());
+                DebugLog.log("ProPg-", attribute.getKey().toString() + " : " + attribute.getValue().toString());
             }
         }
         catch (Exception e)
@@ -211,7 +213,7 @@ public class MyProfileFragment extends BaseFragment
         this.activityCallback = (ActionCallback) activity;
         // message handler for all the events
         messenger = new Messenger(new MessageHandler());
-        wishListStore = AppDataManager.getWishListStore(activity);
+        wishListStore = ProductStore.getInstance(activity);
         userSession = AppController.getInstance(activity);
         removeClickListener = new RemoveClickListener();
         wishListAdapter = new WishListAdapter(this.getActivity());
@@ -358,12 +360,12 @@ public class MyProfileFragment extends BaseFragment
                 if (!TextUtils.isEmpty(latestOrder.getTrackUrl()))
                 {
                     Uri uri = Uri.parse(latestOrder.getTrackUrl());
-                    android.support.b.a_2.a_3 builder = new android.support.b.a_2.a_3();
-                    builder.a(utility.getPrimaryColor());
-                    builder.a(true);
-                    builder.a(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
-                    builder.a();
-                    builder.b().a(getActivity(), uri);
+                    android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+                    builder.setToolbarColor(appHelper.getThemeColor());
+                    builder.setShowTitle(true);
+                    builder.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
+                    builder.addDefaultShareMenuItem();
+                    builder.build().launchUrl(getActivity(), uri);
                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                     trackOrderAnalytics(latestOrder);
                 }
@@ -636,7 +638,7 @@ public class MyProfileFragment extends BaseFragment
                 {
                     // Intercom is reset only outside the preview app. The same flag also hides the
                     // notification setting row.
-                    if (!AppConfig.instance.is_preview_app())
+                    if (!AppConfig.settings.is_preview_app())
                     {
                         Intercom.client().logout();
                         Intercom.client().registerUnidentifiedUser();
@@ -669,7 +671,7 @@ public class MyProfileFragment extends BaseFragment
         // button calls this method again. With a network, the login check goes first, because
         // customer details and orders are only requested from its reply. The wish list is
         // requested alongside it.
-        if (networkHelper.isNetworkAvailable())
+        if (networkChecker.isConnected())
         {
             scrollView.setVisibility(View.VISIBLE);
             errorScreenLayout.setVisibility(View.GONE);
@@ -882,7 +884,7 @@ public class MyProfileFragment extends BaseFragment
                 // compareTo ignores scale, so totals of 0 and 0.00 both leave the total text
                 // unset.
                 if (latestOrder.totalAmount.compareTo(new BigDecimal(0)) != 0)
-                    orderTotalText.setText(getString(R.string.order_total) + " " + utility.formatAmount(String.valueOf(latestOrder.totalAmount)));
+                    orderTotalText.setText(getString(R.string.order_total) + " " + appHelper.formatPrice(String.valueOf(latestOrder.totalAmount)));
                 if (orderDetailsArrayList != null && orderDetailsArrayList.size() != 0)
                 {
                     for (int i = 0; i < orderDetailsArrayList.size(); i++)
@@ -908,7 +910,7 @@ public class MyProfileFragment extends BaseFragment
                         productQuantityText.setText(String.format(getString(R.string.msg_quantity), String.valueOf(orderDetailsArrayList.get(i).getQuantity())));
                         // Items priced at zero get no price text.
                         if (orderDetailsArrayList.get(i).getPrice().compareTo(new BigDecimal(0)) != 0)
-                            productPriceText.setText(utility.formatAmount(String.valueOf(orderDetailsArrayList.get(i).getPrice())));
+                            productPriceText.setText(appHelper.formatPrice(String.valueOf(orderDetailsArrayList.get(i).getPrice())));
 
                         // Every row except the last shows its separator. With 3 items, the lines
                         // under rows 0 and 1 are shown.
@@ -1089,7 +1091,7 @@ public class MyProfileFragment extends BaseFragment
             // or not.
             if (resultBundle.containsKey(getString(R.string.add)))
             {
-                showToast(resultBundle.getString(getString(R.string.add)));
+                showMessage(resultBundle.getString(getString(R.string.add)));
             }
             // The card is redrawn in every case so that it matches the store.
             populateWishList();
@@ -1121,14 +1123,14 @@ public class MyProfileFragment extends BaseFragment
     public class WishListAdapter extends RecyclerView.Adapter
     {
         private final Context context;
-        private t picasso;
+        private Picasso picasso;
         private AddToCartClickListener addToCartListener = null;
         private ShareClickListener shareListener = null;
 
         public WishListAdapter(Context ctx)
         {
             this.context = ctx;
-            picasso = t.a(this.context);
+            picasso = Picasso.with(this.context);
             addToCartListener = new AddToCartClickListener();
         }
 
@@ -1191,19 +1193,19 @@ public class MyProfileFragment extends BaseFragment
                 Variant variant = wishProduct.getVariantList().get(0);
                 float originalPrice = variant.getOriginal_price();
                 float price = variant.getPrice();
-                wishListViewHolder.discountedPrice.setText(utility.formatPrice(String.valueOf(price)));
+                wishListViewHolder.discountedPrice.setText(appHelper.formatPrice(String.valueOf(price)));
                 float totalDiscount = variant.getTotal_discount();
                 if (originalPrice > 0)
                 {
                     wishListViewHolder.mrpText.setVisibility(View.VISIBLE);
-                    wishListViewHolder.mrpText.setText(utility.formatPrice(String.valueOf(originalPrice)));
+                    wishListViewHolder.mrpText.setText(appHelper.formatPrice(String.valueOf(originalPrice)));
                 }
                 else
                     wishListViewHolder.mrpText.setVisibility(View.GONE);
 
                 if (totalDiscount > 0)
                 {
-                    String percentValue = utility.formatDiscount(String.valueOf(totalDiscount));
+                    String percentValue = appHelper.formatDiscount(String.valueOf(totalDiscount));
                     wishListViewHolder.discountPercent.setVisibility(View.VISIBLE);
                     wishListViewHolder.discountPercent.setText(String.format(getString(R.string.msg_percentage_off), percentValue));
                 }
@@ -1306,7 +1308,7 @@ public class MyProfileFragment extends BaseFragment
         @Override
         public void onClick(View v)
         {
-            if (networkHelper.isNetworkAvailable())
+            if (networkChecker.isConnected())
             {
                 String productAttributes = "";
                 // Only the first wish list item is shown on the profile card, so this listener
@@ -1366,7 +1368,7 @@ public class MyProfileFragment extends BaseFragment
             }
             else
             {
-                showToast(getResources().getString(R.string.internet_unavailble));
+                showMessage(getResources().getString(R.string.internet_unavailble));
             }
 
         }
@@ -1375,8 +1377,8 @@ public class MyProfileFragment extends BaseFragment
     //Removing from WishList click listener
     private void confirmRemoveFavorite(final int position)
     {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-        builder.b(R.string.should_remove_item_fav).a(getString(R.string.yes_button), new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.should_remove_item_fav).setPositiveButton(getString(R.string.yes_button), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1385,7 +1387,7 @@ public class MyProfileFragment extends BaseFragment
                 // toast. Cancel does nothing.
                 moveWishItemToCart(position, false);
             }
-        }).b(getResources().getString(R.string.cancel_btn), new DialogInterface.OnClickListener()
+        }).setNegativeButton(getResources().getString(R.string.cancel_btn), new DialogInterface.OnClickListener()
         {
 
             @Override
@@ -1394,7 +1396,7 @@ public class MyProfileFragment extends BaseFragment
 
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private class ShareClickListener implements View.OnClickListener
@@ -1423,7 +1425,7 @@ public class MyProfileFragment extends BaseFragment
                 // With deep linking enabled, the app's product link is built from the deep link
                 // host, the product path and the product id. Otherwise the product's own URL is
                 // appended.
-                if (AppConfig.instance != null && AppConfig.instance.is_deep_linking_enable())
+                if (AppConfig.settings != null && AppConfig.settings.is_deep_linking_enable())
                 {
                     msg = String.format(getString(R.string.product_share_message1), getString(R.string.app_name), productName);
                     msg = msg + getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getProduct_id();
@@ -1494,7 +1496,7 @@ public class MyProfileFragment extends BaseFragment
                 @Override
                 public void onClick(View v)
                 {
-                    if (networkHelper.isNetworkAvailable())
+                    if (networkChecker.isConnected())
                     {
                         Bundle resultBundle = new Bundle();
                         favoriteErrorLayout.setVisibility(View.GONE);
@@ -1507,7 +1509,7 @@ public class MyProfileFragment extends BaseFragment
                     }
                     else
                     {
-                        showToast(getString(R.string.internet_unavailble));
+                        showMessage(getString(R.string.internet_unavailble));
                     }
                 }
             });
@@ -1528,7 +1530,7 @@ public class MyProfileFragment extends BaseFragment
                 @Override
                 public void onClick(View v)
                 {
-                    if (networkHelper.isNetworkAvailable())
+                    if (networkChecker.isConnected())
                     {
                         Bundle resultBundle = new Bundle();
                         orderErrorLayout.setVisibility(View.GONE);
@@ -1541,7 +1543,7 @@ public class MyProfileFragment extends BaseFragment
                     }
                     else
                     {
-                        showToast(getString(R.string.internet_unavailble));
+                        showMessage(getString(R.string.internet_unavailble));
                     }
                 }
             });
@@ -1563,7 +1565,7 @@ public class MyProfileFragment extends BaseFragment
                 @Override
                 public void onClick(View v)
                 {
-                    if (networkHelper.isNetworkAvailable())
+                    if (networkChecker.isConnected())
                     {
                         Bundle customerResultBundle = new Bundle();
                         emptyAddressLayout.setVisibility(View.GONE);
@@ -1578,7 +1580,7 @@ public class MyProfileFragment extends BaseFragment
                     }
                     else
                     {
-                        showToast(getString(R.string.internet_unavailble));
+                        showMessage(getString(R.string.internet_unavailble));
                     }
                 }
             });
@@ -1589,7 +1591,7 @@ public class MyProfileFragment extends BaseFragment
     private void populateWishList()
     {
         // Fetching the WishList Items and display in Favorite List
-        wishListItems = wishListStore.getWishListItems();
+        wishListItems = wishListStore.getWishList();
         favoriteProgressLayout.setVisibility(View.GONE);
         favoriteItemLayout.setVisibility(View.GONE);
         if (wishListItems != null && wishListItems.size() > 0)
@@ -1611,9 +1613,9 @@ public class MyProfileFragment extends BaseFragment
                     {
                         int width = (int) getResources().getDimension(R.dimen.fav_item_width);
                         int heigth = (int) getResources().getDimension(R.dimen.product_listitem_height);
-                        if (AppConfig.instance.getImageConfigModel() != null)
+                        if (AppConfig.settings.getImageConfigModel() != null)
                         {
-                            ImageConfigModel imageConfigModel = AppConfig.instance.getImageConfigModel();
+                            ImageConfigModel imageConfigModel = AppConfig.settings.getImageConfigModel();
                             if (imageConfigModel != null)
                             {
                                 // Image size depends on the configured view type. "square" uses
@@ -1647,7 +1649,7 @@ public class MyProfileFragment extends BaseFragment
                                 productImageView.setBackgroundColor(Color.WHITE);
                             }
                         }
-                        picasso.a(src).a(width, heigth).c().a(productImageView, new ru.truba.touchgallery.b_2(imageProgressBar)
+                        picasso.load(src).resize(width, heigth).centerCrop().into(productImageView, new ru.truba.touchgallery.b_2(imageProgressBar)
                         {
 
                             @Override
@@ -1731,19 +1733,19 @@ public class MyProfileFragment extends BaseFragment
                 variant = wishProduct.getVariantList().get(defaultIndex);
                 float originalPrice = variant.getOriginal_price();
                 float price = variant.getPrice();
-                discountedPriceText.setText(utility.formatPrice(String.valueOf(price)));
+                discountedPriceText.setText(appHelper.formatPrice(String.valueOf(price)));
                 float totalDiscount = variant.getTotal_discount();
                 if (originalPrice > 0)
                 {
                     mrpText.setVisibility(View.VISIBLE);
-                    mrpText.setText(utility.formatPrice(String.valueOf(originalPrice)));
+                    mrpText.setText(appHelper.formatPrice(String.valueOf(originalPrice)));
                 }
                 else
                     mrpText.setVisibility(View.GONE);
 
                 if (totalDiscount > 0)
                 {
-                    String percentValue = utility.formatDiscount(String.valueOf(totalDiscount));
+                    String percentValue = appHelper.formatDiscount(String.valueOf(totalDiscount));
                     discountPercentText.setVisibility(View.VISIBLE);
                     discountPercentText.setText(String.format(getString(R.string.msg_percentage_off), percentValue));
                 }
@@ -1831,7 +1833,7 @@ public class MyProfileFragment extends BaseFragment
         resultBundle.putString(getString(R.string.tag_analytics_feature_name), getString(R.string.tag_analytics_my_profile));
         sendRequest(10, resultBundle);
         if (!isToastMessageEnable)
-            showToast(getResources().getString(R.string.remove_from_wishlist));
+            showMessage(getResources().getString(R.string.remove_from_wishlist));
     }
 
     /**
@@ -1957,7 +1959,7 @@ public class MyProfileFragment extends BaseFragment
                             {
                                 productAttribute = options.get(selectedIndex).getName();
                             }
-                            showToast(getString(R.string.please_select) + productAttribute);
+                            showMessage(getString(R.string.please_select) + productAttribute);
                             progressDialog.dismiss();
                         }
                     }
@@ -2118,7 +2120,7 @@ public class MyProfileFragment extends BaseFragment
             String temString = getString(R.string.select_varient);
             String selectVariant = temString + " ";
             ArrayList<ProductOptions> options;
-            if (AppConfig.instance.is_dependant_product_options())
+            if (AppConfig.settings.is_dependant_product_options())
             {
                 options = getDependentOptions();
             }
@@ -2363,10 +2365,8 @@ public class MyProfileFragment extends BaseFragment
             // variantIndex is reset on every call, so it only ever holds the result of the latest
             // resolution.
             variantIndex = -1;
-            if (AppConfig.instance.is_dependant_product_options())
-            {
                 String combination = "";
-                // In dependent-option mode, the selected values are joined in option order with no
+                // The selected values are joined in option order with no
                 // separator, stopping at the first empty one. That prefix is compared, ignoring
                 // case, with each variant's option names joined the same way. On a match, the
                 // variant's index goes into variantIndex and -1 is returned. Otherwise the index
@@ -2425,12 +2425,11 @@ public class MyProfileFragment extends BaseFragment
                         break;
                     }
                 }
-            }
             return selectedIndex;
         }
     }
 
-    private void loadImage(t picasso, final ImageView imgview,
+    private void loadImage(Picasso picasso, final ImageView imgview,
                            final ProgressBar indicator, ImageInfo imageInfo)
     {
         if (imageInfo != null)
@@ -2439,18 +2438,18 @@ public class MyProfileFragment extends BaseFragment
             // square.
             final int maxProductWidth = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
             final int maxProductHeight = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
-            final t finalPicasso = picasso;
+            final Picasso finalPicasso = picasso;
             final ImageInfo finalImageInfo = imageInfo;
-            picasso.a(imageInfo.getSrc()).a(maxProductWidth, maxProductHeight).a(new ru.truba.touchgallery.a_2(activity, maxProductWidth, maxProductHeight)).c().a(imgview, new com.f.a.e()
+            picasso.load(imageInfo.getSrc()).resize(maxProductWidth, maxProductHeight).transform(new ru.truba.touchgallery.a_2(activity, maxProductWidth, maxProductHeight)).centerCrop().into(imgview, new Callback()
             {
                 @Override
-                public void a()
+                public void onSuccess()
                 {
                     indicator.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b()
+                public void onError()
                 {
                     // After detach there is no retry, and the progress indicator stays as it was.
                     if (!isAdded())
@@ -2458,16 +2457,16 @@ public class MyProfileFragment extends BaseFragment
                         return;
                     }
                     // Try again without resizing if the request failed
-                    finalPicasso.a(finalImageInfo.getSrc()).a(new ru.truba.touchgallery.a_2(activity, maxProductWidth, maxProductHeight)).a(imgview, new com.f.a.e()
+                    finalPicasso.load(finalImageInfo.getSrc()).transform(new ru.truba.touchgallery.a_2(activity, maxProductWidth, maxProductHeight)).into(imgview, new Callback()
                     {
                         @Override
-                        public void a()
+                        public void onSuccess()
                         {
                             indicator.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b()
+                        public void onError()
                         {
                             indicator.setVisibility(View.GONE);
                             imgview.setImageResource(R.drawable.icon_product_no_image);

@@ -92,10 +92,10 @@ public class ProfileFragment extends BaseFragment
 		rootView = this.inflater.inflate(R.layout.fragment_profile_35, null);
 		initViews();
 		notificationCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox_notification);
-        sessionManager = AnalyticsTracker.getInstance(context);
+        sessionManager = AnalyticsTracker.getInstance(activity);
         // Reads the stored setting before the listener is attached, so setChecked does not trigger
         // a write or an analytics sync.
-        boolean checked = userSession.notificationSetting(false, false);
+        boolean checked = appHelper.notificationSetting(false, false);
 		notificationCheckBox.setChecked(checked);
 		notificationCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -104,7 +104,7 @@ public class ProfileFragment extends BaseFragment
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				// Stores the new choice first, then pushes it to CleverTap.
-				userSession.notificationSetting(true, isChecked);
+				appHelper.notificationSetting(true, isChecked);
 				syncAnalytics(isChecked);
 			}
 		});
@@ -118,16 +118,16 @@ public class ProfileFragment extends BaseFragment
 	 */
 	private void syncAnalytics(boolean isChecked){
 	    try {
-            aa cleverTap = CleverTapHelper.getInstance(context);
+            aa cleverTap = CleverTapHelper.getInstance(activity);
 
-            SDKUtility.getInstance(context);
+            SDKUtility.getInstance(activity);
             Customer customer = SDKUtility.getCustomer();
 
             HashMap<String, Object> onUserLogin = new HashMap<String, Object>();
             // With an empty last name this gives "Ann " for a first name "Ann".
             onUserLogin.put("Name", customer.firstName + " " + customer.lastName);
             onUserLogin.put("Email", customer.email);
-            onUserLogin.put("Identity", customer.identity);
+            onUserLogin.put("Identity", customer.customerId);
             onUserLogin.put("MSG-email", true);
             onUserLogin.put("MSG-push", isChecked);
             onUserLogin.put("MSG-sms", true);
@@ -140,9 +140,9 @@ public class ProfileFragment extends BaseFragment
             }
 
         }catch (Exception e){
-            new ErrorReporter(context, e,
-                    context.getString(R.string.app_id),
-                    context.getString(R.string.api_key), getContext().getClass().getSimpleName()).execute();
+            new ErrorReporter(activity, e,
+                    activity.getString(R.string.app_id),
+                    activity.getString(R.string.api_key), getContext().getClass().getSimpleName()).execute();
         }
     }
 
@@ -155,7 +155,7 @@ public class ProfileFragment extends BaseFragment
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setCancelable(false);
 		// The host context must implement ActionCallback, or this cast throws.
-		callback = (ActionCallback) context;
+		callback = (ActionCallback) activity;
 		messenger = new Messenger(new ProfileHandler());
 		addressLayout = (RelativeLayout) rootView.findViewById(R.id.profile_35_address_relativeLayout);
 		ordersLayout = (RelativeLayout) rootView.findViewById(R.id.profile_35_my_order_relativeLayout);
@@ -175,9 +175,9 @@ public class ProfileFragment extends BaseFragment
 				if (loginButton.getText().toString().equals(getString(R.string.login)))
 				{
 					LogUtil.log("ProPg-btn_myprofile_login-setOnClickListener");
-					Intent i = new Intent(context, LoginActivity.class);
+					Intent i = new Intent(activity, LoginActivity.class);
 					i.putExtra("isFromPlaceOrder", true);
-					i.putExtra(context.getString(R.string.tag_analytics_macro_source_screen),
+					i.putExtra(activity.getString(R.string.tag_analytics_macro_source_screen),
 							getString(R.string.tag_source_screen_my_profile));
 					i.putExtra("is_guest_login", false);
 					// The reply to 201 is handled in onActivityResult.
@@ -203,7 +203,7 @@ public class ProfileFragment extends BaseFragment
 				{
 					LogUtil.log("ProPg-favRelativeLayout-setOnClickListener");
 					JSONObject data = new JSONObject();
-					data.put("feature_name", context.getString(R.string.label_favorite));
+					data.put("feature_name", activity.getString(R.string.label_favorite));
 					data.put("container_id", "6");
 					Intent favouriteActivityIntent = new Intent(getActivity().getApplicationContext(),
 							MainActivityContainer.class);
@@ -213,13 +213,13 @@ public class ProfileFragment extends BaseFragment
 					// Asks the host to switch to its favourite tab, in addition to opening the
 					// container screen.
 					callback.onAction(getResources().getString(R.string.config_shop_profile), "change_tab_to_favourite");
-					trackScreenView(context.getString(R.string.tag_source_screen_favorites));
+					trackScreenView(activity.getString(R.string.tag_source_screen_favorites));
 				}
 				catch (Exception e)
 				{
-					new ErrorReporter(context, e,
-							context.getString(R.string.app_id),
-							context.getString(R.string.api_key), getContext().getClass().getSimpleName()).execute();
+					new ErrorReporter(activity, e,
+							activity.getString(R.string.app_id),
+							activity.getString(R.string.api_key), getContext().getClass().getSimpleName()).execute();
 				}
 
 			}
@@ -234,7 +234,7 @@ public class ProfileFragment extends BaseFragment
 				Intent orderActivityIntent = new Intent(getActivity(), TrackOrderActivity.class);
 				startActivity(orderActivityIntent);
 				getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
-				trackScreenView(context.getString(R.string.tag_source_screen_orders));
+				trackScreenView(activity.getString(R.string.tag_source_screen_orders));
 			}
 		});
 		
@@ -259,7 +259,7 @@ public class ProfileFragment extends BaseFragment
 
 	private void trackScreenView(String scresenName){
         try {
-            EventTracker eventTraker = EventTracker.getInstance(context);
+            EventTracker eventTraker = EventTracker.getInstance(activity);
             JSONObject extraInfo = new JSONObject();
             extraInfo.put(getString(R.string.tag_analytics_feature_name),
                     getString(R.string.tag_analytics_my_profile));
@@ -271,7 +271,7 @@ public class ProfileFragment extends BaseFragment
                     scresenName);
             eventTraker.trackEvent(dataMap, extraInfo);
         } catch (Exception e) {
-            new ErrorReporter(context, e, getResources().getString(R.string.app_id),
+            new ErrorReporter(activity, e, getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), getClass().getSimpleName())
                     .execute();
         }
@@ -306,7 +306,7 @@ public class ProfileFragment extends BaseFragment
 		}
 		catch (Exception e)
 		{
-			new ErrorReporter(context, e, getResources().getString(R.string.app_id),
+			new ErrorReporter(activity, e, getResources().getString(R.string.app_id),
 					getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 		}
 	}
@@ -318,7 +318,7 @@ public class ProfileFragment extends BaseFragment
 	{
 		// Set here so that later access-denied replies don't stack a second dialog.
 		dialogShowing = true;
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(message);
 		builder.setCancelable(false);
 		builder.setPositiveButton(getString(R.string.Ok), new DialogInterface.OnClickListener()
@@ -386,7 +386,7 @@ public class ProfileFragment extends BaseFragment
 				if (!isUserLoggedIn)
 				{
 					// Intercom is switched to an anonymous user only outside the preview app.
-					if(!AppConfig.config.is_preview_app()){
+					if(!AppConfig.settings.is_preview_app()){
 						Intercom.client().logout();
 						Intercom.client().registerUnidentifiedUser();
 					}
@@ -413,7 +413,7 @@ public class ProfileFragment extends BaseFragment
 		{
 			if (isAdded())
 			{
-				new ErrorReporter(context, e, getResources().getString(R.string.app_id),
+				new ErrorReporter(activity, e, getResources().getString(R.string.app_id),
 						getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 			}
 		}
@@ -636,8 +636,8 @@ public class ProfileFragment extends BaseFragment
 		}
 		catch (Exception e)
 		{
-			new ErrorReporter(context, e, context.getString(R.string.app_id),
-					context.getString(R.string.api_key), getClass().getSimpleName()).execute();
+			new ErrorReporter(activity, e, activity.getString(R.string.app_id),
+					activity.getString(R.string.api_key), getClass().getSimpleName()).execute();
 		}
 	}
 

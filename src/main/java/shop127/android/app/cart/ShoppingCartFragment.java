@@ -41,7 +41,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import ecommerce.plobalapps.shopify.common.Utility;
 
@@ -56,10 +56,10 @@ import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
 import plobalapps.android.baselib.utils.AppConfig;
-import plobalapps.android.baselib.utils.CartStore;
 import plobalapps.android.baselib.utils.DebugLog;
 import plobalapps.android.baselib.utils.ErrorReporter;
 import plobalapps.android.baselib.utils.EventTracker;
+import plobalapps.android.baselib.utils.ProductStore;
 import plobalapps.android.baselib.model.ImageConfigModel;
 import plobalapps.android.baselib.model.ImageInfo;
 import plobalapps.android.baselib.model.IntegrationsModel;
@@ -115,7 +115,7 @@ public class ShoppingCartFragment extends BaseFragment {
     private String cartType;
     private ActionCallback navigator;
     private final int columnCount = 2;
-    private CartStore cartStore;
+    private ProductStore cartStore;
     private ImageConfigModel imageConfig;
     private Messenger messenger;
     private int pagePosition = -1;
@@ -196,7 +196,7 @@ public class ShoppingCartFragment extends BaseFragment {
             }
         });
         cartManager = AppController.getInstance(activity);
-        cartStore = CartStore.getInstance(activity);
+        cartStore = ProductStore.getInstance(activity);
         messenger = new Messenger(new CartHandler());
         orderDetails = new ArrayList<OrderDetailsItemModel>();
         itemButtonListener = new ItemButtonClickListener();
@@ -219,15 +219,15 @@ public class ShoppingCartFragment extends BaseFragment {
         // Asks for cart details (34) right away. The integrations and the stored cart are shown
         // when that reply arrives.
         sendRequest(34, outBundle);
-        if (AppConfig.config.getImageConfigModel() != null) {
-            imageConfig = AppConfig.config.getImageConfigModel();
+        if (AppConfig.settings.getImageConfigModel() != null) {
+            imageConfig = AppConfig.settings.getImageConfigModel();
         }
 
         return rootView;
     }
 
     /**
-     * Reads the cart from CartStore rather than from the last server reply. An empty or null store
+     * Reads the cart from ProductStore rather than from the last server reply. An empty or null store
      * shows the empty-cart screen.
      */
     private void showCartItems() {
@@ -264,7 +264,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     getString(R.string.tag_analytics_macro_value_platform));
             eventTracker.trackScreen(macroMap, properties);
         } catch (Exception e) {
-            new ErrorReporter(getActivity(), e, AppConfig.config.getApp_id(), "",
+            new ErrorReporter(getActivity(), e, AppConfig.settings.getApp_id(), "",
                     getClass().getSimpleName()).execute();
         }
     }
@@ -282,9 +282,9 @@ public class ShoppingCartFragment extends BaseFragment {
         LogUtil.log("CarPg-onResume");
         // A pending cart tab is cleared only when a refresh was requested and the pending tab is
         // this cart's tab. The refresh flag itself is cleared in requestCart.
-        if (MainMenuTypeThree.cartRefreshRequested && MainMenuTypeThree.pendingCartTab.equalsIgnoreCase(getActivity().getResources()
+        if (MainMenuTypeThree.isRedirecting && MainMenuTypeThree.redirectTarget.equalsIgnoreCase(getActivity().getResources()
                 .getString(R.string.config_shop_cart))) {
-            MainMenuTypeThree.pendingCartTab = "";
+            MainMenuTypeThree.redirectTarget = "";
         }
         // Each resume reloads the cart list (request 9) and separately asks for cart details with
         // the order-details TAG (request 34).
@@ -321,7 +321,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         orderValue.setText(getString(R.string.label_free));
                         orderValue.setTextColor(getResources().getColor(R.color.green));
                     } else {
-                        orderValue.setText(priceFormatter.formatPrice(String.valueOf(item.getAmount())));
+                        orderValue.setText(appHelper.formatPrice(String.valueOf(item.getAmount())));
                     }
                     // Each line is added or subtracted according to its flag. For example, 100
                     // added, 10 subtracted and a shipping line of 0 added give 90.
@@ -333,7 +333,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     orderDetailsLayout.addView(orderView);
                 }
                 TextView estimatedTotal = (TextView) footerView.findViewById(R.id.txt_edit_total_value);
-                estimatedTotal.setText(priceFormatter.formatPrice(String.valueOf(orderTotal)));
+                estimatedTotal.setText(appHelper.formatPrice(String.valueOf(orderTotal)));
                 updateCartTotals();
             }
         }
@@ -349,7 +349,7 @@ public class ShoppingCartFragment extends BaseFragment {
         }
         itemCount.setText(String.format(activity.getString(R.string.msg_items_count), String.valueOf(totalQuantity)));
         totalCount.setText(String.format(activity.getString(R.string.msg_total_tems_count),
-                priceFormatter.formatPrice(String.valueOf(orderTotal))));
+                appHelper.formatPrice(String.valueOf(orderTotal))));
         Button placeOrderButton = (Button) rootView.findViewById(R.id.btn_place_order);
         placeOrderButton.setOnClickListener(placeOrderListener);
         RelativeLayout topLayout = (RelativeLayout) rootView.findViewById(R.id.layout_item_rupees);
@@ -380,7 +380,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 // With the network up, a failed local-delivery update still re-renders the view so
                 // the disabled time field matches the model, and the server message is shown if
                 // one was sent.
-                if (networkChecker.isNetworkAvailable()) {
+                if (networkChecker.isConnected()) {
                     if (bundle.containsKey(getString(R.string.type))) {
                         if (bundle.getString(getString(R.string.type)).equals("local_delivery")) {
                             renderIntegrations();
@@ -422,7 +422,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     // A logged-in user with network only gets the blocking spinner here. A
                     // logged-out user is sent to login with result code 303.
                     if (bundle.getBoolean(getString(R.string.is_user_loged_in))) {
-                        if (networkChecker.isNetworkAvailable()) {
+                        if (networkChecker.isConnected()) {
                             progressBar.setVisibility(View.VISIBLE);
                             transparentOverlay.setVisibility(View.VISIBLE);
                             transparentOverlay.setBackgroundColor(Color.TRANSPARENT);
@@ -771,7 +771,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             if (!TextUtils.isEmpty(timeSelectorTextInputLayout.getError())) {
                                 timeSelectorTextInputLayout.setErrorEnabled(false);
                                 timeSelectorTextInputLayout.setError(null);
-                                timeSelectorBtn.setTextColor(android.support.v4.b.a_2.c(activity, R.color.black));
+                                timeSelectorBtn.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.black));
                             }
                         }
                         dialogInterface.dismiss();
@@ -1015,7 +1015,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         syncItems =
                                 (ArrayList<ShoppingCartItem>) bundle.
                                         getSerializable(getResources().getString(R.string.list));
-                        // The server list becomes the cart and is persisted to CartStore, so later
+                        // The server list becomes the cart and is persisted to ProductStore, so later
                         // screens and showCartItems see the same items.
                         cartItems = syncItems;
                         cartStore.saveCartItems(cartItems);
@@ -1041,8 +1041,8 @@ public class ShoppingCartFragment extends BaseFragment {
                 // On failure the dialog offers a retry that sends the list request again with code
                 // 30, which routes back into this method.
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-                builder.b(getString(R.string.order_sync_fail))
-                        .a(getString(R.string.tryagain),
+                builder.setMessage(getString(R.string.order_sync_fail))
+                        .setPositiveButton(getString(R.string.tryagain),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         Bundle bundle = new Bundle();
@@ -1052,14 +1052,14 @@ public class ShoppingCartFragment extends BaseFragment {
                                     }
                                 }
                         )
-                        .b(getString(R.string.btn_close),
+                        .setNegativeButton(getString(R.string.btn_close),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                     }
                                 }
                         );
-                android.support.v7.app.AlertDialog dialog = builder.b();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 dialog.show();
             }
         } catch (Exception exp) {
@@ -1179,7 +1179,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         cartRequestPending = false;
                         // On the "zepo" platform the server list is not merged into the adapter.
                         // Order details are requested the same way on every platform.
-                        if (!AppConfig.config.getPlatform().equalsIgnoreCase("zepo")) {
+                        if (!AppConfig.settings.getPlatform().equalsIgnoreCase("zepo")) {
                             handleSyncListResponse(bundle);
                         }
                         // Order totals are fetched only after the list reply, so
@@ -1226,7 +1226,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             } else {
                                 showEmptyCart();
                             }
-                            // showCartItems reloads cartItems from CartStore and rebuilds the
+                            // showCartItems reloads cartItems from ProductStore and rebuilds the
                             // adapter. It runs after the totals are set, because it renders the
                             // footer through displayOrderDetails again.
                             showCartItems();
@@ -1254,17 +1254,17 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     public void requestCart() {
         if (!validationFailed) {
-            if (MainMenuTypeThree.cartRefreshRequested) {
+            if (MainMenuTypeThree.isRedirecting) {
                 // Asking for the cart satisfies any refresh another screen requested, so the
                 // shared flag is cleared even when the request below is ignored as a duplicate.
-                MainMenuTypeThree.cartRefreshRequested = false;
+                MainMenuTypeThree.isRedirecting = false;
 
             }
             // Only one list request is allowed in flight. The flag is cleared when the list reply
             // reaches handleCartUpdateResponse, or when a reply arrives after the fragment is
             // detached.
             if (!cartRequestPending) {
-                DebugLog.write("CarPg-", "Cart Request Sent");
+                DebugLog.log("CarPg-", "Cart Request Sent");
                 cartRequestPending = true;
                 recyclerView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -1277,7 +1277,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 bundle.putString("TAG", getString(R.string.list));
                 sendRequest(9, bundle);
             } else {
-                DebugLog.write("CarPg-", "Cart Request Ignored");
+                DebugLog.log("CarPg-", "Cart Request Ignored");
             }
         }
     }
@@ -1410,7 +1410,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 } else {
                     // A failed view-type request shows the retry dialog when the network is up,
                     // and the offline message otherwise.
-                    if (networkChecker.isNetworkAvailable()) {
+                    if (networkChecker.isConnected()) {
                         showAccountDetailsError();
                     } else {
                         showMessage(getString(R.string.check_internet));
@@ -1449,7 +1449,7 @@ public class ShoppingCartFragment extends BaseFragment {
             if (amount <= 0) {
                 amount = variant.getOriginal_price();
             }
-            price = priceFormatter.formatPrice("" + amount);
+            price = appHelper.formatPrice("" + amount);
             qty = shoppingCartItem.getQuantity();
             cartQuantity = cartQuantity + qty;
             if (index == 0) {
@@ -1510,8 +1510,8 @@ public class ShoppingCartFragment extends BaseFragment {
 
         android.support.v7.app.AlertDialog.Builder alertdialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         alertdialogBuilder
-                .b(getResources().getString(R.string.customer_account_detail_fail))
-                .a(getString(R.string.tryagain), new DialogInterface.OnClickListener() {
+                .setMessage(getResources().getString(R.string.customer_account_detail_fail))
+                .setPositiveButton(getString(R.string.tryagain), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             Bundle viewTypeBundle = new Bundle();
@@ -1527,12 +1527,12 @@ public class ShoppingCartFragment extends BaseFragment {
                         }
                     }
                 })
-                .b(getString(R.string.btn_close), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.btn_close), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        android.support.v7.app.AlertDialog alertDialog = alertdialogBuilder.b();
+        android.support.v7.app.AlertDialog alertDialog = alertdialogBuilder.create();
         alertDialog.setCancelable(false);
         alertDialog.show();
     }
@@ -1550,7 +1550,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 if (intent != null) {
                     int login = intent.getIntExtra("login", 0);
                     if (login == 10) {
-                        if (networkChecker.isNetworkAvailable()) {
+                        if (networkChecker.isConnected()) {
                             transparentOverlay.setVisibility(View.VISIBLE);
                             transparentOverlay.setBackgroundColor(Color.TRANSPARENT);
                             Bundle viewTypeBundle = new Bundle();
@@ -1737,21 +1737,21 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private void confirmRemoveItem(final int index, final TextView itemAvailability) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        builder.b(R.string.should_remove_item_cart)
-                .a(getString(R.string.yes_button),
+        builder.setMessage(R.string.should_remove_item_cart)
+                .setPositiveButton(getString(R.string.yes_button),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 requestRemoveItem(index, itemAvailability);
                             }
                         }
                 )
-                .b(getResources().getString(R.string.cancel_btn),
+                .setNegativeButton(getResources().getString(R.string.cancel_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         }
                 );
-        android.support.v7.app.AlertDialog theDialog = builder.b();
+        android.support.v7.app.AlertDialog theDialog = builder.create();
         theDialog.show();
     }
 
@@ -1964,7 +1964,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 if (!validated) {
                     // cartItems.size() + 1 is the position of the last row, the integrations view,
                     // where the fields that failed validation were just marked.
-                    recyclerView.a(cartItems.size() + 1);
+                    recyclerView.scrollToPosition(cartItems.size() + 1);
                 }
             }
             if (validated) {
@@ -2050,17 +2050,17 @@ public class ShoppingCartFragment extends BaseFragment {
 
     private class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final int footerViewType = 2;
-        private t imageLoader;
+        private Picasso imageLoader;
 
         CartAdapter(View footerView) {
-            imageLoader = t.a(getContext());
+            imageLoader = Picasso.with(getContext());
         }
         /**
          * The list argument is not stored, because rows are read from cartItems and syncItems.
          * Only the place-order flag is taken from here.
          */
         public CartAdapter(ArrayList<ShoppingCartItem> list, boolean isFromPlaceOrder) {
-            imageLoader = t.a(getContext());
+            imageLoader = Picasso.with(getContext());
             fromPlaceOrder = isFromPlaceOrder;
         }
         /**
@@ -2220,10 +2220,10 @@ public class ShoppingCartFragment extends BaseFragment {
                                     final String imgPath = imgIn.getSrc();
                                     final int width = (int) getResources().getDimension(R.dimen.product_listitem_width);
                                     final int height = (int) getResources().getDimension(R.dimen.product_listitem_height);
-                                    imageLoader.a(imgPath).a(width, (int) getResources().getDimension(R.dimen.product_listitem_height))
-                                            .a(new ru.truba.touchgallery.a_2(activity, width, height))
-                                            .c()
-                                            .a(holder.productImage,
+                                    imageLoader.load(imgPath).resize(width, (int) getResources().getDimension(R.dimen.product_listitem_height))
+                                            .transform(new ru.truba.touchgallery.a_2(activity, width, height))
+                                            .centerCrop()
+                                            .into(holder.productImage,
                                                     new ru.truba.touchgallery.b_2(holder.imageProgress) {
                                                         @Override
                                                         public void a() {
@@ -2237,8 +2237,8 @@ public class ShoppingCartFragment extends BaseFragment {
                                                             if (this.a != null) {
                                                                 this.a.setVisibility(View.GONE);
                                                             }
-                                                            imageLoader.a(imgPath).a(new ru.truba.touchgallery.a_2(activity, width, height))
-                                                                    .a(holder.productImage,
+                                                            imageLoader.load(imgPath).transform(new ru.truba.touchgallery.a_2(activity, width, height))
+                                                                    .into(holder.productImage,
                                                                             new ru.truba.touchgallery.b_2(holder.imageProgress) {
                                                                                 @Override
                                                                                 public void a() {
@@ -2386,7 +2386,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             // the network is up, when syncItems is still null, or when the server
                             // list is non-empty. An empty server list with no network falls
                             // through to the plain display.
-                            if (networkChecker.isNetworkAvailable() || syncItems == null || syncItems.size() > 0) {
+                            if (networkChecker.isConnected() || syncItems == null || syncItems.size() > 0) {
                                 // While a cart request is pending the server list may be stale, so
                                 // the row is drawn as normal instead of being flagged.
                                 if (!cartRequestPending) {
@@ -2451,11 +2451,11 @@ public class ShoppingCartFragment extends BaseFragment {
                             //handle original price
                             if (productOriginalPrice > 0) {
                                 holder.originalPrice.setVisibility(View.VISIBLE);
-                                holder.originalPrice.setText(priceFormatter.formatPrice(String.valueOf(productOriginalPrice)));
+                                holder.originalPrice.setText(appHelper.formatPrice(String.valueOf(productOriginalPrice)));
                             } else {
                                 holder.originalPrice.setVisibility(View.GONE);
                             }
-                            holder.discountedPrice.setText(priceFormatter.formatPrice(String.valueOf(productDiscountedPrice)));
+                            holder.discountedPrice.setText(appHelper.formatPrice(String.valueOf(productDiscountedPrice)));
 
                             float discount = 0;
                             // A discount is shown only when the original price is non-zero. A
@@ -2464,7 +2464,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 discount = selectedVariant.getTotal_discount();
                             }
                             if (discount > 0) {
-                                String percetage = priceFormatter.formatPercent(String.valueOf(discount));
+                                String percetage = appHelper.formatDiscount(String.valueOf(discount));
                                 holder.discountPercent.setVisibility(View.VISIBLE);
                                 holder.discountPercent.setText(String.format(getString(R.string.msg_percentage_off), percetage));
                             } else {
@@ -2478,7 +2478,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             if (selectedVariant.isShippingRequires()) {
                                 holder.shippingLayout.setVisibility(View.VISIBLE);
                                 if (selectedVariant.getShippingCharges() > 0) {
-                                    holder.shippingValue.setText(priceFormatter.formatPrice(String.valueOf(selectedVariant.getShippingCharges())));
+                                    holder.shippingValue.setText(appHelper.formatPrice(String.valueOf(selectedVariant.getShippingCharges())));
                                 } else {
                                     holder.shippingValue.setText(getResources().getString(R.string.shipping_applicable));
                                 }

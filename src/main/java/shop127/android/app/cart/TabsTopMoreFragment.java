@@ -43,7 +43,7 @@ public class TabsTopMoreFragment extends BaseFragment {
 
         try {
             initViews();
-            tabs = userSession.getTabs();
+            tabs = appHelper.getTabs();
             int len = tabs.length();
             // Caps removals at four. Six tabs leave two rows; three tabs leave an empty list.
             if (len > 4) {
@@ -58,18 +58,18 @@ public class TabsTopMoreFragment extends BaseFragment {
 
             recyclerView.setHasFixedSize(true);
 
-            recyclerView.a(new ListDividerDecoration(context));
+            recyclerView.addItemDecoration(new ListDividerDecoration(activity));
 
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
             recyclerView.setLayoutManager(linearLayoutManager);
 
             // specify an adapter
-            adapter = new TabsAdapter(context, tabs, this);
+            adapter = new TabsAdapter(activity, tabs, this);
             recyclerView.setAdapter(adapter);
         } catch (Exception e) {
-            new ErrorReporter(context, e,
-                    context.getResources().getString(R.string.app_id),
-                    context.getResources().getString(R.string.api_key), "").execute();
+            new ErrorReporter(activity, e,
+                    activity.getResources().getString(R.string.app_id),
+                    activity.getResources().getString(R.string.api_key), "").execute();
         }
         return rootView;
     }

@@ -31,7 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.f.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,11 +43,11 @@ import org.json.JSONObject;
 import plobalapps.android.baselib.BaseFragment;
 import plobalapps.android.baselib.customView.FlowLayout;
 import plobalapps.android.baselib.customView.PaddingItemDecoration;
-import plobalapps.android.baselib.helpers.AppConfig;
-import plobalapps.android.baselib.helpers.DebugLog;
-import plobalapps.android.baselib.helpers.ErrorReporter;
-import plobalapps.android.baselib.helpers.EventTracker;
-import plobalapps.android.baselib.helpers.WishListManager;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.DebugLog;
+import plobalapps.android.baselib.utils.ErrorReporter;
+import plobalapps.android.baselib.utils.EventTracker;
+import plobalapps.android.baselib.utils.ProductStore;
 import plobalapps.android.baselib.model.ImageConfigModel;
 import plobalapps.android.baselib.model.ImageInfo;
 import plobalapps.android.baselib.model.ProductModel;
@@ -62,10 +63,10 @@ import shop127.android.app.activities.MyAddressesActivity;
 import shop127.android.app.activities.MyOrdersActivity;
 import shop127.android.app.activities.ProductDetailsActivity;
 import shop127.android.app.activities.SettingsActivity;
-import shop127.android.app.utils.AnalyticsHelper;
-import shop127.android.app.utils.AppLogger;
-import shop127.android.app.utils.CartHelper;
-import shop127.android.app.utils.FragmentHost;
+import shop127.android.app.config.ActionCallback;
+import shop127.android.app.config.AnalyticsTracker;
+import shop127.android.app.config.AppController;
+import shop127.android.app.config.LogUtil;
 
 public class WishListFragment extends BaseFragment {
 	private String logTag = "FavPg-";
@@ -86,8 +87,8 @@ public class WishListFragment extends BaseFragment {
 	private RelativeLayout buttonsLayout = null;
 	private TextView txtViewDivider = null;
 	private boolean showMyAccount = true;
-	private CartHelper cartHelper;
-	private FragmentHost host;
+	private AppController cartHelper;
+	private ActionCallback host;
 	private Messenger messenger;
 	private View rootView = null;
 	LayoutInflater inflater = null;
@@ -100,13 +101,13 @@ public class WishListFragment extends BaseFragment {
 	private int pendingPosition = -1;
 	private ProgressDialog progressDialog = null;
     RelativeLayout transparentView;
-    private WishListManager wishListManager;
+    private ProductStore wishListManager;
 
 	// WebView related declerations
 	private RelativeLayout myAccountContainer;
 	private ProgressBar myAccountProgress;
 	private WebView myAccountWebView;
-	private AnalyticsHelper analytics;
+	private AnalyticsTracker analytics;
 
 	private boolean accountSelected = false;
 
@@ -121,7 +122,7 @@ public class WishListFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		AppLogger.log(logTag + "onCreateView");
+		LogUtil.log(logTag + "onCreateView");
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setCancelable(false);
 		// Replies to sendRequest come back through this Messenger to AppHandler.
@@ -130,14 +131,14 @@ public class WishListFragment extends BaseFragment {
 		// 0.
 		pagePosition = getArguments().getInt("page_position");
 		this.inflater = inflater;
-		// The hosting activity must implement FragmentHost.
-		host = (FragmentHost) hostActivity;
+		// The hosting activity must implement ActionCallback.
+		host = (ActionCallback) activity;
 		rootView = this.inflater.inflate(R.layout.profile_page, null);
 
-		cartHelper = CartHelper.getInstance(hostActivity);
-        wishListManager= WishListManager.getInstance(hostActivity);
+		cartHelper = AppController.getInstance(activity);
+        wishListManager= ProductStore.getInstance(activity);
 
-		analytics = AnalyticsHelper.getInstance(hostActivity);
+		analytics = AnalyticsTracker.getInstance(activity);
 
 		removeClickListener = new RemoveClickListener();
 		addToCartClickListener = new AddToCartClickListener();
@@ -148,8 +149,8 @@ public class WishListFragment extends BaseFragment {
         transparentView = (RelativeLayout) rootView.findViewById(R.id.product_details_transparent_view);
         favoritesList = (RecyclerView) rootView.findViewById(R.id.recyclelist_layout_favorite);
 		favoritesList.setNestedScrollingEnabled(false);
-        PaddingItemDecoration mPaddingItemDecoration = new PaddingItemDecoration(hostActivity);
-		favoritesList.a(mPaddingItemDecoration);
+        PaddingItemDecoration mPaddingItemDecoration = new PaddingItemDecoration(activity);
+		favoritesList.addItemDecoration(mPaddingItemDecoration);
 		favoritesList.setLayoutManager(layoutManager);
 		favoritesList.setHasFixedSize(true);
 		favoritesList.setAdapter(adapter);
@@ -168,7 +169,7 @@ public class WishListFragment extends BaseFragment {
 		favoriteTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogger.log(logTag + "mTxtFavorite-setOnClickListener");
+				LogUtil.log(logTag + "mTxtFavorite-setOnClickListener");
 				accountSelected = false;
 				showFavorites();
 			}
@@ -221,7 +222,7 @@ public class WishListFragment extends BaseFragment {
         }
         catch(Exception ex)
         {
-            ErrorReporter reporter = new ErrorReporter(hostActivity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
+            ErrorReporter reporter = new ErrorReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
             reporter.execute();
         }
 		// Type 15 asks for account data; the reply lands in handleAccountResponse.
@@ -298,14 +299,14 @@ public class WishListFragment extends BaseFragment {
 	}
 
 	private void updateWishList() {
-		AppLogger.log(logTag + "updateWishList");
+		LogUtil.log(logTag + "updateWishList");
 		loadWishList();
         boolean isOnline = false;
         // Only Shopify stores refresh against the server; other platforms show the locally stored
         // list.
         boolean isShopifyPlatform = (!TextUtils.isEmpty(AppConfig.settings.getPlatform()) && AppConfig.settings.getPlatform().equalsIgnoreCase("shopify"));
         if (isShopifyPlatform) {
-            isOnline = internetChecker.isConnected();
+            isOnline = networkChecker.isConnected();
         }
         // The overlay blocks input, and wishListLoading holds back add to cart until
         // handleWishListResponse gets the reply.
@@ -321,7 +322,7 @@ public class WishListFragment extends BaseFragment {
 	}
 	
 	private void initMyAccountWebView() {
-		AppLogger.log(logTag + "initMyAccountWebView");
+		LogUtil.log(logTag + "initMyAccountWebView");
 		myAccountProgress = (ProgressBar)rootView.findViewById(R.id.profile_page_my_account_progressBar);
 		myAccountWebView = (WebView)rootView.findViewById(R.id.profile_page_my_account_webview);
 		myAccountWebView.getSettings().setJavaScriptEnabled(true);
@@ -376,7 +377,7 @@ public class WishListFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppLogger.log(logTag + "onResume");
+		LogUtil.log(logTag + "onResume");
         transparentView.setVisibility(View.GONE);
 		// Refreshing only while no add to cart is pending keeps the list from being reloaded under
 		// an index still waiting to be used.
@@ -487,7 +488,7 @@ public class WishListFragment extends BaseFragment {
 			}
 		}catch(Exception ex)
         {
-            ErrorReporter reporter = new ErrorReporter(hostActivity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
+            ErrorReporter reporter = new ErrorReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
             reporter.execute();
         }
 
@@ -534,7 +535,7 @@ public class WishListFragment extends BaseFragment {
 
 		} catch(Exception ex)
         {
-            ErrorReporter reporter = new ErrorReporter(hostActivity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
+            ErrorReporter reporter = new ErrorReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
             reporter.execute();
         }
         finally{
@@ -597,7 +598,7 @@ public class WishListFragment extends BaseFragment {
             // Cleared on every reply, success or not, so the next onResume refreshes again.
             pendingPosition=-1;
 		} catch (Exception ex) {
-            ErrorReporter reporter = new ErrorReporter(hostActivity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
+            ErrorReporter reporter = new ErrorReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
             reporter.execute();
 		}
 
@@ -608,7 +609,7 @@ public class WishListFragment extends BaseFragment {
 		public void onClick(View v) {
 			// Null or negative tags are ignored.
 			Integer pos = (Integer) v.getTag();
-			AppLogger.log(WishListFragment.this.logTag + "RemoveItemClickListener-onClick-position-" + pos);
+			LogUtil.log(WishListFragment.this.logTag + "RemoveItemClickListener-onClick-position-" + pos);
 			if (pos != null && pos >= 0) {
 				showRemoveConfirmation(pos);
 			}
@@ -622,7 +623,7 @@ public class WishListFragment extends BaseFragment {
                 int pos = (Integer) v.getTag();
                 ProductModel selectedProduct=wishListItems.get(pos).getProduct();
                 String productTitle=selectedProduct.getTitle();
-                AppLogger.log(WishListFragment.this.logTag + "ShareProductClickListener-onClick-id-" + selectedProduct.getProduct_id());
+                LogUtil.log(WishListFragment.this.logTag + "ShareProductClickListener-onClick-id-" + selectedProduct.getProduct_id());
                 Spanned msg = null;
                 // The title may carry HTML; an empty title yields a blank in the message.
                 if (!TextUtils.isEmpty(productTitle)) {
@@ -644,9 +645,9 @@ public class WishListFragment extends BaseFragment {
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(Intent.createChooser(sharingIntent, "Sharing " + msg + " via " + getString(R.string.app_name)));
-                analytics.trackProductShare(hostActivity, selectedProduct, getString(R.string.tag_analytics_my_profile));
+                analytics.trackProductShare(activity, selectedProduct, getString(R.string.tag_analytics_my_profile));
             } catch (Exception ex) {
-                ErrorReporter reporter = new ErrorReporter(hostActivity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
+                ErrorReporter reporter = new ErrorReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
                 reporter.execute();
             }
         }
@@ -656,7 +657,7 @@ public class WishListFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			        // Offline taps only show a message and change no state.
-			        boolean isOnline = internetChecker.isConnected();
+			        boolean isOnline = networkChecker.isConnected();
         if (!isOnline) {
             showMessage(getString(R.string.internet_unavailble));
         } else {
@@ -678,7 +679,7 @@ public class WishListFragment extends BaseFragment {
             // While a server refresh is in flight the click is dropped and the pending row
             // cleared.
             if (wishListLoading) {
-                if (wishListLoading || internetChecker.isConnected()) {
+                if (wishListLoading || networkChecker.isConnected()) {
                     pendingPosition = -1;
                     showMessage(getResources().getString(R.string.internet_unavailble));
                     return;
@@ -692,7 +693,7 @@ public class WishListFragment extends BaseFragment {
             }
 
             ProductModel product = wishListItems.get(pos).getProduct();
-            AppLogger.log(logTag + "AddToCartClickListener-onClick-id-" + product.getProduct_id());
+            LogUtil.log(logTag + "AddToCartClickListener-onClick-id-" + product.getProduct_id());
             // Pairs the first variant's values with the product's option names, e.g. "\nSize :
             // M\nColor : Red". mOptions must be at least as long as the variant's option list.
             String options = "";
@@ -753,30 +754,30 @@ public class WishListFragment extends BaseFragment {
 	 */
 	private void showRemoveConfirmation(final int pos) {
 		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-		dialogBuilder.b(R.string.should_remove_item_fav).a(getString(R.string.yes_button), new DialogInterface.OnClickListener() {
+		dialogBuilder.setMessage(R.string.should_remove_item_fav).setPositiveButton(getString(R.string.yes_button), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								requestWishListUpdate(pos, false);
 							}
-						}).b(getResources().getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+						}).setNegativeButton(getResources().getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-		dialogBuilder.b().show();
+		dialogBuilder.create().show();
 	}	
 
 	public class WishListRecyclerAdapter extends RecyclerView.Adapter{
 		private final Context context;
-		private t imageLoader;
+		private Picasso imageLoader;
         private AddToCartClickListener addToCartListener = null;
         private ShareClickListener shareClickListener = null;
         ImageConfigModel imageConfigModel;
 
 		public WishListRecyclerAdapter(Context mContext) {
 			this.context = mContext;
-			imageLoader = t.a(context);
+			imageLoader = Picasso.with(context);
             addToCartListener = new AddToCartClickListener();
 			DebugLog.log(logTag, "WishListRecyclerDataAdapter created in constructor");
             shareClickListener=new ShareClickListener();
@@ -880,18 +881,18 @@ public class WishListFragment extends BaseFragment {
 				Variant variant = product.getVariantList().get(cIndex);
 				float mrpPrice = variant.getOriginal_price();
 				float discountedPrice = variant.getPrice();
-				String mPrice1 = priceFormatter.formatPrice(String.valueOf(discountedPrice));
+				String mPrice1 = appHelper.formatPrice(String.valueOf(discountedPrice));
 				holder.priceDiscounted.setText(mPrice1);
 				float discountPer = variant.getTotal_discount();
 				if (mrpPrice > 0) {
 					holder.mrp.setVisibility(View.VISIBLE);
-					String mPrice = priceFormatter.formatPrice(String.valueOf(mrpPrice));
+					String mPrice = appHelper.formatPrice(String.valueOf(mrpPrice));
 					holder.mrp.setText(mPrice);
 				} else {
 					holder.mrp.setVisibility(View.GONE);
 				}
 				if (discountPer > 0) {
-					String dPercent = priceFormatter.formatDiscount(String.valueOf(discountPer));
+					String dPercent = appHelper.formatDiscount(String.valueOf(discountPer));
 					holder.discountPercent.setVisibility(View.VISIBLE);
 					holder.discountPercent.setText(String.format(getString(R.string.msg_percentage_off), dPercent));
 				}else{
@@ -949,7 +950,7 @@ public class WishListFragment extends BaseFragment {
 				public void onClick(View v) {
                     // Rows marked not available on the store do not open the product page.
                     if (!(holder.addToCartButton.getText().toString().equalsIgnoreCase(getString(R.string.product_not_available_onstore)))) {
-                        AppLogger.log(WishListFragment.this.logTag + "listItemHolder-mainRelativeLayout-onClick-id-" + product.getProduct_id());
+                        LogUtil.log(WishListFragment.this.logTag + "listItemHolder-mainRelativeLayout-onClick-id-" + product.getProduct_id());
 
                         Intent intent = new Intent(context, ProductDetailsActivity.class);
                         intent.putExtra("TAG", product);
@@ -976,13 +977,13 @@ public class WishListFragment extends BaseFragment {
 				// 1.5 times as tall, e.g. 120 px wide gives 180 px. Any other type leaves -1.
 				switch(imageConfigModel.getImage_view_type()){
 					case "square":{
-						imageWidth=(int) hostActivity.getResources().getDimension(R.dimen.product_listitem_width);
+						imageWidth=(int) activity.getResources().getDimension(R.dimen.product_listitem_width);
 						imageHeight=imageWidth;
 						break;
 					}
 
 					case "vertical":{
-						imageWidth=(int)hostActivity.getResources().getDimension(R.dimen.product_listitem_width);
+						imageWidth=(int)activity.getResources().getDimension(R.dimen.product_listitem_width);
 						imageHeight=(int)(imageWidth*1.5);
 						break;
 					}
@@ -990,7 +991,7 @@ public class WishListFragment extends BaseFragment {
 
 			}
 
-			View v = LayoutInflater.from(hostActivity).inflate(
+			View v = LayoutInflater.from(activity).inflate(
 					R.layout.wishlist_item, null);
 
 			WishListViewHolder tempHolder = new WishListViewHolder(v,imageWidth,imageHeight);
@@ -1014,34 +1015,34 @@ public class WishListFragment extends BaseFragment {
 		}
 	}
 
-	private void showProductImage(t imageLoader, ImageView imafeview, final ProgressBar progressBar, final ImageInfo imageInfo) {
+	private void showProductImage(Picasso imageLoader, ImageView imafeview, final ProgressBar progressBar, final ImageInfo imageInfo) {
 		// Without image info the placeholder shows at once. Otherwise the image is requested
 		// square at home_page_item_height, and every load outcome hides the progress bar.
 		if (imageInfo != null) {
-			int imageSize = (int) hostActivity.getResources().getDimension(R.dimen.home_page_item_height);
-			imageLoader.a(imageInfo.getSrc())
-					.a(imageSize, imageSize)
-					.a(new ru.truba.touchgallery.a_2(hostActivity,imageSize,imageSize))
-					.c()
-					.a(imafeview,new com.f.a.e() {
+			int imageSize = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
+			imageLoader.load(imageInfo.getSrc())
+					.resize(imageSize, imageSize)
+					.transform(new ru.truba.touchgallery.a_2(activity,imageSize,imageSize))
+					.centerCrop()
+					.into(imafeview,new Callback() {
 						@Override
-						public void a() {
+						public void onSuccess() {
 							progressBar.setVisibility(android.view.View.GONE);
 						}
 						@Override
-						public void b() {
+						public void onError() {
 							// Retry without resizing before falling back to the placeholder image
 							if (isAdded()) {
-								imageLoader.a(imageInfo.getSrc())
-										.a(new ru.truba.touchgallery.a_2(hostActivity, imageSize, imageSize))
-										.a(imafeview, new com.f.a.e() {
+								imageLoader.load(imageInfo.getSrc())
+										.transform(new ru.truba.touchgallery.a_2(activity, imageSize, imageSize))
+										.into(imafeview, new Callback() {
 											@Override
-											public void a() {
+											public void onSuccess() {
 												progressBar.setVisibility(android.view.View.GONE);
 											}
 
 											@Override
-											public void b() {
+											public void onError() {
 												progressBar.setVisibility(android.view.View.GONE);
 												imafeview.setBackgroundColor(getResources().getColor(R.color.image_background_gray));
 												imafeview.setImageResource(R.drawable.icon_product_no_image);
@@ -1149,7 +1150,7 @@ public class WishListFragment extends BaseFragment {
                             pendingCartItem.setQuantity(quantity);
                             pendingCartItem.setVariantIndex(variantIndex);
                             pendingCartItem.setVariant_id(currentVariant.getVariants_Id());
-							AppLogger.log(WishListFragment.this.logTag + "VariantsChooser-add-setOnClickListener-id-" + product.getProduct_id());
+							LogUtil.log(WishListFragment.this.logTag + "VariantsChooser-add-setOnClickListener-id-" + product.getProduct_id());
 
 							progressDialog.setMessage(getResources().getString(R.string.please_wait));
 							progressDialog.show();
@@ -1202,7 +1203,7 @@ public class WishListFragment extends BaseFragment {
 		 * list must be non-empty whenever variants exist.
 		 */
 		private void hideOutOfStockVariants() {
-			AppLogger.log(logTag + "hideOutOfStockProducts");
+			LogUtil.log(logTag + "hideOutOfStockProducts");
 			if (product.getVariantList() != null
 					&& product.getVariantList().size() > 0) {
 				ProductOptions productOptions = product.getOptionList().get(0);
@@ -1235,7 +1236,7 @@ public class WishListFragment extends BaseFragment {
 		}
 
 		private void initBasicInfo() {
-			AppLogger.log(logTag + "initBasicInfo");
+			LogUtil.log(logTag + "initBasicInfo");
 
 			options = product.getOptionList();
 
@@ -1296,7 +1297,7 @@ public class WishListFragment extends BaseFragment {
 
 			if (hasOptions && mOptions != null && mOptions.size() > 0) {
 				@SuppressWarnings("static-access")
-				LayoutInflater optionsInflater = (LayoutInflater) hostActivity
+				LayoutInflater optionsInflater = (LayoutInflater) activity
 						.getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
 
 				for (int i = 0; i < mOptions.size(); i++) {
@@ -1344,7 +1345,7 @@ public class WishListFragment extends BaseFragment {
 							optionView.setText(" ");
 						}
 
-						FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(
+						FlowLayout.FlowLayoutParams layoutParams = new FlowLayout.FlowLayoutParams(
 								ViewGroup.LayoutParams.WRAP_CONTENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT);
 						layoutParams.rightMargin = (int) (getResources()
@@ -1422,11 +1423,9 @@ public class WishListFragment extends BaseFragment {
 		 * the index of the first unselected option, or -1.
 		 */
 		private int findMatchingVariant() {
-			// Always starts from -1, so a failed match leaves no earlier index behind. Without
-			// dependant product options nothing is matched and -1 is returned.
+			// Always starts from -1, so a failed match leaves no earlier index behind.
 			variantIndex = -1;
 
-			if (AppConfig.settings.is_dependant_product_options()) {
 				String selectedString = "";
 				// Selected values are joined in order with no separator and compared
 				// case-insensitively to each variant's option names joined the same way. With Red
@@ -1472,7 +1471,6 @@ public class WishListFragment extends BaseFragment {
 						break;
 					}
 				}
-			}
 			return -1;
 		}
 
@@ -1573,7 +1571,7 @@ public class WishListFragment extends BaseFragment {
 					filteredOptions = options;
 				}
 			} catch (Exception ex) {
-				ErrorReporter reporter = new ErrorReporter(hostActivity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
+				ErrorReporter reporter = new ErrorReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
 				reporter.execute();
 				filteredOptions = options;
 			}
@@ -1600,7 +1598,7 @@ public class WishListFragment extends BaseFragment {
 					}
 				}
 			} catch (Exception ex) {
-				ErrorReporter reporter = new ErrorReporter(hostActivity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
+				ErrorReporter reporter = new ErrorReporter(activity, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
 				reporter.execute();
 			}
 		}

@@ -6,4 +6,9 @@ public interface ActionCallback {
      * Signals completion only; unlike onAction it carries no data.
      */
     void onDone();
+    /**
+     * The cart changed; a host showing the cart count refreshes it. Other hosts ignore it.
+     */
+    default void updateCartCount() {
+    }
 }

@@ -5,7 +5,10 @@ import android.os.Bundle;
 
 import ecommerce.plobalapps.shopify.network.tasks.ActivityLogTask;
 
-import io.b.g_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 
@@ -68,7 +71,7 @@ public class AnalyticsTracker {
 
             // Runs only after the regular event is tracked, so a failure here cannot stop that
             // event.
-            if (AppConfig.Features.limespotEnabled) {
+            if (AppConfig.LimeSpot.enabled) {
 
                 Bundle bundle = new Bundle( );
                 bundle.putString("TAG", "LIMESPOT");
@@ -79,7 +82,7 @@ public class AnalyticsTracker {
 
                 // onNext casts every emitted value to Bundle. The outcome, any error and
                 // completion are not acted on.
-                new ActivityLogTask(context, bundle).getObservable().a(io.b.a.b.a_2.a()).b(io.b.h.a_2.c()).a(new g_2() {
+                new ActivityLogTask(context, bundle).getObservable().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(new Observer() {
                     @Override
                     public void onNext(Object value) {
                         handleBundle((Bundle) value);
@@ -87,7 +90,7 @@ public class AnalyticsTracker {
                     }
 
                     @Override
-                    public void onSubscribe(io.b.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 

@@ -65,11 +65,11 @@ public class AppController {
 
         try {
 
-            if (!TextUtils.isEmpty(AppConfig.appSettings.getPlatform())) {
+            if (!TextUtils.isEmpty(AppConfig.settings.getPlatform())) {
 
                 // The platform name becomes part of the package. For example, platform "shopify"
                 // resolves to "ecommerce.plobalapps.shopify.common.Utility".
-                Class<?> c = Class.forName("ecommerce.plobalapps." + AppConfig.appSettings.getPlatform( ) + ".common.Utility");
+                Class<?> c = Class.forName("ecommerce.plobalapps." + AppConfig.settings.getPlatform( ) + ".common.Utility");
                 Method method1 = c.getMethod("getInstance", Context.class);
                 Object o = method1.invoke(null, appContext);
 
@@ -118,7 +118,7 @@ public class AppController {
                     String platform = ecomm_details.getString("platform");
                     // The platform must be set before storeEcomData, because that method builds
                     // its class name from it.
-                    AppConfig.appSettings.setPlatform(platform);
+                    AppConfig.settings.setPlatform(platform);
 
                     storeEcomData(ecomm_details);
 
@@ -143,9 +143,9 @@ public class AppController {
         try {
 
             // Does nothing, silently, while no platform is set.
-            if (!TextUtils.isEmpty(AppConfig.appSettings.getPlatform())) {
+            if (!TextUtils.isEmpty(AppConfig.settings.getPlatform())) {
 
-                Class<?> c = Class.forName("ecommerce.plobalapps." + AppConfig.appSettings.getPlatform( ) + ".common.Utility");
+                Class<?> c = Class.forName("ecommerce.plobalapps." + AppConfig.settings.getPlatform( ) + ".common.Utility");
                 Method method1 = c.getMethod("getInstance", Context.class);
                 Object o = method1.invoke(null, appContext);
 
@@ -185,10 +185,10 @@ public class AppController {
                 return true;
             } else {
 
-                if (!TextUtils.isEmpty(AppConfig.appSettings.getPlatform( ))) {
+                if (!TextUtils.isEmpty(AppConfig.settings.getPlatform( ))) {
                     // A new RequestHandler is constructed for every message, and its sendRequest
                     // result is returned as is.
-                    Class<?> c = Class.forName("ecommerce.plobalapps." + AppConfig.appSettings.getPlatform( ) + ".common.RequestHandler");
+                    Class<?> c = Class.forName("ecommerce.plobalapps." + AppConfig.settings.getPlatform( ) + ".common.RequestHandler");
 
                     Constructor ct = c.getConstructor(Context.class);
                     Object o = ct.newInstance(appContext);

@@ -1,0 +1,20 @@
+package plobalapps.android.baselib.utils;
+
+import android.content.Context;
+
+import com.clevertap.android.sdk.aa;
+
+/**
+ * Gives the CleverTap API object. It stands for the maker's set-up of the CleverTap analytics
+ * service; the object it gives writes to the log only.
+ */
+public class CleverTapHelper {
+    private static aa instance;
+
+    public static synchronized aa getInstance(Context context) {
+        if (instance == null) {
+            instance = new aa();
+        }
+        return instance;
+    }
+}

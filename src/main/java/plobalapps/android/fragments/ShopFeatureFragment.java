@@ -1,0 +1,32 @@
+package plobalapps.android.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.json.JSONObject;
+
+/** Shows a feature's web page: the "url" of the feature JSON in the argument "feature_details". */
+public class ShopFeatureFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        WebView webView = new WebView(getActivity());
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        String url = "";
+        try {
+            url = new JSONObject(getArguments().getString("feature_details")).optString("url");
+        } catch (Exception e) {
+            // no arguments or no feature JSON: the page stays blank
+        }
+        if (!url.isEmpty()) {
+            webView.loadUrl(url);
+        }
+        return webView;
+    }
+}
