@@ -1,0 +1,83 @@
+package shop127.android.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import shop127.android.app.services.AppService;
+
+/** Does the host's part for the app under Robolectric: binds the service, runs the launcher, lets time pass. */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** What the host does for a bound service: creates AppService and hands its binder to whoever binds. */
+    public static void bindService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
+                Robolectric.setupService(AppService.class).onBind(null));
+    }
+
+    /** Starts the activity that the manifest's launcher intent names, as a phone does. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityInfo info = app.getPackageManager().getActivityInfo(launch.getComponent(), 0);
+        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, launch).setup().get();
+    }
+
+    /** Lets the main looper's clock run for the given time, in steps, while worker threads reply. */
+    public static void idle(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The texts of the visible views of an activity's window, one a line (hints of empty fields too). */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() == 0 && text instanceof EditText ? text.getHint() : text.getText();
+            if (shown != null && shown.toString().trim().length() > 0) {
+                out.append(shown.toString().trim()).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
