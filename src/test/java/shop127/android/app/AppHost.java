@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -24,6 +26,35 @@ import shop127.android.app.services.AppService;
 public final class AppHost {
 
     private AppHost() {
+    }
+
+    /** Singletons and switches that outlive a test in this JVM (Robolectric gives each test a new Application). */
+    private static final String[] STATEFUL = {
+        "shop127.android.app.config.AppController", "shop127.android.app.config.AnalyticsTracker",
+        "plobalapps.android.baselib.utils.ProductStore", "plobalapps.android.baselib.utils.EventTracker",
+        "plobalapps.android.baselib.utils.Presenter", "plobalapps.android.baselib.network.NetworkChecker",
+        "ecommerce.plobalapps.shopify.common.Utility", "ecommerce.plobalapps.shopify.common.SDKUtility",
+        "ecommerce.plobalapps.shopify.common.ShoppingRequests", "shopbackend.ShopCheckout",
+        "shop127.android.app.MainMenuTypeThree"};
+
+    /** A fresh app for the next test: forgets the singletons and switches of the last one, then binds the service. */
+    public static void start() throws Exception {
+        for (String name : STATEFUL) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)) {
+                    continue;
+                }
+                field.setAccessible(true);
+                if (field.getType() == boolean.class) {
+                    field.setBoolean(null, false);
+                } else if (field.getType() == type || field.getType() == String.class && name.endsWith("ShoppingRequests")) {
+                    field.set(null, null);
+                }
+            }
+        }
+        bindService();
     }
 
     /** What the host does for a bound service: creates AppService and hands its binder to whoever binds. */

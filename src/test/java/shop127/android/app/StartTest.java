@@ -20,7 +20,7 @@ public class StartTest {
 
     @Test
     public void launcherShowsTheCodeEntryAndTheServiceAnswers() throws Exception {
-        AppHost.bindService();
+        AppHost.start();
         Activity start = AppHost.launch();
         AppHost.idle(500);
         System.out.println("--- " + start.getClass().getSimpleName() + " ---\n" + AppHost.screen(start));
