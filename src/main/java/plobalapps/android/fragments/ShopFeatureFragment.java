@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 
-/** Shows a feature's web page: the "url" of the feature JSON in the argument "feature_details". */
+/** Shows a feature's web page: elements_json.webview_url of the feature JSON in the argument "feature_details". */
 public class ShopFeatureFragment extends Fragment {
 
     @Override
@@ -20,7 +20,7 @@ public class ShopFeatureFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
         String url = "";
         try {
-            url = new JSONObject(getArguments().getString("feature_details")).optString("url");
+            url = new JSONObject(getArguments().getString("feature_details")).getJSONObject("elements_json").optString("webview_url");
         } catch (Exception e) {
             // no arguments or no feature JSON: the page stays blank
         }

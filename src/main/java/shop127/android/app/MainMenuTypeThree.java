@@ -42,6 +42,11 @@ public class MainMenuTypeThree extends BaseActivity implements ActionCallback {
     private LinearLayout tabBar;
 
     @Override
+    protected boolean hasUpArrow() {
+        return false;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_menu);
@@ -122,6 +127,10 @@ public class MainMenuTypeThree extends BaseActivity implements ActionCallback {
         args.putInt("page_position", position);
         if (feature != null && feature.has("app_feature_id")) {
             args.putString("app_feature_id", feature.optString("app_feature_id"));
+        }
+        if (feature != null) {
+            // A web-view feature (ShopFeatureFragment) reads its page from here.
+            args.putString("feature_details", feature.toString());
         }
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_menu_frame, fragment).commit();

@@ -18,10 +18,13 @@ import org.json.JSONObject;
 
 import ecommerce.plobalapps.shopify.parser.ProductParser;
 
+import plobalapps.android.baselib.model.CategoryConfigModel;
 import plobalapps.android.baselib.model.FilterModel;
+import plobalapps.android.baselib.model.IntegrationsModel;
 import plobalapps.android.baselib.model.LayoutModel;
 import plobalapps.android.baselib.model.ProductModel;
 import plobalapps.android.baselib.model.SortItems;
+import plobalapps.android.baselib.model.integrations.CartLocalDeliveryModel;
 import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.DebugLog;
 import plobalapps.android.baselib.utils.ErrorReporter;
@@ -108,8 +111,10 @@ public class RequestHandler {
                 case 50:
                     JSONObject product = backend.product(((ProductModel) request.getSerializable("product")).getProduct_id());
                     reply.putBoolean(STATUS, product != null);
-                    reply.putBoolean(str(R.string.is_desc_url), false);
-                    reply.putString(str(R.string.bundle_pdp_desc), product == null ? "" : product.optString("body_html"));
+                    // a product described by a page gives its address, others their HTML
+                    boolean page = product != null && product.has("description_url");
+                    reply.putBoolean(str(R.string.is_desc_url), page);
+                    reply.putString(str(R.string.bundle_pdp_desc), product == null ? "" : product.optString(page ? "description_url" : "body_html"));
                     break;
                 case 55:
                 case 56:
@@ -118,7 +123,9 @@ public class RequestHandler {
                     what = 55;
                     break;
                 case 59:
-                    if (!recommendations(request, reply)) {
+                    if ("local_delivery".equals(request.getString(str(R.string.type)))) {
+                        deliveryTimes(request, reply);
+                    } else if (!recommendations(request, reply)) {
                         return true;
                     }
                     break;
@@ -226,6 +233,10 @@ public class RequestHandler {
         String tag = request.getString("TAG");
         if (str(R.string.category_tab).equals(tag)) {
             reply.putSerializable(str(R.string.list), parser.categoryRows(backend.collections()));
+            // the category page's look, from the ecomm settings' "category_config"
+            JSONObject look = utility.getEcomm().optJSONObject("category_config");
+            reply.putSerializable(str(R.string.tag_details),
+                    new Gson().fromJson(look == null ? "{}" : look.toString(), CategoryConfigModel.class));
         } else if (str(R.string.home_tab).equals(tag) && request.getBoolean("send_list", true)) {
             reply.putSerializable(str(R.string.list), parser.sections(backend.home().getJSONArray("sections")));
         } else if (str(R.string.product).equals(tag)) {
@@ -246,10 +257,46 @@ public class RequestHandler {
                     .put(str(R.string.shipping_charge), pdp.optBoolean("shipping_charge"))
                     .put(str(R.string.is_more_section), pdp.optBoolean("is_more_section"))
                     .put(str(R.string.show_buy_now), pdp.optBoolean("show_buy_now")).toString());
-        } else if (str(R.string.cart_order_details).equals(tag)) {
-            reply.putBoolean(str(R.string.cart_order_details), true);
+            // the rows of recommended products ({type, label}) under the product
+            JSONArray rows = pdp.optJSONArray("integrations");
+            reply.putSerializable(str(R.string.integrations), parser.parseList(rows == null ? "[]" : rows.toString(), IntegrationsModel.class));
+        } else if (str(R.string.cart).equals(tag) || str(R.string.cart_order_details).equals(tag)) {
+            reply.putSerializable(str(R.string.integrations), cartIntegrations());
+            if (str(R.string.cart_order_details).equals(tag)) {
+                reply.putBoolean(str(R.string.cart_order_details), true);
+            }
         }
         reply.putBoolean(STATUS, true);
+    }
+
+    /**
+     * The cart's fields from the ecomm settings' "cart_integrations": "note" (label, required),
+     * "text" (label; "lines" shown before "view more") and "local_delivery" (label, required,
+     * "time_slots").
+     */
+    private ArrayList<IntegrationsModel> cartIntegrations() {
+        ArrayList<IntegrationsModel> list = new ArrayList<>();
+        JSONArray items = utility.getEcomm().optJSONArray("cart_integrations");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            IntegrationsModel model = new Gson().fromJson(items.optJSONObject(i).toString(), IntegrationsModel.class);
+            model.setDetailsObject("local_delivery".equals(model.getType()) ? new CartLocalDeliveryModel()
+                    : (Object) items.optJSONObject(i).optInt("lines"));
+            list.add(model);
+        }
+        return list;
+    }
+
+    /** 59 local_delivery: the delivery times of the chosen date, put in the model's own list. */
+    private void deliveryTimes(Bundle request, Bundle reply) {
+        CartLocalDeliveryModel details = (CartLocalDeliveryModel) ((IntegrationsModel) request.getSerializable("local_delivery")).getDetailsObject();
+        JSONArray items = utility.getEcomm().optJSONArray("cart_integrations");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONArray slots = items.optJSONObject(i).optJSONArray("time_slots");
+            for (int j = 0; slots != null && j < slots.length(); j++) {
+                details.getTimeListArrayList().add(slots.optString(j));
+            }
+        }
+        reply.putBoolean(STATUS, !details.getTimeListArrayList().isEmpty());
     }
 
     /**

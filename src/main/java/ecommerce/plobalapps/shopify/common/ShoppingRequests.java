@@ -102,8 +102,8 @@ class ShoppingRequests {
                     if (str(R.string.tag_admin).equals(request.getString("ID"))) {
                         current();
                     } else {
-                        // the in-app checkout; "TAG" = the login policy
-                        reply.putBoolean(str(R.string.get_view_type), true);
+                        // the in-app checkout, or the web one when the ecomm settings say "checkout": "web"; "TAG" = the login policy
+                        reply.putBoolean(str(R.string.get_view_type), !"web".equals(utility.getEcomm().optString("checkout")));
                         reply.putString("TAG", utility.getCustomerAccountSettings());
                         reply.putBoolean(str(R.string.is_user_loged_in), customerId() != null);
                     }
@@ -116,11 +116,7 @@ class ShoppingRequests {
                     payment(tag, reply);
                     break;
                 case 27:
-                    JSONArray rows = new JSONArray();
-                    if (!store.getCartItems().isEmpty()) {
-                        rows.put(row(null, "Subtotal", shop.subtotal(lines(store.getCartItems())), true));
-                    }
-                    reply.putSerializable(str(R.string.list), parser.parseList(rows.toString(), OrderDetailsItemModel.class));
+                    reply.putSerializable(str(R.string.list), cartRows());
                     break;
                 case 30:
                     for (ShoppingCartItem item : store.getCartItems()) {
@@ -194,16 +190,41 @@ class ShoppingRequests {
             new ErrorReporter(context, e, str(R.string.app_id), str(R.string.api_key), getClass().getSimpleName()).execute();
             reply.putBoolean(STATUS, false);
         }
-        if (msg.replyTo != null) {
-            Message message = Message.obtain(null, msg.what);
-            message.setData(reply);
+        send(msg, msg.what, reply);
+        // a cart change that asks for its order details gets them as a reply 27 (the carts' totals)
+        if (msg.what == 9 && request.getBoolean("send_order_details") && reply.getBoolean(STATUS) && !str(R.string.list).equals(tag)) {
+            Bundle details = new Bundle();
+            details.putString("TAG", str(R.string.list));
+            details.putBoolean(STATUS, true);
             try {
-                msg.replyTo.send(message);
-            } catch (RemoteException e) {
-                DebugLog.log("ShoppingRequests", "reply " + msg.what + " not delivered: " + e);
+                details.putSerializable(str(R.string.list), cartRows());
+                send(msg, 27, details);
+            } catch (JSONException e) {
+                DebugLog.log("ShoppingRequests", "order details not computed: " + e);
             }
         }
         return true;
+    }
+
+    private static void send(Message msg, int what, Bundle data) {
+        if (msg.replyTo != null) {
+            Message message = Message.obtain(null, what);
+            message.setData(data);
+            try {
+                msg.replyTo.send(message);
+            } catch (RemoteException e) {
+                DebugLog.log("ShoppingRequests", "reply " + what + " not delivered: " + e);
+            }
+        }
+    }
+
+    /** 27: the cart's order detail rows (its subtotal; none for an empty cart). */
+    private ArrayList<OrderDetailsItemModel> cartRows() throws JSONException {
+        JSONArray rows = new JSONArray();
+        if (!store.getCartItems().isEmpty()) {
+            rows.put(row(null, "Subtotal", shop.subtotal(lines(store.getCartItems())), true));
+        }
+        return parser.parseList(rows.toString(), OrderDetailsItemModel.class);
     }
 
     /** 9: [cart_item] add (adds to its line), [tag_update] (quantity "ID"), [delete]; [list] = the store's view of each line. */
@@ -412,9 +433,10 @@ class ShoppingRequests {
         return TextUtils.isEmpty(id) ? null : id;
     }
 
+    /** Nobody signed in fails without a message; the store's "Access denied" (an unknown customer) means an expired session. */
     private String requireCustomer() {
         if (customerId() == null) {
-            throw new IllegalArgumentException(str(R.string.tag_access_denied));
+            throw new IllegalArgumentException("");
         }
         return customerId();
     }

@@ -50,7 +50,8 @@ public class ProductParser {
     public ArrayList<ProductModel> products(JSONArray products) throws JSONException {
         JSONArray models = new JSONArray();
         for (int i = 0; i < products.length(); i++) {
-            models.put(productJson(products.getJSONObject(i)));
+            // a list's entry is a summary: the product page fetches the product itself (6)
+            models.put(productJson(products.getJSONObject(i)).put("allDetailsAvailable", false));
         }
         return parseProducts(models.toString(), "");
     }
@@ -177,6 +178,7 @@ public class ProductParser {
                 .put("description", p.optString("body_html"))
                 .put("productURL", "https://" + ShopBackend.get().shopInfo().getString("domain") + "/products/" + p.optString("handle"))
                 .put("imageInfo", images.length() > 0 ? images.get(0) : null).put("imageInfoList", images)
+                .put("size_chart_Json", p.has("size_chart") ? p.getJSONObject("size_chart").toString() : null)
                 .put("optionList", options).put("variantList", variants).put("outOfStock", outOfStock)
                 .put("allDetailsAvailable", true);
     }

@@ -2294,9 +2294,10 @@ public class HomeFragment2 extends BaseFragment {
                     // product id. Otherwise it ends in the product URL.
                     if (AppConfig.settings != null && AppConfig.settings.is_deep_linking_enable()) {
                         message = String.format(getString(R.string.product_share_message1), getString(R.string.app_name), title_html) +
-                                getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + p.getProduct_id();
+                                getString(R.string.nextline) + getString(R.string.nextline) + getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + p.getProduct_id();
                     } else
-                        message = String.format(getString(R.string.product_share_message1), getString(R.string.app_name), title_html) + p.getProductURL();
+                        message = String.format(getString(R.string.product_share_message1), getString(R.string.app_name), title_html) +
+                                getString(R.string.nextline) + getString(R.string.nextline) + p.getProductURL();
 
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                     i.setType("text/plain");

@@ -99,8 +99,11 @@ public class ShoppingRequestsTest extends RequestsTestBase {
         ProductModel tee = product("1");
         cart(str(R.string.add), line(tee, 1, "102"));
 
-        // the cart screen sends its unchanged line and the new quantity as "ID"
-        Bundle update = cart(str(R.string.tag_update), line(tee, 1, "102"), "ID", 3, "send_order_details", true);
+        // the cart screen sends its unchanged line and the new quantity as "ID"; its new order details follow as 27
+        java.util.List<android.os.Message> replies = send(9, bundle("TAG", str(R.string.tag_update),
+                str(R.string.cart_item), line(tee, 1, "102"), "ID", 3, "send_order_details", true));
+        assertEquals(27, replies.get(1).what);
+        Bundle update = replies.get(0).getData();
         assertTrue(update.getBoolean("REQUEST_STATUS"));
         assertEquals(str(R.string.tag_update), update.getString("TAG"));
         assertEquals(3, cartStore().get(0).getQuantity());
@@ -110,7 +113,7 @@ public class ShoppingRequestsTest extends RequestsTestBase {
         assertNotNull(tooMany.getString(str(R.string.tag_update)));
         assertEquals(3, cartStore().get(0).getQuantity());
 
-        Bundle delete = cart(str(R.string.delete), line(tee, 3, "102"), "send_order_details", true);
+        Bundle delete = cart(str(R.string.delete), line(tee, 3, "102"));
         assertTrue(delete.getBoolean("REQUEST_STATUS"));
         assertEquals(str(R.string.delete), delete.getString("TAG"));
         assertTrue(cartStore().isEmpty());

@@ -7,7 +7,7 @@ public class CartLocalDeliveryModel implements Serializable {
     private String selected_display_date;
     private String selected_date;
     private String selected_time;
-    private ArrayList<String> timeListArrayList;
+    private ArrayList<String> timeListArrayList = new ArrayList<>();
 
     public String getSelected_display_date() {
         return selected_display_date;
