@@ -71,7 +71,10 @@ class ShoppingRequests {
             reply.putBoolean(STATUS, true);
             switch (msg.what) {
                 case 8:
-                    if (request.containsKey(str(R.string.email))) {
+                    if (str(R.string.register).equals(tag)) {
+                        signIn(shop.signUp(request.getString(str(R.string.email)), request.getString(str(R.string.password)),
+                                request.getString(str(R.string.first_name)), request.getString(str(R.string.last_name))));
+                    } else if (request.containsKey(str(R.string.email))) {
                         signIn(shop.login(request.getString(str(R.string.email)), request.getString(str(R.string.password))));
                     } else {
                         reply.putBoolean(str(R.string.is_user_loged_in), customerId() != null);
@@ -324,7 +327,10 @@ class ShoppingRequests {
         }
     }
 
-    /** 44: the shipping chain [shipping_charge_id] → [list] → [set_shipping_charge] → [cart_order_details]. */
+    /**
+     * 44: the shipping chain [shipping_charge_id] → [list] → [set_shipping_charge] → [cart_order_details];
+     * [address] (the address step) makes the customer's saved address (the store keeps one) the shipping address.
+     */
     private void shipping(String tag, Bundle request, Bundle reply) throws JSONException {
         if (str(R.string.config).equals(tag)) {
             reply.putBoolean(str(R.string.has_gift_card), true);
@@ -354,6 +360,8 @@ class ShoppingRequests {
         } else if (str(R.string.set_shipping_charge).equals(tag)) {
             Checkout.ShippingRate rate = gson.fromJson(request.getString(str(R.string.set_shipping_charge)), Checkout.ShippingRate.class);
             shop.setShippingRate(checkout.getString("id"), rate.a);
+        } else if (str(R.string.address).equals(tag)) {
+            shop.setShippingAddress(checkout.getString("id"), shop.customer(requireCustomer()).optJSONObject("address"));
         } else {
             reply.putBundle(str(R.string.cart_order_details), orderDetails(checkout));
         }

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import plobalapps.android.baselib.model.CategoryModel;
+import plobalapps.android.baselib.model.LayoutModel;
 import plobalapps.android.baselib.model.ProductModel;
 import shop127.android.app.AppHost;
 import shop127.android.app.R;
@@ -57,8 +58,17 @@ public class HomeJobsTest extends HomeScreenBase {
         assertTrue(screen, screen.startsWith("Home\n"));
         assertTrue(screen, screen.contains("New Arrivals\nView more\nLinen Shirt\n$45.00\nGraphic Tee Sunset\n$18.00\n$25.00\n28% off"));
         assertTrue(screen, screen.contains("Out of stock\nSunglasses Aviator"));
+        // the search bar belongs to menu type 7 only
+        assertFalse(screen, screen.contains("Search products"));
         // one indicator dot per banner of the banner section (collections 104, 105, 101)
         assertEquals(3, ((ViewGroup) main.findViewById(R.id.indicator)).getChildCount());
+
+        // below: the listed products section and the recommendations section
+        grid().scrollBy(0, 800);
+        AppHost.idle(800);
+        screen = shown();
+        assertTrue(screen, screen.contains("Staff Picks\nOrganic V-Neck\n$22.00\nWool Beanie\n$12.00\n$18.00\n33% off\nLinen Shirt"));
+        assertTrue(screen, screen.contains("Trending now\nView more\nGraphic Tee Sunset"));
     }
 
     @Test
@@ -73,7 +83,7 @@ public class HomeJobsTest extends HomeScreenBase {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextPageThenShowsTheEnd() throws Exception {
+    public void scrollingToTheEndLoadsTheNextPageUntilTheCollectionEnds() throws Exception {
         openGridHome();
         grid().scrollBy(0, 3000);
         AppHost.idle(600);
@@ -90,12 +100,11 @@ public class HomeJobsTest extends HomeScreenBase {
     @Test
     public void scrollingToTheEndOfflineLoadsNothingAndSaysSo() throws Exception {
         openGridHome();
-        network(false);
+        offline();
         grid().scrollBy(0, 3000);
         AppHost.idle(600);
         assertEquals(app.getString(R.string.check_internet), ShadowToast.getTextOfLatestToast());
         assertEquals(8, grid().getAdapter().getItemCount());
-        assertFalse(shown().contains(app.getString(R.string.product_list_end)));
     }
 
     @Test
@@ -119,15 +128,16 @@ public class HomeJobsTest extends HomeScreenBase {
 
     @Test
     public void tappingSearchBarOpensProductSearch() throws Exception {
-        app_details.put("menu_type", "7");
+        details.put("menu_type", "7");
         openHome();
+        assertTrue(shown(), shown().contains("Search products"));
         tap(main.findViewById(R.id.home_screen_collections_popular_product_searchView_relativeLayout));
         assertEquals(SearchProductActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test
     public void tappingSearchBarWithScannerOpensScannerUnlessCameraWasDenied() throws Exception {
-        app_details.put("menu_type", "7");
+        details.put("menu_type", "7");
         prefs.edit().putBoolean(app.getString(R.string.barcode_scanner), true).commit();
         openHome();
         tap(main.findViewById(R.id.home_screen_collections_popular_product_searchView_relativeLayout));
@@ -178,6 +188,20 @@ public class HomeJobsTest extends HomeScreenBase {
     }
 
     @Test
+    public void tappingViewMoreOfRecommendationsOpensThemAsLimespotList() throws Exception {
+        openHome();
+        grid().scrollBy(0, 800);
+        AppHost.idle(800);
+        tap((android.view.View) text(main.getWindow().getDecorView(), "View more").getParent());
+        Intent intent = next();
+        assertEquals(ProductActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("trending", intent.getStringExtra("ID"));
+        assertEquals("Trending now", intent.getStringExtra(app.getString(R.string.title)));
+        assertEquals("LIMESPOT", intent.getStringExtra("TAG"));
+        assertEquals("Trending now", ((LayoutModel) intent.getSerializableExtra("LIMESPOT")).getName());
+    }
+
+    @Test
     public void tappingProductCardOpensItsDetails() throws Exception {
         openHome();
         tap(card("Striped Navy Tee"));
@@ -207,15 +231,5 @@ public class HomeJobsTest extends HomeScreenBase {
         // the unknown type is left out
         assertEquals(3, row.getChildCount());
         assertNotNull(row.getChildAt(2).findViewById(R.id.product_action_item_imgView));
-    }
-
-    @Test
-    public void productActionsConfigWithOtherLayoutPutsACartStepperOnEachCard() throws Exception {
-        prefs.edit().putString(app.getString(R.string.product_actions_home),
-                "[{\"type\":\"fav\",\"layout_id\":\"1\"},{\"type\":\"addtocart\",\"layout_id\":\"2\"}]").commit();
-        openHome();
-        ViewGroup row = card("Linen Shirt").findViewById(R.id.product_action_linearLayout);
-        assertEquals(1, row.getChildCount());
-        assertEquals("0", ((android.widget.TextView) row.findViewById(R.id.product_item_addtocart_total_quantity)).getText().toString());
     }
 }

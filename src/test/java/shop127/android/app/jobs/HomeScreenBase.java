@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.EventTracker;
+import plobalapps.android.baselib.utils.ProductStore;
 import shop127.android.app.AppHost;
 import shop127.android.app.MainMenuTypeSeven;
 import shop127.android.app.MainMenuTypeThree;
@@ -42,33 +42,23 @@ public abstract class HomeScreenBase {
     protected Application app;
     protected SharedPreferences prefs;
     /** The sample app's details (a copy); a test may change them before openHome. */
-    protected JSONObject app_details;
+    protected JSONObject details;
     protected Activity main;
     private ActivityController<? extends Activity> screen;
-    private NetworkInfo online;
 
     @Before
     public void startApp() throws Exception {
         AppHost.start();
-        // the home screens keep their lists in static fields, as they outlive the fragment
-        for (Class<?> type : new Class<?>[] {HomeFragment.class, HomeFragment2.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    Class<?> kind = field.getType();
-                    field.set(null, kind == boolean.class ? (Object) false : kind == String.class ? "" : kind == ArrayList.class ? new ArrayList<>() : null);
-                }
-            }
-        }
+        forgetHomeLists();
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-        app_details = new JSONObject(ShopBackend.get().appDetails("plobalsampleapp").getJSONObject("app").toString());
+        details = new JSONObject(ShopBackend.get().appDetails("plobalsampleapp").getJSONObject("app").toString());
     }
 
     /** Sets a value of the Home feature (feature_id config_shop_home) in the app details. */
     protected void homeFeature(String key, String value) throws Exception {
-        for (int i = 0; i < app_details.getJSONArray("features").length(); i++) {
-            JSONObject feature = app_details.getJSONArray("features").getJSONObject(i);
+        for (int i = 0; i < details.getJSONArray("features").length(); i++) {
+            JSONObject feature = details.getJSONArray("features").getJSONObject(i);
             if (feature.getString("feature_id").equals(app.getString(R.string.config_shop_home))) {
                 feature.put(key, value);
             }
@@ -77,38 +67,46 @@ public abstract class HomeScreenBase {
 
     /** Stores the app details as ReviewActivity's reply 1 does and starts the main menu it launches. */
     protected Activity openHome() throws Exception {
-        JSONObject reply = new JSONObject().put("status", 200).put("error", 0).put("app", app_details);
+        JSONObject reply = new JSONObject().put("status", 200).put("error", 0).put("app", details);
         prefs.edit().putString(app.getString(R.string.review_client_details), reply.toString()).commit();
         EventTracker.getInstance(app).initAppData();
-        JSONObject ecomm = app_details.getJSONObject("dependency_json").getJSONObject("ecomm");
+        JSONObject ecomm = details.getJSONObject("dependency_json").getJSONObject("ecomm");
         AppConfig.settings.setPlatform(ecomm.getString("platform"));
         AppController.getInstance(app).storeEcomData(ecomm);
         Class<? extends Activity> menu = AppConfig.settings.getMenu_type().equals(app.getString(R.string.menu_type_7))
                 ? MainMenuTypeSeven.class : MainMenuTypeThree.class;
         Intent intent = new Intent(app, menu).putExtra("feature_json",
                 EventTracker.getInstance(app).getFeatureJson(AppConfig.settings.getStart_feature()));
-        closeHome();
         screen = Robolectric.buildActivity(menu, intent).setup();
         main = screen.get();
         AppHost.idle(1500);
         return main;
     }
 
-    /** Closes the main menu (its views would otherwise see the next test's static lists). */
+    /** Closes the main menu and forgets its lists, so neither reaches the next test. */
     @After
-    public void closeHome() {
+    public void closeHome() throws Exception {
         if (screen != null) {
             screen.pause().stop().destroy();
-            screen = null;
+        }
+        forgetHomeLists();
+    }
+
+    /** The home screens keep their lists and flags in static fields, as they outlive the fragment. */
+    private static void forgetHomeLists() throws Exception {
+        for (Class<?> type : new Class<?>[] {HomeFragment.class, HomeFragment2.class, ProductStore.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    Class<?> kind = field.getType();
+                    field.set(null, kind == boolean.class ? (Object) false : kind == String.class ? "" : kind == ArrayList.class ? new ArrayList<>() : null);
+                }
+            }
         }
     }
 
-    protected void network(boolean up) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (online == null) {
-            online = manager.getActiveNetworkInfo();
-        }
-        shadowOf(manager).setActiveNetworkInfo(up ? online : null);
+    protected void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     protected void tap(View view) {

@@ -118,7 +118,7 @@ public class ProductActionJobsTest extends HomeScreenBase {
 
     @Test
     public void sharingWithDeepLinksOffersTheAppLink() throws Exception {
-        app_details.put("is_deep_linking_enable", true);
+        details.put("is_deep_linking_enable", true);
         openHome(ICONS);
         tap(icon("Linen Shirt", 1));
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -149,7 +149,7 @@ public class ProductActionJobsTest extends HomeScreenBase {
     @Test
     public void tappingCartIconOfflineSaysNoInternet() throws Exception {
         openHome(ICONS);
-        network(false);
+        offline();
         tap(icon("Linen Shirt", 2));
         assertEquals(app.getString(R.string.internet_unavailble), toast());
         assertNull(chooser());
@@ -188,7 +188,7 @@ public class ProductActionJobsTest extends HomeScreenBase {
     public void tappingMinusOfflineSaysNoInternetAndKeepsTheCart() throws Exception {
         openHome(STEPPER);
         tap(card("Linen Shirt").findViewById(R.id.product_item_addtocart_plus));
-        network(false);
+        offline();
         tap(card("Linen Shirt").findViewById(R.id.product_item_addtocart_minus));
         assertEquals(app.getString(R.string.internet_unavailble), toast());
         assertEquals(Arrays.asList("1001 x1"), cart());
@@ -241,7 +241,7 @@ public class ProductActionJobsTest extends HomeScreenBase {
 
     @Test
     public void dependentOptionsOfferOnlyCombinationsThatExist() throws Exception {
-        app_details.put("is_dependant_product_options", true);
+        details.put("is_dependant_product_options", true);
         openHome(ICONS);
         tap(icon("Striped Navy Tee", 2));
         chip("L");

@@ -106,7 +106,7 @@ public class StartJobsTest extends StartBase {
 
     @Test
     public void aSavedAppStartsStraightIntoTheMainMenu() throws Exception {
-        storeApp(sampleReply());
+        storePrefs(sampleReply());
         Activity review = launch();
         assertFalse(review.findViewById(R.id.review_main_editText).isShown());
         Intent next = awaitNext(review);
@@ -115,7 +115,7 @@ public class StartJobsTest extends StartBase {
 
     @Test
     public void aSavedAppWhoseCodeIsGoneStillStartsWithoutAnError() throws Exception {
-        storeApp(sampleReply());
+        storePrefs(sampleReply());
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.preview_activity_preview_code), "withdrawn").commit();
         Activity review = launch();

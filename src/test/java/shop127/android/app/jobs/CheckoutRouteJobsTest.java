@@ -1,0 +1,209 @@
+package shop127.android.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import shop127.android.app.AppHost;
+import shop127.android.app.MainMenuTypeThree;
+import shop127.android.app.R;
+import shop127.android.app.activities.CardDetailsActivity;
+import shop127.android.app.activities.EditAddressActivity;
+import shop127.android.app.activities.LoginActivity;
+import shop127.android.app.activities.LoginRegisterActivity;
+import shop127.android.app.activities.MyAddressesActivity;
+import shop127.android.app.activities.PaymentOptionsActivity;
+import shop127.android.app.activities.ShippingChargesActivity;
+import shop127.android.app.activities.ThankYouActivity;
+import shopbackend.ShopBackend;
+import shopbackend.ShopCheckout;
+
+/** The checkout route through the address step (J68, J72) to the thank-you screen; MyAddressesActivity and ThankYouActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class CheckoutRouteJobsTest extends CheckoutFlow {
+
+    private static final String ADDRESS = "Jane Doe\n12 Market Street\nSpringfield 62701\nIllinois\nUnited States\n+1 217 555 0100\n";
+
+    /** The main screen on the sample app's cart tab (ShoppingCartFragment). */
+    private MainMenuTypeThree openCart() throws Exception {
+        JSONArray features = ShopBackend.get().appDetails("plobalsampleapp").getJSONObject("app").getJSONArray("features");
+        JSONObject cart = null;
+        for (int i = 0; i < features.length(); i++) {
+            if (features.getJSONObject(i).getString("feature_id").equals(str(R.string.config_shop_cart))) {
+                cart = features.getJSONObject(i);
+            }
+        }
+        return open(MainMenuTypeThree.class, new Intent(app, MainMenuTypeThree.class).putExtra("feature_json", cart.toString()));
+    }
+
+    /** The address step as the cart's Place order or (buyNow) the product page's buy now opens it. */
+    private MyAddressesActivity openForCheckout(boolean buyNow) {
+        Intent intent = new Intent(app, MyAddressesActivity.class).putExtra("payment_amount", 25f);
+        if (buyNow) {
+            intent.putExtra(str(R.string.tag_is_from_buy_now), true);
+        }
+        return open(MyAddressesActivity.class, intent);
+    }
+
+    private static void pickAddress(MyAddressesActivity addresses) {
+        shadowOf((ListView) addresses.findViewById(R.id.my_addresses_list)).performItemClick(0);
+        AppHost.idle(500);
+    }
+
+    @Test
+    public void placingAnOrderLoggedInGoesThroughAddressShippingPaymentAndCardToTheThanks() throws Exception {
+        ShopCheckout.setAcceptPayments(true);
+        logIn();
+        addToCart("1", 2);
+        MainMenuTypeThree main = openCart();
+        main.findViewById(R.id.btn_place_order).performClick();
+        AppHost.idle(600);
+        MyAddressesActivity addresses = open(MyAddressesActivity.class, nextStarted(main, MyAddressesActivity.class));
+        assertTrue(AppHost.screen(addresses), AppHost.screen(addresses).contains(ADDRESS));
+
+        pickAddress(addresses);
+        ShippingChargesActivity shipping = open(ShippingChargesActivity.class, nextStarted(addresses, ShippingChargesActivity.class));
+        assertTrue(AppHost.screen(shipping), AppHost.screen(shipping).contains("Subtotal\n$30.00\nStandard\n$5.00\n2 items\n$35.00\n"));
+        shipping.findViewById(R.id.button_continue).performClick();
+        PaymentOptionsActivity payment = open(PaymentOptionsActivity.class, nextStarted(shipping, PaymentOptionsActivity.class));
+        payment.findViewById(R.id.pay_now_button).performClick();
+        CardDetailsActivity card = open(CardDetailsActivity.class, nextStarted(payment, CardDetailsActivity.class));
+        ((EditText) card.findViewById(R.id.editTxt_card_number)).setText("4111111111111111");
+        ((EditText) card.findViewById(R.id.editTxt_card_firstname)).setText("Jane");
+        ((EditText) card.findViewById(R.id.editTxt_card_lastname)).setText("Doe");
+        ((EditText) card.findViewById(R.id.EditText_cvv)).setText("123");
+        card.findViewById(R.id.btn_pay_now).performClick();
+        AppHost.idle(500);
+
+        ThankYouActivity thanks = open(ThankYouActivity.class, nextStarted(card, ThankYouActivity.class));
+        assertEquals(str(R.string.order_placed), text(thanks, R.id.thank_you_message));
+        JSONArray orders = ShopCheckout.get().orders("7001");
+        assertEquals(1, orders.length());
+        assertEquals("35.00", orders.getJSONObject(0).getString("total_price"));
+
+        thanks.findViewById(R.id.btn_thank_you_main_menu).performClick();
+        Intent menu = nextStarted(thanks, MainMenuTypeThree.class);
+        assertTrue((menu.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(thanks.isFinishing());
+    }
+
+    @Test
+    public void aCheckoutFailureOfTheShippingStepIsHandedBackToTheBuyNow() throws Exception {
+        logIn();
+        buyNow("5");
+        MyAddressesActivity addresses = openForCheckout(true);
+        pickAddress(addresses);
+        Intent toShipping = nextStarted(addresses, ShippingChargesActivity.class);
+        assertTrue(toShipping.getBooleanExtra(str(R.string.tag_is_from_buy_now), false));
+
+        // back from the shipping step keeps the address step open
+        shadowOf(addresses).receiveResult(toShipping, Activity.RESULT_CANCELED, null);
+        assertFalse(addresses.isFinishing());
+        // what ShippingChargesActivity returns from its checkout-failure dialog
+        shadowOf(addresses).receiveResult(toShipping, Activity.RESULT_OK, new Intent().putExtra(str(R.string.tag_checkout_failure), true));
+        assertTrue(addresses.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(addresses).getResultCode());
+        assertTrue(shadowOf(addresses).getResultIntent().getBooleanExtra(str(R.string.tag_checkout_failure), false));
+    }
+
+    @Test
+    public void pickingTheAddressAgainResetsTheChosenRate() throws Exception {
+        customerWithCart();
+        MyAddressesActivity addresses = openForCheckout(false);
+        pickAddress(addresses);
+        ShippingChargesActivity shipping = open(ShippingChargesActivity.class, nextStarted(addresses, ShippingChargesActivity.class));
+        shadowOf((ListView) shipping.findViewById(R.id.listview_shipping_charge)).performItemClick(1);
+        AppHost.idle(500);
+        assertTrue(AppHost.screen(shipping).contains("Express\n$15.00\n2 items\n$45.00\n"));
+
+        pickAddress(addresses);
+        String again = AppHost.screen(open(ShippingChargesActivity.class, nextStarted(addresses, ShippingChargesActivity.class)));
+        assertTrue(again, again.contains("Standard\n$5.00\n2 items\n$35.00\n"));
+    }
+
+    @Test
+    public void pickingTheAddressWithoutACheckoutShowsTheStoresMessage() throws Exception {
+        logIn();
+        MyAddressesActivity addresses = openForCheckout(false);
+        pickAddress(addresses);
+        assertEquals("Checkout not found.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(addresses).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAddressesFromTheProfileOnlyShowAndAddAddresses() throws Exception {
+        customerWithCart();
+        MyAddressesActivity addresses = open(MyAddressesActivity.class, new Intent(app, MyAddressesActivity.class)
+                .putExtra(str(R.string.favorite), str(R.string.favorite)));
+        assertTrue(AppHost.screen(addresses), AppHost.screen(addresses).contains(ADDRESS));
+        pickAddress(addresses);
+        assertNull(shadowOf(addresses).getNextStartedActivity());
+
+        addresses.findViewById(R.id.btn_my_addresses_add).performClick();
+        nextStarted(addresses, EditAddressActivity.class);
+    }
+
+    @Test
+    public void theThanksShowTheOrderNumberOrThePaymentFailure() throws Exception {
+        // as PaymentOptionsActivity opens it for a placed order
+        ThankYouActivity thanks = open(ThankYouActivity.class, new Intent(app, ThankYouActivity.class)
+                .putExtra("payment_amount", 35f).putExtra("orderId", "1001").putExtra(str(R.string.tag_is_from_buy_now), false));
+        assertEquals(str(R.string.order_placed), text(thanks, R.id.thank_you_message));
+        assertEquals("Order #1001", text(thanks, R.id.thank_you_order_number));
+        thanks.onBackPressed();
+        nextStarted(thanks, MainMenuTypeThree.class);
+
+        // as CardDetailsActivity opens it for a failed payment
+        ThankYouActivity failed = open(ThankYouActivity.class, new Intent(app, ThankYouActivity.class)
+                .putExtra(str(R.string.tag_payment_failure), "The payment could not be completed."));
+        String screen = AppHost.screen(failed);
+        assertTrue(screen, screen.contains("The payment could not be completed."));
+        assertFalse(screen, screen.contains(str(R.string.order_placed)));
+    }
+
+    private static void signUp(LoginRegisterActivity register, String email) {
+        ((EditText) register.findViewById(R.id.editTxt_register_first_name)).setText("Sam");
+        ((EditText) register.findViewById(R.id.editTxt_register_last_name)).setText("Lee");
+        ((EditText) register.findViewById(R.id.editTxt_register_email)).setText(email);
+        ((EditText) register.findViewById(R.id.editTxt_register_password)).setText("secret456");
+        register.findViewById(R.id.btn_register).performClick();
+        AppHost.idle(300);
+    }
+
+    @Test
+    public void registeringFromTheLoginSignsTheNewCustomerInAndReturnsToPlaceOrder() throws Exception {
+        LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class)
+                .putExtra("isFromPlaceOrder", true).putExtra("payment_amount", 30f));
+        login.findViewById(R.id.btnRegister_ActivityLogin).performClick();
+        Intent toRegister = nextStarted(login, LoginRegisterActivity.class);
+        LoginRegisterActivity register = open(LoginRegisterActivity.class, toRegister);
+        signUp(register, "jane.doe@example.com");
+        assertEquals("Email has already been taken", ShadowToast.getTextOfLatestToast());
+        assertFalse(register.isFinishing());
+
+        signUp(register, "sam.lee@example.com");
+        assertTrue(register.isFinishing());
+        assertTrue(request(8, new Bundle()).getBoolean(str(R.string.is_user_loged_in)));
+        assertEquals("Lee", ShopCheckout.get().login("sam.lee@example.com", "secret456").getString("last_name"));
+        shadowOf(login).receiveResult(toRegister, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        assertTrue(login.isFinishing());
+        assertEquals(10, shadowOf(login).getResultIntent().getIntExtra("login", 0));
+    }
+}
