@@ -1,6 +1,7 @@
 package ecommerce.plobalapps.shopify.common;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
@@ -106,6 +107,7 @@ public class RequestHandler {
                     config(msg.replyTo, request, reply);
                     break;
                 case 42:
+                    storeFeatures(utility.getEcomm());
                     reply.putBoolean(STATUS, utility.isEcomDataAvial());
                     break;
                 case 50:
@@ -377,6 +379,22 @@ public class RequestHandler {
             }
         }
         return filters;
+    }
+
+    /** The app's feature settings, into the package prefs where the screens read them. */
+    private void storeFeatures(JSONObject ecomm) {
+        JSONObject actions = ecomm.optJSONObject("product_actions");
+        SharedPreferences.Editor prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putBoolean(str(R.string.tag_isNativeMyProfile), ecomm.optBoolean("native_my_profile"))
+                .putBoolean(str(R.string.barcode_scanner), ecomm.optBoolean("barcode_scanner"))
+                .putString(str(R.string.tag_mobile_discount), ecomm.optString("mobile_discount_prefix"));
+        int[] keys = {R.string.product_actions_home, R.string.product_actions_search, R.string.product_actions_plp};
+        String[] screens = {"home", "search", "plp"};
+        for (int i = 0; i < keys.length; i++) {
+            JSONArray list = actions == null ? null : actions.optJSONArray(screens[i]);
+            prefs.putString(str(keys[i]), list == null ? "" : list.toString());
+        }
+        prefs.apply();
     }
 
     private String str(int id) {

@@ -71,6 +71,11 @@ public class StartJobsTest extends StartBase {
         assertTrue(screen, screen.endsWith("Home\nCategories\nCart\nProfile\nMore\n"));
         assertEquals("Home", title(main));
         assertTrue(screen, screen.contains("New Arrivals"));
+        // the app's feature settings came with it (request 42): the Profile tab is the native account screen
+        android.view.ViewGroup tabs = main.findViewById(R.id.main_menu_tabs);
+        tabs.getChildAt(3).performClick();
+        AppHost.idle(1000);
+        assertTrue(AppHost.screen(main).contains(app.getString(R.string.myprofile_login)));
     }
 
     @Test
