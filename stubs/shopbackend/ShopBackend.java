@@ -28,13 +28,18 @@ public class ShopBackend {
 
     public static synchronized ShopBackend get() {
         if (instance == null) {
-            try (InputStream in = ShopBackend.class.getResourceAsStream("/shopbackend/backend.json")) {
-                instance = new ShopBackend(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-            } catch (Exception e) {
-                throw new IllegalStateException("backend.json not readable", e);
-            }
+            instance = new ShopBackend(read());
         }
         return instance;
+    }
+
+    /** A fresh copy of backend.json. */
+    static JSONObject read() {
+        try (InputStream in = ShopBackend.class.getResourceAsStream("/shopbackend/backend.json")) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException("backend.json not readable", e);
+        }
     }
 
     private JSONObject shop() {
@@ -50,11 +55,11 @@ public class ShopBackend {
         return new JSONObject().put("status", 200).put("error", 0).put("app", app);
     }
 
-    /** The shop's name, domain, currency and page size. */
+    /** The shop's name, domain and currency. */
     public JSONObject shopInfo() throws JSONException {
         JSONObject s = shop();
         return new JSONObject().put("name", s.optString("name")).put("domain", s.optString("domain"))
-                .put("currency", s.optString("currency")).put("page_size", s.optInt("page_size"));
+                .put("currency", s.optString("currency"));
     }
 
     public JSONArray collections() {
@@ -191,9 +196,9 @@ public class ShopBackend {
         return new JSONArray(products);
     }
 
-    /** Exchange rates against the shop's currency: {base, rates: {code: rate}}. */
-    public JSONObject currencyRates() throws JSONException {
-        return new JSONObject().put("base", shop().optString("currency")).put("rates", shop().optJSONObject("currency_rates"));
+    /** Exchange rates against the shop's currency: {code: rate}. */
+    public JSONObject currencyRates() {
+        return shop().optJSONObject("currency_rates");
     }
 
     private boolean shareCollection(JSONObject p, String productId) {

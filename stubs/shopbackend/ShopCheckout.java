@@ -1,9 +1,7 @@
 package shopbackend;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,11 +38,7 @@ public class ShopCheckout {
 
     public static synchronized ShopCheckout get() {
         if (instance == null) {
-            try (InputStream in = ShopCheckout.class.getResourceAsStream("/shopbackend/backend.json")) {
-                instance = new ShopCheckout(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-            } catch (Exception e) {
-                throw new IllegalStateException("backend.json not readable", e);
-            }
+            instance = new ShopCheckout(ShopBackend.read());
         }
         return instance;
     }
@@ -152,8 +146,7 @@ public class ShopCheckout {
                 .put("web_url", "https://" + ShopBackend.get().shopInfo().optString("domain") + "/checkouts/" + id);
         if (customerId != null) {
             JSONObject customer = find(customers, "id", customerId);
-            checkout.put("customer_id", customerId).put("email", customer == null ? null : customer.optString("email"))
-                    .put("shipping_address", customer == null ? null : customer.optJSONObject("address"));
+            checkout.put("customer_id", customerId).put("shipping_address", customer == null ? null : customer.optJSONObject("address"));
         }
         checkouts.put(id, checkout);
         return total(checkout);
@@ -277,7 +270,7 @@ public class ShopCheckout {
                     .put("quantity", line.getInt("quantity")).put("price", line.getString("price")));
         }
         JSONObject order = new JSONObject().put("id", 1001 + orders.size()).put("created_at", System.currentTimeMillis())
-                .put("customer_id", checkout.opt("customer_id")).put("email", checkout.opt("email")).put("line_items", items)
+                .put("customer_id", checkout.opt("customer_id")).put("line_items", items)
                 .put("total_price", checkout.getString("total_price"));
         orders.add(order);
         checkouts.remove(id);

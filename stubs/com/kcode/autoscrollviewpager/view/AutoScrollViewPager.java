@@ -30,15 +30,16 @@ public class AutoScrollViewPager extends ViewPager {
         adapter.a = this;
         setAdapter(adapter);
         this.intervalMs = intervalMs;
-        removeCallbacks(next);
-        if (intervalMs > 0) {
-            postDelayed(next, intervalMs);
-        }
+        restart();
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        restart();
+    }
+
+    private void restart() {
         removeCallbacks(next);
         if (intervalMs > 0) {
             postDelayed(next, intervalMs);

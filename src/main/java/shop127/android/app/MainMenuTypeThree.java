@@ -38,7 +38,6 @@ public class MainMenuTypeThree extends BaseActivity implements ActionCallback {
     public static String redirectTarget = "";
 
     private final ArrayList<JSONObject> tabs = new ArrayList<>();
-    private boolean hasMore;
     private LinearLayout tabBar;
 
     @Override
@@ -58,8 +57,7 @@ public class MainMenuTypeThree extends BaseActivity implements ActionCallback {
                 tabs.add(all.getJSONObject(i));
                 addTabView(tabs.get(i).optString("feature_name"), i);
             }
-            hasMore = all.length() > 4;
-            if (hasMore) {
+            if (all.length() > 4) {
                 addTabView(getString(R.string.main_menu_more), tabs.size());
             }
 

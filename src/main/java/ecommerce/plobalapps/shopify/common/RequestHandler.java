@@ -135,15 +135,9 @@ public class RequestHandler {
                     AppConfig.SelectedCurrency currency = AppConfig.settings.getSelectedCurrency();
                     reply.putBoolean(STATUS, currency != null && currency.getRate() != 0);
                     break;
-
-                // ---- Cart, account and checkout: 8, 9, 10, 15, 16, 23, 26, 27, 30, 31, 35, 43, 44,
-                // 45, 46, 48, 49, 58 are answered here (part 2). ----
-                case 8: case 9: case 10: case 15: case 16: case 23: case 26: case 27: case 30: case 31:
-                case 35: case 43: case 44: case 45: case 46: case 48: case 49: case 58:
-                    return new ShoppingRequests(context).sendRequest(msg);
-
                 default:
-                    return false;
+                    // cart, account and checkout; false for a code neither answers
+                    return new ShoppingRequests(context).sendRequest(msg);
             }
         } catch (Exception e) {
             new ErrorReporter(context, e, str(R.string.app_id), str(R.string.api_key), getClass().getSimpleName()).execute();
@@ -401,7 +395,7 @@ public class RequestHandler {
         return context.getString(id);
     }
 
-    private static void send(Messenger replyTo, int what, Bundle data) {
+    static void send(Messenger replyTo, int what, Bundle data) {
         if (replyTo == null) {
             return;
         }

@@ -3,7 +3,6 @@ package ecommerce.plobalapps.shopify.common;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.e.a.c_2;
@@ -193,7 +192,7 @@ class ShoppingRequests {
             new ErrorReporter(context, e, str(R.string.app_id), str(R.string.api_key), getClass().getSimpleName()).execute();
             reply.putBoolean(STATUS, false);
         }
-        send(msg, msg.what, reply);
+        RequestHandler.send(msg.replyTo, msg.what, reply);
         // a cart change that asks for its order details gets them as a reply 27 (the carts' totals)
         if (msg.what == 9 && request.getBoolean("send_order_details") && reply.getBoolean(STATUS) && !str(R.string.list).equals(tag)) {
             Bundle details = new Bundle();
@@ -201,24 +200,12 @@ class ShoppingRequests {
             details.putBoolean(STATUS, true);
             try {
                 details.putSerializable(str(R.string.list), cartRows());
-                send(msg, 27, details);
+                RequestHandler.send(msg.replyTo, 27, details);
             } catch (JSONException e) {
                 DebugLog.log("ShoppingRequests", "order details not computed: " + e);
             }
         }
         return true;
-    }
-
-    private static void send(Message msg, int what, Bundle data) {
-        if (msg.replyTo != null) {
-            Message message = Message.obtain(null, what);
-            message.setData(data);
-            try {
-                msg.replyTo.send(message);
-            } catch (RemoteException e) {
-                DebugLog.log("ShoppingRequests", "reply " + what + " not delivered: " + e);
-            }
-        }
     }
 
     /** 27: the cart's order detail rows (its subtotal; none for an empty cart). */

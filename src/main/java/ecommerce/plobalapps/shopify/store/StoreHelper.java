@@ -28,7 +28,7 @@ public class StoreHelper {
      */
     public Observable<Bundle> loadCurrencyRates() {
         return Observable.fromCallable(() -> {
-            JSONObject rates = ShopBackend.get().currencyRates().getJSONObject("rates");
+            JSONObject rates = ShopBackend.get().currencyRates();
             String details = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
                     .getString(context.getString(R.string.review_client_details), "{}");
             String code = new JSONObject(details).getJSONObject("app").getJSONObject("currency").getString("code");

@@ -104,7 +104,6 @@ public class ProductStore {
 
     public ShoppingCartItem getBuyNowItem() { return buyNowItem; }
     public void setBuyNowItem(ShoppingCartItem item) { buyNowItem = item; }
-    public ArrayList<OrderDetailsItemModel> getOrderDetails() { return orderDetails; }
     public void setOrderDetails(ArrayList<OrderDetailsItemModel> details) { orderDetails = details; }
 
     public ArrayList<WishListItem> getWishList() { return wishList; }

@@ -1,7 +1,7 @@
 package shop127.android.app.activities;
 
 /**
- * Payment by bank deposit. Only started so far; its screen comes with its own job.
+ * Payment by bank deposit. The app only opens it: an empty screen.
  */
 public class BankDepositActivity extends BaseActivity {
 }

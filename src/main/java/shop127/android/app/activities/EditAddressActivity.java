@@ -1,7 +1,7 @@
 package shop127.android.app.activities;
 
 /**
- * Adds or edits an address. Only started so far; its screen comes with its own job.
+ * Adds or edits an address. The app only opens it: an empty screen.
  */
 public class EditAddressActivity extends BaseActivity {
 }

@@ -1,7 +1,7 @@
 package shop127.android.app.activities;
 
 /**
- * Password reset. Only started so far; its screen comes with its own job.
+ * Password reset. The app only opens it: an empty screen.
  */
 public class ForgotPasswordActivity extends BaseActivity {
 }

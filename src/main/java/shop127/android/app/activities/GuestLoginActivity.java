@@ -1,7 +1,7 @@
 package shop127.android.app.activities;
 
 /**
- * Checkout as a guest. Only started so far; its screen comes with its own job.
+ * Checkout as a guest. The app only opens it: an empty screen.
  */
 public class GuestLoginActivity extends BaseActivity {
 }

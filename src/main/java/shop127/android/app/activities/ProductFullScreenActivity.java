@@ -1,7 +1,7 @@
 package shop127.android.app.activities;
 
 /**
- * A product's images, full screen. Only started so far; its screen comes with its own job.
+ * A product's images, full screen. The app only opens it: an empty screen.
  */
 public class ProductFullScreenActivity extends BaseActivity {
 }

@@ -1,7 +1,7 @@
 package shop127.android.app.activities;
 
 /**
- * The app's settings. Only started so far; its screen comes with its own job.
+ * The app's settings. The app only opens it: an empty screen.
  */
 public class SettingsActivity extends BaseActivity {
 }

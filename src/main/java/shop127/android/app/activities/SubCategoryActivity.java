@@ -1,7 +1,7 @@
 package shop127.android.app.activities;
 
 /**
- * The sub-categories of a category. Only started so far; its screen comes with its own job.
+ * The sub-categories of a category. The app only opens it: an empty screen.
  */
 public class SubCategoryActivity extends BaseActivity {
 }

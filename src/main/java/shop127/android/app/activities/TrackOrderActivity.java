@@ -1,7 +1,7 @@
 package shop127.android.app.activities;
 
 /**
- * The customer's orders and their tracking. Only started so far; its screen comes with its own job.
+ * The customer's orders and their tracking. The app only opens it: an empty screen.
  */
 public class TrackOrderActivity extends BaseActivity {
 }

@@ -1,7 +1,7 @@
 package shop127.android.app.activities;
 
 /**
- * A web page under a title. Only started so far; its screen comes with its own job.
+ * A web page under a title. The app only opens it: an empty screen.
  */
 public class WebViewTitleActivity extends BaseActivity {
 }

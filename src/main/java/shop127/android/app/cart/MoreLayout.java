@@ -3,7 +3,7 @@ package shop127.android.app.cart;
 import plobalapps.android.baselib.BaseFragment;
 
 /**
- * The "More" feature. Only created so far; its page comes with its own job.
+ * The "More" feature. The app only creates it: an empty page.
  */
 public class MoreLayout extends BaseFragment {
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static shop127.android.app.AppHost.str;
 
 import android.os.Bundle;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import plobalapps.android.baselib.model.ProductModel;
 import plobalapps.android.baselib.model.SortItems;
+import shop127.android.app.AppHost;
 import shop127.android.app.R;
 import shop127.android.app.config.AppController;
 
@@ -50,7 +52,7 @@ public class BrowsingRequestsTest extends RequestsTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void collectionPagesComeInTheChosenSortOrderUntilTheEnd() throws Exception {
-        openSampleApp();
+        AppHost.storeSampleApp();
         ArrayList<SortItems> sorts = (ArrayList<SortItems>) ask(12, new Bundle()).getSerializable(str(R.string.avail_soting_type_list));
         String priceAsc = null;
         for (SortItems sort : sorts) {
@@ -79,7 +81,7 @@ public class BrowsingRequestsTest extends RequestsTestBase {
 
     @Test
     public void keywordSearchFindsAHitAndEndsEmptyWithout() throws Exception {
-        openSampleApp();
+        AppHost.storeSampleApp();
         Bundle hit = ask(7, bundle(str(R.string.keywords), "beanie ", "TAG", "", str(R.string.list), new ArrayList<ProductModel>()));
         assertTrue(hit.getBoolean("REQUEST_STATUS"));
         assertEquals("beanie ", hit.getString(str(R.string.keywords)));
@@ -95,7 +97,7 @@ public class BrowsingRequestsTest extends RequestsTestBase {
 
     @Test
     public void productDetailsCompleteAPartialProduct() throws Exception {
-        openSampleApp();
+        AppHost.storeSampleApp();
         ProductModel partial = new ProductModel();
         partial.setProduct_id("1");
         partial.setIsAllDetailsAvailable(false);

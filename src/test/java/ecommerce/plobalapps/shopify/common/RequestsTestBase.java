@@ -1,58 +1,32 @@
 package ecommerce.plobalapps.shopify.common;
 
 import static org.junit.Assert.assertEquals;
+import static shop127.android.app.AppHost.str;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 
 import plobalapps.android.baselib.model.ProductModel;
-import plobalapps.android.baselib.utils.AppConfig;
 import shop127.android.app.AppHost;
 import shop127.android.app.R;
-import shop127.android.app.config.AppController;
-import shopbackend.ShopBackend;
 
-/** Sends service requests the way AppService does (AppController.handleMessage) and records the replies. */
+/** Sends service requests as the screens do and checks their replies. */
 abstract class RequestsTestBase {
     protected Context context;
 
     @Before
     public void startApp() throws Exception {
-        AppHost.start();
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    /** All replies to one request, after the service had time to answer. */
-    protected List<Message> send(int what, Bundle data) {
-        List<Message> replies = new ArrayList<>();
-        Handler screen = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                replies.add(Message.obtain(msg));
-            }
-        };
-        Message msg = Message.obtain(null, what);
-        msg.setData(data == null ? new Bundle() : data);
-        msg.replyTo = new Messenger(screen);
-        AppController.getInstance(context).handleMessage(msg);
-        AppHost.idle(300);
-        return replies;
+        context = AppHost.start();
     }
 
     /** The data of the single reply, which must come under the given code. */
     protected Bundle ask(int what, Bundle data, int replyWhat) {
-        List<Message> replies = send(what, data);
+        List<Message> replies = AppHost.send(what, data);
         assertEquals("replies to " + what, 1, replies.size());
         assertEquals(replyWhat, replies.get(0).what);
         return replies.get(0).getData();
@@ -60,17 +34,6 @@ abstract class RequestsTestBase {
 
     protected Bundle ask(int what, Bundle data) {
         return ask(what, data, what);
-    }
-
-    /** The sample app as ReviewActivity keeps it after a successful request 1. */
-    protected void openSampleApp() throws Exception {
-        String response = ShopBackend.get().appDetails("plobalsampleapp").toString();
-        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString(str(R.string.review_client_details), response)
-                .putString(str(R.string.preview_activity_preview_code), "plobalsampleapp").commit();
-        JSONObject ecomm = new JSONObject(response).getJSONObject("app").getJSONObject("dependency_json").getJSONObject("ecomm");
-        AppConfig.settings.setPlatform(ecomm.getString("platform"));
-        AppController.getInstance(context).storeEcomData(ecomm);
     }
 
     /** The product as request 6 completes it from its id. */
@@ -98,9 +61,5 @@ abstract class RequestsTestBase {
             }
         }
         return b;
-    }
-
-    protected String str(int id) {
-        return context.getString(id);
     }
 }

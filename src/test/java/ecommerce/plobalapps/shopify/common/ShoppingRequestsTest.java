@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static shop127.android.app.AppHost.str;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import ecommerce.plobalapps.shopify.buy3.model.Customer;
 import plobalapps.android.baselib.model.ProductModel;
 import plobalapps.android.baselib.model.ShoppingCartItem;
 import plobalapps.android.baselib.utils.ProductStore;
+import shop127.android.app.AppHost;
 import shop127.android.app.R;
 import shopbackend.ShopCheckout;
 
@@ -72,7 +74,7 @@ public class ShoppingRequestsTest extends RequestsTestBase {
 
     @Test
     public void addingTheSameVariantTwiceGivesOneLineOfQuantityTwo() throws Exception {
-        openSampleApp();
+        AppHost.storeSampleApp();
         ProductModel tee = product("1");
         for (int i = 0; i < 2; i++) {
             Bundle reply = cart(str(R.string.add), line(tee, 1, "102"), "product_position", 3);
@@ -95,12 +97,12 @@ public class ShoppingRequestsTest extends RequestsTestBase {
 
     @Test
     public void updatingSetsTheQuantityAndDeletingRemovesTheLine() throws Exception {
-        openSampleApp();
+        AppHost.storeSampleApp();
         ProductModel tee = product("1");
         cart(str(R.string.add), line(tee, 1, "102"));
 
         // the cart screen sends its unchanged line and the new quantity as "ID"; its new order details follow as 27
-        java.util.List<android.os.Message> replies = send(9, bundle("TAG", str(R.string.tag_update),
+        java.util.List<android.os.Message> replies = AppHost.send(9, bundle("TAG", str(R.string.tag_update),
                 str(R.string.cart_item), line(tee, 1, "102"), "ID", 3, "send_order_details", true));
         assertEquals(27, replies.get(1).what);
         Bundle update = replies.get(0).getData();
@@ -121,7 +123,7 @@ public class ShoppingRequestsTest extends RequestsTestBase {
 
     @Test
     public void loginWithTheRightPasswordSignsInAndAWrongOneIsRefused() throws Exception {
-        openSampleApp();
+        AppHost.storeSampleApp();
         Bundle wrong = login("jane.doe@example.com", "wrong-password");
         assertFalse(wrong.getBoolean("REQUEST_STATUS"));
         assertNotNull(wrong.getString(str(R.string.message)));
@@ -144,7 +146,7 @@ public class ShoppingRequestsTest extends RequestsTestBase {
 
     @Test
     public void aValidDiscountCodeLowersTheTotalAndAnUnknownOneIsRefused() throws Exception {
-        openSampleApp();
+        AppHost.storeSampleApp();
         checkoutOfTwoTees();
         Bundle valid = ask(35, bundle("TAG", str(R.string.tag_apply), str(R.string.tag_code), "save10"));
         assertTrue(valid.getBoolean("REQUEST_STATUS"));
@@ -164,7 +166,7 @@ public class ShoppingRequestsTest extends RequestsTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void shippingRatesForTheAddressAndTheTotalWithTheChosenRate() throws Exception {
-        openSampleApp();
+        AppHost.storeSampleApp();
         login("jane.doe@example.com", "secret123");
         checkoutOfTwoTees();
         assertEquals("-1", ask(44, bundle("TAG", str(R.string.shipping_charge_id))).getString(str(R.string.shipping_charge_id)));
@@ -194,7 +196,7 @@ public class ShoppingRequestsTest extends RequestsTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void aDeclinedCardMakesNoOrderAndAnAcceptedOneShowsInTheOrderHistory() throws Exception {
-        openSampleApp();
+        AppHost.storeSampleApp();
         login("jane.doe@example.com", "secret123");
         checkoutOfTwoTees();
         Bundle declined = pay("4242424242424242");

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.answer;
+import static shop127.android.app.AppHost.inCart;
+import static shop127.android.app.AppHost.logIn;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.product;
+import static shop127.android.app.AppHost.str;
+import static shop127.android.app.AppHost.title;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -29,22 +34,17 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ecommerce.plobalapps.shopify.parser.ProductParser;
 import plobalapps.android.baselib.model.IntegrationsModel;
 import plobalapps.android.baselib.model.PaymentOptionsModel;
 import plobalapps.android.baselib.model.ProductModel;
 import plobalapps.android.baselib.model.ShoppingCartItem;
-import plobalapps.android.baselib.utils.AppConfig;
-import plobalapps.android.baselib.utils.EventTracker;
 import plobalapps.android.baselib.utils.ProductStore;
 import shop127.android.app.AppHost;
 import shop127.android.app.MainMenuTypeThree;
@@ -54,7 +54,6 @@ import shop127.android.app.activities.LoginActivity;
 import shop127.android.app.activities.MainActivityContainer;
 import shop127.android.app.activities.MyAddressesActivity;
 import shop127.android.app.activities.ProductDetailsActivity;
-import shop127.android.app.config.AppController;
 import shopbackend.ShopBackend;
 
 /** The cart tab: ShoppingCartFragment (the sample app's cart layout) and CartFragment (layout_id_cart_2). */
@@ -69,10 +68,10 @@ public class CartJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.start();
-        app = RuntimeEnvironment.getApplication();
+        app = AppHost.start();
         store = ProductStore.getInstance(app);
-        details = new JSONObject(ShopBackend.get().appDetails("plobalsampleapp").toString());
+        details = AppHost.sampleReply();
+        AppHost.storeSampleApp(details);
     }
 
     // ---- ShoppingCartFragment ----
@@ -89,7 +88,7 @@ public class CartJobsTest {
     @Test
     public void resumingTheCartShowsLinesAddedMeanwhile() throws Exception {
         inCart("3", 0, 1);
-        ActivityController<MainMenuTypeThree> cart = openCart("1");
+        ActivityController<? extends MainMenuTypeThree> cart = openCart("1");
         cart.pause().stop();
         inCart("7", 0, 1); // as a product page would
         cart.restart().resume();
@@ -142,7 +141,7 @@ public class CartJobsTest {
         inCart("3", 0, 1);
         Activity cart = openCart("1").get();
         row(cart, 0).findViewById(R.id.txt_remove_item).performClick();
-        confirm(str(R.string.should_remove_item_cart));
+        answer(str(R.string.should_remove_item_cart), DialogInterface.BUTTON_POSITIVE);
         assertTrue(store.getCartItems().isEmpty());
         String screen = AppHost.screen(cart);
         assertTrue(screen, screen.contains(str(R.string.shopping_cart_is_empty)) && !screen.contains(VNECK));
@@ -208,12 +207,11 @@ public class CartJobsTest {
     @Test
     public void afterLoggingInFromPlaceOrderTheOrderGoesOnToTheAddresses() throws Exception {
         inCart("3", 0, 1);
-        ActivityController<MainMenuTypeThree> controller = openCart("1");
+        ActivityController<? extends MainMenuTypeThree> controller = openCart("1");
         Activity cart = controller.get();
         Intent toLogin = placeOrder(cart, LoginActivity.class);
         controller.pause().stop();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        logIn(login);
+        LoginActivity login = logIn(toLogin);
         controller.restart();
         shadowOf(cart).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         controller.resume();
@@ -224,9 +222,9 @@ public class CartJobsTest {
     @Test
     public void aFailedValidationFromTheAddressesFlagsTheSoldOutLine() throws Exception {
         inCart("3", 0, 1);
-        ActivityController<MainMenuTypeThree> controller = openCart("1");
+        ActivityController<? extends MainMenuTypeThree> controller = openCart("1");
         Activity cart = controller.get();
-        logIn(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        logIn();
         Intent toAddresses = placeOrder(cart, MyAddressesActivity.class);
         // the addresses screen's checkout found the line sold out and hands back the store's list
         ShoppingCartItem line = new ShoppingCartItem();
@@ -245,29 +243,17 @@ public class CartJobsTest {
 
     @Test
     public void continueShoppingOnTheEmptyCartTabSwitchesToHome() throws Exception {
-        AppCompatActivity main = openCart("1").get();
+        Activity main = openCart("1").get();
         main.findViewById(R.id.error_screen_retry_btn).performClick();
         AppHost.idle(300);
-        assertEquals("Home", main.getSupportActionBar().getTitle().toString());
-    }
-
-    @Test
-    public void continueShoppingOnAnEmptyCartScreenClosesIt() throws Exception {
-        storeApp();
-        Intent intent = new Intent(app, MainActivityContainer.class)
-                .putExtra("feature_details", new JSONObject().put("container_id", "2").put("feature_name", "Cart").toString());
-        Activity container = Robolectric.buildActivity(MainActivityContainer.class, intent).setup().get();
-        AppHost.idle(600);
-        assertTrue(AppHost.screen(container).contains(str(R.string.shopping_cart_is_empty)));
-        container.findViewById(R.id.error_screen_retry_btn).performClick();
-        assertTrue(container.isFinishing());
+        assertEquals("Home", title(main));
     }
 
     @Test
     public void aRequiredNoteMustBeFilledBeforeTheOrderGoesOn() throws Exception {
         ecomm().put("cart_integrations", new JSONArray().put(new JSONObject().put("type", "note").put("label", "Gift message").put("required", true)));
         inCart("3", 0, 1);
-        logIn(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        logIn();
         Activity cart = openCart("1").get();
         cart.findViewById(R.id.btn_place_order).performClick();
         AppHost.idle(300);
@@ -287,7 +273,7 @@ public class CartJobsTest {
         ecomm().put("cart_integrations", new JSONArray().put(new JSONObject().put("type", "local_delivery")
                 .put("label", "Delivery").put("required", true).put("time_slots", slots)));
         inCart("3", 0, 1);
-        logIn(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        logIn();
         Activity cart = openCart("1").get();
         assertFalse(cart.findViewById(R.id.ui_timepicker_btn).isEnabled());
 
@@ -328,7 +314,7 @@ public class CartJobsTest {
         assertEquals(str(R.string.cart_edit_quantity_empty), ShadowToast.getTextOfLatestToast());
         quantity.setText("1");
         row(cart, 0).findViewById(R.id.product_item_addtocart_minus).performClick();
-        confirm(str(R.string.should_remove_item_cart));
+        answer(str(R.string.should_remove_item_cart), DialogInterface.BUTTON_POSITIVE);
         assertTrue(store.getCartItems().isEmpty());
         assertTrue(AppHost.screen(cart).contains(str(R.string.shopping_cart_is_empty)));
     }
@@ -351,7 +337,7 @@ public class CartJobsTest {
     @Test
     public void placingAnOrderLoggedInGoesToTheAddresses() throws Exception {
         inCart("3", 0, 1);
-        logIn(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        logIn();
         Activity cart = openCart(str(R.string.layout_id_cart_2)).get();
         assertEquals(22f, placeOrder(cart, MyAddressesActivity.class).getFloatExtra("payment_amount", 0), 0.001);
     }
@@ -362,56 +348,15 @@ public class CartJobsTest {
         return details.getJSONObject("app").getJSONObject("dependency_json").getJSONObject("ecomm");
     }
 
-    /** Stores the app details as ReviewActivity does with the reply to request 1. */
-    private void storeApp() throws Exception {
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString(str(R.string.review_client_details), details.toString()).commit();
-        EventTracker.getInstance(app).initAppData();
-        AppConfig.settings.setPlatform(ecomm().getString("platform"));
-        AppController.getInstance(app).storeEcomData(ecomm());
-    }
-
-    /** The main screen opened on the cart tab, the cart feature having the given layout. */
-    private ActivityController<MainMenuTypeThree> openCart(String layoutId) throws Exception {
-        JSONArray features = details.getJSONObject("app").getJSONArray("features");
-        JSONObject cart = null;
-        for (int i = 0; i < features.length(); i++) {
-            if (features.getJSONObject(i).getString("feature_id").equals(str(R.string.config_shop_cart))) {
-                cart = features.getJSONObject(i).put("layout_id", layoutId);
-            }
-        }
-        storeApp();
-        ActivityController<MainMenuTypeThree> controller = Robolectric.buildActivity(MainMenuTypeThree.class,
-                new Intent(app, MainMenuTypeThree.class).putExtra("feature_json", cart.toString())).setup();
-        AppHost.idle(600);
-        return controller;
-    }
-
-    private ProductModel product(String id) throws Exception {
-        return new ProductParser(app).product(ShopBackend.get().product(id));
+    /** The main screen opened on the cart tab (app feature 3), the cart feature having the given layout. */
+    private ActivityController<? extends MainMenuTypeThree> openCart(String layoutId) throws Exception {
+        details.getJSONObject("app").getJSONArray("features").getJSONObject(2).put("layout_id", layoutId);
+        AppHost.storeSampleApp(details);
+        return AppHost.openMain("3");
     }
 
     private int stock(String productId, int variant) throws Exception {
         return ShopBackend.get().product(productId).getJSONArray("variants").getJSONObject(variant).getInt("inventory_quantity");
-    }
-
-    /** A line in the cart, as a product page's add to cart leaves it. */
-    private void inCart(String productId, int variant, int quantity) throws Exception {
-        ShoppingCartItem item = new ShoppingCartItem();
-        item.setProduct(product(productId));
-        item.setVariantIndex(variant);
-        item.setVariant_id(item.getProduct().getVariantList().get(variant).getVariants_Id());
-        item.setQuantity(quantity);
-        store.addToCart(item);
-    }
-
-    /** The sample customer logs in on the login screen. */
-    private void logIn(LoginActivity login) {
-        ((EditText) login.findViewById(R.id.editTxt_edit_username)).setText("jane.doe@example.com");
-        ((EditText) login.findViewById(R.id.editTxt_password)).setText("secret123");
-        login.findViewById(R.id.btn_login).performClick();
-        AppHost.idle(300);
-        assertTrue(login.isFinishing());
     }
 
     private View row(Activity cart, int position) {
@@ -427,25 +372,10 @@ public class CartJobsTest {
         AppHost.idle(300);
     }
 
-    /** Checks the message of the shown confirmation and taps its positive button. */
-    private void confirm(String message) {
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle(300);
-    }
-
     private Intent placeOrder(Activity cart, Class<?> expected) {
         cart.findViewById(R.id.btn_place_order).performClick();
         AppHost.idle(600);
         return next(cart, expected);
-    }
-
-    private Intent next(Activity activity, Class<?> expected) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("nothing started", next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     @SuppressWarnings("unchecked")
@@ -457,9 +387,5 @@ public class CartJobsTest {
     private String text(View root, int id) {
         TextView view = root.findViewById(id);
         return view.isShown() ? view.getText().toString() : "";
-    }
-
-    private String str(int id) {
-        return app.getString(id);
     }
 }

@@ -3,6 +3,12 @@ package shop127.android.app.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static shop127.android.app.AppHost.awaitNext;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.open;
+import static shop127.android.app.AppHost.openMain;
+import static shop127.android.app.AppHost.tapTab;
+import static shop127.android.app.AppHost.tapText;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -51,9 +57,8 @@ public class CategoryJobsTest extends BrowseTestBase {
             + "  banner_url:'file:///android_asset/shop/col-acc.jpg',categoryModel:{category_id:'103',category_name:'Accessories',parent_id:'-1'}}]}]";
 
     private MainMenuTypeThree categoriesTab() {
-        MainMenuTypeThree main = startMain();
-        tapText(main, "Categories");
-        AppHost.idle(500);
+        MainMenuTypeThree main = openMain(null).get();
+        tapTab(main, "Categories");
         return main;
     }
 
@@ -117,8 +122,7 @@ public class CategoryJobsTest extends BrowseTestBase {
         MainMenuTypeThree main = categoriesTab();
         tapText(main, "T-Shirts");
 
-        Intent next = nextStarted(main);
-        assertEquals(ProductActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(main, ProductActivity.class);
         assertEquals("102", next.getStringExtra("ID"));
         assertEquals("T-Shirts", next.getStringExtra(main.getString(R.string.title)));
         assertEquals("102", ((CategoryModel) next.getSerializableExtra(main.getString(R.string.categorymodel))).getCategory_id());
@@ -130,8 +134,7 @@ public class CategoryJobsTest extends BrowseTestBase {
         assertTrue(AppHost.screen(page).contains("Men\n"));
         tapRow(rows(page), 0);
 
-        Intent next = nextStarted(page);
-        assertEquals(MainActivityContainer.class.getName(), next.getComponent().getClassName());
+        Intent next = next(page, MainActivityContainer.class);
         JSONObject feature = new JSONObject(next.getStringExtra("feature_details"));
         assertEquals("CONTAINER_CATEGORY", feature.getString("container_id"));
         assertEquals("Men", feature.getString("feature_name"));
@@ -147,8 +150,7 @@ public class CategoryJobsTest extends BrowseTestBase {
         MainActivityContainer page = containerWithRows();
         tapRow(rows(page), 1);
 
-        Intent next = nextStarted(page);
-        assertEquals(SubCategoryActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(page, SubCategoryActivity.class);
         assertEquals(1, next.getIntExtra("ID", -1));
         assertEquals("Men hats", next.getStringExtra(page.getString(R.string.title)));
         LayoutModel row = (LayoutModel) next.getSerializableExtra(page.getString(R.string.categorymodel));
@@ -160,8 +162,7 @@ public class CategoryJobsTest extends BrowseTestBase {
         MainActivityContainer page = containerWithRows();
         tapRow(rows(page), 2);
 
-        Intent next = nextStarted(page);
-        assertEquals(ProductDetailsActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(page, ProductDetailsActivity.class);
         ProductModel product = (ProductModel) next.getSerializableExtra("TAG");
         assertEquals("11", product.getProduct_id());
         assertEquals("Gift Card", product.getTitle());
@@ -173,7 +174,7 @@ public class CategoryJobsTest extends BrowseTestBase {
         MainActivityContainer page = containerWithRows();
         tapRow(rows(page), 3);
 
-        Intent next = nextStarted(page);
+        Intent next = awaitNext(page);
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(Uri.parse("http://sample-store.example/pages/sizes"), next.getData());
     }
@@ -187,8 +188,7 @@ public class CategoryJobsTest extends BrowseTestBase {
         ViewGroup banners = list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.home_screen_collections_LinearLayout);
         banners.getChildAt(0).performClick();
 
-        Intent next = nextStarted(page);
-        assertEquals(ProductActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(page, ProductActivity.class);
         assertEquals("103", next.getStringExtra("ID"));
         assertEquals("Accessories", next.getStringExtra(page.getString(R.string.title)));
     }

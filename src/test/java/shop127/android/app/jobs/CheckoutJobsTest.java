@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.logIn;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.offline;
+import static shop127.android.app.AppHost.open;
+import static shop127.android.app.AppHost.str;
+import static shop127.android.app.AppHost.text;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
-import android.widget.ListView;
 
 import com.google.gson.Gson;
 
@@ -39,11 +44,6 @@ import shop127.android.app.activities.ShippingChargesActivity;
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest extends CheckoutFlow {
 
-    private static void tapRate(Activity shipping, int position) {
-        shadowOf((ListView) shipping.findViewById(R.id.listview_shipping_charge)).performItemClick(position);
-        AppHost.idle(500);
-    }
-
     @Test
     public void openingShippingListsTheRatesForTheAddressAndSetsTheFirst() throws Exception {
         customerWithCart();
@@ -70,7 +70,7 @@ public class CheckoutJobsTest extends CheckoutFlow {
         String again = AppHost.screen(openShipping(false));
         assertTrue(again, again.contains("Express\n$15.00\n2 items\n$45.00\n"));
 
-        online(false);
+        offline(true);
         tapRate(shipping, 2);
         assertEquals(str(R.string.check_internet), ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.screen(shipping).contains("Express\n$15.00\n2 items\n$45.00\n"));
@@ -79,12 +79,12 @@ public class CheckoutJobsTest extends CheckoutFlow {
     @Test
     public void openingShippingOfflineShowsTheErrorAndRetryLoadsTheRates() throws Exception {
         customerWithCart();
-        online(false);
+        offline(true);
         ShippingChargesActivity shipping = openShipping(false);
         assertEquals(str(R.string.internet_unavailble), text(shipping, R.id.error_screen_description));
         assertFalse(shipping.findViewById(R.id.button_continue).isShown());
 
-        online(true);
+        offline(false);
         shipping.findViewById(R.id.error_screen_retry_btn).performClick();
         AppHost.idle(1000);
         String screen = AppHost.screen(shipping);
@@ -120,9 +120,9 @@ public class CheckoutJobsTest extends CheckoutFlow {
         ShippingChargesActivity shipping = openShipping(false);
         shipping.findViewById(R.id.layout_coupon_code).performClick();
         assertEquals(str(R.string.offer_empty_coupon), offer(" "));
-        online(false);
+        offline(true);
         assertEquals(str(R.string.internet_unavailble), offer("SAVE10"));
-        online(true);
+        offline(false);
         assertEquals("Unable to find a valid discount matching the code entered.", offer("NOSUCH"));
         assertNull(offer("save10"));
         assertFalse(dialog().isShowing());
@@ -134,7 +134,7 @@ public class CheckoutJobsTest extends CheckoutFlow {
         shipping.findViewById(R.id.layout_coupon_code).performClick();
         assertFalse(dialog().isShowing());
         shipping.findViewById(R.id.img_coupon_select).performClick();
-        assertTrue(texts(dialog().getWindow().getDecorView()).contains(str(R.string.msg_are_you_sure_coupon)));
+        assertTrue(AppHost.screen(dialog().getWindow().getDecorView()).contains(str(R.string.msg_are_you_sure_coupon)));
         confirm();
         screen = AppHost.screen(shipping);
         assertTrue(screen, screen.contains("Subtotal\n$30.00\nStandard\n$5.00\n2 items\n$35.00\n"));
@@ -154,7 +154,7 @@ public class CheckoutJobsTest extends CheckoutFlow {
         assertTrue(screen, screen.contains("2 items\n$10.00\n"));
 
         shipping.findViewById(R.id.payment_options_gift_remove).performClick();
-        assertTrue(texts(dialog().getWindow().getDecorView()).contains(str(R.string.msg_are_you_sure_gift)));
+        assertTrue(AppHost.screen(dialog().getWindow().getDecorView()).contains(str(R.string.msg_are_you_sure_gift)));
         confirm();
         screen = AppHost.screen(shipping);
         assertFalse(screen, screen.contains("****0025"));
@@ -169,7 +169,7 @@ public class CheckoutJobsTest extends CheckoutFlow {
         Intent toPayment = shadowOf(shipping).getNextStartedActivityForResult().intent;
         PaymentOptionsActivity payment = open(PaymentOptionsActivity.class, toPayment);
         payment.findViewById(R.id.pay_now_button).performClick();
-        Intent toCard = nextStarted(payment, CardDetailsActivity.class);
+        Intent toCard = next(payment, CardDetailsActivity.class);
 
         // what CardDetailsActivity returns from its checkout-failure dialog
         Intent failure = new Intent().putExtra(str(R.string.tag_checkout_failure), true);
@@ -200,7 +200,7 @@ public class CheckoutJobsTest extends CheckoutFlow {
     public void openingOrderConfirmationShowsTheCartCountAndTheOrderLines() throws Exception {
         OrderConfirmationActivity confirmation = openConfirmation();
         assertEquals("2 items", text(confirmation, R.id.txt_item_count));
-        assertEquals("Subtotal\n$30.00\n", texts(confirmation.findViewById(R.id.order_confirmation_order_details_items_LinearLayout)));
+        assertEquals("Subtotal\n$30.00\n", AppHost.screen(confirmation.findViewById(R.id.order_confirmation_order_details_items_LinearLayout)));
         assertEquals("$30.00", text(confirmation, R.id.txt_order_final_total_value));
     }
 
@@ -208,17 +208,17 @@ public class CheckoutJobsTest extends CheckoutFlow {
     public void orderConfirmationLinksOpenTheAddressScreensAndPayment() throws Exception {
         OrderConfirmationActivity confirmation = openConfirmation();
         confirmation.findViewById(R.id.txtView_add_address).performClick();
-        nextStarted(confirmation, EditAddressActivity.class);
+        next(confirmation, EditAddressActivity.class);
         assertFalse(confirmation.isFinishing());
 
         confirmation.findViewById(R.id.btn_continue_to_payment).performClick();
-        Intent payment = nextStarted(confirmation, PaymentOptionsActivity.class);
+        Intent payment = next(confirmation, PaymentOptionsActivity.class);
         ArrayList<?> lines = (ArrayList<?>) payment.getSerializableExtra(str(R.string.list));
         assertEquals("Subtotal", ((OrderDetailsItemModel) lines.get(0)).getName());
         assertEquals(new Gson().toJson(address()), new Gson().toJson(payment.getSerializableExtra(str(R.string.add))));
 
         confirmation.findViewById(R.id.txtView_edit_change_address).performClick();
-        Intent addresses = nextStarted(confirmation, MyAddressesActivity.class);
+        Intent addresses = next(confirmation, MyAddressesActivity.class);
         assertFalse(addresses.getBooleanExtra(str(R.string.tag_is_from_buy_now), true));
         assertTrue(confirmation.isFinishing());
     }

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.logIn;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.open;
+import static shop127.android.app.AppHost.openMain;
+import static shop127.android.app.AppHost.str;
+import static shop127.android.app.AppHost.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +36,6 @@ import shop127.android.app.activities.MyAddressesActivity;
 import shop127.android.app.activities.PaymentOptionsActivity;
 import shop127.android.app.activities.ShippingChargesActivity;
 import shop127.android.app.activities.ThankYouActivity;
-import shopbackend.ShopBackend;
 import shopbackend.ShopCheckout;
 
 /** The checkout route through the address step (J68, J72) to the thank-you screen; MyAddressesActivity and ThankYouActivity. */
@@ -42,15 +46,8 @@ public class CheckoutRouteJobsTest extends CheckoutFlow {
     private static final String ADDRESS = "Jane Doe\n12 Market Street\nSpringfield 62701\nIllinois\nUnited States\n+1 217 555 0100\n";
 
     /** The main screen on the sample app's cart tab (ShoppingCartFragment). */
-    private MainMenuTypeThree openCart() throws Exception {
-        JSONArray features = ShopBackend.get().appDetails("plobalsampleapp").getJSONObject("app").getJSONArray("features");
-        JSONObject cart = null;
-        for (int i = 0; i < features.length(); i++) {
-            if (features.getJSONObject(i).getString("feature_id").equals(str(R.string.config_shop_cart))) {
-                cart = features.getJSONObject(i);
-            }
-        }
-        return open(MainMenuTypeThree.class, new Intent(app, MainMenuTypeThree.class).putExtra("feature_json", cart.toString()));
+    private static MainMenuTypeThree openCart() {
+        return openMain("3").get();
     }
 
     /** The address step as the cart's Place order or (buyNow) the product page's buy now opens it. */
@@ -75,31 +72,26 @@ public class CheckoutRouteJobsTest extends CheckoutFlow {
         MainMenuTypeThree main = openCart();
         main.findViewById(R.id.btn_place_order).performClick();
         AppHost.idle(600);
-        MyAddressesActivity addresses = open(MyAddressesActivity.class, nextStarted(main, MyAddressesActivity.class));
+        MyAddressesActivity addresses = open(MyAddressesActivity.class, next(main, MyAddressesActivity.class));
         assertTrue(AppHost.screen(addresses), AppHost.screen(addresses).contains(ADDRESS));
 
         pickAddress(addresses);
-        ShippingChargesActivity shipping = open(ShippingChargesActivity.class, nextStarted(addresses, ShippingChargesActivity.class));
+        ShippingChargesActivity shipping = open(ShippingChargesActivity.class, next(addresses, ShippingChargesActivity.class));
         assertTrue(AppHost.screen(shipping), AppHost.screen(shipping).contains("Subtotal\n$30.00\nStandard\n$5.00\n2 items\n$35.00\n"));
         shipping.findViewById(R.id.button_continue).performClick();
-        PaymentOptionsActivity payment = open(PaymentOptionsActivity.class, nextStarted(shipping, PaymentOptionsActivity.class));
+        PaymentOptionsActivity payment = open(PaymentOptionsActivity.class, next(shipping, PaymentOptionsActivity.class));
         payment.findViewById(R.id.pay_now_button).performClick();
-        CardDetailsActivity card = open(CardDetailsActivity.class, nextStarted(payment, CardDetailsActivity.class));
-        ((EditText) card.findViewById(R.id.editTxt_card_number)).setText("4111111111111111");
-        ((EditText) card.findViewById(R.id.editTxt_card_firstname)).setText("Jane");
-        ((EditText) card.findViewById(R.id.editTxt_card_lastname)).setText("Doe");
-        ((EditText) card.findViewById(R.id.EditText_cvv)).setText("123");
-        card.findViewById(R.id.btn_pay_now).performClick();
-        AppHost.idle(500);
+        CardDetailsActivity card = open(CardDetailsActivity.class, next(payment, CardDetailsActivity.class));
+        fill(card, "4111111111111111", "Jane", "Doe", "123");
 
-        ThankYouActivity thanks = open(ThankYouActivity.class, nextStarted(card, ThankYouActivity.class));
+        ThankYouActivity thanks = open(ThankYouActivity.class, next(card, ThankYouActivity.class));
         assertEquals(str(R.string.order_placed), text(thanks, R.id.thank_you_message));
         JSONArray orders = ShopCheckout.get().orders("7001");
         assertEquals(1, orders.length());
         assertEquals("35.00", orders.getJSONObject(0).getString("total_price"));
 
         thanks.findViewById(R.id.btn_thank_you_main_menu).performClick();
-        Intent menu = nextStarted(thanks, MainMenuTypeThree.class);
+        Intent menu = next(thanks, MainMenuTypeThree.class);
         assertTrue((menu.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(thanks.isFinishing());
     }
@@ -110,7 +102,7 @@ public class CheckoutRouteJobsTest extends CheckoutFlow {
         buyNow("5");
         MyAddressesActivity addresses = openForCheckout(true);
         pickAddress(addresses);
-        Intent toShipping = nextStarted(addresses, ShippingChargesActivity.class);
+        Intent toShipping = next(addresses, ShippingChargesActivity.class);
         assertTrue(toShipping.getBooleanExtra(str(R.string.tag_is_from_buy_now), false));
 
         // back from the shipping step keeps the address step open
@@ -128,13 +120,12 @@ public class CheckoutRouteJobsTest extends CheckoutFlow {
         customerWithCart();
         MyAddressesActivity addresses = openForCheckout(false);
         pickAddress(addresses);
-        ShippingChargesActivity shipping = open(ShippingChargesActivity.class, nextStarted(addresses, ShippingChargesActivity.class));
-        shadowOf((ListView) shipping.findViewById(R.id.listview_shipping_charge)).performItemClick(1);
-        AppHost.idle(500);
+        ShippingChargesActivity shipping = open(ShippingChargesActivity.class, next(addresses, ShippingChargesActivity.class));
+        tapRate(shipping, 1);
         assertTrue(AppHost.screen(shipping).contains("Express\n$15.00\n2 items\n$45.00\n"));
 
         pickAddress(addresses);
-        String again = AppHost.screen(open(ShippingChargesActivity.class, nextStarted(addresses, ShippingChargesActivity.class)));
+        String again = AppHost.screen(open(ShippingChargesActivity.class, next(addresses, ShippingChargesActivity.class)));
         assertTrue(again, again.contains("Standard\n$5.00\n2 items\n$35.00\n"));
     }
 
@@ -157,7 +148,7 @@ public class CheckoutRouteJobsTest extends CheckoutFlow {
         assertNull(shadowOf(addresses).getNextStartedActivity());
 
         addresses.findViewById(R.id.btn_my_addresses_add).performClick();
-        nextStarted(addresses, EditAddressActivity.class);
+        next(addresses, EditAddressActivity.class);
     }
 
     @Test
@@ -168,7 +159,7 @@ public class CheckoutRouteJobsTest extends CheckoutFlow {
         assertEquals(str(R.string.order_placed), text(thanks, R.id.thank_you_message));
         assertEquals("Order #1001", text(thanks, R.id.thank_you_order_number));
         thanks.onBackPressed();
-        nextStarted(thanks, MainMenuTypeThree.class);
+        next(thanks, MainMenuTypeThree.class);
 
         // as CardDetailsActivity opens it for a failed payment
         ThankYouActivity failed = open(ThankYouActivity.class, new Intent(app, ThankYouActivity.class)
@@ -192,7 +183,7 @@ public class CheckoutRouteJobsTest extends CheckoutFlow {
         LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class)
                 .putExtra("isFromPlaceOrder", true).putExtra("payment_amount", 30f));
         login.findViewById(R.id.btnRegister_ActivityLogin).performClick();
-        Intent toRegister = nextStarted(login, LoginRegisterActivity.class);
+        Intent toRegister = next(login, LoginRegisterActivity.class);
         LoginRegisterActivity register = open(LoginRegisterActivity.class, toRegister);
         signUp(register, "jane.doe@example.com");
         assertEquals("Email has already been taken", ShadowToast.getTextOfLatestToast());

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.inCart;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.title;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -20,22 +24,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import ecommerce.plobalapps.shopify.parser.ProductParser;
-import plobalapps.android.baselib.model.ProductModel;
-import plobalapps.android.baselib.model.ShoppingCartItem;
-import plobalapps.android.baselib.utils.ProductStore;
 import shop127.android.app.AppHost;
 import shop127.android.app.R;
 import shop127.android.app.activities.MainActivityContainer;
-import shopbackend.ShopBackend;
 
 /** J5-J9: MainActivityContainer hosts the fragment of its container id. */
 @RunWith(RobolectricTestRunner.class)
-public class ContainerJobsTest extends StartBase {
+public class ContainerJobsTest {
+    private Application app;
 
     @Before
-    public void sampleApp() throws Exception {
-        storeApp(sampleReply());
+    public void setUp() throws Exception {
+        app = AppHost.start();
+        AppHost.storeSampleApp();
     }
 
     private ActivityController<MainActivityContainer> container(JSONObject feature, Float amount) {
@@ -50,16 +51,6 @@ public class ContainerJobsTest extends StartBase {
 
     private static JSONObject feature(String containerId, String name) throws Exception {
         return new JSONObject().put("container_id", containerId).put("feature_name", name);
-    }
-
-    private void addToCart(String productId) throws Exception {
-        ProductModel product = new ProductParser(app).product(ShopBackend.get().product(productId));
-        ShoppingCartItem item = new ShoppingCartItem();
-        item.setProduct(product);
-        item.setQuantity(1);
-        item.setVariantIndex(0);
-        item.setVariant_id(product.getVariantList().get(0).getVariants_Id());
-        ProductStore.getInstance(app).addToCart(item);
     }
 
     @Test
@@ -92,8 +83,7 @@ public class ContainerJobsTest extends StartBase {
 
         View cartAction = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_cart).getActionView();
         cartAction.performClick();
-        Intent next = shadowOf(page).getNextStartedActivity();
-        assertEquals(MainActivityContainer.class.getName(), next.getComponent().getClassName());
+        Intent next = next(page, MainActivityContainer.class);
         JSONObject cart = new JSONObject(next.getStringExtra("feature_details"));
         assertEquals("2", cart.getString("container_id"));
         assertEquals("Cart", cart.getString("feature_name"));
@@ -102,13 +92,13 @@ public class ContainerJobsTest extends StartBase {
 
     @Test
     public void theCartContainerShowsTheCartOnOpeningAndAgainOnReturning() throws Exception {
-        addToCart("5");
+        inCart("5", 0, 1);
         ActivityController<MainActivityContainer> controller = container(feature("2", "Cart"), null);
         String shown = AppHost.screen(controller.get());
         assertTrue(shown, shown.contains("Canvas Tote Bag") && shown.contains("Items: 1"));
 
         controller.pause().stop();
-        addToCart("1");
+        inCart("1", 0, 1);
         controller.restart().start().resume();
         AppHost.idle(1000);
         shown = AppHost.screen(controller.get());

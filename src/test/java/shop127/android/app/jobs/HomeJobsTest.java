@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.offline;
+import static shop127.android.app.AppHost.tap;
+import static shop127.android.app.AppHost.tapText;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -45,10 +49,6 @@ public class HomeJobsTest extends HomeScreenBase {
 
     private RecyclerView grid() {
         return main.findViewById(R.id.home_screen_collections_popular_product_gridview);
-    }
-
-    private Intent next() {
-        return shadowOf(main).getNextStartedActivity();
     }
 
     @Test
@@ -100,7 +100,7 @@ public class HomeJobsTest extends HomeScreenBase {
     @Test
     public void scrollingToTheEndOfflineLoadsNothingAndSaysSo() throws Exception {
         openGridHome();
-        offline();
+        offline(true);
         grid().scrollBy(0, 3000);
         AppHost.idle(600);
         assertEquals(app.getString(R.string.check_internet), ShadowToast.getTextOfLatestToast());
@@ -132,7 +132,7 @@ public class HomeJobsTest extends HomeScreenBase {
         openHome();
         assertTrue(shown(), shown().contains("Search products"));
         tap(main.findViewById(R.id.home_screen_collections_popular_product_searchView_relativeLayout));
-        assertEquals(SearchProductActivity.class.getName(), next().getComponent().getClassName());
+        next(main, SearchProductActivity.class);
     }
 
     @Test
@@ -141,8 +141,7 @@ public class HomeJobsTest extends HomeScreenBase {
         prefs.edit().putBoolean(app.getString(R.string.barcode_scanner), true).commit();
         openHome();
         tap(main.findViewById(R.id.home_screen_collections_popular_product_searchView_relativeLayout));
-        Intent scanner = next();
-        assertEquals(BarcodeCaptureActivity.class.getName(), scanner.getComponent().getClassName());
+        Intent scanner = next(main, BarcodeCaptureActivity.class);
         assertTrue(scanner.getBooleanExtra("AutoFocus", false));
         assertFalse(scanner.getBooleanExtra("UseFlash", true));
 
@@ -150,7 +149,7 @@ public class HomeJobsTest extends HomeScreenBase {
         prefs.edit().putBoolean(app.getString(R.string.has_camera_permission), true).commit();
         shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
         tap(main.findViewById(R.id.home_screen_collections_popular_product_searchView_relativeLayout));
-        assertEquals(SearchProductActivity.class.getName(), next().getComponent().getClassName());
+        next(main, SearchProductActivity.class);
         assertFalse(prefs.getBoolean(app.getString(R.string.has_camera_permission), true));
     }
 
@@ -158,8 +157,7 @@ public class HomeJobsTest extends HomeScreenBase {
     public void tappingBannerOpensItsCollection() throws Exception {
         openHome();
         tap(((ViewGroup) main.findViewById(R.id.pager)).getChildAt(0));
-        Intent intent = next();
-        assertEquals(ProductActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = next(main, ProductActivity.class);
         assertEquals("104", intent.getStringExtra("ID"));
         assertEquals("Sale", intent.getStringExtra(app.getString(R.string.title)));
         assertEquals("104", ((CategoryModel) intent.getSerializableExtra(app.getString(R.string.categorymodel))).getCategory_id());
@@ -169,8 +167,7 @@ public class HomeJobsTest extends HomeScreenBase {
     public void tappingCustomBannerOfOtherHomeLayoutOpensItsCollection() throws Exception {
         openGridHome();
         tap(((ViewGroup) main.findViewById(R.id.home_screen_collections_LinearLayout)).getChildAt(1));
-        Intent intent = next();
-        assertEquals(ProductActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = next(main, ProductActivity.class);
         assertEquals("102", intent.getStringExtra("ID"));
         assertEquals("T-Shirts", intent.getStringExtra(app.getString(R.string.title)));
     }
@@ -178,9 +175,8 @@ public class HomeJobsTest extends HomeScreenBase {
     @Test
     public void tappingViewMoreOpensTheWholeCollection() throws Exception {
         openHome();
-        tap((android.view.View) text(main.getWindow().getDecorView(), "View more").getParent());
-        Intent intent = next();
-        assertEquals(ProductActivity.class.getName(), intent.getComponent().getClassName());
+        tapText(main, "View more");
+        Intent intent = next(main, ProductActivity.class);
         assertEquals("101", intent.getStringExtra("ID"));
         assertEquals("New Arrivals", intent.getStringExtra(app.getString(R.string.title)));
         assertEquals("101", ((CategoryModel) intent.getSerializableExtra(app.getString(R.string.categorymodel))).getCategory_id());
@@ -192,9 +188,8 @@ public class HomeJobsTest extends HomeScreenBase {
         openHome();
         grid().scrollBy(0, 800);
         AppHost.idle(800);
-        tap((android.view.View) text(main.getWindow().getDecorView(), "View more").getParent());
-        Intent intent = next();
-        assertEquals(ProductActivity.class.getName(), intent.getComponent().getClassName());
+        tapText(main, "View more");
+        Intent intent = next(main, ProductActivity.class);
         assertEquals("trending", intent.getStringExtra("ID"));
         assertEquals("Trending now", intent.getStringExtra(app.getString(R.string.title)));
         assertEquals("LIMESPOT", intent.getStringExtra("TAG"));
@@ -205,8 +200,7 @@ public class HomeJobsTest extends HomeScreenBase {
     public void tappingProductCardOpensItsDetails() throws Exception {
         openHome();
         tap(card("Striped Navy Tee"));
-        Intent intent = next();
-        assertEquals(ProductDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = next(main, ProductDetailsActivity.class);
         ProductModel product = (ProductModel) intent.getSerializableExtra("TAG");
         assertEquals("2", product.getProduct_id());
         assertEquals(0, intent.getIntExtra("ID", -1));
@@ -216,8 +210,7 @@ public class HomeJobsTest extends HomeScreenBase {
     public void tappingProductCardOfOtherHomeLayoutOpensItsDetails() throws Exception {
         openGridHome();
         tap(card("Graphic Tee Sunset"));
-        Intent intent = next();
-        assertEquals(ProductDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = next(main, ProductDetailsActivity.class);
         assertEquals("4", ((ProductModel) intent.getSerializableExtra("TAG")).getProduct_id());
     }
 

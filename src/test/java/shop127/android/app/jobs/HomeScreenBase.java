@@ -1,17 +1,11 @@
 package shop127.android.app.jobs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -20,27 +14,20 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import plobalapps.android.baselib.utils.AppConfig;
-import plobalapps.android.baselib.utils.EventTracker;
 import plobalapps.android.baselib.utils.ProductStore;
 import shop127.android.app.AppHost;
-import shop127.android.app.MainMenuTypeSeven;
-import shop127.android.app.MainMenuTypeThree;
 import shop127.android.app.R;
 import shop127.android.app.cart.HomeFragment;
 import shop127.android.app.cart.HomeFragment2;
-import shop127.android.app.config.AppController;
-import shopbackend.ShopBackend;
 
 /** The home screen as the sample app shows it: app details stored as ReviewActivity stores them, then its main menu. */
 public abstract class HomeScreenBase {
 
     protected Application app;
     protected SharedPreferences prefs;
+    private JSONObject reply;
     /** The sample app's details (a copy); a test may change them before openHome. */
     protected JSONObject details;
     protected Activity main;
@@ -48,11 +35,11 @@ public abstract class HomeScreenBase {
 
     @Before
     public void startApp() throws Exception {
-        AppHost.start();
+        app = AppHost.start();
         forgetHomeLists();
-        app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-        details = new JSONObject(ShopBackend.get().appDetails("plobalsampleapp").getJSONObject("app").toString());
+        reply = AppHost.sampleReply();
+        details = reply.getJSONObject("app");
     }
 
     /** Sets a value of the Home feature (feature_id config_shop_home) in the app details. */
@@ -67,19 +54,10 @@ public abstract class HomeScreenBase {
 
     /** Stores the app details as ReviewActivity's reply 1 does and starts the main menu it launches. */
     protected Activity openHome() throws Exception {
-        JSONObject reply = new JSONObject().put("status", 200).put("error", 0).put("app", details);
-        prefs.edit().putString(app.getString(R.string.review_client_details), reply.toString()).commit();
-        EventTracker.getInstance(app).initAppData();
-        JSONObject ecomm = details.getJSONObject("dependency_json").getJSONObject("ecomm");
-        AppConfig.settings.setPlatform(ecomm.getString("platform"));
-        AppController.getInstance(app).storeEcomData(ecomm);
-        Class<? extends Activity> menu = AppConfig.settings.getMenu_type().equals(app.getString(R.string.menu_type_7))
-                ? MainMenuTypeSeven.class : MainMenuTypeThree.class;
-        Intent intent = new Intent(app, menu).putExtra("feature_json",
-                EventTracker.getInstance(app).getFeatureJson(AppConfig.settings.getStart_feature()));
-        screen = Robolectric.buildActivity(menu, intent).setup();
+        AppHost.storeSampleApp(reply);
+        screen = AppHost.openMain(null);
         main = screen.get();
-        AppHost.idle(1500);
+        AppHost.idle(500);
         return main;
     }
 
@@ -105,37 +83,9 @@ public abstract class HomeScreenBase {
         }
     }
 
-    protected void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    protected void tap(View view) {
-        view.performClick();
-        AppHost.idle(600);
-    }
-
-    /** The shown TextView with exactly this text, or null. */
-    protected static TextView text(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The product card (a list item) that shows this title. */
     protected View card(String title) {
-        View view = text(main.getWindow().getDecorView(), title);
+        View view = AppHost.findText(main.getWindow().getDecorView(), title);
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }

@@ -2,19 +2,19 @@ package shop127.android.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.logIn;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.offline;
+import static shop127.android.app.AppHost.str;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
-import android.widget.EditText;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,8 +43,8 @@ public class LoginJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.start();
-        app = RuntimeEnvironment.getApplication();
+        app = AppHost.start();
+        AppHost.storeSampleApp();
     }
 
     @Test
@@ -87,8 +86,7 @@ public class LoginJobsTest {
     @Test
     public void loggingInOfflineAsksToCheckTheConnection() {
         LoginActivity login = open(true);
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
+        offline(true);
         logIn(login, EMAIL, "secret123");
         assertEquals(str(R.string.check_internet), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
@@ -156,31 +154,11 @@ public class LoginJobsTest {
             intent.putExtra("isFromPlaceOrder", true).putExtra("payment_amount", 30f).putExtra("is_guest_login", true)
                     .putExtra(str(R.string.tag_analytics_macro_source_screen), str(R.string.tag_source_screen_place_order));
         }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        AppHost.idle(100);
-        return login;
-    }
-
-    private void logIn(LoginActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.editTxt_edit_username)).setText(email);
-        ((EditText) login.findViewById(R.id.editTxt_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        AppHost.idle(300);
+        return AppHost.open(LoginActivity.class, intent);
     }
 
     private Intent result(Activity activity) {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
-    }
-
-    private Intent next(Activity activity, Class<?> expected) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("nothing started", next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    private String str(int id) {
-        return app.getString(id);
     }
 }

@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.open;
+import static shop127.android.app.AppHost.openMain;
+import static shop127.android.app.AppHost.sampleReply;
+import static shop127.android.app.AppHost.storeSampleApp;
+import static shop127.android.app.AppHost.tapTab;
+import static shop127.android.app.AppHost.title;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -16,9 +24,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -30,32 +38,25 @@ import shop127.android.app.activities.MyOrdersDetailsActivity;
 
 /** The main screen's tabs and "More" (J117), the tab switch through ActionCallback, the profile tab's choice, My orders (J118-J119). */
 @RunWith(RobolectricTestRunner.class)
-public class MainMenuJobsTest extends StartBase {
+public class MainMenuJobsTest {
 
+    private Application app;
     private Activity main;
 
-    private void tap(String tabLabel) {
-        ViewGroup tabs = main.findViewById(R.id.main_menu_tabs);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (((TextView) tabs.getChildAt(i)).getText().toString().equals(tabLabel)) {
-                tabs.getChildAt(i).performClick();
-                AppHost.idle(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + tabLabel);
+    @Before
+    public void setUp() throws Exception {
+        app = AppHost.start();
     }
 
-    private Activity openSampleMain() throws Exception {
-        storeApp(sampleReply());
-        main = openMain("1");
-        return main;
+    private void openSampleMain() throws Exception {
+        storeSampleApp();
+        main = openMain("1").get();
     }
 
     @Test
     public void tappingATabShowsItsFeature() throws Exception {
         openSampleMain();
-        tap("Cart");
+        tapTab(main, "Cart");
         assertEquals("Cart", title(main));
         assertTrue(AppHost.screen(main).contains(main.getString(R.string.shopping_cart_is_empty)));
     }
@@ -63,7 +64,7 @@ public class MainMenuJobsTest extends StartBase {
     @Test
     public void continueShoppingOnTheEmptyCartTabSwitchesToHome() throws Exception {
         openSampleMain();
-        tap("Cart");
+        tapTab(main, "Cart");
         main.findViewById(R.id.error_screen_retry_btn).performClick();
         AppHost.idle(1000);
         assertEquals("Home", title(main));
@@ -83,7 +84,7 @@ public class MainMenuJobsTest extends StartBase {
     @Test
     public void moreListsTheTabsAfterTheFourthAndOpensOneOnANewMainScreen() throws Exception {
         openSampleMain();
-        tap("More");
+        tapTab(main, "More");
         RecyclerView list = main.findViewById(R.id.tabs_top_more_layout_list_listview);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getLayoutManager().findViewByPosition(0);
@@ -96,8 +97,7 @@ public class MainMenuJobsTest extends StartBase {
         JSONObject feature = new JSONObject(next.intent.getStringExtra("feature_json"));
         assertEquals("5", feature.getString("app_feature_id"));
 
-        Activity aboutUs = Robolectric.buildActivity(MainMenuTypeThree.class, next.intent).setup().get();
-        AppHost.idle(1000);
+        Activity aboutUs = open(MainMenuTypeThree.class, next.intent);
         assertEquals("About us", title(aboutUs));
         WebView page = (WebView) ((ViewGroup) aboutUs.findViewById(R.id.main_menu_frame)).getChildAt(0);
         assertEquals("https://sample-store.example/pages/about", shadowOf(page).getLastLoadedUrl());
@@ -106,35 +106,33 @@ public class MainMenuJobsTest extends StartBase {
     @Test
     public void theProfileTabShowsTheAccountOnlyWhenTheNativeProfileIsOnAndAccountsAreEnabled() throws Exception {
         JSONObject reply = sampleReply();
-        storeApp(reply);
-        main = openMain("1");
-        tap("Profile");
+        storeSampleApp(reply);
+        main = openMain("1").get();
+        tapTab(main, "Profile");
         assertFalse(AppHost.screen(main).contains(app.getString(R.string.myprofile_login)));
 
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putBoolean(app.getString(R.string.tag_isNativeMyProfile), true).commit();
-        main = openMain("1");
-        tap("Profile");
+        main = openMain("1").get();
+        tapTab(main, "Profile");
         assertTrue(AppHost.screen(main).contains(app.getString(R.string.myprofile_login)));
 
         reply.getJSONObject("app").getJSONObject("dependency_json").getJSONObject("ecomm").put("customer_accounts", "disabled");
-        storeApp(reply);
-        main = openMain("1");
-        tap("Profile");
+        storeSampleApp(reply);
+        main = openMain("1").get();
+        tapTab(main, "Profile");
         assertFalse(AppHost.screen(main).contains(app.getString(R.string.myprofile_login)));
     }
 
     @Test
     public void myOrdersFromTheProfileTabShowsOrdersAndReturnsAndOpensAnOrder() throws Exception {
         openSampleMain();
-        tap("Profile");
+        tapTab(main, "Profile");
         main.findViewById(R.id.txtView_My_Account).performClick();
         main.findViewById(R.id.layout_my_orders).performClick();
-        Intent toOrders = shadowOf(main).getNextStartedActivity();
-        assertEquals(MyOrdersActivity.class.getName(), toOrders.getComponent().getClassName());
+        Intent toOrders = next(main, MyOrdersActivity.class);
 
-        Activity orders = Robolectric.buildActivity(MyOrdersActivity.class, toOrders).setup().get();
-        AppHost.idle(500);
+        Activity orders = open(MyOrdersActivity.class, toOrders);
         assertEquals(orders.getString(R.string.my_orders), title(orders));
         View ordersList = orders.findViewById(R.id.layout_orders);
         View returnsList = orders.findViewById(R.id.layout_returns);
@@ -148,10 +146,8 @@ public class MainMenuJobsTest extends StartBase {
         assertFalse(returnsList.isShown());
 
         ((ViewGroup) ordersList).getChildAt(0).findViewById(R.id.imgView_order_image).performClick();
-        Intent toDetails = shadowOf(orders).getNextStartedActivity();
-        assertEquals(MyOrdersDetailsActivity.class.getName(), toDetails.getComponent().getClassName());
-        Activity details = Robolectric.buildActivity(MyOrdersDetailsActivity.class, toDetails).setup().get();
-        AppHost.idle(500);
+        Intent toDetails = next(orders, MyOrdersDetailsActivity.class);
+        Activity details = open(MyOrdersDetailsActivity.class, toDetails);
         assertEquals(details.getString(R.string.order_details), title(details));
     }
 }

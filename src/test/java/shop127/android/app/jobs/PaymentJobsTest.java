@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.logIn;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.offline;
+import static shop127.android.app.AppHost.open;
+import static shop127.android.app.AppHost.str;
+import static shop127.android.app.AppHost.text;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -42,23 +47,14 @@ public class PaymentJobsTest extends CheckoutFlow {
         customerWithCart();
         ShippingChargesActivity shipping = openShipping(false);
         shipping.findViewById(R.id.button_continue).performClick();
-        return open(PaymentOptionsActivity.class, nextStarted(shipping, PaymentOptionsActivity.class));
+        return open(PaymentOptionsActivity.class, next(shipping, PaymentOptionsActivity.class));
     }
 
     /** The card step, reached by Pay now with the preselected card mode. */
     private CardDetailsActivity openCard() throws Exception {
         PaymentOptionsActivity payment = openPayment();
         payment.findViewById(R.id.pay_now_button).performClick();
-        return open(CardDetailsActivity.class, nextStarted(payment, CardDetailsActivity.class));
-    }
-
-    private static void fill(CardDetailsActivity card, String number, String first, String last, String cvv) {
-        ((EditText) card.findViewById(R.id.editTxt_card_number)).setText(number);
-        ((EditText) card.findViewById(R.id.editTxt_card_firstname)).setText(first);
-        ((EditText) card.findViewById(R.id.editTxt_card_lastname)).setText(last);
-        ((EditText) card.findViewById(R.id.EditText_cvv)).setText(cvv);
-        card.findViewById(R.id.btn_pay_now).performClick();
-        AppHost.idle(500);
+        return open(CardDetailsActivity.class, next(payment, CardDetailsActivity.class));
     }
 
     private static String error(CardDetailsActivity card, int layout) {
@@ -98,12 +94,12 @@ public class PaymentJobsTest extends CheckoutFlow {
         payment.findViewById(R.id.pay_now_button).performClick();
         AppHost.idle(200);
         assertTrue(dialog().isShowing());
-        assertTrue(texts(dialog().getWindow().getDecorView()).contains(str(R.string.msg_android_pay_info)));
+        assertTrue(AppHost.screen(dialog().getWindow().getDecorView()).contains(str(R.string.msg_android_pay_info)));
         assertNull(shadowOf(payment).getNextStartedActivity());
 
         dialog().dismiss();
         shadowOf((ListView) payment.findViewById(R.id.layout_payment_mode_listview)).performItemClick(0);
-        online(false);
+        offline(true);
         payment.findViewById(R.id.pay_now_button).performClick();
         assertEquals(str(R.string.check_internet), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(payment).getNextStartedActivity());
@@ -186,7 +182,7 @@ public class PaymentJobsTest extends CheckoutFlow {
     public void payNowWithADeclinedCardShowsTheStoresMessageAndMakesNoOrder() throws Exception {
         CardDetailsActivity card = openCard();
         fill(card, "4111111111111111", "Jane", "Doe", "123");
-        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Your card was declined."));
+        assertTrue(AppHost.screen(dialog().getWindow().getDecorView()).contains("Your card was declined."));
         assertFalse(card.isFinishing());
         assertNull(shadowOf(card).getNextStartedActivity());
         assertEquals(0, ShopCheckout.get().orders("7001").length());
@@ -198,7 +194,7 @@ public class PaymentJobsTest extends CheckoutFlow {
         ShopCheckout.setAcceptPayments(true);
         CardDetailsActivity card = openCard();
         fill(card, "4111111111111111", "Jane", "Doe", "123");
-        Intent thanks = nextStarted(card, ThankYouActivity.class);
+        Intent thanks = next(card, ThankYouActivity.class);
         assertEquals(str(R.string.credit_card), ((PaymentOptionsModel) thanks.getSerializableExtra(str(R.string.tag_payment_model))).getId());
         assertFalse(thanks.hasExtra(str(R.string.tag_payment_failure)));
         assertTrue(card.isFinishing());

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.offline;
+import static shop127.android.app.AppHost.tap;
+import static shop127.android.app.AppHost.tapText;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -69,7 +72,7 @@ public class ProductActionJobsTest extends HomeScreenBase {
     }
 
     private void chip(String value) {
-        tap((View) text(chooser().getWindow().getDecorView(), value).getParent());
+        tapText(chooser().getWindow().getDecorView(), value);
     }
 
     /** Per option of the chooser: its title, then its values, the selected ones in brackets. */
@@ -149,7 +152,7 @@ public class ProductActionJobsTest extends HomeScreenBase {
     @Test
     public void tappingCartIconOfflineSaysNoInternet() throws Exception {
         openHome(ICONS);
-        offline();
+        offline(true);
         tap(icon("Linen Shirt", 2));
         assertEquals(app.getString(R.string.internet_unavailble), toast());
         assertNull(chooser());
@@ -188,7 +191,7 @@ public class ProductActionJobsTest extends HomeScreenBase {
     public void tappingMinusOfflineSaysNoInternetAndKeepsTheCart() throws Exception {
         openHome(STEPPER);
         tap(card("Linen Shirt").findViewById(R.id.product_item_addtocart_plus));
-        offline();
+        offline(true);
         tap(card("Linen Shirt").findViewById(R.id.product_item_addtocart_minus));
         assertEquals(app.getString(R.string.internet_unavailble), toast());
         assertEquals(Arrays.asList("1001 x1"), cart());

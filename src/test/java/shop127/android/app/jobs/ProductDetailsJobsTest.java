@@ -6,11 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.awaitNext;
+import static shop127.android.app.AppHost.findText;
+import static shop127.android.app.AppHost.message;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.openMain;
+import static shop127.android.app.AppHost.press;
+import static shop127.android.app.AppHost.sampleReply;
+import static shop127.android.app.AppHost.storeSampleApp;
+import static shop127.android.app.AppHost.tap;
+import static shop127.android.app.AppHost.tapText;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -30,20 +40,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import plobalapps.android.baselib.model.ProductModel;
 import plobalapps.android.baselib.model.ShoppingCartItem;
-import plobalapps.android.baselib.utils.AppConfig;
-import plobalapps.android.baselib.utils.EventTracker;
 import plobalapps.android.baselib.utils.ProductStore;
 import shop127.android.app.AppHost;
-import shop127.android.app.MainMenuTypeThree;
 import shop127.android.app.R;
 import shop127.android.app.activities.GuestLoginActivity;
 import shop127.android.app.activities.LoginActivity;
@@ -52,89 +57,58 @@ import shop127.android.app.activities.ProductActivity;
 import shop127.android.app.activities.ProductDetailsActivity;
 import shop127.android.app.activities.ProductFullScreenActivity;
 import shop127.android.app.activities.WebViewTitleActivity;
-import shop127.android.app.config.AppController;
 import shopbackend.ShopBackend;
 
 /** J48-J59: the product page, opened from a home card or a product list row as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsJobsTest {
 
-    private Context app;
+    private Application app;
     private Activity main;
     private ProductDetailsActivity pdp;
 
     @Before
     public void setUp() throws Exception {
-        AppHost.start();
-        app = RuntimeEnvironment.getApplication();
-        storeApp(sampleApp());
-    }
-
-    /** A copy of the builder's reply for the sample app, to store as it is or changed. */
-    private static JSONObject sampleApp() throws Exception {
-        return new JSONObject(ShopBackend.get().appDetails("plobalsampleapp").toString());
+        app = AppHost.start();
+        storeSampleApp();
     }
 
     private static JSONObject ecomm(JSONObject reply) throws Exception {
         return reply.getJSONObject("app").getJSONObject("dependency_json").getJSONObject("ecomm");
     }
 
-    /** Stores the app details as ReviewActivity stores its reply to request 1. */
-    private void storeApp(JSONObject reply) throws Exception {
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.review_client_details), reply.toString()).commit();
-        EventTracker.getInstance(app).initAppData();
-        AppConfig.settings.setPlatform(ecomm(reply).getString("platform"));
-        AppController.getInstance(app).storeEcomData(ecomm(reply));
-    }
-
     /** The main screen on the start feature, as ReviewActivity opens it. */
     private Activity home() {
         if (main == null) {
-            Intent start = new Intent(app, MainMenuTypeThree.class).putExtra("feature_json",
-                    EventTracker.getInstance(app).getFeatureJson(AppConfig.settings.getStart_feature()));
-            main = Robolectric.buildActivity(MainMenuTypeThree.class, start).setup().get();
-            AppHost.idle(2000);
+            main = openMain(null).get();
+            AppHost.idle(1000);
         }
         return main;
     }
 
     /** Taps the home card with this title and returns the Intent it starts. */
     private Intent tapCard(String title) {
-        click(find(home().getWindow().getDecorView(), title));
-        return shadowOf(main).getNextStartedActivity();
+        tapText(home(), title);
+        return awaitNext(main);
     }
 
     /** Taps the "View more" of New Arrivals, then the row with this title in the product list. */
     private Intent tapListRow(String title) {
-        click(find(home().getWindow().getDecorView(), "View more"));
-        Activity list = Robolectric.buildActivity(ProductActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        AppHost.idle(1500);
+        tapText(home(), "View more");
+        Activity list = AppHost.open(ProductActivity.class, awaitNext(main));
+        AppHost.idle(500);
         RecyclerView rows = list.findViewById(R.id.product_recyclerview);
-        for (int i = 0; i < 10 && find(rows, title) == null; i++) {
+        for (int i = 0; i < 10 && findText(rows, title) == null; i++) {
             rows.scrollBy(0, 300);
             AppHost.idle(100);
         }
-        click(find(rows, title));
-        return shadowOf(list).getNextStartedActivity();
+        tapText(rows, title);
+        return awaitNext(list);
     }
 
     private ProductDetailsActivity open(Intent intent) {
-        pdp = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup().get();
-        AppHost.idle(1000);
+        pdp = AppHost.open(ProductDetailsActivity.class, intent);
         return pdp;
-    }
-
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.idle(500);
-    }
-
-    private static View find(View view, String text) {
-        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown());
     }
 
     private static View find(View view, Predicate<View> match) {
@@ -156,7 +130,7 @@ public class ProductDetailsJobsTest {
     }
 
     private void tapChip(String value) {
-        click(find(pdp.findViewById(R.id.activity_product_options_LinearLayout), value));
+        tapText(pdp.findViewById(R.id.activity_product_options_LinearLayout), value);
     }
 
     /** The values offered in an option's row, or only those drawn as selected. */
@@ -181,19 +155,6 @@ public class ProductDetailsJobsTest {
             chosen.addAll(chips(r, true));
         }
         return chosen;
-    }
-
-    private static void press(Dialog dialog, int which) {
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).getButton(which).performClick();
-        } else {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
-        }
-        AppHost.idle(1000);
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private ArrayList<ShoppingCartItem> cart() {
@@ -264,8 +225,7 @@ public class ProductDetailsJobsTest {
 
         // now the same button opens the cart
         pdp.findViewById(R.id.rl_add_to_cart).performClick();
-        Intent cartIntent = shadowOf(pdp).getNextStartedActivity();
-        assertEquals(MainActivityContainer.class.getName(), cartIntent.getComponent().getClassName());
+        Intent cartIntent = next(pdp, MainActivityContainer.class);
         assertEquals("2", new JSONObject(cartIntent.getStringExtra("feature_details")).getString("container_id"));
         assertEquals(1, cart().size());
     }
@@ -325,15 +285,14 @@ public class ProductDetailsJobsTest {
 
     @Test
     public void buyNowWithoutCustomerAccountsGoesToGuestCheckout() throws Exception {
-        JSONObject reply = sampleApp();
+        JSONObject reply = sampleReply();
         ecomm(reply).put("customer_accounts", "disabled");
-        storeApp(reply);
+        storeSampleApp(reply);
         open(tapCard("Striped Navy Tee"));
         pdp.findViewById(R.id.rl_buy_now).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        Intent guest = shadowOf(pdp).getNextStartedActivity();
-        assertEquals(GuestLoginActivity.class.getName(), guest.getComponent().getClassName());
+        Intent guest = next(pdp, GuestLoginActivity.class);
         assertTrue(guest.getBooleanExtra(app.getString(R.string.tag_is_from_buy_now), false));
         assertTrue(guest.getBooleanExtra("is_guest_login", false));
     }
@@ -369,9 +328,8 @@ public class ProductDetailsJobsTest {
     @Test
     public void theSizeChartOpensItsPage() {
         open(tapCard("Striped Navy Tee"));
-        click(pdp.findViewById(R.id.product_details_size_char_tv));
-        Intent chart = shadowOf(pdp).getNextStartedActivity();
-        assertEquals(WebViewTitleActivity.class.getName(), chart.getComponent().getClassName());
+        tap(pdp.findViewById(R.id.product_details_size_char_tv));
+        Intent chart = next(pdp, WebViewTitleActivity.class);
         assertEquals("https://sample-store.example/pages/size-chart", chart.getStringExtra("url"));
         assertEquals("Striped Navy Tee", chart.getStringExtra("title"));
     }
@@ -381,8 +339,7 @@ public class ProductDetailsJobsTest {
         open(tapCard("Striped Navy Tee"));
         ViewPager pager = pdp.findViewById(R.id.viewpager_product_images);
         pager.getChildAt(0).findViewById(R.id.pager_item_imageView).performClick();
-        Intent gallery = shadowOf(pdp).getNextStartedActivity();
-        assertEquals(ProductFullScreenActivity.class.getName(), gallery.getComponent().getClassName());
+        Intent gallery = next(pdp, ProductFullScreenActivity.class);
         assertEquals(0, gallery.getIntExtra("position", -1));
         assertEquals(List.of("file:///android_asset/shop/tee-navy.jpg", "file:///android_asset/shop/tee-red.jpg"),
                 gallery.getStringArrayListExtra("imageUrls"));
@@ -397,8 +354,7 @@ public class ProductDetailsJobsTest {
         View action = menu.findItem(R.id.action_cart).getActionView();
         assertEquals("1", ((TextView) action.findViewById(R.id.cart_custom_menu_textView)).getText().toString());
         action.performClick();
-        Intent cartIntent = shadowOf(pdp).getNextStartedActivity();
-        assertEquals(MainActivityContainer.class.getName(), cartIntent.getComponent().getClassName());
+        Intent cartIntent = next(pdp, MainActivityContainer.class);
         assertEquals("2", new JSONObject(cartIntent.getStringExtra("feature_details")).getString("container_id"));
     }
 
@@ -450,17 +406,16 @@ public class ProductDetailsJobsTest {
         assertEquals(1, rows.getChildCount());
         View row = rows.getChildAt(0);
         assertEquals("You may also like", ((TextView) row.findViewById(R.id.horizontal_scroll_products_textView)).getText().toString());
-        click(find(row, "Classic White Tee"));
-        Intent related = shadowOf(pdp).getNextStartedActivity();
-        assertEquals(ProductDetailsActivity.class.getName(), related.getComponent().getClassName());
+        tapText(row, "Classic White Tee");
+        Intent related = next(pdp, ProductDetailsActivity.class);
         assertEquals("1", ((ProductModel) related.getSerializableExtra("TAG")).getProduct_id());
     }
 
     @Test
     public void withOutOfStockHiddenSoldOutValuesAreLeftOut() throws Exception {
-        JSONObject reply = sampleApp();
+        JSONObject reply = sampleReply();
         ecomm(reply).put("show_out_of_stock_products", false);
-        storeApp(reply);
+        storeSampleApp(reply);
         open(tapListRow("Classic White Tee"));
         assertEquals(List.of("S", "M"), chips(0, false));
         assertEquals(List.of("S"), selectedChips());
@@ -468,9 +423,9 @@ public class ProductDetailsJobsTest {
 
     @Test
     public void withDependentOptionsLaterRowsOfferOnlyMatchingValues() throws Exception {
-        JSONObject reply = sampleApp();
+        JSONObject reply = sampleReply();
         reply.getJSONObject("app").put("is_dependant_product_options", true);
-        storeApp(reply);
+        storeSampleApp(reply);
         open(tapCard("Striped Navy Tee"));
         assertEquals(List.of("Navy"), chips(1, false));
         tapChip("L");

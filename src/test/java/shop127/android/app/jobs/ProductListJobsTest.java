@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.awaitNext;
+import static shop127.android.app.AppHost.inCart;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.offline;
+import static shop127.android.app.AppHost.open;
+import static shop127.android.app.AppHost.openMain;
+import static shop127.android.app.AppHost.tapTab;
+import static shop127.android.app.AppHost.tapText;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,14 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import ecommerce.plobalapps.shopify.parser.ProductParser;
 import plobalapps.android.baselib.model.CategoryModel;
 import plobalapps.android.baselib.model.ProductModel;
-import plobalapps.android.baselib.model.ShoppingCartItem;
-import plobalapps.android.baselib.utils.ProductStore;
 import shop127.android.app.AppHost;
 import shop127.android.app.MainMenuTypeThree;
 import shop127.android.app.R;
@@ -49,11 +51,10 @@ public class ProductListJobsTest extends BrowseTestBase {
 
     /** The Intent the categories tab sends for the collection with this name. */
     private Intent collectionIntent(String name) {
-        MainMenuTypeThree main = startMain();
-        tapText(main, "Categories");
-        AppHost.idle(500);
+        MainMenuTypeThree main = openMain(null).get();
+        tapTab(main, "Categories");
         tapText(main, name);
-        return nextStarted(main);
+        return awaitNext(main);
     }
 
     private ProductActivity openCollection(String name) {
@@ -80,12 +81,6 @@ public class ProductListJobsTest extends BrowseTestBase {
 
     private static Menu menu(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     @Test
@@ -139,7 +134,7 @@ public class ProductListJobsTest extends BrowseTestBase {
     @Test
     public void scrollingToTheEndOfflineShowsTheFooterErrorOnce() {
         ProductActivity plp = openCollection("New Arrivals");
-        setOnline(false);
+        offline(true);
         scrollToEnd(list(plp));
 
         assertEquals(6, titles(plp).size());
@@ -169,18 +164,13 @@ public class ProductListJobsTest extends BrowseTestBase {
 
     @Test
     public void theCartButtonShowsTheCountAndOpensTheCart() throws Exception {
-        ShoppingCartItem item = new ShoppingCartItem();
-        item.setProduct(new ProductParser(app).product(ShopBackend.get().product("1")));
-        item.setVariant_id("101");
-        item.setQuantity(2);
-        ProductStore.getInstance(app).addToCart(item);
+        inCart("1", 0, 2);
         ProductActivity plp = openCollection("T-Shirts");
         View cart = menu(plp).findItem(R.id.action_cart).getActionView();
         assertEquals("1", ((TextView) cart.findViewById(R.id.cart_custom_menu_textView)).getText().toString());
 
         cart.performClick();
-        Intent next = nextStarted(plp);
-        assertEquals(MainActivityContainer.class.getName(), next.getComponent().getClassName());
+        Intent next = next(plp, MainActivityContainer.class);
         JSONObject feature = new JSONObject(next.getStringExtra("feature_details"));
         assertEquals("2", feature.getString("container_id"));
         assertEquals("Cart", feature.getString("feature_name"));
@@ -206,7 +196,7 @@ public class ProductListJobsTest extends BrowseTestBase {
     public void sortingOfflineKeepsTheListAndSaysSo() {
         ProductActivity plp = openCollection("New Arrivals");
         plp.findViewById(R.id.linear_layout_sort).performClick();
-        setOnline(false);
+        offline(true);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AppHost.idle(500);
 
@@ -254,8 +244,7 @@ public class ProductListJobsTest extends BrowseTestBase {
         ProductActivity plp = openCollection("T-Shirts");
         tapRow(list(plp), 1);
 
-        Intent next = nextStarted(plp);
-        assertEquals(ProductDetailsActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(plp, ProductDetailsActivity.class);
         assertEquals("Striped Navy Tee", ((ProductModel) next.getSerializableExtra("TAG")).getTitle());
         assertEquals("201", next.getStringExtra("ID"));
     }
@@ -263,12 +252,12 @@ public class ProductListJobsTest extends BrowseTestBase {
     @Test
     public void retryAfterOpeningOfflineLoadsTheProducts() {
         Intent intent = collectionIntent("T-Shirts");
-        setOnline(false);
+        offline(true);
         ProductActivity plp = open(ProductActivity.class, intent);
         String screen = AppHost.screen(plp);
         assertTrue(screen, screen.contains(plp.getString(R.string.check_internet) + "\n" + plp.getString(R.string.btn_retry)));
 
-        setOnline(true);
+        offline(false);
         tapText(plp, plp.getString(R.string.btn_retry));
         AppHost.idle(1000);
         screen = AppHost.screen(plp);

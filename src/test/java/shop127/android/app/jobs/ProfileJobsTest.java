@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.answer;
+import static shop127.android.app.AppHost.logIn;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.offline;
+import static shop127.android.app.AppHost.open;
+import static shop127.android.app.AppHost.shown;
+import static shop127.android.app.AppHost.text;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -43,8 +50,7 @@ public class ProfileJobsTest extends ProfileJobsBase {
     /** Taps the login control, checks the login screen's extras, signs in there and hands the result back. */
     private void logInFrom(MainMenuTypeThree main, int loginView) {
         main.findViewById(loginView).performClick();
-        Intent login = nextStarted(main);
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Intent login = next(main, LoginActivity.class);
         assertTrue(login.getBooleanExtra("isFromPlaceOrder", false));
         assertFalse(login.getBooleanExtra("is_guest_login", true));
         assertEquals(app.getString(R.string.tag_source_screen_my_profile),
@@ -90,11 +96,11 @@ public class ProfileJobsTest extends ProfileJobsBase {
         assertEquals("Jane Doe", text(main, R.id.profile_35_user_name));
 
         main.findViewById(R.id.profile_35_login_button).performClick();
-        answerDialog("Do you want to log out?", CANCEL);
+        answer("Do you want to log out?", CANCEL);
         assertEquals("Logout", text(main, R.id.profile_35_login_button));
 
         main.findViewById(R.id.profile_35_login_button).performClick();
-        answerDialog("Do you want to log out?", OK);
+        answer("Do you want to log out?", OK);
         assertEquals("Login", text(main, R.id.profile_35_login_button));
         assertEquals("Login / Register", text(main, R.id.profile_35_user_email));
         assertEquals("", text(main, R.id.profile_35_user_name));
@@ -110,13 +116,12 @@ public class ProfileJobsTest extends ProfileJobsBase {
         MainMenuTypeThree main = openProfileTab();
 
         main.findViewById(R.id.profile_35_fav_relativeLayout).performClick();
-        Intent favourites = nextStarted(main);
-        assertEquals(MainActivityContainer.class.getName(), favourites.getComponent().getClassName());
+        Intent favourites = next(main, MainActivityContainer.class);
         JSONObject feature = new JSONObject(favourites.getStringExtra("feature_details"));
         assertEquals("6", feature.getString("container_id"));
         assertEquals("Favourites", feature.getString("feature_name"));
 
-        MainActivityContainer container = openContainer(favourites);
+        MainActivityContainer container = open(MainActivityContainer.class, favourites);
         assertTrue(container.getSupportFragmentManager().findFragmentById(R.id.main_frame_container) instanceof WishListFragment);
         assertTrue(AppHost.screen(container).contains("Canvas Tote Bag"));
     }
@@ -128,10 +133,9 @@ public class ProfileJobsTest extends ProfileJobsBase {
         MainMenuTypeThree main = openProfileTab();
 
         main.findViewById(R.id.profile_35_my_order_relativeLayout).performClick();
-        assertEquals(TrackOrderActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        next(main, TrackOrderActivity.class);
         main.findViewById(R.id.profile_35_address_relativeLayout).performClick();
-        Intent addresses = nextStarted(main);
-        assertEquals(MyAddressesActivity.class.getName(), addresses.getComponent().getClassName());
+        Intent addresses = next(main, MyAddressesActivity.class);
         assertEquals(app.getString(R.string.favorite), addresses.getStringExtra(app.getString(R.string.favorite)));
     }
 
@@ -151,13 +155,13 @@ public class ProfileJobsTest extends ProfileJobsBase {
         storeApp("35", true);
         Intent intent = new Intent(app, MainActivityContainer.class)
                 .putExtra("feature_details", new JSONObject().put("container_id", "5").put("feature_name", "Profile").toString());
-        MainActivityContainer container = openContainer(intent);
+        MainActivityContainer container = open(MainActivityContainer.class, intent);
         assertTrue(container.getSupportFragmentManager().findFragmentById(R.id.main_frame_container) instanceof ProfileFragment);
         assertEquals("Login", text(container, R.id.profile_35_login_button));
 
         AppHost.start();
         storeApp("1", true);
-        container = openContainer(intent);
+        container = open(MainActivityContainer.class, intent);
         assertTrue(container.getSupportFragmentManager().findFragmentById(R.id.main_frame_container) instanceof MyProfileFragment);
         assertTrue(shown(container, R.id.btn_myprofile_login));
     }
@@ -204,12 +208,12 @@ public class ProfileJobsTest extends ProfileJobsBase {
     @Test
     public void myProfileOfflineShowsTheErrorScreenAndRetryLoads() throws Exception {
         storeApp("1", true);
-        setOnline(false);
+        offline(true);
         MainMenuTypeThree main = openProfileTab();
         assertTrue(shown(main, R.id.error_screen_view));
         assertEquals("No internet connection", text(main, R.id.error_screen_description));
 
-        setOnline(true);
+        offline(false);
         main.findViewById(R.id.error_screen_retry_btn).performClick();
         AppHost.idle(500);
         assertFalse(shown(main, R.id.error_screen_view));
@@ -244,8 +248,7 @@ public class ProfileJobsTest extends ProfileJobsBase {
         storeApp("1", true);
         MainMenuTypeThree main = openProfileTab();
         main.findViewById(R.id.relative_fav_view_more).performClick();
-        Intent favourites = nextStarted(main);
-        assertEquals(MainActivityContainer.class.getName(), favourites.getComponent().getClassName());
+        Intent favourites = next(main, MainActivityContainer.class);
         assertEquals("6", new JSONObject(favourites.getStringExtra("feature_details")).getString("container_id"));
     }
 
@@ -257,9 +260,9 @@ public class ProfileJobsTest extends ProfileJobsBase {
         MainMenuTypeThree main = openProfileTab();
 
         main.findViewById(R.id.relative_order_track_order).performClick();
-        assertNull("the store's orders have no tracking url", nextStarted(main));
+        assertNull("the store's orders have no tracking url", shadowOf(main).getNextStartedActivity());
         main.findViewById(R.id.relative_order_view_more).performClick();
-        assertEquals(TrackOrderActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        next(main, TrackOrderActivity.class);
     }
 
     @Test
@@ -269,29 +272,27 @@ public class ProfileJobsTest extends ProfileJobsBase {
         MainMenuTypeThree main = openProfileTab();
 
         main.findViewById(R.id.relative_edit_address_view).performClick();
-        Intent edit = nextStarted(main);
-        assertEquals(EditAddressActivity.class.getName(), edit.getComponent().getClassName());
+        Intent edit = next(main, EditAddressActivity.class);
         assertEquals(app.getString(R.string.edit), edit.getStringExtra("TAG"));
         JSONObject address = new JSONObject(edit.getStringExtra(app.getString(R.string.address_model)));
         assertEquals("12 Market Street", address.getString("address1"));
         assertEquals(app.getString(R.string.favorite), edit.getStringExtra(app.getString(R.string.favorite)));
 
         main.findViewById(R.id.relative_view_more_address).performClick();
-        assertEquals(MyAddressesActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        next(main, MyAddressesActivity.class);
     }
 
     @Test
     public void customerWithoutAddressIsOfferedToAddOne() throws Exception {
         storeApp("1", true);
         ShopCheckout.get().signUp("sam@example.com", "secret456", "Sam", "Lee");
-        signIn(new Intent(app, LoginActivity.class), "sam@example.com", "secret456");
+        logInAs("sam@example.com", "secret456");
         MainMenuTypeThree main = openProfileTab();
 
         assertEquals("Sam Lee", text(main, R.id.textview_user_name));
         assertTrue(shown(main, R.id.empty_address_RelativeLayout));
         main.findViewById(R.id.btn_add_address).performClick();
-        Intent add = nextStarted(main);
-        assertEquals(EditAddressActivity.class.getName(), add.getComponent().getClassName());
+        Intent add = next(main, EditAddressActivity.class);
         assertEquals(app.getString(R.string.add), add.getStringExtra("TAG"));
     }
 
@@ -302,7 +303,7 @@ public class ProfileJobsTest extends ProfileJobsBase {
         MainMenuTypeThree main = openProfileTab();
 
         main.findViewById(R.id.relativelayout_logout).performClick();
-        answerDialog("Do you want to log out?", OK);
+        answer("Do you want to log out?", OK);
         assertTrue(shown(main, R.id.btn_myprofile_login));
         assertFalse(shown(main, R.id.relative_layout_userinfo));
         assertFalse(shown(main, R.id.relativelayout_logout));
@@ -313,12 +314,14 @@ public class ProfileJobsTest extends ProfileJobsBase {
     public void sessionTheStoreNoLongerKnowsForcesLogout() throws Exception {
         storeApp("1", true);
         ShopCheckout.get().signUp("sam@example.com", "secret456", "Sam", "Lee");
-        signIn(new Intent(app, LoginActivity.class), "sam@example.com", "secret456");
-        AppHost.start(); // the store starts afresh without the new customer; the app keeps its session
+        logInAs("sam@example.com", "secret456");
+        // the store starts afresh without the new customer; the app keeps its session and replays its stored details
+        AppHost.start();
+        storeApp("1", true);
         MainMenuTypeThree main = openProfileTab();
 
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
-        answerDialog("Your session has expired. Please log in again.", OK);
+        answer("Your session has expired. Please log in again.", OK);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count());
         assertTrue(shown(main, R.id.btn_myprofile_login));
         assertFalse(shown(main, R.id.relative_layout_userinfo));
@@ -331,13 +334,12 @@ public class ProfileJobsTest extends ProfileJobsBase {
         MainMenuTypeThree main = openProfileTab();
 
         main.findViewById(R.id.layout_favorite_item).performClick();
-        Intent details = nextStarted(main);
-        assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = next(main, ProductDetailsActivity.class);
         assertEquals("2", ((ProductModel) details.getSerializableExtra("TAG")).getProduct_id());
         assertEquals(0, details.getIntExtra("ID", -1));
 
         main.findViewById(R.id.imgView_remove_product).performClick();
-        answerDialog("Remove this item from favourites?", OK);
+        answer("Remove this item from favourites?", OK);
         assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
         assertTrue(ProductStore.getInstance(app).getWishList().isEmpty());
         assertTrue(shown(main, R.id.empty_fav_RelativeLayout));

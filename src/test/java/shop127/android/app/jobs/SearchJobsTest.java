@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.offline;
+import static shop127.android.app.AppHost.open;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -51,11 +53,6 @@ public class SearchJobsTest extends BrowseTestBase {
         return search.findViewById(R.id.search_product_productlist_listview);
     }
 
-    private void goOffline() {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
-    }
-
     @Test
     public void openingSearchShowsTheCategoriesToChooseFrom() {
         SearchProductActivity search = openSearch();
@@ -94,7 +91,7 @@ public class SearchJobsTest extends BrowseTestBase {
     @Test
     public void typingOfflineAsksToCheckTheConnection() {
         SearchProductActivity search = openSearch();
-        goOffline();
+        offline(true);
 
         String screen = search(search, "tee");
         assertEquals(search.getString(R.string.check_internet), ShadowToast.getTextOfLatestToast());
@@ -119,7 +116,7 @@ public class SearchJobsTest extends BrowseTestBase {
     public void scrollingToTheEndOfflineShowsTheFooterErrorAndAToast() {
         SearchProductActivity search = openSearch();
         search(search, "summer");
-        goOffline();
+        offline(true);
         RecyclerView list = results(search);
         scrollToEnd(list);
 
@@ -163,8 +160,7 @@ public class SearchJobsTest extends BrowseTestBase {
         search(search, "tee");
         tapRow(results(search), 0);
 
-        Intent next = nextStarted(search);
-        assertEquals(ProductDetailsActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(search, ProductDetailsActivity.class);
         assertEquals("Classic White Tee", ((ProductModel) next.getSerializableExtra("TAG")).getTitle());
         assertEquals(0, next.getIntExtra("ID", -1));
     }
@@ -184,7 +180,7 @@ public class SearchJobsTest extends BrowseTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         search.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(BarcodeCaptureActivity.class.getName(), nextStarted(search).getComponent().getClassName());
+        next(search, BarcodeCaptureActivity.class);
         assertTrue(search.isFinishing());
         assertTrue(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
                 .getBoolean(app.getString(R.string.has_camera_permission), false));

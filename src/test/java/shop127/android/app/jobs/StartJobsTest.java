@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.offline;
+import static shop127.android.app.AppHost.open;
+import static shop127.android.app.AppHost.sampleReply;
+import static shop127.android.app.AppHost.storePrefs;
+import static shop127.android.app.AppHost.tapTab;
+import static shop127.android.app.AppHost.title;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,12 +23,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +47,16 @@ import shopbackend.ShopBackend;
 
 /** §0 and J1-J4: the preview start (ReviewActivity) to the main menu, and a notification's routes. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest extends StartBase {
+public class StartJobsTest {
 
     private static final int ROUTE_FLAGS = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
             | Intent.FLAG_ACTIVITY_NEW_TASK;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppHost.start();
+    }
 
     private Activity launch() throws Exception {
         Activity review = AppHost.launch();
@@ -50,31 +64,21 @@ public class StartJobsTest extends StartBase {
         return review;
     }
 
-    private Activity mainFrom(Intent next) {
-        Activity main = Robolectric.buildActivity(MainMenuTypeThree.class, next).setup().get();
-        AppHost.idle(1000);
-        return main;
-    }
-
     @Test
     public void tappingDemoAppOpensTheSampleAppsMainMenuWithItsTabs() throws Exception {
         Activity review = launch();
         assertTrue(review.findViewById(R.id.button_demoapp).isShown());
         review.findViewById(R.id.button_demoapp).performClick();
-        Intent next = awaitNext(review);
-
-        assertEquals(MainMenuTypeThree.class.getName(), next.getComponent().getClassName());
+        Intent next = next(review, MainMenuTypeThree.class);
         assertEquals("1", new JSONObject(next.getStringExtra("feature_json")).getString("app_feature_id"));
         assertTrue(review.isFinishing());
-        Activity main = mainFrom(next);
+        Activity main = open(MainMenuTypeThree.class, next);
         String screen = AppHost.screen(main);
         assertTrue(screen, screen.endsWith("Home\nCategories\nCart\nProfile\nMore\n"));
         assertEquals("Home", title(main));
         assertTrue(screen, screen.contains("New Arrivals"));
         // the app's feature settings came with it (request 42): the Profile tab is the native account screen
-        android.view.ViewGroup tabs = main.findViewById(R.id.main_menu_tabs);
-        tabs.getChildAt(3).performClick();
-        AppHost.idle(1000);
+        tapTab(main, "Profile");
         assertTrue(AppHost.screen(main).contains(app.getString(R.string.myprofile_login)));
     }
 
@@ -84,9 +88,7 @@ public class StartJobsTest extends StartBase {
         EditText code = review.findViewById(R.id.review_main_editText);
         code.setText(" plobalsampleapp ");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Intent next = awaitNext(review);
-
-        assertEquals(MainMenuTypeThree.class.getName(), next.getComponent().getClassName());
+        next(review, MainMenuTypeThree.class);
         assertEquals("plobalsampleapp", review.getSharedPreferences(review.getPackageName(), Context.MODE_PRIVATE)
                 .getString(review.getString(R.string.preview_activity_preview_code), ""));
     }
@@ -98,7 +100,7 @@ public class StartJobsTest extends StartBase {
         review.findViewById(R.id.review_main_button).performClick();
         assertEquals("Please Enter Code", ShadowToast.getTextOfLatestToast());
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline(true);
         ((EditText) review.findViewById(R.id.review_main_editText)).setText("plobalsampleapp");
         review.findViewById(R.id.review_main_button).performClick();
         assertEquals(review.getString(R.string.check_internet), ShadowToast.getTextOfLatestToast());
@@ -114,8 +116,7 @@ public class StartJobsTest extends StartBase {
         storePrefs(sampleReply());
         Activity review = launch();
         assertFalse(review.findViewById(R.id.review_main_editText).isShown());
-        Intent next = awaitNext(review);
-        assertEquals(MainMenuTypeThree.class.getName(), next.getComponent().getClassName());
+        next(review, MainMenuTypeThree.class);
     }
 
     @Test
@@ -124,8 +125,7 @@ public class StartJobsTest extends StartBase {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.preview_activity_preview_code), "withdrawn").commit();
         Activity review = launch();
-        Intent next = awaitNext(review);
-        assertEquals(MainMenuTypeThree.class.getName(), next.getComponent().getClassName());
+        next(review, MainMenuTypeThree.class);
         assertNull(ShadowToast.getLatestToast());
     }
 
@@ -136,10 +136,8 @@ public class StartJobsTest extends StartBase {
         try {
             Activity review = launch();
             review.findViewById(R.id.button_demoapp).performClick();
-            Intent next = awaitNext(review);
-            assertEquals(MainMenuTypeSeven.class.getName(), next.getComponent().getClassName());
-            Activity main = Robolectric.buildActivity(MainMenuTypeSeven.class, next).setup().get();
-            AppHost.idle(1000);
+            Intent next = next(review, MainMenuTypeSeven.class);
+            Activity main = open(MainMenuTypeSeven.class, next);
             assertTrue(AppHost.screen(main).endsWith("Home\nCategories\nCart\nProfile\nMore\n"));
         } finally {
             stored.put("menu_type", "3");
@@ -202,19 +200,17 @@ public class StartJobsTest extends StartBase {
     public void aNotificationInThePreviewAppOpensItsFeatureThroughTheStartScreen() throws Exception {
         storePrefs(sampleReply());
         Activity handler = notification(SALE, "https://sample-store.example/sale");
-        Intent toReview = shadowOf(handler).getNextStartedActivity();
-        assertEquals(ReviewActivity.class.getName(), toReview.getComponent().getClassName());
+        Intent toReview = next(handler, ReviewActivity.class);
         assertEquals(ROUTE_FLAGS, toReview.getFlags());
         assertTrue(handler.isFinishing());
 
         Activity review = Robolectric.buildActivity(ReviewActivity.class, toReview).setup().get();
-        Intent next = awaitNext(review);
-        assertEquals(MainMenuTypeThree.class.getName(), next.getComponent().getClassName());
+        Intent next = next(review, MainMenuTypeThree.class);
         JSONObject feature = new JSONObject(next.getStringExtra("feature_json"));
         assertEquals("2", feature.getString("app_feature_id"));
         assertEquals("t9", feature.getString("trigger_id"));
         assertEquals("https://sample-store.example/sale", next.getStringExtra("target_url"));
-        assertEquals("Categories", title(mainFrom(next)));
+        assertEquals("Categories", title(open(MainMenuTypeThree.class, next)));
     }
 
     // The notification tests find only the stored preferences, as in a process started for the notification.
@@ -233,8 +229,7 @@ public class StartJobsTest extends StartBase {
         storePrefs(sampleReply());
         storeBuild();
         Activity handler = notification(SALE, "https://sample-store.example/sale");
-        Intent next = shadowOf(handler).getNextStartedActivity();
-        assertEquals(MainMenuTypeThree.class.getName(), next.getComponent().getClassName());
+        Intent next = next(handler, MainMenuTypeThree.class);
         assertEquals(ROUTE_FLAGS, next.getFlags());
         assertEquals("t9", new JSONObject(next.getStringExtra("feature_json")).getString("trigger_id"));
         assertEquals("https://sample-store.example/sale", next.getStringExtra("target_url"));
@@ -246,8 +241,7 @@ public class StartJobsTest extends StartBase {
         storePrefs(sampleReply());
         storeBuild();
         Activity withLink = notification(NO_FEATURE, "https://sample-store.example/sale");
-        Intent next = shadowOf(withLink).getNextStartedActivity();
-        assertEquals(MainMenuTypeThree.class.getName(), next.getComponent().getClassName());
+        Intent next = next(withLink, MainMenuTypeThree.class);
         assertEquals("https://sample-store.example/sale", next.getStringExtra("target_url"));
         assertFalse(next.hasExtra("feature_json"));
 
@@ -263,20 +257,17 @@ public class StartJobsTest extends StartBase {
         storePrefs(reply);
         storeBuild();
         Activity handler = notification(NO_FEATURE, "https://sample-store.example/sale");
-        Intent toSplash = shadowOf(handler).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), toSplash.getComponent().getClassName());
+        Intent toSplash = next(handler, SplashActivity.class);
         assertEquals("Sale\n20% off", toSplash.getStringExtra("message"));
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class, toSplash).setup().get();
-        Intent toReview = shadowOf(splash).getNextStartedActivity();
-        assertEquals(ReviewActivity.class.getName(), toReview.getComponent().getClassName());
+        Intent toReview = next(splash, ReviewActivity.class);
         assertEquals("https://sample-store.example/sale", toReview.getStringExtra("target_url"));
         assertEquals("Sale\n20% off", toReview.getStringExtra("message"));
         assertTrue(splash.isFinishing());
 
         Activity review = Robolectric.buildActivity(ReviewActivity.class, toReview).setup().get();
-        Intent next = awaitNext(review);
-        assertEquals(MainMenuTypeThree.class.getName(), next.getComponent().getClassName());
+        Intent next = next(review, MainMenuTypeThree.class);
         assertEquals("https://sample-store.example/sale", next.getStringExtra("target_url"));
     }
 }

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shop127.android.app.AppHost.answer;
+import static shop127.android.app.AppHost.next;
+import static shop127.android.app.AppHost.offline;
+import static shop127.android.app.AppHost.open;
+import static shop127.android.app.AppHost.sampleReply;
+import static shop127.android.app.AppHost.shown;
+import static shop127.android.app.AppHost.text;
 
 import android.content.Intent;
 import android.webkit.WebView;
@@ -62,7 +69,7 @@ public class WishListJobsTest extends ProfileJobsBase {
         storeApp("1", false);
         Intent intent = new Intent(app, MainActivityContainer.class)
                 .putExtra("feature_details", new JSONObject().put("container_id", "6").put("feature_name", "Favourites").toString());
-        MainActivityContainer container = openContainer(intent);
+        MainActivityContainer container = open(MainActivityContainer.class, intent);
 
         assertFalse(shown(container, R.id.txtView_Favorite));
         assertFalse(shown(container, R.id.txtView_My_Account));
@@ -93,7 +100,7 @@ public class WishListJobsTest extends ProfileJobsBase {
         assertEquals("Not available in store", text(main, R.id.btn_add_to_cart));
         assertFalse(main.findViewById(R.id.btn_add_to_cart).isEnabled());
         main.findViewById(R.id.layout_favorite_item).performClick();
-        assertNull(nextStarted(main));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -106,11 +113,11 @@ public class WishListJobsTest extends ProfileJobsBase {
         assertTrue(shown(main, R.id.layout_my_account));
         assertFalse(shown(main, R.id.recyclelist_layout_favorite));
         main.findViewById(R.id.layout_my_orders).performClick();
-        assertEquals(MyOrdersActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        next(main, MyOrdersActivity.class);
         main.findViewById(R.id.layout_my_addresses).performClick();
-        assertEquals(MyAddressesActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        next(main, MyAddressesActivity.class);
         main.findViewById(R.id.layout_my_settings).performClick();
-        assertEquals(SettingsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        next(main, SettingsActivity.class);
 
         main.findViewById(R.id.txtView_Favorite).performClick();
         assertFalse(shown(main, R.id.layout_my_account));
@@ -137,15 +144,14 @@ public class WishListJobsTest extends ProfileJobsBase {
         MainMenuTypeThree main = openProfileTab();
 
         main.findViewById(R.id.layout_favorite_item).performClick();
-        Intent details = nextStarted(main);
-        assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = next(main, ProductDetailsActivity.class);
         assertEquals("2", ((ProductModel) details.getSerializableExtra("TAG")).getProduct_id());
 
         main.findViewById(R.id.imgView_remove_product).performClick();
-        answerDialog("Remove this item from favourites?", CANCEL);
+        answer("Remove this item from favourites?", CANCEL);
         assertEquals(1, ProductStore.getInstance(app).getWishList().size());
         main.findViewById(R.id.imgView_remove_product).performClick();
-        answerDialog("Remove this item from favourites?", OK);
+        answer("Remove this item from favourites?", OK);
         assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
         assertTrue(ProductStore.getInstance(app).getWishList().isEmpty());
         assertTrue(shown(main, R.id.profile_page_fav_empty_RelativeLayout));
@@ -171,7 +177,7 @@ public class WishListJobsTest extends ProfileJobsBase {
         addFavourite("5");
         MainMenuTypeThree main = openProfileTab();
 
-        setOnline(false);
+        offline(true);
         main.findViewById(R.id.btn_add_to_cart).performClick();
         AppHost.idle(300);
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
