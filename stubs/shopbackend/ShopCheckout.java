@@ -60,6 +60,14 @@ public class ShopCheckout {
         return publicView(customer);
     }
 
+    /** A guest: a customer without a password, holding the email and the address ({first_name, last_name, ...}) of a checkout. */
+    public JSONObject guest(String email, JSONObject address) throws JSONException {
+        JSONObject guest = new JSONObject().put("id", String.valueOf(8000 + nextId++)).put("email", email)
+                .put("first_name", address.optString("first_name")).put("last_name", address.optString("last_name")).put("address", address);
+        customers.put(guest);
+        return guest;
+    }
+
     /** The customer with this email and password, without the password. */
     public JSONObject login(String email, String password) throws JSONException {
         JSONObject customer = findCustomer(email);
@@ -325,7 +333,7 @@ public class ShopCheckout {
 
     private JSONObject findCustomer(String email) {
         for (int i = 0; email != null && i < customers.length(); i++) {
-            if (customers.optJSONObject(i).optString("email").equalsIgnoreCase(email.trim())) {
+            if (customers.optJSONObject(i).has("password") && customers.optJSONObject(i).optString("email").equalsIgnoreCase(email.trim())) {
                 return customers.optJSONObject(i);
             }
         }

@@ -73,6 +73,8 @@ class ShoppingRequests {
                     if (str(R.string.register).equals(tag)) {
                         signIn(shop.signUp(request.getString(str(R.string.email)), request.getString(str(R.string.password)),
                                 request.getString(str(R.string.first_name)), request.getString(str(R.string.last_name))));
+                    } else if (str(R.string.guest_login).equals(tag)) {
+                        signIn(shop.guest(request.getString(str(R.string.email)), new JSONObject(request.getString(str(R.string.address)))));
                     } else if (request.containsKey(str(R.string.email))) {
                         signIn(shop.login(request.getString(str(R.string.email)), request.getString(str(R.string.password))));
                     } else {

@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +31,7 @@ import shop127.android.app.MainMenuTypeThree;
 import shop127.android.app.R;
 import shop127.android.app.activities.CardDetailsActivity;
 import shop127.android.app.activities.EditAddressActivity;
+import shop127.android.app.activities.GuestLoginActivity;
 import shop127.android.app.activities.LoginActivity;
 import shop127.android.app.activities.LoginRegisterActivity;
 import shop127.android.app.activities.MyAddressesActivity;
@@ -94,6 +96,45 @@ public class CheckoutRouteJobsTest extends CheckoutFlow {
         Intent menu = next(thanks, MainMenuTypeThree.class);
         assertTrue((menu.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(thanks.isFinishing());
+    }
+
+    @Test
+    public void checkingOutAsGuestFromPlaceOrderGoesOnToTheAddressesWithTheGuestAddress() throws Exception {
+        addToCart("1", 2);
+        ActivityController<? extends MainMenuTypeThree> controller = openMain("3");
+        MainMenuTypeThree cart = controller.get();
+        cart.findViewById(R.id.btn_place_order).performClick();
+        AppHost.idle(600);
+        Intent toLogin = next(cart, LoginActivity.class);
+        controller.pause().stop();
+        LoginActivity login = open(LoginActivity.class, toLogin);
+        login.findViewById(R.id.checkoutAsGuestButton).performClick();
+        Intent toGuest = next(login, GuestLoginActivity.class);
+        GuestLoginActivity guest = open(GuestLoginActivity.class, toGuest);
+        int[] fields = {R.id.editTxt_guest_email, R.id.editTxt_guest_first_name, R.id.editTxt_guest_last_name,
+                R.id.editTxt_guest_address1, R.id.editTxt_guest_city, R.id.editTxt_guest_zip, R.id.editTxt_guest_country_code};
+        String[] values = {"sam.lee@example.com", "Sam", "Lee", "1 Elm Road", "Portland", "97201", "us"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) guest.findViewById(fields[i])).setText(i == 0 ? "sam.lee" : values[i]);
+        }
+        guest.findViewById(R.id.btn_guest_continue).performClick();
+        assertEquals(str(R.string.please_enter_valid_email), ShadowToast.getTextOfLatestToast());
+        ((EditText) guest.findViewById(R.id.editTxt_guest_email)).setText(values[0]);
+        guest.findViewById(R.id.btn_guest_continue).performClick();
+        AppHost.idle(300);
+        assertTrue(guest.isFinishing());
+
+        shadowOf(login).receiveResult(toGuest, shadowOf(guest).getResultCode(), shadowOf(guest).getResultIntent());
+        assertTrue(login.isFinishing());
+        controller.restart();
+        shadowOf(cart).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        controller.resume();
+        AppHost.idle(600);
+        MyAddressesActivity addresses = open(MyAddressesActivity.class, next(cart, MyAddressesActivity.class));
+        assertTrue(AppHost.screen(addresses), AppHost.screen(addresses).contains("Sam Lee\n1 Elm Road\nPortland 97201\nUS\n"));
+        pickAddress(addresses);
+        String shipping = AppHost.screen(open(ShippingChargesActivity.class, next(addresses, ShippingChargesActivity.class)));
+        assertTrue(shipping, shipping.contains("Standard\n$5.00\n"));
     }
 
     @Test
