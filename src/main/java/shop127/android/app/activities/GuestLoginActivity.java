@@ -1,10 +1,6 @@
 package shop127.android.app.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.os.Messenger;
 import android.widget.EditText;
 
@@ -22,22 +18,7 @@ import shop127.android.app.R;
  */
 public class GuestLoginActivity extends BaseActivity {
 
-    private final Messenger replies = new Messenger(new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            Bundle reply = msg.getData();
-            if (msg.what != 8) {
-                return;
-            }
-            if (reply.getBoolean("REQUEST_STATUS")) {
-                setResult(RESULT_OK, new Intent().putExtra("guest_login", 10));
-                finish();
-                overridePendingTransition(R.anim.shopify_left_in, R.anim.shopify_right_out);
-            } else {
-                showMessage(reply.getString(getString(R.string.message)));
-            }
-        }
-    });
+    private final Messenger replies = closeOnSuccess(8, "guest_login");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
