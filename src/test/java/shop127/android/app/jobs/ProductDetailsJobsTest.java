@@ -326,23 +326,31 @@ public class ProductDetailsJobsTest {
     }
 
     @Test
-    public void theSizeChartOpensItsPage() {
+    public void theSizeChartOpensItsPageUnderTheProductsTitle() {
         open(tapCard("Striped Navy Tee"));
         tap(pdp.findViewById(R.id.product_details_size_char_tv));
-        Intent chart = next(pdp, WebViewTitleActivity.class);
-        assertEquals("https://sample-store.example/pages/size-chart", chart.getStringExtra("url"));
-        assertEquals("Striped Navy Tee", chart.getStringExtra("title"));
+        WebViewTitleActivity chart = AppHost.open(WebViewTitleActivity.class, next(pdp, WebViewTitleActivity.class));
+        assertEquals("Striped Navy Tee", AppHost.title(chart));
+        WebView page = (WebView) find(chart.getWindow().getDecorView(), v -> v instanceof WebView);
+        assertEquals("https://sample-store.example/pages/size-chart", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
-    public void tappingAPagerImageOpensTheFullScreenGallery() {
+    public void aPagerImageOpensTheImagesFullScreenAtThatImage() {
         open(tapCard("Striped Navy Tee"));
         ViewPager pager = pdp.findViewById(R.id.viewpager_product_images);
-        pager.getChildAt(0).findViewById(R.id.pager_item_imageView).performClick();
-        Intent gallery = next(pdp, ProductFullScreenActivity.class);
-        assertEquals(0, gallery.getIntExtra("position", -1));
+        pager.setCurrentItem(1);
+        AppHost.idle(300);
+        find(pager, v -> Integer.valueOf(1).equals(v.getTag())).performClick();
+        Intent intent = next(pdp, ProductFullScreenActivity.class);
         assertEquals(List.of("file:///android_asset/shop/tee-navy.jpg", "file:///android_asset/shop/tee-red.jpg"),
-                gallery.getStringArrayListExtra("imageUrls"));
+                intent.getStringArrayListExtra("imageUrls"));
+        ProductFullScreenActivity gallery = AppHost.open(ProductFullScreenActivity.class, intent);
+        ViewPager pages = (ViewPager) find(gallery.getWindow().getDecorView(), v -> v instanceof ViewPager);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(1, pages.getCurrentItem());
+        gallery.onBackPressed();
+        assertTrue(gallery.isFinishing());
     }
 
     @Test
