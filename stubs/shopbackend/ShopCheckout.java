@@ -77,6 +77,15 @@ public class ShopCheckout {
         return publicView(customer);
     }
 
+    /** Sends the customer with this email a password reset email: here it is only recorded on the customer. */
+    public void recoverPassword(String email) throws JSONException {
+        JSONObject customer = findCustomer(email);
+        if (customer == null) {
+            throw new IllegalArgumentException("Could not find customer");
+        }
+        customer.put("password_reset_sent", true);
+    }
+
     public JSONObject customer(String id) throws JSONException {
         JSONObject customer = find(customers, "id", id);
         if (customer == null) {

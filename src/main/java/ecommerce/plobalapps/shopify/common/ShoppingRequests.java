@@ -75,6 +75,8 @@ class ShoppingRequests {
                                 request.getString(str(R.string.first_name)), request.getString(str(R.string.last_name))));
                     } else if (str(R.string.guest_login).equals(tag)) {
                         signIn(shop.guest(request.getString(str(R.string.email)), new JSONObject(request.getString(str(R.string.address)))));
+                    } else if (str(R.string.forgot_password).equals(tag)) {
+                        shop.recoverPassword(request.getString(str(R.string.email)));
                     } else if (request.containsKey(str(R.string.email))) {
                         signIn(shop.login(request.getString(str(R.string.email)), request.getString(str(R.string.password))));
                     } else {

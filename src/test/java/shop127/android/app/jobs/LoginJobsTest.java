@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 
@@ -34,6 +35,7 @@ import shop127.android.app.activities.ForgotPasswordActivity;
 import shop127.android.app.activities.GuestLoginActivity;
 import shop127.android.app.activities.LoginActivity;
 import shop127.android.app.activities.LoginRegisterActivity;
+import shopbackend.ShopCheckout;
 
 /** LoginActivity, opened as the cart's place order opens it; the sample customer of backend.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,10 +143,36 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void forgotPasswordOpensItsScreen() {
+    public void forgotPasswordSendsTheResetEmailAndCloses() throws Exception {
         LoginActivity login = open(false);
         login.findViewById(R.id.txtView_forgot_password).performClick();
-        next(login, ForgotPasswordActivity.class);
+        ForgotPasswordActivity forgot = AppHost.open(ForgotPasswordActivity.class, next(login, ForgotPasswordActivity.class));
+        sendReset(forgot, " " + EMAIL);
+        assertEquals(str(R.string.reset_password_sent), ShadowToast.getTextOfLatestToast());
+        assertTrue(forgot.isFinishing());
+        assertTrue(ShopCheckout.get().customer("7001").getBoolean("password_reset_sent"));
+    }
+
+    @Test
+    public void forgotPasswordChecksTheEmailAndConnectionAndShowsTheStoresRefusal() throws Exception {
+        ForgotPasswordActivity forgot = AppHost.open(ForgotPasswordActivity.class, new Intent(app, ForgotPasswordActivity.class));
+        sendReset(forgot, "");
+        assertEquals(str(R.string.please_enter_email), ShadowToast.getTextOfLatestToast());
+        sendReset(forgot, "jane.doe@");
+        assertEquals(str(R.string.please_enter_valid_email), ShadowToast.getTextOfLatestToast());
+        offline(true);
+        sendReset(forgot, EMAIL);
+        assertEquals(str(R.string.check_internet), ShadowToast.getTextOfLatestToast());
+        offline(false);
+        sendReset(forgot, "nobody@example.com");
+        assertEquals("Could not find customer", ShadowToast.getTextOfLatestToast());
+        assertFalse(forgot.isFinishing());
+        assertFalse(ShopCheckout.get().customer("7001").has("password_reset_sent"));
+    }
+
+    private static void sendReset(ForgotPasswordActivity forgot, String email) {
+        ((EditText) forgot.findViewById(R.id.editTxt_forgot_email)).setText(email);
+        AppHost.tap(forgot.findViewById(R.id.btn_forgot_send));
     }
 
     /** The login screen as the cart's place order opens it (total 30.00), or plain. */

@@ -15,6 +15,7 @@ import static shop127.android.app.AppHost.text;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import plobalapps.android.baselib.model.ProductModel;
+import plobalapps.android.baselib.utils.EventTracker;
 import plobalapps.android.baselib.utils.ProductStore;
 import shop127.android.app.AppHost;
 import shop127.android.app.MainMenuTypeThree;
@@ -122,6 +124,20 @@ public class WishListJobsTest extends ProfileJobsBase {
         main.findViewById(R.id.txtView_Favorite).performClick();
         assertFalse(shown(main, R.id.layout_my_account));
         assertTrue(shown(main, R.id.recyclelist_layout_favorite));
+    }
+
+    @Test
+    public void settingsSwitchesPushNotificationsAndKeepsTheChoice() throws Exception {
+        storeApp("1", false);
+        MainMenuTypeThree main = openProfileTab();
+        main.findViewById(R.id.txtView_My_Account).performClick();
+        main.findViewById(R.id.layout_my_settings).performClick();
+        Intent intent = next(main, SettingsActivity.class);
+        CheckBox push = open(SettingsActivity.class, intent).findViewById(R.id.checkbox_notification);
+        assertTrue(push.isChecked());
+        push.performClick();
+        assertFalse(EventTracker.getInstance(app).notificationSetting(false, false));
+        assertFalse(((CheckBox) open(SettingsActivity.class, intent).findViewById(R.id.checkbox_notification)).isChecked());
     }
 
     @Test
