@@ -35,8 +35,9 @@ import shop127.android.app.MainMenuTypeThree;
 import shop127.android.app.R;
 import shop127.android.app.activities.MyOrdersActivity;
 import shop127.android.app.activities.MyOrdersDetailsActivity;
+import shop127.android.app.activities.SearchProductActivity;
 
-/** The main screen's tabs and "More" (J117), the tab switch through ActionCallback, the profile tab's choice, My orders (J118-J119). */
+/** The main screen's tabs, toolbar Search and "More" (J117, and the More feature), the tab switch through ActionCallback, the profile tab's choice, My orders (J118-J119). */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobsTest {
 
@@ -79,6 +80,13 @@ public class MainMenuJobsTest {
         cart.performClick();
         AppHost.idle(1000);
         assertEquals("Cart", title(main));
+    }
+
+    @Test
+    public void theToolbarSearchOpensTheProductSearch() throws Exception {
+        openSampleMain();
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        next(main, SearchProductActivity.class);
     }
 
     @Test
