@@ -49,7 +49,7 @@ public class CategoryJobsTest extends BrowseTestBase {
             + "{type:'category',layout_id:'1',categoryModel:{category_id:'m',category_name:'Men',parent_id:'-1',categoryType:'category',"
             + "  subCategorieLayoutModels:[{type:'category',layout_id:'1',categoryModel:{category_id:'m1',category_name:'Men shirts',"
             + "  parent_id:'m',categoryType:'category'}}]}},"
-            + "{type:'category',layout_id:'1',categoryModel:{category_id:'m2',category_name:'Men hats',parent_id:'m',categoryType:'category'}},"
+            + "{type:'category',layout_id:'1',categoryModel:{category_id:'102',category_name:'T-Shirts',parent_id:'m',categoryType:'category'}},"
             + "{type:'category',layout_id:'1',categoryModel:{category_id:'11',category_name:'Gift Card',parent_id:'-1',categoryType:'product'}},"
             + "{type:'category',layout_id:'1',categoryModel:{category_id:'w',category_name:'Size guide',parent_id:'-1',categoryType:'webview',"
             + "  tags:'sample-store.example/pages/sizes'}},"
@@ -146,15 +146,17 @@ public class CategoryJobsTest extends BrowseTestBase {
     }
 
     @Test
-    public void tappingAChildCategoryOpensTheSubCategoryScreenWithItsRow() throws Exception {
+    public void tappingAChildCategoryShowsItsProductsUnderItsTitle() throws Exception {
         MainActivityContainer page = containerWithRows();
         tapRow(rows(page), 1);
 
         Intent next = next(page, SubCategoryActivity.class);
         assertEquals(1, next.getIntExtra("ID", -1));
-        assertEquals("Men hats", next.getStringExtra(page.getString(R.string.title)));
-        LayoutModel row = (LayoutModel) next.getSerializableExtra(page.getString(R.string.categorymodel));
-        assertEquals("m2", row.getCategoryModel().getCategory_id());
+        SubCategoryActivity sub = open(SubCategoryActivity.class, next);
+        assertEquals("T-Shirts", AppHost.title(sub));
+        String screen = AppHost.screen(sub);
+        assertTrue(screen, screen.contains("Classic White Tee") && screen.contains("Striped Navy Tee"));
+        assertFalse(screen, screen.contains("Canvas Tote Bag"));
     }
 
     @Test
