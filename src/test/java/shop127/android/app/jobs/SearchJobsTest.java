@@ -2,6 +2,7 @@ package shop127.android.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static shop127.android.app.AppHost.next;
@@ -26,11 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 import plobalapps.android.baselib.model.ProductModel;
 import shop127.android.app.AppHost;
 import shop127.android.app.R;
+import shop127.android.app.activities.ProductActivity;
 import shop127.android.app.activities.ProductDetailsActivity;
 import shop127.android.app.activities.SearchProductActivity;
 import shop127.android.app.vision.barcode.BarcodeCaptureActivity;
 
-/** J33-J38: SearchProductActivity. The barcode camera itself (after J34's permission) can't run here. */
+/** J33-J38: SearchProductActivity, and the barcode screen it opens (J34), whose camera can't run here. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest extends BrowseTestBase {
 
@@ -165,12 +167,24 @@ public class SearchJobsTest extends BrowseTestBase {
         assertEquals(0, next.getIntExtra("ID", -1));
     }
 
-    @Test
-    public void theCameraBannerAsksForThePermissionThenOpensTheScannerOrExplainsTheRefusal() {
+    /** The search screen with the barcode scanner on and the camera not yet allowed: it shows the camera banner. */
+    private SearchProductActivity openSearchWithCameraBanner() {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putBoolean(app.getString(R.string.barcode_scanner), true)
                 .putBoolean(app.getString(R.string.has_camera_permission), false).commit();
-        SearchProductActivity search = openSearch();
+        return openSearch();
+    }
+
+    /** The scanner as the search screen opens it once the camera is allowed. */
+    private BarcodeCaptureActivity openScanner() {
+        SearchProductActivity search = openSearchWithCameraBanner();
+        search.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        return open(BarcodeCaptureActivity.class, next(search, BarcodeCaptureActivity.class));
+    }
+
+    @Test
+    public void theCameraBannerAsksForThePermissionThenOpensTheScannerOrExplainsTheRefusal() {
+        SearchProductActivity search = openSearchWithCameraBanner();
         search.findViewById(R.id.search_enable_permission_clickhere_TextView).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(search).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(2, shadowOf(search).getLastRequestedPermission().requestCode);
@@ -184,5 +198,37 @@ public class SearchJobsTest extends BrowseTestBase {
         assertTrue(search.isFinishing());
         assertTrue(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
                 .getBoolean(app.getString(R.string.has_camera_permission), false));
+    }
+
+    @Test
+    public void aNameSearchedOnTheScannerShowsItsResultsInTheProductList() {
+        BarcodeCaptureActivity scanner = openScanner();
+        ((EditText) scanner.findViewById(R.id.barcode_search_editText)).setText("tee");
+        scanner.findViewById(R.id.barcode_search_imageView).performClick();
+
+        Intent next = next(scanner, ProductActivity.class);
+        assertEquals(Intent.ACTION_SEARCH, next.getAction());
+        ProductActivity results = open(ProductActivity.class, next);
+        assertEquals("tee", AppHost.title(results));
+        String screen = AppHost.screen(results);
+        assertTrue(screen, screen.contains("Classic White Tee") && screen.contains("Striped Navy Tee"));
+    }
+
+    @Test
+    public void theScannerIgnoresAnEmptyFieldSaysWhenNothingMatchesAndItsBackArrowCloses() {
+        BarcodeCaptureActivity scanner = openScanner();
+        EditText field = scanner.findViewById(R.id.barcode_search_editText);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.idle(500);
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        field.setText("umbrella");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.idle(500);
+        assertEquals(scanner.getString(R.string.no_search_result) + " \"umbrella\"", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(scanner).getNextStartedActivity());
+
+        scanner.findViewById(R.id.barcode_backarrow_imageview).performClick();
+        assertTrue(scanner.isFinishing());
     }
 }
