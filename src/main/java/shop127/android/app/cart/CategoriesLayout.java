@@ -1,9 +1,8 @@
 package shop127.android.app.cart;
 
-import plobalapps.android.baselib.BaseFragment;
-
 /**
- * The categories tab in its default layout. The app only creates it: an empty page.
+ * The categories tab in its default layout (any layout id but [layout_id_category_2]), also the
+ * category part of the search screen: the categories as CategoriesFragment lists them.
  */
-public class CategoriesLayout extends BaseFragment {
+public class CategoriesLayout extends CategoriesFragment {
 }

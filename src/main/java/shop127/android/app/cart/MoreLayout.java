@@ -1,9 +1,8 @@
 package shop127.android.app.cart;
 
-import plobalapps.android.baselib.BaseFragment;
-
 /**
- * The "More" feature. The app only creates it: an empty page.
+ * The "More" feature ([config_shop_more]), as a tab or opened from a notification: the app's
+ * features beyond the first four tabs, as TabsTopMoreFragment lists them.
  */
-public class MoreLayout extends BaseFragment {
+public class MoreLayout extends TabsTopMoreFragment {
 }

@@ -89,6 +89,17 @@ public class CategoryJobsTest extends BrowseTestBase {
     }
 
     @Test
+    public void theCategoriesTabOfAnotherLayoutListsTheShopsCollectionsToo() throws Exception {
+        JSONObject reply = AppHost.sampleReply();
+        reply.getJSONObject("app").getJSONArray("features").getJSONObject(1).put("layout_id", "28");
+        AppHost.storeSampleApp(reply);
+        MainMenuTypeThree main = categoriesTab();
+
+        String screen = AppHost.screen(main);
+        assertTrue(screen, screen.contains("New Arrivals\nJust in\nT-Shirts\nEveryday tees"));
+    }
+
+    @Test
     public void retryOnAnEmptyCategoryPageLoadsTheCategoriesOnceTheShopHasSome() throws Exception {
         JSONArray collections = ShopBackend.get().collections();
         JSONArray saved = new JSONArray(collections.toString());

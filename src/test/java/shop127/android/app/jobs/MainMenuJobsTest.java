@@ -112,6 +112,14 @@ public class MainMenuJobsTest {
     }
 
     @Test
+    public void theMoreFeatureOpenedFromANotificationListsTheFeaturesAfterTheFourthTab() throws Exception {
+        storeSampleApp();
+        main = openMain("6").get();
+        assertEquals("More", title(main));
+        assertTrue(AppHost.screen(main).contains("About us"));
+    }
+
+    @Test
     public void theProfileTabShowsTheAccountOnlyWhenTheNativeProfileIsOnAndAccountsAreEnabled() throws Exception {
         JSONObject reply = sampleReply();
         storeSampleApp(reply);
