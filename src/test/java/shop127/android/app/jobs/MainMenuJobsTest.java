@@ -35,8 +35,9 @@ import shop127.android.app.MainMenuTypeThree;
 import shop127.android.app.R;
 import shop127.android.app.activities.MyOrdersActivity;
 import shop127.android.app.activities.MyOrdersDetailsActivity;
+import shop127.android.app.activities.SearchProductActivity;
 
-/** The main screen's tabs and "More" (J117), the tab switch through ActionCallback, the profile tab's choice, My orders (J118-J119). */
+/** The main screen's tabs, toolbar Search and "More" (J117, and the More feature), the tab switch through ActionCallback, the profile tab's choice, My orders (J118-J119). */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobsTest {
 
@@ -82,6 +83,13 @@ public class MainMenuJobsTest {
     }
 
     @Test
+    public void theToolbarSearchOpensTheProductSearch() throws Exception {
+        openSampleMain();
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        next(main, SearchProductActivity.class);
+    }
+
+    @Test
     public void moreListsTheTabsAfterTheFourthAndOpensOneOnANewMainScreen() throws Exception {
         openSampleMain();
         tapTab(main, "More");
@@ -101,6 +109,14 @@ public class MainMenuJobsTest {
         assertEquals("About us", title(aboutUs));
         WebView page = (WebView) ((ViewGroup) aboutUs.findViewById(R.id.main_menu_frame)).getChildAt(0);
         assertEquals("https://sample-store.example/pages/about", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theMoreFeatureOpenedFromANotificationListsTheFeaturesAfterTheFourthTab() throws Exception {
+        storeSampleApp();
+        main = openMain("6").get();
+        assertEquals("More", title(main));
+        assertTrue(AppHost.screen(main).contains("About us"));
     }
 
     @Test
