@@ -6,6 +6,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -78,15 +79,25 @@ public class ShopCheckout {
     }
 
     public JSONObject customer(String id) throws JSONException {
-        JSONObject customer = find(customers, "id", id);
-        if (customer == null) {
-            throw new IllegalArgumentException("Access denied");
+        return publicView(account(id));
+    }
+
+    /**
+     * Makes the address ({first_name, last_name, address1, city, province, country, zip, phone})
+     * the customer's one address, with the code of its country (the shipping rates go by it).
+     */
+    public void saveAddress(String customerId, JSONObject address) throws JSONException {
+        for (String code : Locale.getISOCountries()) {
+            if (new Locale("", code).getDisplayCountry(Locale.ENGLISH).equalsIgnoreCase(address.optString("country"))) {
+                address.put("country_code", code);
+            }
         }
-        return publicView(customer);
+        account(customerId).put("address", address);
     }
 
     /** The customer's orders, newest first. */
     public JSONArray orders(String customerId) {
+        account(customerId);
         JSONArray result = new JSONArray();
         for (int i = orders.size() - 1; i >= 0; i--) {
             if (orders.get(i).optString("customer_id").equals(customerId)) {
@@ -94,6 +105,15 @@ public class ShopCheckout {
             }
         }
         return result;
+    }
+
+    /** The merchant ships the order: the carrier's page where it can be tracked. */
+    public void fulfil(long orderId, String trackingUrl) throws JSONException {
+        for (JSONObject order : orders) {
+            if (order.getLong("id") == orderId) {
+                order.put("tracking_url", trackingUrl);
+            }
+        }
     }
 
     // ---- stock ----
@@ -329,6 +349,15 @@ public class ShopCheckout {
             }
         }
         return false;
+    }
+
+    /** The customer with this id; "Access denied" for an unknown one (an expired session). */
+    private JSONObject account(String id) {
+        JSONObject customer = find(customers, "id", id);
+        if (customer == null) {
+            throw new IllegalArgumentException("Access denied");
+        }
+        return customer;
     }
 
     private JSONObject findCustomer(String email) {

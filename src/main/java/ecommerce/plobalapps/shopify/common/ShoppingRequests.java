@@ -174,11 +174,16 @@ class ShoppingRequests {
                         model.orderDate = new Date(o.getLong("created_at"));
                         model.totalAmount = new BigDecimal(o.getString("total_price"));
                         model.items = parser.parseList(o.getJSONArray("line_items").toString(), Customer.Order.OrderItem.class);
+                        model.trackUrl = o.optString("tracking_url", null);
                         orders.add(model);
                     }
                     reply.putSerializable(str(R.string.order_history), orders);
                     break;
                 case 49:
+                    // TAG [add] or [edit] (EditAddressActivity): the form's address, in the store's shape
+                    if (request.containsKey(str(R.string.address))) {
+                        shop.saveAddress(requireCustomer(), new JSONObject(request.getString(str(R.string.address))));
+                    }
                     signIn(shop.customer(requireCustomer()));
                     reply.putString(str(R.string.customer_details), gson.toJson(SDKUtility.customer));
                     break;

@@ -17,6 +17,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -371,5 +376,105 @@ public class ProfileJobsTest extends ProfileJobsBase {
         assertTrue(shown(main, R.id.relative_notification));
         main.findViewById(R.id.checkbox_notification).performClick();
         assertFalse(((CheckBox) openProfileTab().findViewById(R.id.checkbox_notification)).isChecked());
+    }
+
+    // ---- EditAddressActivity, TrackOrderActivity ----
+
+    private static final int[] ADDRESS_FIELDS = {R.id.editTxt_address_first_name, R.id.editTxt_address_last_name,
+            R.id.editTxt_address_address1, R.id.editTxt_address_city, R.id.editTxt_address_state,
+            R.id.editTxt_address_country, R.id.editTxt_address_zip, R.id.editTxt_address_phone};
+
+    @Test
+    public void editingTheAddressFromMyProfileSavesItForTheProfileAndTheAddressList() throws Exception {
+        storeApp("1", true);
+        logIn();
+        MainMenuTypeThree main = openProfileTab();
+        main.findViewById(R.id.relative_edit_address_view).performClick();
+        EditAddressActivity edit = open(EditAddressActivity.class, next(main, EditAddressActivity.class));
+        assertEquals("Edit address", AppHost.title(edit));
+        assertEquals("12 Market Street", text(edit, R.id.editTxt_address_address1));
+
+        ((EditText) edit.findViewById(R.id.editTxt_address_address1)).setText("34 Oak Avenue");
+        edit.findViewById(R.id.btn_address_save).performClick();
+        AppHost.idle(500);
+        assertTrue(edit.isFinishing());
+        mainController.pause().resume();
+        AppHost.idle(500);
+        String address = "Jane Doe\n34 Oak Avenue\nSpringfield 62701\nIllinois\nUnited States\n";
+        assertTrue(AppHost.screen(main), AppHost.screen(main).contains(address + "Mobile:  +1 217 555 0100"));
+        main.findViewById(R.id.relative_view_more_address).performClick();
+        MyAddressesActivity addresses = open(MyAddressesActivity.class, next(main, MyAddressesActivity.class));
+        assertTrue(AppHost.screen(addresses), AppHost.screen(addresses).contains(address + "+1 217 555 0100"));
+    }
+
+    @Test
+    public void addingAnAddressChecksTheRequiredFieldsAndTheNetwork() throws Exception {
+        AppHost.storeSampleApp();
+        String sam = ShopCheckout.get().signUp("sam@example.com", "secret456", "Sam", "Lee").getString("id");
+        logInAs("sam@example.com", "secret456");
+        // as OrderConfirmationActivity's "add address" opens it
+        EditAddressActivity add = open(EditAddressActivity.class, new Intent(app, EditAddressActivity.class));
+        assertEquals("Add address", AppHost.title(add));
+
+        add.findViewById(R.id.btn_address_save).performClick();
+        StringBuilder errors = new StringBuilder();
+        for (int id : ADDRESS_FIELDS) {
+            errors.append(((EditText) add.findViewById(id)).getError()).append('|');
+        }
+        assertEquals("Please enter the first name|Please enter the last name|Please enter the street|Please enter the city|"
+                + "null|Please enter the country|Please enter the zip code|null|", errors.toString());
+
+        String[] values = {"Sam", "Lee", "1 Elm Road", "Toronto", "", "Canada", "M5V 2T6", ""};
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) add.findViewById(ADDRESS_FIELDS[i])).setText(values[i]);
+        }
+        offline(true);
+        add.findViewById(R.id.btn_address_save).performClick();
+        assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast());
+        offline(false);
+        add.findViewById(R.id.btn_address_save).performClick();
+        AppHost.idle(500);
+        assertTrue(add.isFinishing());
+        JSONObject saved = ShopCheckout.get().customer(sam).getJSONObject("address");
+        assertEquals("1 Elm Road", saved.getString("address1"));
+        assertEquals("CA", saved.getString("country_code"));
+    }
+
+    @Test
+    public void myOrdersListsTheOrdersAndATrackedOneOpensItsTrackingPage() throws Exception {
+        storeApp("35", true);
+        logIn();
+        placeOrder();
+        placeOrder();
+        ShopCheckout.get().fulfil(1002, "https://track.example/1002");
+        MainMenuTypeThree main = openProfileTab();
+        main.findViewById(R.id.profile_35_my_order_relativeLayout).performClick();
+        TrackOrderActivity orders = open(TrackOrderActivity.class, next(main, TrackOrderActivity.class));
+
+        String date = "Ordered on " + new SimpleDateFormat("dd-MMMM-yyyy").format(new Date());
+        assertEquals("My orders", AppHost.title(orders));
+        assertTrue(AppHost.screen(orders), AppHost.screen(orders).contains(
+                "Order #1002\n" + date + "\nTotal: $25.00\nOrder #1001\n" + date + "\nTotal: $25.00\n"));
+        ListView list = orders.findViewById(R.id.track_order_list);
+        shadowOf(list).performItemClick(1);
+        assertNull("order 1001 is not tracked", shadowOf(orders).getNextStartedActivity());
+        shadowOf(list).performItemClick(0);
+        Intent page = shadowOf(orders).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://track.example/1002", page.getDataString());
+    }
+
+    @Test
+    public void myOrdersSaysWhenThereAreNoneOrTheSessionHasExpired() throws Exception {
+        AppHost.storeSampleApp();
+        ShopCheckout.get().signUp("sam@example.com", "secret456", "Sam", "Lee");
+        logInAs("sam@example.com", "secret456");
+        Intent intent = new Intent(app, TrackOrderActivity.class);
+        assertEquals("You have no orders yet.", text(open(TrackOrderActivity.class, intent), R.id.track_order_message));
+        // the store starts afresh without Sam; the app keeps his session
+        AppHost.start();
+        AppHost.storeSampleApp();
+        assertEquals("Your session has expired. Please log in again.",
+                text(open(TrackOrderActivity.class, intent), R.id.track_order_message));
     }
 }

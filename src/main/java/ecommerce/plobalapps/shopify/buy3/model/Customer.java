@@ -19,7 +19,7 @@ public class Customer {
         public Date orderDate;
         public BigDecimal totalAmount;
         public List<OrderItem> items;
-        private String trackUrl;
+        public String trackUrl;
 
         public String getTrackUrl() {
             return trackUrl;
