@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Puts the support library's AARs to use, as Maven can't: unpacks each AAR's classes.jar into
 # target/classes (test AARs into target/test-aars/classes/<name>.jar), then runs aapt over the app's
-# resources and the AARs' resources, making R and target/resources.ap_ for Robolectric.
+# resources and assets and the AARs' resources, making R and target/resources.ap_ for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -29,6 +29,6 @@ for aar in "$T"/test-aars/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
-  -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
 echo "android_resource_apk=$(pwd)/$T/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"

@@ -12,8 +12,10 @@ import static shop127.android.app.AppHost.tap;
 import static shop127.android.app.AppHost.tapText;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.gson.Gson;
 
@@ -69,6 +71,13 @@ public class HomeJobsTest extends HomeScreenBase {
         screen = shown();
         assertTrue(screen, screen.contains("Staff Picks\nOrganic V-Neck\n$22.00\nWool Beanie\n$12.00\n$18.00\n33% off\nLinen Shirt"));
         assertTrue(screen, screen.contains("Trending now\nView more\nGraphic Tee Sunset"));
+    }
+
+    @Test
+    public void sampleProductImagesLoadFromTheAppsAssets() throws Exception {
+        openHome();
+        // a loaded image is a bitmap; a failed load leaves the no-image drawable
+        assertTrue(((ImageView) card("Linen Shirt").findViewById(R.id.imageview_product)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
