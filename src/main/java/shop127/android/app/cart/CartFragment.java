@@ -546,7 +546,7 @@ public class CartFragment extends BaseFragment {
 
                                                 @Override
                                                 public void b() {
-                                                    itemHolder.productImage.setBackgroundColor(getResources().getColor(R.color.image_background_gray));
+                                                    itemHolder.productImage.setBackgroundColor(itemHolder.productImage.getResources().getColor(R.color.image_background_gray));
                                                     itemHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                                 }
                                             });

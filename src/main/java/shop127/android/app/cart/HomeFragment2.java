@@ -1778,7 +1778,7 @@ public class HomeFragment2 extends BaseFragment {
                                     @Override
                                     public void onError() {
                                         if (!layoutId.equals("1"))
-                                            grid_image.setBackgroundColor(getResources().getColor(R.color.image_background_gray));
+                                            grid_image.setBackgroundColor(grid_image.getResources().getColor(R.color.image_background_gray));
                                         p.setVisibility(View.GONE);
                                         grid_image.setImageResource(R.drawable.icon_product_no_image);
                                     }

@@ -2247,7 +2247,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                                                                 @Override
                                                                                 public void b() {
 
-                                                                                    holder.productImage.setBackgroundColor(getResources().getColor(R.color.image_background_gray));
+                                                                                    holder.productImage.setBackgroundColor(holder.productImage.getResources().getColor(R.color.image_background_gray));
                                                                                     holder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                                                                 }
                                                                             });

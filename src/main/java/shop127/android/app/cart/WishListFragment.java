@@ -1044,7 +1044,7 @@ public class WishListFragment extends BaseFragment {
 											@Override
 											public void onError() {
 												progressBar.setVisibility(android.view.View.GONE);
-												imafeview.setBackgroundColor(getResources().getColor(R.color.image_background_gray));
+												imafeview.setBackgroundColor(imafeview.getResources().getColor(R.color.image_background_gray));
 												imafeview.setImageResource(R.drawable.icon_product_no_image);
 											}
 										});

@@ -18,10 +18,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,7 @@ import shop127.android.app.activities.ProductActivity;
 import shop127.android.app.activities.ProductDetailsActivity;
 import shop127.android.app.activities.SearchProductActivity;
 import shop127.android.app.vision.barcode.BarcodeCaptureActivity;
+import shopbackend.ShopBackend;
 
 /** Home jobs J10-J20: the sample app's home (layout 33, HomeFragment2) and the other home layout (HomeFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,33 @@ public class HomeJobsTest extends HomeScreenBase {
         openHome();
         // a loaded image is a bitmap; a failed load leaves the no-image drawable
         assertTrue(((ImageView) card("Linen Shirt").findViewById(R.id.imageview_product)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void leavingHomeWhileAnImageRetryIsPendingKeepsTheAppRunning() throws Exception {
+        JSONObject image = ShopBackend.get().product("7").getJSONArray("images").getJSONObject(0);
+        String src = image.getString("src");
+        image.put("src", "file:///android_asset/shop/none.jpg");
+        int[] failed = {0};
+        // the first load has failed and its retry is under way when the user takes another tab
+        Picasso.setSingletonInstance(new Picasso.Builder(app).listener((picasso, uri, e) -> {
+            if (failed[0]++ == 0) {
+                AppHost.findText(main.findViewById(R.id.main_menu_tabs), "Cart").performClick();
+            }
+        }).build());
+        try {
+            details.put("start_feature", "3");
+            openHome();
+            AppHost.tapTab(main, "Home");
+            for (int t = 0; t < 15000 && failed[0] < 2; t += 250) {
+                AppHost.idle(250);
+            }
+            // the retry failed after the tab had gone
+            assertEquals(2, failed[0]);
+            assertEquals("Cart", AppHost.title(main));
+        } finally {
+            image.put("src", src);
+        }
     }
 
     @Test
