@@ -233,8 +233,18 @@ public class RequestHandler {
             JSONObject look = utility.getEcomm().optJSONObject("category_config");
             reply.putSerializable(str(R.string.tag_details),
                     new Gson().fromJson(look == null ? "{}" : look.toString(), CategoryConfigModel.class));
-        } else if (str(R.string.home_tab).equals(tag) && request.getBoolean("send_list", true)) {
-            reply.putSerializable(str(R.string.list), parser.sections(backend.home().getJSONArray("sections")));
+        } else if (str(R.string.home_tab).equals(tag)) {
+            // sections changed since the list last sent for the tab: that list stays shown, the new one on the user's tap
+            JSONArray sections = backend.home().getJSONArray("sections");
+            String sent = utility.getKeyValuePair(tag);
+            if (!sent.isEmpty() && !sent.equals(sections.toString())) {
+                reply.putBoolean("is_new_updates_available", true);
+                reply.putSerializable(str(R.string.list), parser.sections(new JSONArray(sent)));
+                reply.putSerializable("new_list", parser.sections(sections));
+            } else if (request.getBoolean("send_list", true)) {
+                reply.putSerializable(str(R.string.list), parser.sections(sections));
+            }
+            utility.setKeyValuePair(tag, sections.toString());
         } else if (str(R.string.product).equals(tag)) {
             // the filters go with 33, and whether there are any with this reply
             JSONArray facets = backend.filters(null);

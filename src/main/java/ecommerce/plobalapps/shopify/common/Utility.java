@@ -12,8 +12,8 @@ import plobalapps.android.baselib.model.Variant;
 
 /**
  * The shop module's settings: the app's "ecomm" settings from its app details (platform, shop,
- * customer accounts, out-of-stock display, product page switches), and the signed-in customer's
- * key-value pairs, kept in the module's own preferences.
+ * customer accounts, out-of-stock display, product page switches), and key-value pairs (the
+ * signed-in customer's, the home sections last sent), kept in the module's own preferences.
  */
 public class Utility {
     private static Utility instance;
@@ -47,12 +47,12 @@ public class Utility {
         }
     }
 
-    /** A value of the signed-in customer ("ID", "EMAIL", "FIRSTNAME", "LASTNAME"), or "". */
+    /** A stored value (the signed-in customer's "ID", "EMAIL", "FIRSTNAME", "LASTNAME"; the home sections), or "". */
     public String getKeyValuePair(String key) {
         return prefs.getString(key, "");
     }
 
-    /** Stores a value of the signed-in customer; null removes it. */
+    /** Stores a value; null removes it. */
     public void setKeyValuePair(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }

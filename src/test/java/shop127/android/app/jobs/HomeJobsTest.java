@@ -166,6 +166,25 @@ public class HomeJobsTest extends HomeScreenBase {
     }
 
     @Test
+    public void changedHomeSectionsShowNewUpdatesAndTheTapShowsThem() throws Exception {
+        openHome();
+        JSONObject section = ShopBackend.get().home().getJSONArray("sections").getJSONObject(1);
+        section.put("name", "Just In");
+        try {
+            AppHost.tapTab(main, "Cart");
+            AppHost.tapTab(main, "Home");
+            String screen = shown();
+            assertTrue(screen, screen.contains("New Arrivals\nView more") && screen.contains(app.getString(R.string.msg_new_updates_available)));
+            tap(main.findViewById(R.id.home_new_updates_available));
+            screen = shown();
+            assertFalse(screen, screen.contains(app.getString(R.string.msg_new_updates_available)));
+            assertTrue(screen, screen.contains("Just In\nView more\nLinen Shirt"));
+        } finally {
+            section.put("name", "New Arrivals");
+        }
+    }
+
+    @Test
     public void tappingSearchBarOpensProductSearch() throws Exception {
         details.put("menu_type", "7");
         openHome();
