@@ -141,6 +141,7 @@ public class MainMenuTypeThree extends BaseActivity implements ActionCallback {
     @Override
     protected void onResume() {
         super.onResume();
+        updateCartCount();
         if (isRedirecting && !TextUtils.isEmpty(redirectTarget)) {
             int position = findTab("feature_id", redirectTarget);
             if (position >= 0) {

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import shop127.android.app.AppHost;
@@ -79,6 +80,19 @@ public class MainMenuJobsTest {
         cart.performClick();
         AppHost.idle(1000);
         assertEquals("Cart", title(main));
+    }
+
+    @Test
+    public void theCartBadgeShowsTheCartsCountOnResume() throws Exception {
+        storeSampleApp();
+        ActivityController<? extends MainMenuTypeThree> screen = openMain("1");
+        screen.pause().stop();
+        AppHost.inCart("1", 0, 1);
+        AppHost.inCart("5", 0, 2);
+        screen.restart().resume();
+        AppHost.idle(500);
+        View cart = ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_cart).getActionView();
+        assertEquals("2", ((TextView) cart.findViewById(R.id.cart_custom_menu_textView)).getText().toString());
     }
 
     @Test
