@@ -152,6 +152,8 @@ public class StartJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please update", shadowOf(dialog).getMessage().toString());
         assertFalse(shadowOf(dialog).isCancelable());
+        assertEquals("Update", shadowOf(dialog).getTitle().toString());
+        assertEquals("Update", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(100);
