@@ -12,14 +12,18 @@ import static shop127.android.app.AppHost.tap;
 import static shop127.android.app.AppHost.tapText;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +39,7 @@ import shop127.android.app.activities.ProductActivity;
 import shop127.android.app.activities.ProductDetailsActivity;
 import shop127.android.app.activities.SearchProductActivity;
 import shop127.android.app.vision.barcode.BarcodeCaptureActivity;
+import shopbackend.ShopBackend;
 
 /** Home jobs J10-J20: the sample app's home (layout 33, HomeFragment2) and the other home layout (HomeFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,40 @@ public class HomeJobsTest extends HomeScreenBase {
         screen = shown();
         assertTrue(screen, screen.contains("Staff Picks\nOrganic V-Neck\n$22.00\nWool Beanie\n$12.00\n$18.00\n33% off\nLinen Shirt"));
         assertTrue(screen, screen.contains("Trending now\nView more\nGraphic Tee Sunset"));
+    }
+
+    @Test
+    public void sampleProductImagesLoadFromTheAppsAssets() throws Exception {
+        openHome();
+        // a loaded image is a bitmap; a failed load leaves the no-image drawable
+        assertTrue(((ImageView) card("Linen Shirt").findViewById(R.id.imageview_product)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void leavingHomeWhileAnImageRetryIsPendingKeepsTheAppRunning() throws Exception {
+        JSONObject image = ShopBackend.get().product("7").getJSONArray("images").getJSONObject(0);
+        String src = image.getString("src");
+        image.put("src", "file:///android_asset/shop/none.jpg");
+        int[] failed = {0};
+        // the first load has failed and its retry is under way when the user takes another tab
+        Picasso.setSingletonInstance(new Picasso.Builder(app).listener((picasso, uri, e) -> {
+            if (failed[0]++ == 0) {
+                AppHost.findText(main.findViewById(R.id.main_menu_tabs), "Cart").performClick();
+            }
+        }).build());
+        try {
+            details.put("start_feature", "3");
+            openHome();
+            AppHost.tapTab(main, "Home");
+            for (int t = 0; t < 15000 && failed[0] < 2; t += 250) {
+                AppHost.idle(250);
+            }
+            // the retry failed after the tab had gone
+            assertEquals(2, failed[0]);
+            assertEquals("Cart", AppHost.title(main));
+        } finally {
+            image.put("src", src);
+        }
     }
 
     @Test
@@ -124,6 +163,25 @@ public class HomeJobsTest extends HomeScreenBase {
         assertFalse(screen, screen.contains("Old Hat"));
         assertFalse(screen, screen.contains(app.getString(R.string.msg_new_updates_available)));
         assertTrue(screen, screen.contains("Linen Shirt"));
+    }
+
+    @Test
+    public void changedHomeSectionsShowNewUpdatesAndTheTapShowsThem() throws Exception {
+        openHome();
+        JSONObject section = ShopBackend.get().home().getJSONArray("sections").getJSONObject(1);
+        section.put("name", "Just In");
+        try {
+            AppHost.tapTab(main, "Cart");
+            AppHost.tapTab(main, "Home");
+            String screen = shown();
+            assertTrue(screen, screen.contains("New Arrivals\nView more") && screen.contains(app.getString(R.string.msg_new_updates_available)));
+            tap(main.findViewById(R.id.home_new_updates_available));
+            screen = shown();
+            assertFalse(screen, screen.contains(app.getString(R.string.msg_new_updates_available)));
+            assertTrue(screen, screen.contains("Just In\nView more\nLinen Shirt"));
+        } finally {
+            section.put("name", "New Arrivals");
+        }
     }
 
     @Test
