@@ -14,17 +14,18 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Shopify store's customer accounts, checkouts and payments, which can't be had:
- * in process, in memory, seeded from the keys "customers", "discount_codes", "gift_cards" and
- * "shipping_rates" of /shopbackend/backend.json; prices and stock come from ShopBackend. JSON is
- * shaped like the store's (amounts as strings with two decimals). A refusal throws
- * IllegalArgumentException with the store's message. Card payments are declined unless a test
- * calls setAcceptPayments(true).
+ * in process, in memory, seeded from the keys "customers", "discount_codes", "gift_cards",
+ * "shipping_rates", "payment_modes" and "bank_deposit" of /shopbackend/backend.json; prices and
+ * stock come from ShopBackend. JSON is shaped like the store's (amounts as strings with two
+ * decimals). A refusal throws IllegalArgumentException with the store's message. Card payments
+ * are declined unless a test calls setAcceptPayments(true).
  */
 public class ShopCheckout {
     private static ShopCheckout instance;
     private static boolean acceptPayments;
 
-    private final JSONArray customers, discountCodes, giftCards, shippingRates;
+    private final JSONArray customers, discountCodes, giftCards, shippingRates, paymentModes;
+    private final JSONObject bankDetails;
     private final Map<String, JSONObject> checkouts = new HashMap<>();
     private final List<JSONObject> orders = new ArrayList<>();
     private int nextId = 1;
@@ -34,6 +35,8 @@ public class ShopCheckout {
         discountCodes = data.optJSONArray("discount_codes");
         giftCards = data.optJSONArray("gift_cards");
         shippingRates = data.optJSONArray("shipping_rates");
+        paymentModes = data.optJSONArray("payment_modes");
+        bankDetails = data.optJSONObject("bank_deposit");
     }
 
     public static synchronized ShopCheckout get() {
@@ -255,6 +258,16 @@ public class ShopCheckout {
         throw new IllegalArgumentException("This gift card is not applied.");
     }
 
+    /** The shop's payment modes [{id, name, label}]. */
+    public JSONArray paymentModes() {
+        return paymentModes;
+    }
+
+    /** The shop's bank account for bank deposits, label to value. */
+    public JSONObject bankDetails() {
+        return bankDetails;
+    }
+
     /**
      * Pays what the gift cards leave due with a card, and turns the checkout into an order: the
      * gift cards are charged and the order is returned. Declined while payments are not accepted
@@ -265,6 +278,12 @@ public class ShopCheckout {
         if (amount(checkout, "payment_due").signum() > 0 && (!acceptPayments || cardNumber == null || cardNumber.isEmpty())) {
             throw new IllegalArgumentException("Your card was declined.");
         }
+        return placeOrder(id);
+    }
+
+    /** Turns the checkout into an order as payWithCard does, what is due left to be paid offline (bank deposit, cash on delivery). */
+    public JSONObject placeOrder(String id) throws JSONException {
+        JSONObject checkout = total(checkout(id));
         JSONArray applied = checkout.getJSONArray("gift_cards");
         for (int i = 0; i < applied.length(); i++) {
             JSONObject card = find(giftCards, "code", applied.getJSONObject(i).getString("code"));

@@ -18,15 +18,20 @@ public class ShopFeatureFragment extends Fragment {
         WebView webView = new WebView(getActivity());
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
-        String url = "";
-        try {
-            url = new JSONObject(getArguments().getString("feature_details")).getJSONObject("elements_json").optString("webview_url");
-        } catch (Exception e) {
-            // no arguments or no feature JSON: the page stays blank
-        }
+        String url = url();
         if (!url.isEmpty()) {
             webView.loadUrl(url);
         }
         return webView;
+    }
+
+    /** The page to show: elements_json.webview_url of the feature JSON, "" when there is none. */
+    protected String url() {
+        try {
+            return new JSONObject(getArguments().getString("feature_details")).getJSONObject("elements_json").optString("webview_url");
+        } catch (Exception e) {
+            // no arguments or no feature JSON: the page stays blank
+            return "";
+        }
     }
 }

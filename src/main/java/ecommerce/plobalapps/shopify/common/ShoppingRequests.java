@@ -117,7 +117,7 @@ class ShoppingRequests {
                     reply.putBoolean(str(R.string.is_user_loged_in), false);
                     break;
                 case 26:
-                    payment(tag, reply);
+                    payment(tag, request, reply);
                     break;
                 case 27:
                     reply.putSerializable(str(R.string.list), cartRows());
@@ -140,8 +140,8 @@ class ShoppingRequests {
                     }
                     break;
                 case 43:
-                    // no web page here: the store's own checkout link
-                    reply.putString(str(R.string.get_url), current().getString("web_url"));
+                    // the store's own checkout link, also held for the web checkout page
+                    reply.putString(str(R.string.get_url), hold(current()).webUrl);
                     break;
                 case 44:
                     shipping(tag, request, reply);
@@ -156,13 +156,7 @@ class ShoppingRequests {
                     break;
                 case 46:
                     c_2 card = gson.fromJson(request.getString(str(R.string.tag_model_json)), c_2.class);
-                    JSONObject order = shop.payWithCard(current().getString("id"), card.number);
-                    if (!buyNow) {
-                        store.saveCartItems(new ArrayList<>());
-                    }
-                    checkoutId = null;
-                    SDKUtility.getInstance(context).checkout = null;
-                    reply.putString("orderId", order.getString("id"));
+                    ordered(shop.payWithCard(current().getString("id"), card.number), reply);
                     break;
                 case 48:
                     ArrayList<Customer.Order> orders = new ArrayList<>();
@@ -282,16 +276,17 @@ class ShoppingRequests {
         }
     }
 
-    /** 26: [config] (offers shown) or [list] (payment modes, address and order summary). */
-    private void payment(String tag, Bundle reply) throws JSONException {
+    /**
+     * 26: [config] (offers shown), [list] (payment modes, address and order summary) or [get_view_type]
+     * (an order placed for an offline mode: bank deposit answers the shop's bank details, others the thanks).
+     */
+    private void payment(String tag, Bundle request, Bundle reply) throws JSONException {
         if (str(R.string.config).equals(tag)) {
             reply.putBoolean(str(R.string.has_gift_card), true);
             reply.putBoolean(str(R.string.has_discount_coupon), true);
         } else if (str(R.string.list).equals(tag)) {
             JSONObject checkout = current();
-            JSONArray modes = new JSONArray().put(new JSONObject().put("id", str(R.string.credit_card)).put("name", "Credit card"))
-                    .put(new JSONObject().put("id", str(R.string.android_pay)).put("name", "Google Pay").put("label", ""));
-            reply.putSerializable(str(R.string.list), parser.parseList(modes.toString(), PaymentOptionsModel.class));
+            reply.putSerializable(str(R.string.list), parser.parseList(shop.paymentModes().toString(), PaymentOptionsModel.class));
             JSONObject a = checkout.optJSONObject("shipping_address");
             if (a != null) {
                 Checkout.ShippingAddress address = new Checkout.ShippingAddress();
@@ -307,13 +302,38 @@ class ShoppingRequests {
                 reply.putString(str(R.string.address_model), gson.toJson(address));
             }
             reply.putAll(orderDetails(checkout));
-            Checkout model = new Checkout();
-            model.paymentDue = new BigDecimal(checkout.getString("payment_due"));
-            model.currencyCode = checkout.getString("currency");
-            SDKUtility.getInstance(context).checkout = model;
+            hold(checkout);
+        } else if (str(R.string.get_view_type).equals(tag)) {
+            PaymentOptionsModel mode = (PaymentOptionsModel) request.getSerializable(str(R.string.tag_payment_model));
+            boolean bank = str(R.string.bank_deposit).equals(mode.getId());
+            ordered(shop.placeOrder(current().getString("id")), reply);
+            reply.putString(str(R.string.get_view_type), str(bank ? R.string.bank_deposit : R.string.title_thank_you));
+            if (bank) {
+                reply.putString(str(R.string.param), shop.bankDetails().toString());
+            }
         } else {
             throw new IllegalArgumentException("This payment method is not available.");
         }
+    }
+
+    /** Holds the checkout where the screens read it (what is due, the currency, its web page); returns what it holds. */
+    private Checkout hold(JSONObject checkout) throws JSONException {
+        Checkout model = new Checkout();
+        model.paymentDue = new BigDecimal(checkout.getString("payment_due"));
+        model.currencyCode = checkout.getString("currency");
+        model.webUrl = checkout.getString("web_url");
+        SDKUtility.getInstance(context).checkout = model;
+        return model;
+    }
+
+    /** After an order: the cart empties (not for buy now), the checkout is done, and the reply gets the order's id. */
+    private void ordered(JSONObject order, Bundle reply) throws JSONException {
+        if (!buyNow) {
+            store.saveCartItems(new ArrayList<>());
+        }
+        checkoutId = null;
+        SDKUtility.getInstance(context).checkout = null;
+        reply.putString("orderId", order.getString("id"));
     }
 
     /**

@@ -23,6 +23,8 @@ import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -202,6 +204,10 @@ public class CartJobsTest {
         assertEquals("0", checkout.getStringExtra("orderId"));
         assertEquals("other", ((PaymentOptionsModel) checkout.getSerializableExtra(str(R.string.tag_payment_model))).getId());
         assertEquals(22f, checkout.getFloatExtra("payment_amount", 0), 0.001);
+        // the page shows the checkout that request 43 prepared
+        MainActivityContainer page = AppHost.open(MainActivityContainer.class, checkout);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.main_frame_container)).getChildAt(0);
+        assertEquals("https://sample-store.example/checkouts/c1", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -15,6 +15,8 @@ import static shop127.android.app.AppHost.text;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -31,14 +33,17 @@ import ecommerce.plobalapps.shopify.buy3.model.Customer;
 import plobalapps.android.baselib.model.PaymentOptionsModel;
 import plobalapps.android.baselib.utils.ProductStore;
 import shop127.android.app.AppHost;
+import shop127.android.app.MainMenuTypeThree;
 import shop127.android.app.R;
+import shop127.android.app.activities.BankDepositActivity;
 import shop127.android.app.activities.CardDetailsActivity;
+import shop127.android.app.activities.MainActivityContainer;
 import shop127.android.app.activities.PaymentOptionsActivity;
 import shop127.android.app.activities.ShippingChargesActivity;
 import shop127.android.app.activities.ThankYouActivity;
 import shopbackend.ShopCheckout;
 
-/** J85-J92 (PaymentOptionsActivity) and J93-J94 (CardDetailsActivity). */
+/** J85-J92 (PaymentOptionsActivity, the web checkout page and BankDepositActivity) and J93-J94 (CardDetailsActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest extends CheckoutFlow {
 
@@ -69,7 +74,7 @@ public class PaymentJobsTest extends CheckoutFlow {
         assertTrue(screen, screen.contains("Apply coupon\nAdd gift card\n"));
         assertTrue(screen, screen.contains("Subtotal\n$30.00\nStandard\n$5.00\n2 items\n$35.00\n"));
         // the preview launcher skips the wallet check, so Google Pay stays listed
-        assertTrue(screen, screen.contains("Credit card\nGoogle Pay\nPay now\n"));
+        assertTrue(screen, screen.contains("Credit card\nGoogle Pay\nWeb checkout\nBank deposit\nCash on delivery\nPay now\n"));
     }
 
     @Test
@@ -154,8 +159,45 @@ public class PaymentJobsTest extends CheckoutFlow {
         AppHost.idle(1000);
         assertFalse(payment.findViewById(R.id.error_screen_view).isShown());
         String screen = AppHost.screen(payment);
-        assertTrue(screen, screen.contains("Credit card\nGoogle Pay\nPay now\n"));
+        assertTrue(screen, screen.contains("Credit card\nGoogle Pay\nWeb checkout\nBank deposit\nCash on delivery\nPay now\n"));
         assertTrue(screen, screen.contains("Subtotal\n$30.00\n2 items\n$30.00\n"));
+    }
+
+    /** Chooses the mode at this position and taps Pay now. */
+    private static void payWith(PaymentOptionsActivity payment, int position) {
+        shadowOf((ListView) payment.findViewById(R.id.layout_payment_mode_listview)).performItemClick(position);
+        payment.findViewById(R.id.pay_now_button).performClick();
+        AppHost.idle(500);
+    }
+
+    @Test
+    public void payingByBankDepositPlacesTheOrderAndShowsTheBankDetailsAndTheAmount() throws Exception {
+        PaymentOptionsActivity payment = openPayment();
+        payWith(payment, 3);
+        BankDepositActivity bank = open(BankDepositActivity.class, next(payment, BankDepositActivity.class));
+        String screen = AppHost.screen(bank);
+        assertTrue(screen, screen.contains(str(R.string.order_placed) + "\n\nPlease pay $35.00 by bank deposit, with your order number as the "
+                + "reference:\nBank: First Sample Bank\nAccount name: Sample Store LLC\nAccount number: 0012 3456 7890\n"
+                + "Routing number: 071000013\nOrder #1001\n"));
+        assertEquals("35.00", ShopCheckout.get().orders("7001").getJSONObject(0).getString("total_price"));
+        assertTrue(ProductStore.getInstance(app).getCartItems().isEmpty());
+
+        bank.findViewById(R.id.btn_thank_you_main_menu).performClick();
+        next(bank, MainMenuTypeThree.class);
+    }
+
+    @Test
+    public void theWebModeOpensTheCheckoutPageAndCashOnDeliveryThanksForTheOrder() throws Exception {
+        PaymentOptionsActivity payment = openPayment();
+        payWith(payment, 2);
+        MainActivityContainer page = open(MainActivityContainer.class, next(payment, MainActivityContainer.class));
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.main_frame_container)).getChildAt(0);
+        assertEquals("https://sample-store.example/checkouts/c1", shadowOf(web).getLastLoadedUrl());
+
+        payWith(payment, 4);
+        assertEquals("1001", next(payment, ThankYouActivity.class).getStringExtra("orderId"));
+        assertEquals(1, ShopCheckout.get().orders("7001").length());
+        assertTrue(ProductStore.getInstance(app).getCartItems().isEmpty());
     }
 
     @Test
@@ -182,7 +224,7 @@ public class PaymentJobsTest extends CheckoutFlow {
     public void payNowWithADeclinedCardShowsTheStoresMessageAndMakesNoOrder() throws Exception {
         CardDetailsActivity card = openCard();
         fill(card, "4111111111111111", "Jane", "Doe", "123");
-        assertTrue(AppHost.screen(dialog().getWindow().getDecorView()).contains("Your card was declined."));
+        assertTrue(AppHost.screen(dialog().getWindow().getDecorView()).contains("Checkout\nYour card was declined."));
         assertFalse(card.isFinishing());
         assertNull(shadowOf(card).getNextStartedActivity());
         assertEquals(0, ShopCheckout.get().orders("7001").length());

@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 public class Checkout {
     public BigDecimal paymentDue;
     public String currencyCode;
+    public String webUrl;
 
     public static class ShippingAddress {
         public String firstName;
