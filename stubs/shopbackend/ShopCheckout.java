@@ -36,6 +36,13 @@ public class ShopCheckout {
         shippingRates = data.optJSONArray("shipping_rates");
     }
 
+    /** The store's refusal of a checkout that can't be completed any more (a line sold out since it was made). */
+    public static class CheckoutFailure extends IllegalArgumentException {
+        CheckoutFailure(String message) {
+            super(message);
+        }
+    }
+
     public static synchronized ShopCheckout get() {
         if (instance == null) {
             instance = new ShopCheckout(ShopBackend.read());
@@ -257,11 +264,21 @@ public class ShopCheckout {
 
     /**
      * Pays what the gift cards leave due with a card, and turns the checkout into an order: the
-     * gift cards are charged and the order is returned. Declined while payments are not accepted
-     * (nothing is charged then, and no order is made).
+     * gift cards are charged and the order is returned. A CheckoutFailure when a line is no
+     * longer in stock; declined while payments are not accepted (nothing is charged then, and no
+     * order is made).
      */
     public JSONObject payWithCard(String id, String cardNumber) throws JSONException {
         JSONObject checkout = total(checkout(id));
+        JSONArray bought = checkout.getJSONArray("line_items");
+        for (int i = 0; i < bought.length(); i++) {
+            JSONObject line = bought.getJSONObject(i);
+            int available = available(line.getString("product_id"), line.getString("variant_id"));
+            if (available < line.getInt("quantity")) {
+                throw new CheckoutFailure(available == 0 ? line.getString("title") + " is sold out."
+                        : "Only " + available + " of " + line.getString("title") + " left in stock.");
+            }
+        }
         if (amount(checkout, "payment_due").signum() > 0 && (!acceptPayments || cardNumber == null || cardNumber.isEmpty())) {
             throw new IllegalArgumentException("Your card was declined.");
         }
@@ -321,7 +338,8 @@ public class ShopCheckout {
         return checkout.put("payment_due", due.toPlainString());
     }
 
-    private static boolean requiresShipping(JSONObject checkout) throws JSONException {
+    /** Whether a line of the checkout needs shipping (false: no shipping step). */
+    public static boolean requiresShipping(JSONObject checkout) throws JSONException {
         JSONArray lines = checkout.getJSONArray("line_items");
         for (int i = 0; i < lines.length(); i++) {
             if (lines.getJSONObject(i).optBoolean("requires_shipping")) {

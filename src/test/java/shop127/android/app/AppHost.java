@@ -69,7 +69,7 @@ public final class AppHost {
         "plobalapps.android.baselib.utils.ProductStore", "plobalapps.android.baselib.utils.EventTracker",
         "plobalapps.android.baselib.utils.Presenter", "plobalapps.android.baselib.network.NetworkChecker",
         "ecommerce.plobalapps.shopify.common.Utility", "ecommerce.plobalapps.shopify.common.SDKUtility",
-        "ecommerce.plobalapps.shopify.common.ShoppingRequests", "shopbackend.ShopCheckout",
+        "ecommerce.plobalapps.shopify.common.ShoppingRequests", "shopbackend.ShopCheckout", "shopbackend.ShopBackend",
         "shop127.android.app.MainMenuTypeThree"};
 
     /** The service's binder, as the last start bound it. */

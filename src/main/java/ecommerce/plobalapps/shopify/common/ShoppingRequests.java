@@ -187,6 +187,10 @@ class ShoppingRequests {
                 default:
                     return false;
             }
+        } catch (ShopCheckout.CheckoutFailure e) {
+            // a checkout line sold out meanwhile: the checkout screens hand it back to the cart
+            reply.putBoolean(STATUS, false);
+            reply.putString(str(R.string.tag_checkout_failure), e.getMessage());
         } catch (IllegalArgumentException e) {
             reply.putBoolean(STATUS, false);
             reply.putString(failureKey(msg.what, tag), e.getMessage());
@@ -350,7 +354,9 @@ class ShoppingRequests {
             Checkout.ShippingRate rate = gson.fromJson(request.getString(str(R.string.set_shipping_charge)), Checkout.ShippingRate.class);
             shop.setShippingRate(checkout.getString("id"), rate.a);
         } else if (str(R.string.address).equals(tag)) {
-            shop.setShippingAddress(checkout.getString("id"), shop.customer(requireCustomer()).optJSONObject("address"));
+            checkout = shop.setShippingAddress(checkout.getString("id"), shop.customer(requireCustomer()).optJSONObject("address"));
+            // false: nothing to ship, the address step goes on to the order summary
+            reply.putBoolean(str(R.string.shipping_charge), ShopCheckout.requiresShipping(checkout));
         } else {
             reply.putBundle(str(R.string.cart_order_details), orderDetails(checkout));
         }

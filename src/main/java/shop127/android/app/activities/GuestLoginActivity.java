@@ -1,5 +1,6 @@
 package shop127.android.app.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Messenger;
 import android.widget.EditText;
@@ -13,8 +14,10 @@ import shop127.android.app.R;
 
 /**
  * Checkout as a guest: the email and shipping address make a guest session (req 8 [guest_login])
- * that the checkout uses like a signed-in customer's; returns "guest_login" = 10. A refusal of the
- * store shows its message.
+ * that the checkout uses like a signed-in customer's; returns "guest_login" = 10 to LoginActivity.
+ * Started for a checkout by the carts or the product page ("is_guest_login"), it goes on to the
+ * address step with its extras instead, which hands its result (a checkout failure) to that caller.
+ * A refusal of the store shows its message.
  */
 public class GuestLoginActivity extends BaseActivity {
 
@@ -57,6 +60,18 @@ public class GuestLoginActivity extends BaseActivity {
         request.putString(getString(R.string.email), email);
         request.putString(getString(R.string.address), address.toString());
         sendRequest(8, request, replies);
+    }
+
+    @Override
+    protected void onFormDone(String resultKey) {
+        if (!getIntent().getBooleanExtra("is_guest_login", false)) {
+            super.onFormDone(resultKey);
+            return;
+        }
+        startActivity(new Intent(this, MyAddressesActivity.class).putExtras(getIntent())
+                .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
+        finish();
+        overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
     }
 
     private String text(int id) {

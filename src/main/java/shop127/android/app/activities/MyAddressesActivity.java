@@ -23,26 +23,37 @@ import shop127.android.app.R;
 /**
  * The signed-in customer's saved address (the store keeps one a customer), from the stored
  * Customer. Opened for a checkout (with "payment_amount" or the buy-now flag), a tap on the address
- * makes it the checkout's shipping address (req 44 [address]) and opens the shipping step, whose
- * result is handed back to the caller. "Add address" opens EditAddressActivity.
+ * makes it the checkout's shipping address (req 44 [address]) and opens the shipping step, or the
+ * order summary when the checkout has nothing to ship. A checkout failure of the next steps is
+ * handed back to the caller; the cart's with the store's view of its lines (req 9 [list]) as
+ * "cartValid" "false" and the validate list. "Add address" opens EditAddressActivity.
  */
 public class MyAddressesActivity extends BaseActivity {
 
     private static final int SHIPPING = 1;
 
     private ArrayAdapter<String> addresses;
+    private AddressModel address;
+    /** The next step's checkout failure, while the cart's lines are asked for. */
+    private Intent failure;
 
     private final Messenger replies = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             Bundle reply = msg.getData();
+            if (msg.what == 9) {
+                handBack(failure.putExtra(getString(R.string.cartValid), "false")
+                        .putExtra(getString(R.string.validate_list), reply.getSerializable(getString(R.string.list))));
+                return;
+            }
             if (msg.what != 44 || !getString(R.string.address).equals(reply.getString("TAG"))) {
                 return;
             }
             if (reply.getBoolean("REQUEST_STATUS")) {
-                Intent intent = new Intent(MyAddressesActivity.this, ShippingChargesActivity.class);
-                intent.putExtra(getString(R.string.tag_is_from_buy_now),
-                        getIntent().getBooleanExtra(getString(R.string.tag_is_from_buy_now), false));
+                Intent intent = new Intent(MyAddressesActivity.this, reply.getBoolean(getString(R.string.shipping_charge), true)
+                        ? ShippingChargesActivity.class : OrderConfirmationActivity.class);
+                intent.putExtra(getString(R.string.tag_is_from_buy_now), buyNow());
+                intent.putExtra(getString(R.string.add), address);
                 startActivityForResult(intent, SHIPPING);
                 overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
             } else {
@@ -78,7 +89,7 @@ public class MyAddressesActivity extends BaseActivity {
         super.onResume();
         addresses.clear();
         String json = getSharedPreferences("user_new_basic_details", Context.MODE_PRIVATE).getString("CUSTOMERNEWOBJECT", null);
-        AddressModel address = TextUtils.isEmpty(json) ? null : new Gson().fromJson(json, Customer.class).address;
+        address = TextUtils.isEmpty(json) ? null : new Gson().fromJson(json, Customer.class).address;
         if (address != null) {
             addresses.add(lines(address));
         }
@@ -101,13 +112,29 @@ public class MyAddressesActivity extends BaseActivity {
         return TextUtils.join(separator, shown);
     }
 
-    /** The shipping step's result (a checkout failure) goes on to this screen's caller. */
+    private boolean buyNow() {
+        return getIntent().getBooleanExtra(getString(R.string.tag_is_from_buy_now), false);
+    }
+
+    /** The next step's checkout failure goes on to this screen's caller; the cart's after req 9 [list]. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == SHIPPING && data != null) {
-            setResult(resultCode, data);
-            finish();
+        if (requestCode != SHIPPING || data == null || !data.hasExtra(getString(R.string.tag_checkout_failure))) {
+            return;
         }
+        if (buyNow()) {
+            handBack(data);
+        } else {
+            failure = data;
+            Bundle request = new Bundle();
+            request.putString("TAG", getString(R.string.list));
+            sendRequest(9, request, replies);
+        }
+    }
+
+    private void handBack(Intent data) {
+        setResult(RESULT_OK, data);
+        finish();
     }
 }

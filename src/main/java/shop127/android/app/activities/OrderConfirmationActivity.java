@@ -34,8 +34,9 @@ import shop127.android.app.R;
 import shop127.android.app.config.AppController;
 
 /**
- * Order summary step before payment options. It shows the item count and the order lines fetched
- * from the service with a running total, and links to change or add an address.
+ * Order summary step before payment options, opened by the address step for a checkout with
+ * nothing to ship. It shows the address, the item count and the order lines fetched from the
+ * service with a running total, and links to change or add an address.
  */
 public class OrderConfirmationActivity extends BaseActivity {
 
@@ -250,8 +251,17 @@ public class OrderConfirmationActivity extends BaseActivity {
 
 	private Messenger messenger;
 
+	/** Shows the address the address step gave (extra str(add)): name, street, city and zip, state, country, phone. */
 	private void handleIntent(Intent intent) {
-
+		AddressModel address = (AddressModel) intent.getSerializableExtra(getString(R.string.add));
+		if (address != null) {
+			addressLine1.setText(address.getFirst_name() + " " + address.getLast_name());
+			addressLine2.setText(address.getAddress1());
+			addressLine3.setText(address.getCity() + " " + address.getPincode());
+			addressLine4.setText(address.getState());
+			addressLine5.setText(address.getCountry());
+			mobileNumberView.setText(address.getMobile());
+		}
 	}
 
 	@Override

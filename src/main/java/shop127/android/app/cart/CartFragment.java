@@ -2549,9 +2549,9 @@ public class CartFragment extends BaseFragment {
 
 
     /**
-     * 201 (login): a login result of 10 restarts the view-type step. Otherwise, as for 300, a
-     * cartValid of "false" with a non-empty validation list switches the cart into the
-     * validation-failed display.
+     * 201 (login): a login result of 10 restarts the view-type step. Otherwise, as for 300
+     * (addresses) and 203 (the guest form that goes on to them), a cartValid of "false" with a
+     * non-empty validation list switches the cart into the validation-failed display.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2598,7 +2598,7 @@ public class CartFragment extends BaseFragment {
                     }
 
                 }
-            } else if (requestCode == 300) {
+            } else if (requestCode == 300 || requestCode == 203) {
                 if (data != null && data.hasExtra(getString(R.string.cartValid))) {
                     validationMessage = data.getStringExtra(getString(R.string.cartValid));
                     if (validationMessage.equalsIgnoreCase("false")) {

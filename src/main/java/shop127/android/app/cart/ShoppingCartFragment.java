@@ -1586,9 +1586,9 @@ public class ShoppingCartFragment extends BaseFragment {
                     if (login == 10) {
                     }
                 }
-            } else if (requestCode == 300) {
-                // Result 300 from address selection is handled the same way as a failed validation
-                // after login.
+            } else if (requestCode == 300 || requestCode == 203) {
+                // Result 300 from address selection, and 203 from the guest form that goes on to
+                // it, are handled the same way as a failed validation after login.
                 if (intent != null && intent.hasExtra(getString(R.string.cartValid))) {
                     validationMessage = intent.getStringExtra(getString(R.string.cartValid));
 

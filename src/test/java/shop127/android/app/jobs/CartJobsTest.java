@@ -221,11 +221,23 @@ public class CartJobsTest {
 
     @Test
     public void aFailedValidationFromTheAddressesFlagsTheSoldOutLine() throws Exception {
+        logIn();
+        handBackSoldOut(MyAddressesActivity.class);
+    }
+
+    @Test
+    public void aFailedValidationBehindTheGuestFormFlagsTheSoldOutLine() throws Exception {
+        ecomm().put("customer_accounts", "disabled");
+        // the guest form goes on to the addresses, whose result comes back under the form's request
+        handBackSoldOut(GuestLoginActivity.class);
+    }
+
+    /** Places the order of a cart line and hands the cart, from the step it opened, a result that marks the line sold out. */
+    private void handBackSoldOut(Class<?> step) throws Exception {
         inCart("3", 0, 1);
         ActivityController<? extends MainMenuTypeThree> controller = openCart("1");
         Activity cart = controller.get();
-        logIn();
-        Intent toAddresses = placeOrder(cart, MyAddressesActivity.class);
+        Intent toStep = placeOrder(cart, step);
         // the addresses screen's checkout found the line sold out and hands back the store's list
         ShoppingCartItem line = new ShoppingCartItem();
         line.setProduct(product("3"));
@@ -235,7 +247,7 @@ public class CartJobsTest {
         validated.add(line);
         Intent result = new Intent().putExtra(str(R.string.cartValid), "false").putExtra(str(R.string.validate_list), validated);
         controller.pause().stop().restart();
-        shadowOf(cart).receiveResult(toAddresses, Activity.RESULT_OK, result);
+        shadowOf(cart).receiveResult(toStep, Activity.RESULT_OK, result);
         controller.resume();
         AppHost.idle(600);
         assertEquals(str(R.string.outOfStock), text(row(cart, 0), R.id.item_availability_textview));

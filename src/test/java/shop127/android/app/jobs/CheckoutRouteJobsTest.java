@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,21 +36,36 @@ import shop127.android.app.activities.GuestLoginActivity;
 import shop127.android.app.activities.LoginActivity;
 import shop127.android.app.activities.LoginRegisterActivity;
 import shop127.android.app.activities.MyAddressesActivity;
+import shop127.android.app.activities.OrderConfirmationActivity;
 import shop127.android.app.activities.PaymentOptionsActivity;
 import shop127.android.app.activities.ShippingChargesActivity;
 import shop127.android.app.activities.ThankYouActivity;
+import shopbackend.ShopBackend;
 import shopbackend.ShopCheckout;
 
-/** The checkout route through the address step (J68, J72) to the thank-you screen; MyAddressesActivity and ThankYouActivity. */
+/**
+ * The checkout route through the address step (J68, J72) to the thank-you screen, or to the order summary when nothing
+ * ships; guest checkout; a checkout failure back to the cart. MyAddressesActivity, OrderConfirmationActivity, ThankYouActivity.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class CheckoutRouteJobsTest extends CheckoutFlow {
 
     private static final String ADDRESS = "Jane Doe\n12 Market Street\nSpringfield 62701\nIllinois\nUnited States\n+1 217 555 0100\n";
+    private static final String GUEST_ADDRESS = "Sam Lee\n1 Elm Road\nPortland 97201\nUS\n";
 
     /** The main screen on the sample app's cart tab (ShoppingCartFragment). */
-    private static MainMenuTypeThree openCart() {
-        return openMain("3").get();
+    private static ActivityController<? extends MainMenuTypeThree> openCart() {
+        return openMain("3");
+    }
+
+    /** Taps the cart's Place order; returns the Intent of the screen it opens, which stops the main screen. */
+    private static Intent placeOrder(ActivityController<? extends MainMenuTypeThree> cart, Class<?> expected) {
+        cart.get().findViewById(R.id.btn_place_order).performClick();
+        AppHost.idle(600);
+        Intent opened = next(cart.get(), expected);
+        cart.pause().stop();
+        return opened;
     }
 
     /** The address step as the cart's Place order or (buyNow) the product page's buy now opens it. */
@@ -71,10 +87,7 @@ public class CheckoutRouteJobsTest extends CheckoutFlow {
         ShopCheckout.setAcceptPayments(true);
         logIn();
         addToCart("1", 2);
-        MainMenuTypeThree main = openCart();
-        main.findViewById(R.id.btn_place_order).performClick();
-        AppHost.idle(600);
-        MyAddressesActivity addresses = open(MyAddressesActivity.class, next(main, MyAddressesActivity.class));
+        MyAddressesActivity addresses = open(MyAddressesActivity.class, placeOrder(openCart(), MyAddressesActivity.class));
         assertTrue(AppHost.screen(addresses), AppHost.screen(addresses).contains(ADDRESS));
 
         pickAddress(addresses);
@@ -101,40 +114,123 @@ public class CheckoutRouteJobsTest extends CheckoutFlow {
     @Test
     public void checkingOutAsGuestFromPlaceOrderGoesOnToTheAddressesWithTheGuestAddress() throws Exception {
         addToCart("1", 2);
-        ActivityController<? extends MainMenuTypeThree> controller = openMain("3");
+        ActivityController<? extends MainMenuTypeThree> controller = openCart();
         MainMenuTypeThree cart = controller.get();
-        cart.findViewById(R.id.btn_place_order).performClick();
-        AppHost.idle(600);
-        Intent toLogin = next(cart, LoginActivity.class);
-        controller.pause().stop();
+        Intent toLogin = placeOrder(controller, LoginActivity.class);
         LoginActivity login = open(LoginActivity.class, toLogin);
         login.findViewById(R.id.checkoutAsGuestButton).performClick();
         Intent toGuest = next(login, GuestLoginActivity.class);
         GuestLoginActivity guest = open(GuestLoginActivity.class, toGuest);
-        int[] fields = {R.id.editTxt_guest_email, R.id.editTxt_guest_first_name, R.id.editTxt_guest_last_name,
-                R.id.editTxt_guest_address1, R.id.editTxt_guest_city, R.id.editTxt_guest_zip, R.id.editTxt_guest_country_code};
-        String[] values = {"sam.lee@example.com", "Sam", "Lee", "1 Elm Road", "Portland", "97201", "us"};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) guest.findViewById(fields[i])).setText(i == 0 ? "sam.lee" : values[i]);
-        }
-        guest.findViewById(R.id.btn_guest_continue).performClick();
+        fillGuest(guest, "sam.lee");
         assertEquals(str(R.string.please_enter_valid_email), ShadowToast.getTextOfLatestToast());
-        ((EditText) guest.findViewById(R.id.editTxt_guest_email)).setText(values[0]);
-        guest.findViewById(R.id.btn_guest_continue).performClick();
-        AppHost.idle(300);
+        fillGuest(guest, "sam.lee@example.com");
         assertTrue(guest.isFinishing());
 
-        shadowOf(login).receiveResult(toGuest, shadowOf(guest).getResultCode(), shadowOf(guest).getResultIntent());
+        handBack(login, toGuest, guest);
         assertTrue(login.isFinishing());
         controller.restart();
-        shadowOf(cart).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        handBack(cart, toLogin, login);
         controller.resume();
         AppHost.idle(600);
         MyAddressesActivity addresses = open(MyAddressesActivity.class, next(cart, MyAddressesActivity.class));
-        assertTrue(AppHost.screen(addresses), AppHost.screen(addresses).contains("Sam Lee\n1 Elm Road\nPortland 97201\nUS\n"));
+        assertTrue(AppHost.screen(addresses), AppHost.screen(addresses).contains(GUEST_ADDRESS));
         pickAddress(addresses);
         String shipping = AppHost.screen(open(ShippingChargesActivity.class, next(addresses, ShippingChargesActivity.class)));
         assertTrue(shipping, shipping.contains("Standard\n$5.00\n"));
+    }
+
+    @Test
+    public void withAccountsDisabledTheGuestFormOfTheCartGoesOnToTheAddresses() throws Exception {
+        JSONObject details = AppHost.sampleReply();
+        details.getJSONObject("app").getJSONObject("dependency_json").getJSONObject("ecomm").put("customer_accounts", "disabled");
+        AppHost.storeSampleApp(details);
+        addToCart("1", 2);
+        GuestLoginActivity guest = open(GuestLoginActivity.class, placeOrder(openCart(), GuestLoginActivity.class));
+        fillGuest(guest, "sam.lee@example.com");
+        Intent toAddresses = next(guest, MyAddressesActivity.class);
+        assertTrue(guest.isFinishing());
+        // the addresses answer the cart's request to the guest form
+        assertTrue((toAddresses.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertEquals(30f, toAddresses.getFloatExtra("payment_amount", 0), 0.001);
+        MyAddressesActivity addresses = open(MyAddressesActivity.class, toAddresses);
+        assertTrue(AppHost.screen(addresses), AppHost.screen(addresses).contains(GUEST_ADDRESS));
+        pickAddress(addresses);
+        next(addresses, ShippingChargesActivity.class);
+    }
+
+    @Test
+    public void anOrderWithNothingToShipGoesFromTheAddressToTheOrderSummaryAndIsPaid() throws Exception {
+        ShopCheckout.setAcceptPayments(true);
+        logIn();
+        addToCart("11", 1); // the Gift Card
+        validateCart();
+        MyAddressesActivity addresses = openForCheckout(false);
+        pickAddress(addresses);
+        OrderConfirmationActivity summary = open(OrderConfirmationActivity.class, next(addresses, OrderConfirmationActivity.class));
+        String screen = AppHost.screen(summary);
+        assertTrue(screen, screen.contains(ADDRESS) && screen.contains("Subtotal\n$25.00\n"));
+
+        summary.findViewById(R.id.btn_continue_to_payment).performClick();
+        PaymentOptionsActivity payment = open(PaymentOptionsActivity.class, next(summary, PaymentOptionsActivity.class));
+        payment.findViewById(R.id.pay_now_button).performClick();
+        CardDetailsActivity card = open(CardDetailsActivity.class, next(payment, CardDetailsActivity.class));
+        fill(card, "4111111111111111", "Jane", "Doe", "123");
+        next(card, ThankYouActivity.class);
+        assertEquals("25.00", ShopCheckout.get().orders("7001").getJSONObject(0).getString("total_price"));
+    }
+
+    @Test
+    public void aLineSoldOutBeforePaymentFailsTheCheckoutBackToTheCartWhichMarksIt() throws Exception {
+        logIn();
+        addToCart("1", 2);
+        ActivityController<? extends MainMenuTypeThree> controller = openCart();
+        MainMenuTypeThree cart = controller.get();
+        Intent toAddresses = placeOrder(controller, MyAddressesActivity.class);
+        MyAddressesActivity addresses = open(MyAddressesActivity.class, toAddresses);
+        pickAddress(addresses);
+        Intent toShipping = next(addresses, ShippingChargesActivity.class);
+        ShippingChargesActivity shipping = open(ShippingChargesActivity.class, toShipping);
+        shipping.findViewById(R.id.button_continue).performClick();
+        Intent toPayment = next(shipping, PaymentOptionsActivity.class);
+        PaymentOptionsActivity payment = open(PaymentOptionsActivity.class, toPayment);
+        payment.findViewById(R.id.pay_now_button).performClick();
+        Intent toCard = next(payment, CardDetailsActivity.class);
+        CardDetailsActivity card = open(CardDetailsActivity.class, toCard);
+
+        ShopBackend.get().product("1").getJSONArray("variants").getJSONObject(0).put("inventory_quantity", 0);
+        fill(card, "4111111111111111", "Jane", "Doe", "123");
+        assertEquals("Classic White Tee is sold out.", AppHost.message(dialog()));
+        confirm();
+        handBack(payment, toCard, card);
+        handBack(shipping, toPayment, payment);
+        handBack(addresses, toShipping, shipping);
+        AppHost.idle(300);
+        assertTrue(addresses.isFinishing());
+        assertEquals("false", shadowOf(addresses).getResultIntent().getStringExtra(str(R.string.cartValid)));
+        controller.restart();
+        handBack(cart, toAddresses, addresses);
+        controller.resume();
+        AppHost.idle(600);
+        String screen = AppHost.screen(cart);
+        assertTrue(screen, screen.contains("Classic White Tee") && screen.contains(str(R.string.outOfStock)));
+        assertEquals(0, ShopCheckout.get().orders("7001").length());
+    }
+
+    /** Types a guest's email, name and address into the guest form and taps Continue. */
+    private static void fillGuest(GuestLoginActivity guest, String email) {
+        int[] fields = {R.id.editTxt_guest_email, R.id.editTxt_guest_first_name, R.id.editTxt_guest_last_name,
+                R.id.editTxt_guest_address1, R.id.editTxt_guest_city, R.id.editTxt_guest_zip, R.id.editTxt_guest_country_code};
+        String[] values = {email, "Sam", "Lee", "1 Elm Road", "Portland", "97201", "us"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) guest.findViewById(fields[i])).setText(values[i]);
+        }
+        guest.findViewById(R.id.btn_guest_continue).performClick();
+        AppHost.idle(300);
+    }
+
+    /** Delivers the result that the started screen set to the screen that started it. */
+    private static void handBack(Activity caller, Intent started, Activity done) {
+        shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
     @Test
