@@ -146,6 +146,13 @@ public class ShopCheckout {
         return variant.optBoolean("inventory_tracked") ? Math.max(0, variant.optInt("inventory_quantity")) : Integer.MAX_VALUE;
     }
 
+    /** The store's refusal of a line of this quantity (its product's title given): sold out (also an unknown variant), or too few left; null when in stock. */
+    private String shortage(String productId, String variantId, int quantity, String title) {
+        int available = available(productId, variantId);
+        return available == 0 ? title + " is sold out."
+                : quantity > available ? "Only " + available + " of " + title + " left in stock." : null;
+    }
+
     /** The subtotal of lines [{product_id, variant_id, quantity}]; unknown variants count 0. */
     public String subtotal(JSONArray lines) throws JSONException {
         BigDecimal sum = BigDecimal.ZERO;
@@ -175,12 +182,10 @@ public class ShopCheckout {
             JSONObject product = ShopBackend.get().product(line.optString("product_id"));
             JSONObject variant = variant(line.optString("product_id"), line.optString("variant_id"));
             int quantity = line.optInt("quantity");
-            int available = available(line.optString("product_id"), line.optString("variant_id"));
-            if (variant == null || available == 0) {
-                throw new IllegalArgumentException((product == null ? "A product" : product.optString("title")) + " is sold out.");
-            }
-            if (quantity > available) {
-                throw new IllegalArgumentException("Only " + available + " of " + product.optString("title") + " left in stock.");
+            String shortage = shortage(line.optString("product_id"), line.optString("variant_id"), quantity,
+                    product == null ? "A product" : product.optString("title"));
+            if (shortage != null) {
+                throw new IllegalArgumentException(shortage);
             }
             items.put(new JSONObject().put("product_id", product.getString("id")).put("variant_id", variant.getString("id"))
                     .put("title", product.optString("title")).put("variant_title", variant.optString("title"))
@@ -315,10 +320,9 @@ public class ShopCheckout {
         JSONArray bought = checkout.getJSONArray("line_items");
         for (int i = 0; i < bought.length(); i++) {
             JSONObject line = bought.getJSONObject(i);
-            int available = available(line.getString("product_id"), line.getString("variant_id"));
-            if (available < line.getInt("quantity")) {
-                throw new CheckoutFailure(available == 0 ? line.getString("title") + " is sold out."
-                        : "Only " + available + " of " + line.getString("title") + " left in stock.");
+            String shortage = shortage(line.getString("product_id"), line.getString("variant_id"), line.getInt("quantity"), line.getString("title"));
+            if (shortage != null) {
+                throw new CheckoutFailure(shortage);
             }
         }
         if (amount(checkout, "payment_due").signum() > 0 && (!acceptPayments || cardNumber == null || cardNumber.isEmpty())) {
