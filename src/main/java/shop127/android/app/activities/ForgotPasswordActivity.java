@@ -13,7 +13,7 @@ import shop127.android.app.R;
  */
 public class ForgotPasswordActivity extends BaseActivity {
 
-    private final Messenger replies = closeOnSuccess(8, "forgot_password", R.string.reset_password_sent);
+    private final Messenger replies = closeOnSuccess(8, "forgot_password");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,6 +21,12 @@ public class ForgotPasswordActivity extends BaseActivity {
         setContentView(R.layout.activity_forgot_password);
         setToolbarTitle(getString(R.string.title_forgot_password));
         findViewById(R.id.btn_forgot_send).setOnClickListener(v -> send());
+    }
+
+    @Override
+    protected void onFormDone(String resultKey) {
+        showMessage(getString(R.string.reset_password_sent));
+        super.onFormDone(resultKey);
     }
 
     private void send() {
