@@ -463,10 +463,10 @@ class ShoppingRequests {
         return TextUtils.isEmpty(id) ? null : id;
     }
 
-    /** Nobody signed in fails without a message; the store's "Access denied" (an unknown customer) means an expired session. */
+    /** Nobody signed in is asked to log in; the store's "Access denied" (an unknown customer) means an expired session. */
     private String requireCustomer() {
         if (customerId() == null) {
-            throw new IllegalArgumentException("");
+            throw new IllegalArgumentException(str(R.string.verify_login));
         }
         return customerId();
     }

@@ -638,8 +638,9 @@ public class ProductActivity extends BaseActivity {
             }
             setToolbarTitle(this.screenTitle);
 
-            // Search results arrive complete in the intent extras, so no request is sent.
+            // Search results arrive complete in the intent extras, so no request is sent, and no page follows.
             this.products = (ArrayList<ProductModel>) searchIntent.getExtras().getSerializable(getResources().getString(R.string.product_list));
+            this.productsEnd = true;
 
             if (this.products != null && this.products.size() > 0) {
                 refreshProductList(false);

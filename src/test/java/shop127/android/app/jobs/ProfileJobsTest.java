@@ -411,7 +411,6 @@ public class ProfileJobsTest extends ProfileJobsBase {
     public void addingAnAddressChecksTheRequiredFieldsAndTheNetwork() throws Exception {
         AppHost.storeSampleApp();
         String sam = ShopCheckout.get().signUp("sam@example.com", "secret456", "Sam", "Lee").getString("id");
-        logInAs("sam@example.com", "secret456");
         // as OrderConfirmationActivity's "add address" opens it
         EditAddressActivity add = open(EditAddressActivity.class, new Intent(app, EditAddressActivity.class));
         assertEquals("Add address", AppHost.title(add));
@@ -432,6 +431,11 @@ public class ProfileJobsTest extends ProfileJobsBase {
         add.findViewById(R.id.btn_address_save).performClick();
         assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast());
         offline(false);
+        add.findViewById(R.id.btn_address_save).performClick();
+        AppHost.idle(500);
+        assertEquals("Please log in to continue", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        logInAs("sam@example.com", "secret456");
         add.findViewById(R.id.btn_address_save).performClick();
         AppHost.idle(500);
         assertTrue(add.isFinishing());

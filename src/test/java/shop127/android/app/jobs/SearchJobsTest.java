@@ -212,6 +212,13 @@ public class SearchJobsTest extends BrowseTestBase {
         assertEquals("tee", AppHost.title(results));
         String screen = AppHost.screen(results);
         assertTrue(screen, screen.contains("Classic White Tee") && screen.contains("Striped Navy Tee"));
+
+        // one hit: the results are the whole list, no page is asked for and no footer error shows
+        ((EditText) scanner.findViewById(R.id.barcode_search_editText)).setText("jacket");
+        scanner.findViewById(R.id.barcode_search_imageView).performClick();
+        ProductActivity one = open(ProductActivity.class, next(scanner, ProductActivity.class));
+        scrollToEnd(one.findViewById(R.id.product_recyclerview));
+        assertFalse(AppHost.screen(one), AppHost.screen(one).contains(one.getString(R.string.popular_product_end_error)));
     }
 
     @Test
