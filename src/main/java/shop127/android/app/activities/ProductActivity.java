@@ -644,6 +644,8 @@ public class ProductActivity extends BaseActivity {
 
             if (this.products != null && this.products.size() > 0) {
                 refreshProductList(false);
+                // The bar follows the list's own rule: a complete search list has no sort items or filters.
+                updateButtonsVisibility();
 
                 if (this.products.size() > 0) {
 

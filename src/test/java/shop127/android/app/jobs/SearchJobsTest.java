@@ -212,6 +212,8 @@ public class SearchJobsTest extends BrowseTestBase {
         assertEquals("tee", AppHost.title(results));
         String screen = AppHost.screen(results);
         assertTrue(screen, screen.contains("Classic White Tee") && screen.contains("Striped Navy Tee"));
+        // a complete search list has nothing to sort or filter: the bar stays hidden
+        assertEquals(View.GONE, results.findViewById(R.id.linear_layout_buttons).getVisibility());
 
         // one hit: the results are the whole list, no page is asked for and no footer error shows
         ((EditText) scanner.findViewById(R.id.barcode_search_editText)).setText("jacket");
