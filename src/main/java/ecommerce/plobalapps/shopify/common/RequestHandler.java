@@ -296,6 +296,7 @@ public class RequestHandler {
     private void deliveryTimes(Bundle request, Bundle reply) {
         CartLocalDeliveryModel details = (CartLocalDeliveryModel) ((IntegrationsModel) request.getSerializable("local_delivery")).getDetailsObject();
         JSONArray items = utility.getEcomm().optJSONArray("cart_integrations");
+        details.getTimeListArrayList().clear();
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONArray slots = items.optJSONObject(i).optJSONArray("time_slots");
             for (int j = 0; slots != null && j < slots.length(); j++) {
