@@ -144,6 +144,8 @@ public class MainMenuTypeThree extends BaseActivity implements ActionCallback {
         updateCartCount();
         if (isRedirecting && !TextUtils.isEmpty(redirectTarget)) {
             int position = findTab("feature_id", redirectTarget);
+            isRedirecting = false;
+            redirectTarget = "";
             if (position >= 0) {
                 selectTab(position);
             }
