@@ -270,7 +270,7 @@ public class CardDetailsActivity extends BaseActivity {
                 String cardNumberString = cardNumberField.getText().toString().trim();
 
                 // Checks run in a fixed order and only the first failure is shown. Each later
-                // branch clears the error of the field checked just before it.
+                // branch clears the errors of the fields checked before it.
                 if (isFieldEmpty(cardNumberField)) {
                     cardNumberLayout.setErrorEnabled(true);
                     SpannableString spannableString = new SpannableString(getString(R.string.please_enter_card_number));
@@ -291,6 +291,8 @@ public class CardDetailsActivity extends BaseActivity {
                     firstNameLayout.setError(spannableString);
                     firstNameField.requestFocus();
                 } else if (isFieldEmpty(lastNameField)) {
+                    cardNumberLayout.setErrorEnabled(false);
+                    cardNumberLayout.setError("");
                     firstNameLayout.setErrorEnabled(false);
                     firstNameLayout.setError("");
                     lastNameLayout.setErrorEnabled(true);
@@ -299,6 +301,10 @@ public class CardDetailsActivity extends BaseActivity {
                     lastNameLayout.setError(spannableString);
                     lastNameField.requestFocus();
                 } else if (isFieldEmpty(cvvField)) {
+                    cardNumberLayout.setErrorEnabled(false);
+                    cardNumberLayout.setError("");
+                    firstNameLayout.setErrorEnabled(false);
+                    firstNameLayout.setError("");
                     lastNameLayout.setErrorEnabled(false);
                     lastNameLayout.setError("");
                     showMessage(getString(R.string.please_enter_cvv_nuymber));
@@ -366,6 +372,12 @@ public class CardDetailsActivity extends BaseActivity {
                     // throws, the catch reports it and no dialog appears.
                     progressDialog.show();
                 } else {
+                    cardNumberLayout.setErrorEnabled(false);
+                    cardNumberLayout.setError("");
+                    firstNameLayout.setErrorEnabled(false);
+                    firstNameLayout.setError("");
+                    lastNameLayout.setErrorEnabled(false);
+                    lastNameLayout.setError("");
                     showMessage(getString(R.string.msg_verify_cvv_number));
                 }
             } catch (Exception e) {

@@ -216,6 +216,9 @@ public class PaymentJobsTest extends CheckoutFlow {
         assertEquals(str(R.string.please_enter_cvv_nuymber), ShadowToast.getTextOfLatestToast());
         fill(card, "4111111111111111", "Jane", "Doe", "12");
         assertEquals(str(R.string.msg_verify_cvv_number), ShadowToast.getTextOfLatestToast());
+        fill(card, "", "", "", "");
+        fill(card, "4111111111111111", "Jane", "", "");
+        assertEquals("", error(card, R.id.txtView_card_number));
         assertTrue(ShopCheckout.get().orders("7001").length() == 0);
         assertNull(shadowOf(card).getNextStartedActivity());
     }
