@@ -59,7 +59,7 @@ public class HandleNotificationActivity extends BaseLibActivity {
                 featureId = absNotJo.getString("feature_id");
             }
         } catch (Exception e) {
-            new ErrorReporter(getApplicationContext(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReporter(getApplicationContext(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
 
         // The title is folded into message, e.g. title "Sale" and message "20% off" give
@@ -155,13 +155,17 @@ public class HandleNotificationActivity extends BaseLibActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        new ErrorReporter(getApplicationContext(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReporter(getApplicationContext(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
+                        finish();
+                        overridePendingTransition(0, 0);
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReporter(getApplicationContext(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReporter(getApplicationContext(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
+            finish();
+            overridePendingTransition(0, 0);
         }
 
     }

@@ -253,6 +253,17 @@ public class StartJobsTest {
     }
 
     @Test
+    public void aStoreNotificationForAMenuTypeWithNoScreenClosesTheHandler() throws Exception {
+        JSONObject reply = sampleReply();
+        reply.getJSONObject("app").put("menu_type", "0");
+        storePrefs(reply);
+        storeBuild();
+        Activity handler = notification(SALE, null);
+        assertNull(shadowOf(handler).getNextStartedActivity());
+        assertTrue(handler.isFinishing());
+    }
+
+    @Test
     public void aStoreNotificationWithSubMenusGoesThroughTheSplashToTheStart() throws Exception {
         JSONObject reply = sampleReply();
         reply.getJSONObject("app").put("is_sub_menu_enabled", true);
