@@ -375,6 +375,9 @@ public class LoginActivity extends BaseActivity {
             boolean status = bundle.getBoolean("REQUEST_STATUS");
             responseMessage = bundle.getString(getString(R.string.message));
             if (status) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 loginResult = successCode;
                 if (isFromPlaceOrder) {
                     Intent intent = new Intent();

@@ -54,6 +54,7 @@ public class LoginJobsTest {
         LoginActivity login = open(true);
         logIn(login, EMAIL, "secret123");
         assertTrue(login.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(10, result(login).getIntExtra("login", 0));
         assertEquals("7001", Utility.getInstance(app).getKeyValuePair("ID"));
         assertEquals(EMAIL, Utility.getInstance(app).getKeyValuePair("EMAIL"));
