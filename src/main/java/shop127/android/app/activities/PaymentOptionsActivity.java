@@ -522,7 +522,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                             } catch (Exception e) {
                                 new ErrorReporter(PaymentOptionsActivity.this, e,
                                         getResources().getString(R.string.app_id), getString(R.string.api_key),
-                                        this.getClass().getSimpleName());
+                                        this.getClass().getSimpleName()).execute();
                             }
                         }
                     })
@@ -563,7 +563,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                             } catch (Exception e) {
                                 new ErrorReporter(PaymentOptionsActivity.this, e,
                                         getResources().getString(R.string.app_id), getString(R.string.api_key),
-                                        this.getClass().getSimpleName());
+                                        this.getClass().getSimpleName()).execute();
                             }
                         }
                     })
@@ -896,8 +896,11 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         LogUtil.log("PayMPg-onActivityResult");
-        // A result without an intent is ignored for every request code, including 201, 301 and
-        // 309.
+        // A result without an intent is ignored for request codes 201 and 301. For 309 it only
+        // makes the wallet container clickable again.
+        if (intent == null && requestCode == 309) {
+            googleWalletContainer.setClickable(true);
+        }
         if (intent != null) {
             switch (requestCode) {
                 case 201:
@@ -1389,7 +1392,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
             displayOrderDetails(totalQuantity, totalPrice, orderDetailsItems);
         } catch (Exception e) {
             new ErrorReporter(this, e, getResources().getString(R.string.app_id),
-                    getString(R.string.api_key), this.getClass().getSimpleName());
+                    getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -1428,6 +1431,11 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                                 buttonLayout.setVisibility(View.VISIBLE);
                             } catch (com.google.android.gms.common.api.b apiException) {
                                 Log.w("isReadyToPay failed", apiException);
+                                displayPaymentModes(excludeAndroidPay(paymentModels), data);
+                                googleWalletContainer.setVisibility(View.GONE);
+                                transparentView.setVisibility(View.GONE);
+                                scrollView.setVisibility(View.VISIBLE);
+                                buttonLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -1448,7 +1456,10 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
             }
         } catch (Exception e) {
             new ErrorReporter(this, e, getResources().getString(R.string.app_id),
-                    getString(R.string.api_key), this.getClass().getSimpleName());
+                    getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+            displayPaymentModes(excludeAndroidPay(paymentModels), data);
+            googleWalletContainer.setVisibility(View.GONE);
+            transparentView.setVisibility(View.GONE);
         }
     }
 
