@@ -491,15 +491,13 @@ public class ProductActivity extends BaseActivity {
             long onPauseTimeMillis = System.currentTimeMillis();
             long timeSpendIn = (onPauseTimeMillis - resumeTimeMillis) / 1000;
 
-            long mns = timeSpendIn % 60;
-
-            if (mns > 5) {
+            if (timeSpendIn > 5) {
 
                 Bundle requestBundle = new Bundle();
                 requestBundle.putString("TAG", "LIMESPOT");
                 requestBundle.putString(getString(R.string.type), "ACTIVTY_LOG");
                 requestBundle.putString("ID", categoryId);
-                requestBundle.putString("CollectionTimeSpend", String.valueOf(mns));
+                requestBundle.putString("CollectionTimeSpend", String.valueOf(timeSpendIn));
                 requestBundle.putString("SOURCE", getString(R.string.tag_analytics_category));
                 requestBundle.putString("ACTIVTY_LOG", "CollectionTimeSpend");
 
@@ -865,7 +863,9 @@ public class ProductActivity extends BaseActivity {
             Bundle data = message.getData();
             if (data.getBoolean("REQUEST_STATUS")) {
                 this.sortItems = (ArrayList<SortItems>) data.getSerializable(getResources().getString(R.string.avail_soting_type_list));
-                this.sortOrder = this.getSortOrderLabel(this.category.getSortOrder());
+                if (this.category != null) {
+                    this.sortOrder = this.getSortOrderLabel(this.category.getSortOrder());
+                }
 
                 if (!TextUtils.isEmpty(this.sortOrder)) {
                     for (int i = 0; i < this.sortItems.size(); i++) {
@@ -1616,6 +1616,11 @@ public class ProductActivity extends BaseActivity {
                                                         }
                                                     }
                                                 } catch (Exception e) {
+                                                    if (loadingDialog.isShowing()) {
+                                                        loadingDialog.dismiss();
+                                                    }
+                                                    new ErrorReporter(ProductActivity.this, e, getResources().getString(R.string.app_id),
+                                                            getResources().getString(R.string.api_key), ProductActivity.this.getClass().getSimpleName()).execute();
                                                 }
                                             }
                                         });
@@ -2271,8 +2276,8 @@ public class ProductActivity extends BaseActivity {
                             return i;
                         }
                     }
-                    // Every option has a value here, so this loop only records the matching
-                    // variant, and the method still returns -1.
+                    // Every option has a value here. A matching variant is recorded and -1
+                    // returned; with none, the option count is returned and nothing is added.
                     ArrayList<Variant> listVariants = product.getVariantList();
                     for (int j = 0; j < listVariants.size(); j++) {
                         ArrayList<ProductOptions> variantOptions = listVariants.get(j).getOptionList();
@@ -2283,10 +2288,10 @@ public class ProductActivity extends BaseActivity {
                         }
                         if (selectedOptions.equalsIgnoreCase(variantOptionNamesStr)) {
                             variantIndex = j;
-                            break;
+                            return -1;
                         }
                     }
-                return -1;
+                return selectedValues.length;
             }
 
             /**
