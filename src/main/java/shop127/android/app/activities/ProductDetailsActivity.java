@@ -215,7 +215,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
             descriptionWebView.loadUrl("about:blank");
             if (AppConfig.LimeSpot.enabled) {
                 long currentTime = System.currentTimeMillis();
-                long time = (currentTime - resumeTime) / 1000 % 60;
+                long time = (currentTime - resumeTime) / 1000;
                 if (time > 5) {// track only if time spend on page is more than 5 seconds
                     Bundle bundle = new Bundle();
                     bundle.putString("TAG", "LIMESPOT");
@@ -927,8 +927,10 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
         RelativeLayout productDescriptionLayout = (RelativeLayout) findViewById(R.id.layout_description);
         WebView descriptionTextView = (WebView) findViewById(R.id.txt_description_value);
         this.descriptionWebView = descriptionTextView;
-        descriptionTextView.getSettings().setUserAgentString(
-                descriptionTextView.getSettings().getUserAgentString() + " " + this.getString(R.string.native_useragent));
+        if (!descriptionTextView.getSettings().getUserAgentString().endsWith(" " + this.getString(R.string.native_useragent))) {
+            descriptionTextView.getSettings().setUserAgentString(
+                    descriptionTextView.getSettings().getUserAgentString() + " " + this.getString(R.string.native_useragent));
+        }
 
         try {
             Bundle b = msg.getData();
@@ -969,7 +971,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                             // and video to 95% width and auto height so they fit the screen.
                             descriptionText += "<style>table, td , tr, img, iframe, video, body, form, label, div, th, canvas, article, section {width:95%!important; height:auto!important;}</style>";
 
-                            descriptionTextView.loadData(descriptionText, "text/html; charset=UTF-8", null);
+                            descriptionTextView.loadDataWithBaseURL(null, descriptionText, "text/html", "UTF-8", null);
                             productDescriptionLayout.setVisibility(View.VISIBLE);
                         }
 
@@ -978,7 +980,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                             productDescriptionLayout.setVisibility(View.GONE);
                         } else {
                             descriptionText = descriptionText.replace("\\\"", "\"").replace("\\n", "");
-                            descriptionTextView.loadData(descriptionText, "text/html; charset=UTF-8", null);
+                            descriptionTextView.loadDataWithBaseURL(null, descriptionText, "text/html", "UTF-8", null);
                             productDescriptionLayout.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1035,7 +1037,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                             e,
                             getResources().getString(R.string.app_id),
                             getResources().getString(R.string.api_key),
-                            this.getClass().getSimpleName());
+                            this.getClass().getSimpleName()).execute();
                 }
             } else {
 
@@ -1148,7 +1150,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                                     e,
                                     getResources().getString(R.string.app_id),
                                     getResources().getString(R.string.api_key),
-                                    this.getClass().getSimpleName());
+                                    this.getClass().getSimpleName()).execute();
                         }
 
                     }

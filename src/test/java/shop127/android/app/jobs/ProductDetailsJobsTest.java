@@ -177,7 +177,7 @@ public class ProductDetailsJobsTest {
         assertEquals("Add to cart", text(R.id.btn_add_to_cart));
         assertTrue(pdp.findViewById(R.id.rl_buy_now).isShown());
         WebView description = pdp.findViewById(R.id.txt_description_value);
-        assertTrue(shadowOf(description).getLastLoadData().data.contains("Breton stripes"));
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Breton stripes"));
     }
 
     @Test
