@@ -548,7 +548,7 @@ public class ReviewActivity extends BaseActivity {
 
 
         } catch (Exception e) {
-            new ErrorReporter(this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
+            new ErrorReporter(this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute(new String[0]);
         }
     }
 
@@ -1052,7 +1052,7 @@ public class ReviewActivity extends BaseActivity {
 
             } catch (Exception e) {
                 showMessage(getString(R.string.base_url_failure));
-                new ErrorReporter(this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
+                new ErrorReporter(this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute(new String[0]);
             }
             // The dialog is cancelled whatever the failure reply contained.
             if (progressDialog != null)
@@ -1154,7 +1154,7 @@ public class ReviewActivity extends BaseActivity {
 
         } catch (Exception e) {
             showMessage(getString(R.string.base_url_failure));
-            new ErrorReporter(this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName());
+            new ErrorReporter(this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute(new String[0]);
         }
 
     }
