@@ -562,14 +562,14 @@ public class SearchProductActivity extends BaseActivity
             }
             footerProgressBar.setVisibility(View.GONE);
             if (isSuccess) {
-                productsEnd = data.getBoolean("products_end");
-                nextTag = data.getString("TAG");
                 ArrayList<ProductModel> productsList = (ArrayList<ProductModel>) data.getSerializable(getResources().getString(R.string.product_list));
                 // A response whose keywords differ from the current input, compared ignoring case,
                 // leaves the list, the main spinner and loading untouched. Only the footer spinner
                 // is hidden before this check.
                 if (searchText.equalsIgnoreCase(searchEditText.getText().toString()))
                 {
+                    productsEnd = data.getBoolean("products_end");
+                    nextTag = data.getString("TAG");
                     footerProgressBar.setVisibility(View.GONE);
                     loading = false;
                     progressBar.setVisibility(View.GONE);
@@ -1760,7 +1760,7 @@ public class SearchProductActivity extends BaseActivity
                         matchedText = matchedText + selectedValues[i];
                     }
                     // Every slot is filled, so the full joined string picks the variant. If no
-                    // variant matches, -1 is still returned and variantIndex stays -1.
+                    // variant matches, the slot count is returned and variantIndex stays -1.
                     ArrayList<Variant> variants = product.getVariantList();
                     for (int j = 0; j < variants.size(); j++) {
                         ArrayList<ProductOptions> variantOptions = variants.get(j).getOptionList();
@@ -1773,7 +1773,7 @@ public class SearchProductActivity extends BaseActivity
                             return -1;
                         }
                     }
-                return -1;
+                return selectedValues.length;
             }
 
             private ArrayList<ProductOptions> buildDependentOptions() {
