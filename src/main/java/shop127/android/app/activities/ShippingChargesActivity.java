@@ -860,6 +860,9 @@ public class ShippingChargesActivity extends BaseActivity {
                                 shippingChargeAdapter.selectedPosition = sel;
                                 listViewShippingCharge.setAdapter(shippingChargeAdapter);
                             }
+                            if (shippingChargeAdapter.selectedPosition >= shippingChargeList.size()) {
+                                shippingChargeAdapter.selectedPosition = -1;
+                            }
                             // Fallback when nothing is selected yet. defaultShippingCharge is a
                             // comma-separated list tried in its own order, and the first entry
                             // that equals a rate's field c, ignoring case, wins. With "A,B" and
@@ -1287,7 +1290,7 @@ public class ShippingChargesActivity extends BaseActivity {
                             // When the id match above failed, the cart's variant index is used
                             // instead. An index out of range throws and is reported by the catch
                             // below.
-                            Variant variant = productModel.getVariantList().get(cart.getVariantIndex());
+                            Variant variant = productVariant != null ? productVariant : productModel.getVariantList().get(cart.getVariantIndex());
                             if (productVariant == null) {
                                 productVariant = variant;
                             }
@@ -1298,10 +1301,10 @@ public class ShippingChargesActivity extends BaseActivity {
                                 // Options whose name contains the default title value are left out
                                 // of the text.
                                 if (!option.contains(getResources().getString(R.string.default_title_value))) {
-                                    optionsText += option;
-                                    if (j < optionsArray.size() - 1) {
+                                    if (!optionsText.isEmpty()) {
                                         optionsText += " / ";
                                     }
+                                    optionsText += option;
                                 }
                             }
                             if (!TextUtils.isEmpty(optionsText)) {
@@ -1613,7 +1616,7 @@ public class ShippingChargesActivity extends BaseActivity {
                                 transparentView.setVisibility(View.VISIBLE);
                                 transparentView.setBackgroundColor(Color.TRANSPARENT);
                             } catch (Exception e) {
-                                new ErrorReporter(ShippingChargesActivity.this, e, getResources().getString(R.string.app_id), getString(R.string.api_key), this.getClass().getSimpleName());
+                                new ErrorReporter(ShippingChargesActivity.this, e, getResources().getString(R.string.app_id), getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                             }
                         }
                     })
@@ -1833,7 +1836,7 @@ public class ShippingChargesActivity extends BaseActivity {
                                 transparentView.setVisibility(View.VISIBLE);
                                 transparentView.setBackgroundColor(Color.TRANSPARENT);
                             } catch (Exception e) {
-                                new ErrorReporter(ShippingChargesActivity.this, e, getResources().getString(R.string.app_id), getString(R.string.api_key), this.getClass().getSimpleName());
+                                new ErrorReporter(ShippingChargesActivity.this, e, getResources().getString(R.string.app_id), getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 
                             }
                         }
