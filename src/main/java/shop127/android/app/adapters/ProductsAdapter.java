@@ -42,6 +42,8 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
         if (product.getVariantList() != null && !product.getVariantList().isEmpty()) {
             holder.price.setText(EventTracker.getInstance(context)
                     .formatPrice(String.valueOf(product.getVariantList().get(0).getPrice())));
+        } else {
+            holder.price.setText("");
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
