@@ -103,7 +103,7 @@ public class CategoriesFragment extends BaseFragment {
 				LogUtil.log("CtgPg-btn_retry_error");
 				// Reinitializes only when nothing is loaded and all three presenter flags are set.
 				// The click animation plays either way.
-				if(categoryList.size() == 0 && Presenter.isInitialized && Presenter.isConfigured && Presenter.isReady) {
+				if((categoryList == null || categoryList.size() == 0) && Presenter.isInitialized && Presenter.isConfigured && Presenter.isReady) {
 					presenter.reinitialize();
 				}
 				v.startAnimation(clickAnimation);
@@ -194,7 +194,7 @@ public class CategoriesFragment extends BaseFragment {
 		Bundle responseBundle = msg.getData();
 		boolean success = responseBundle.getBoolean("REQUEST_STATUS");
 
-			// A failed status, or a reply without a list, leaves the screen unchanged.
+			// A failed status, or a reply without a list, shows the error view.
 			if (success) {
 
 					if (responseBundle
@@ -210,8 +210,12 @@ public class CategoriesFragment extends BaseFragment {
 						// true marks data that came from a reply, as opposed to the false used for
 						// argument data.
 						populateList(true);
+					} else {
+						showErrorMessage(getString(R.string.no_category_store));
 					}
 
+			} else {
+				showErrorMessage(getString(R.string.no_category_store));
 			}
 
 		} catch (Exception e) {
@@ -304,6 +308,7 @@ public class CategoriesFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(initUpdateReceiver);
 	}
 
 	private BroadcastReceiver initUpdateReceiver = new BroadcastReceiver() {
