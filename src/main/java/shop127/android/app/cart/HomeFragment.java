@@ -936,10 +936,10 @@ public class HomeFragment extends BaseFragment {
                         // Set here because the early returns below skip displayProducts, which
                         // otherwise stores the tag the next request continues from.
                         pageTag = data.getString("TAG");
-                        // The comparison ignores case, so pages whose JSON differs only in letter
-                        // case count as unchanged. The products of this page are not appended,
-                        // because the cached copy of the same page is already on screen.
-                        if (cachedJson.equalsIgnoreCase(newJson)) {
+                        // The comparison is exact, so any difference counts as a change. The
+                        // products of this page are not appended, because the cached copy of the
+                        // same page is already on screen.
+                        if (cachedJson.equals(newJson)) {
                             ProductStore.productsChanged = false;
                             requestProductList();
                             DebugLog.log("HomPg-", "Already added calling next page");
@@ -2236,7 +2236,8 @@ public class HomeFragment extends BaseFragment {
             /**
              * Finds the variant matching the selected option values.
              *
-             * @return the index of the first option without a value, or -1
+             * @return the index of the first option without a value, -1 when a variant
+             * matches, or the option count when a complete selection matches none
              */
             private int findSelectedVariant() {
                 variantIndex = -1;
@@ -2272,7 +2273,7 @@ public class HomeFragment extends BaseFragment {
                             return -1;
                         }
                     }
-                return -1;
+                return selectedValues.length;
             }
 
             // options whose values depend on the first selected option
