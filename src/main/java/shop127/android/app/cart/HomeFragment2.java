@@ -154,6 +154,7 @@ public class HomeFragment2 extends BaseFragment {
 
     private boolean showOutOfStock = true;
     private ProgressDialog progressDialog = null;
+    private final ArrayList<CountDownTimer> announcementTimers = new ArrayList<>();
 
     /**
      * The order matters here. The pending list is shown before newLayouts is cleared.
@@ -557,6 +558,9 @@ public class HomeFragment2 extends BaseFragment {
      */
     private void bindAnnouncementLayout(LinearLayout linearLayout, final LayoutModel model) {
 
+        cancelAnnouncementTimers(linearLayout);
+        final ArrayList<CountDownTimer> rowTimers = new ArrayList<>();
+        linearLayout.setTag(rowTimers);
         final ArrayList<BannerModel> models = model.getList();
         if (models != null && models.size() > 0) {
             linearLayout.setVisibility(View.VISIBLE);
@@ -760,6 +764,8 @@ public class HomeFragment2 extends BaseFragment {
                                     }
                                 };
                                 countDownTimer.start();
+                                rowTimers.add(countDownTimer);
+                                announcementTimers.add(countDownTimer);
                             } else if (date2.after(expectedTime)) {
                                 // sale running: count down to the end
                                 saleEndsIn.setText(getString(R.string.sale_ends_in));
@@ -837,6 +843,8 @@ public class HomeFragment2 extends BaseFragment {
                                     }
                                 };
                                 countDownTimer.start();
+                                rowTimers.add(countDownTimer);
+                                announcementTimers.add(countDownTimer);
                             }
                         } catch (Exception e) {
                             e.getMessage();
@@ -858,6 +866,16 @@ public class HomeFragment2 extends BaseFragment {
             }
         } else
             linearLayout.setVisibility(View.GONE);
+    }
+
+    private void cancelAnnouncementTimers(LinearLayout linearLayout) {
+        if (linearLayout.getTag() instanceof ArrayList) {
+            for (Object timer : (ArrayList<?>) linearLayout.getTag()) {
+                ((CountDownTimer) timer).cancel();
+                announcementTimers.remove(timer);
+            }
+        }
+        linearLayout.setTag(null);
     }
 
     /**
@@ -1154,6 +1172,7 @@ public class HomeFragment2 extends BaseFragment {
                     // Same hide and margin rules as the promo types. bindAnnouncementLayout starts
                     // countdown timers for tiles that have start and end times.
                     if (model.getLimit() == 0) {
+                        cancelAnnouncementTimers(promoViewHolder.promoLayout);
                         promoViewHolder.promoLayout.setVisibility(View.GONE);
                         if (model.getPosition() == loadedCount)
                             loadedCount++;
@@ -1470,12 +1489,13 @@ public class HomeFragment2 extends BaseFragment {
     /**
      * generic_object must hold an ArrayList of LayoutModel. A wrong type fails the cast, which is
      * caught and reported. Each entry becomes one column half the screen wide, and weightSum 2
-     * with weight 1 per column puts two columns side by side. Rows are added without clearing
-     * rowsLayout first.
+     * with weight 1 per column puts two columns side by side. rowsLayout is cleared first, so
+     * rebinding does not duplicate columns.
      */
     private void bindStaggeredLayout(LayoutAdapter.StaggeredViewHolder staggeredViewHolder, final LayoutModel model) {
 
         try {
+            staggeredViewHolder.rowsLayout.removeAllViews();
             DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
             int pageWidth = displayMetrics.widthPixels;
 
@@ -1661,6 +1681,7 @@ public class HomeFragment2 extends BaseFragment {
     private void bindStaggeredGrid(LayoutAdapter.StaggeredViewHolder staggeredViewHolder, LayoutModel model) {
 
         try {
+            staggeredViewHolder.rowsLayout.removeAllViews();
             DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
             int pageWidth = displayMetrics.widthPixels;
 
@@ -1796,6 +1817,10 @@ public class HomeFragment2 extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        for (CountDownTimer timer : announcementTimers) {
+            timer.cancel();
+        }
+        announcementTimers.clear();
         super.onDestroyView();
     }
 
@@ -2179,12 +2204,12 @@ public class HomeFragment2 extends BaseFragment {
         @Override
         public int getItemCount() {
 
-            // A null or empty list shows no rows. Otherwise the section's limit decides how many
-            // rows are bound.
+            // A null or empty list shows no rows. Otherwise the section's limit, capped at the
+            // list size, decides how many rows are bound.
             if (products == null || products.size() == 0) {
                 return 0;
             } else {
-                return layoutModel.getLimit();
+                return Math.min(layoutModel.getLimit(), products.size());
             }
         }
 
@@ -2676,7 +2701,7 @@ public class HomeFragment2 extends BaseFragment {
 
                 }
 
-                // Returns the index of the first option still to be chosen, or -1 when the selection is complete.
+                // Returns the index of the first option still to be chosen, -1 when the selection matches a variant, or the option count when a complete selection matches none.
                 private int findVariantIndex() {
                     // variantIndex is reset to -1 before any matching, so a caller that reads it
                     // afterwards sees -1 unless a variant matched here.
@@ -2713,7 +2738,7 @@ public class HomeFragment2 extends BaseFragment {
 
                         // Reached only when every option has a value. variantIndex is set on the
                         // first case-insensitive match; if none matches, it stays -1 and the
-                        // result is still -1.
+                        // option count is returned.
                         ArrayList<Variant> variants = product.getVariantList();
                         for (int j = 0; j < variants.size(); j++) {
                             String variantKey = "";
@@ -2729,7 +2754,7 @@ public class HomeFragment2 extends BaseFragment {
                             }
 
                         }
-                    return -1;
+                    return selectedValues.length;
                 }
 
                 /**
@@ -2856,7 +2881,7 @@ public class HomeFragment2 extends BaseFragment {
                         LogUtil.log(logTag + "_handleProductResponse");
 
                         DebugLog.log(logTag, "Name : " + model.getName());
-                        DebugLog.log(logTag, "Size : " + model.getProductModel().size());
+                        DebugLog.log(logTag, "Size : " + (model.getProductModel() != null ? model.getProductModel().size() : 0));
                         productHolder.productAdapter.updateProducts(model);
                         productHolder.productAdapter.notifyDataSetChanged();
                         if (model.getProductModel() != null && model.getProductModel().size() > 0)
