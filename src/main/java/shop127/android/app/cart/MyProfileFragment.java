@@ -770,7 +770,10 @@ public class MyProfileFragment extends BaseFragment
                                 userNameText.setText(customer.lastName);
                         }
                         if (!TextUtils.isEmpty(customer.email))
+                        {
+                            userEmailText.setVisibility(View.VISIBLE);
                             userEmailText.setText(customer.email);
+                        }
                         else
                             userEmailText.setVisibility(View.GONE);
                         // A customer without an address gets the empty-address prompt instead of
@@ -1481,8 +1484,8 @@ public class MyProfileFragment extends BaseFragment
     private void showFavErrorView(String tag)
     {
         LogUtil.log("ProPg-showFavErrorView");
-        // Tags are compared ignoring case. Each matching branch inflates and adds a new error view
-        // to its container.
+        // Tags are compared ignoring case. Each matching branch inflates a new error view and puts
+        // it in its container in place of any earlier one.
         if (tag.equalsIgnoreCase(getString(R.string.favorite)))
         {
             favoriteErrorLayout.setVisibility(View.VISIBLE);
@@ -1513,6 +1516,7 @@ public class MyProfileFragment extends BaseFragment
                     }
                 }
             });
+            favoriteErrorLayout.removeAllViews();
             favoriteErrorLayout.addView(favErrorLayout);
         }
         //If Error comes from order layout
@@ -1547,6 +1551,7 @@ public class MyProfileFragment extends BaseFragment
                     }
                 }
             });
+            orderErrorLayout.removeAllViews();
             orderErrorLayout.addView(errorViewLayout);
         }
         if (tag.equalsIgnoreCase(getString(R.string.address)))
@@ -1584,6 +1589,7 @@ public class MyProfileFragment extends BaseFragment
                     }
                 }
             });
+            addressErrorLayout.removeAllViews();
             addressErrorLayout.addView(orderErrorLayout);
         }
     }
@@ -1935,7 +1941,8 @@ public class MyProfileFragment extends BaseFragment
                         // pick, and it is named in the toast. The toast falls back to "Product"
                         // when that index is past the end of the options list.
                         int selectedIndex = resolveSelectedIndex();
-                        if (selectedIndex == -1)
+                        updateSelectedVariant();
+                        if (selectedIndex == -1 && selectedVariant != null)
                         {
                             ShoppingCartItem cartItem = new ShoppingCartItem();
                             cartItem.setProduct(product);
@@ -1951,6 +1958,10 @@ public class MyProfileFragment extends BaseFragment
                             resultBundle.putSerializable(getString(R.string.cart_item), cartItem);
                             sendRequest(9, resultBundle);   // Request for adding cart
                             cancel();
+                        }
+                        else if (selectedIndex == -1)
+                        {
+                            showMessage(getString(R.string.product_not_available_onstore));
                         }
                         else
                         {
