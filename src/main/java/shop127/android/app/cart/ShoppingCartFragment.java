@@ -390,7 +390,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         showMessage(bundle.getString(getString(R.string.message)));
                     }
                 } else {
-                    showMessage(bundle.getString(getString(R.string.check_internet)));
+                    showMessage(getString(R.string.check_internet));
                 }
             }
         } catch (Exception e) {
@@ -532,6 +532,7 @@ public class ShoppingCartFragment extends BaseFragment {
         integrationsLayout.removeAllViews();
         try {
             for (int i = 0; i < integrations.size(); i++) {
+                try {
                 IntegrationsModel model = integrations.get(i);
                 View childView = null;
                 switch (model.getType()) {
@@ -621,6 +622,12 @@ public class ShoppingCartFragment extends BaseFragment {
                 if (childView != null) {
                     childView.setTag(model);
                     integrationsLayout.addView(childView);
+                }
+                } catch (Exception exp) {
+                    new ErrorReporter(getActivity(), exp,
+                            getResources().getString(R.string.app_id),
+                            getResources().getString(R.string.api_key),
+                            getClass().getSimpleName()).execute();
                 }
             }
         } catch (Exception exp) {
@@ -810,7 +817,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     // The cut is moved back by the link length minus one, leaving room for a space
                     // and the link. For example, with a line end of 40 and a 9-character link, 32
                     // characters are kept before the space and link are appended.
-                    end = lineEndIndex - viewMoreStringFromApi.length() + 1;
+                    end = Math.max(0, lineEndIndex - viewMoreStringFromApi.length() + 1);
                     text = textView.getText().subSequence(0, end) + " " + viewMoreStringFromApi;
                     textView.setText(text);
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -819,7 +826,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     textView.setText(builder, TextView.BufferType.SPANNABLE);
                 } else if (maxLine > 0 && textView.getLineCount() > maxLine) {
                     int lineEndIndex = textView.getLayout().getLineEnd(maxLine - 1);
-                    end = lineEndIndex - viewMoreStringFromApi.length() + 1;
+                    end = Math.max(0, lineEndIndex - viewMoreStringFromApi.length() + 1);
                     text = textView.getText().subSequence(0, end) + " " + viewMoreStringFromApi;
                     textView.setText(text);
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -828,7 +835,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     textView.setText(builder, TextView.BufferType.SPANNABLE);
 
                 } else if (maxLine > 0 && textView.getLineCount() <= maxLine) {
-                    textView.setText(completeText);
+                    textView.setText(Html.fromHtml(completeText));
                 } else {
                     // The expanded state (-1) shows the complete text with the collapse link
                     // appended.
@@ -1315,7 +1322,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         new ErrorReporter(getActivity(), exp,
                                 getResources().getString(R.string.app_id),
                                 getResources().getString(R.string.api_key),
-                                getClass().getSimpleName());
+                                getClass().getSimpleName()).execute();
                     }
                 } else {
                     if (bundle.containsKey(getString(R.string.message))) {
@@ -1356,7 +1363,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 new ErrorReporter(getActivity(), exp,
                                         getResources().getString(R.string.app_id),
                                         getResources().getString(R.string.api_key),
-                                        getClass().getSimpleName());
+                                        getClass().getSimpleName()).execute();
                             }
                         } else {
                             if (bundle.containsKey("TAG")) {
