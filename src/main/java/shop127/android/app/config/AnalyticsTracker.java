@@ -51,7 +51,7 @@ public class AnalyticsTracker {
     public void trackProductShare(Context context, ProductModel productModel, String featureName) {
         try {
             // Price and variant id both come from the first variant. An empty or null variant list
-            // throws here, and the catch below drops the whole event without reporting it.
+            // throws here, and the catch below drops the whole event and reports the failure.
             Variant v = (Variant) productModel.getVariantList().get(0 );
             EventTracker eventTracker = EventTracker.getInstance(context );
 
@@ -113,6 +113,8 @@ public class AnalyticsTracker {
 
             }
         } catch (Exception e) {
+            new ErrorReporter(context, e, context.getResources( ).getString(R.string.app_id),
+                    context.getResources( ).getString(R.string.api_key), getClass( ).getSimpleName( )).execute( );
         }
     }
 
@@ -174,7 +176,7 @@ public class AnalyticsTracker {
 
             eventTracker.trackEvent(eventTrackerPropertyMap, event_attributes);
         } catch (Exception ex) {
-            // Unlike trackProductShare, failures here are reported through ErrorReporter.
+            // As in trackProductShare, failures here are reported through ErrorReporter.
             new ErrorReporter(context, ex, context.getResources( ).getString(R.string.app_id),
                     context.getResources( ).getString(R.string.api_key), getClass( ).getSimpleName( )).execute( );
         }
