@@ -53,6 +53,16 @@ public class AppDetailsWithIdTask extends Thread {
         } catch (Exception e) {
             new ErrorReporter(context, e, context.getString(R.string.app_id), context.getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
+            Bundle data = new Bundle();
+            data.putBoolean("REQUEST_STATUS", false);
+            Message reply = Message.obtain(null, what);
+            reply.setData(data);
+            if (replyTo != null) {
+                try {
+                    replyTo.send(reply);
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 }
