@@ -1905,7 +1905,7 @@ public class CartFragment extends BaseFragment {
 
                     } catch (Exception e) {
                         new ErrorReporter(getActivity(), e, getResources().getString(R.string.app_id),
-                                getResources().getString(R.string.api_key), getClass().getSimpleName());
+                                getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 
                     }
                 } else {
@@ -1946,7 +1946,7 @@ public class CartFragment extends BaseFragment {
                                 sendRequest(43, request);
                             } catch (Exception e) {
                                 new ErrorReporter(getActivity(), e, getResources().getString(R.string.app_id),
-                                        getResources().getString(R.string.api_key), getClass().getSimpleName());
+                                        getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                             }
                         } else {
                             if (bundle.containsKey("TAG")) {
