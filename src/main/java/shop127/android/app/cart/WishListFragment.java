@@ -1420,7 +1420,8 @@ public class WishListFragment extends BaseFragment {
 
 		/**
 		 * Sets variantIndex to the variant matching the selected options and returns
-		 * the index of the first unselected option, or -1.
+		 * the index of the first unselected option, -1 when a variant matches, or the
+		 * option count when a complete selection matches none.
 		 */
 		private int findMatchingVariant() {
 			// Always starts from -1, so a failed match leaves no earlier index behind.
@@ -1468,10 +1469,10 @@ public class WishListFragment extends BaseFragment {
 					}
 					if (selectedString.equalsIgnoreCase(tempString)){
 						variantIndex = i;
-						break;
+						return -1;
 					}
 				}
-			return -1;
+			return selectedOptions.length;
 		}
 
 		private ArrayList<ProductOptions> getFilteredOptions() {
