@@ -22,7 +22,7 @@ import shop127.android.app.AppHost;
 import shop127.android.app.R;
 import shop127.android.app.config.AppController;
 
-/** Issue 5: app details, a collection's pages, keyword search and a product's details, as the screens ask for them. */
+/** App details, a collection's pages, keyword search and a product's details, as the screens ask for them. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingRequestsTest extends RequestsTestBase {
 

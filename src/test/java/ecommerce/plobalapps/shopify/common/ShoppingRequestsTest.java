@@ -29,7 +29,7 @@ import shop127.android.app.AppHost;
 import shop127.android.app.R;
 import shopbackend.ShopCheckout;
 
-/** Issue 6: cart lines, login, discount codes, shipping and card payment, as the screens ask for them. */
+/** Cart lines, login, discount codes, shipping and card payment, as the screens ask for them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingRequestsTest extends RequestsTestBase {
 

@@ -40,7 +40,7 @@ import shop127.android.app.activities.ProductDetailsActivity;
 import shop127.android.app.activities.SubCategoryActivity;
 import shopbackend.ShopBackend;
 
-/** J29-J32: the categories page (CategoriesFragment) and its rows (CategoryLayoutAdapter). */
+/** The categories page (CategoriesFragment) and its rows (CategoryLayoutAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryJobsTest extends BrowseTestBase {
 

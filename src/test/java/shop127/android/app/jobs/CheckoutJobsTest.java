@@ -40,7 +40,7 @@ import shop127.android.app.activities.OrderConfirmationActivity;
 import shop127.android.app.activities.PaymentOptionsActivity;
 import shop127.android.app.activities.ShippingChargesActivity;
 
-/** J79-J84 (ShippingChargesActivity) and J95-J97 (OrderConfirmationActivity). */
+/** ShippingChargesActivity and OrderConfirmationActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest extends CheckoutFlow {
 

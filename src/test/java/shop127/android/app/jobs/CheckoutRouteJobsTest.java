@@ -44,7 +44,7 @@ import shopbackend.ShopBackend;
 import shopbackend.ShopCheckout;
 
 /**
- * The checkout route through the address step (J68, J72) to the thank-you screen, or to the order summary when nothing
+ * The checkout route through the address step to the thank-you screen, or to the order summary when nothing
  * ships; guest checkout; a checkout failure back to the cart. MyAddressesActivity, OrderConfirmationActivity, ThankYouActivity.
  */
 @RunWith(RobolectricTestRunner.class)

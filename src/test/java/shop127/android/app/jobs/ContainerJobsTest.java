@@ -28,7 +28,7 @@ import shop127.android.app.AppHost;
 import shop127.android.app.R;
 import shop127.android.app.activities.MainActivityContainer;
 
-/** J5-J9: MainActivityContainer hosts the fragment of its container id. */
+/** MainActivityContainer hosts the fragment of its container id. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerJobsTest {
     private Application app;

@@ -41,7 +41,7 @@ import shop127.android.app.activities.SearchProductActivity;
 import shop127.android.app.vision.barcode.BarcodeCaptureActivity;
 import shopbackend.ShopBackend;
 
-/** Home jobs J10-J20: the sample app's home (layout 33, HomeFragment2) and the other home layout (HomeFragment). */
+/** Home jobs: the sample app's home (layout 33, HomeFragment2) and the other home layout (HomeFragment). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class HomeJobsTest extends HomeScreenBase {

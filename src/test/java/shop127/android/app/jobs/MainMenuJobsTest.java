@@ -38,7 +38,7 @@ import shop127.android.app.activities.MyOrdersActivity;
 import shop127.android.app.activities.MyOrdersDetailsActivity;
 import shop127.android.app.activities.SearchProductActivity;
 
-/** The main screen's tabs, toolbar Search and "More" (J117, and the More feature), the tab switch through ActionCallback, the profile tab's choice, My orders (J118-J119). */
+/** The main screen's tabs, toolbar Search and "More", the tab switch through ActionCallback, the profile tab's choice, My orders. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobsTest {
 

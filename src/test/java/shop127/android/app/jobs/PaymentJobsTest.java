@@ -43,7 +43,7 @@ import shop127.android.app.activities.ShippingChargesActivity;
 import shop127.android.app.activities.ThankYouActivity;
 import shopbackend.ShopCheckout;
 
-/** J85-J92 (PaymentOptionsActivity, the web checkout page and BankDepositActivity) and J93-J94 (CardDetailsActivity). */
+/** PaymentOptionsActivity, the web checkout page, BankDepositActivity and CardDetailsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest extends CheckoutFlow {
 

@@ -31,7 +31,7 @@ import plobalapps.android.baselib.model.ShoppingCartItem;
 import plobalapps.android.baselib.utils.ProductStore;
 import shop127.android.app.R;
 
-/** Shared product jobs J21-J28 where they are first reached: the cards of the sample app's home screen. */
+/** Shared product jobs where they are first reached: the cards of the sample app's home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ProductActionJobsTest extends HomeScreenBase {

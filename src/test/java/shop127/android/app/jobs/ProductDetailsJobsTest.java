@@ -59,7 +59,7 @@ import shop127.android.app.activities.ProductFullScreenActivity;
 import shop127.android.app.activities.WebViewTitleActivity;
 import shopbackend.ShopBackend;
 
-/** J48-J59: the product page, opened from a home card or a product list row as the app opens it. */
+/** The product page, opened from a home card or a product list row as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsJobsTest {
 

@@ -45,7 +45,7 @@ import shop127.android.app.activities.ProductActivity;
 import shop127.android.app.activities.ProductDetailsActivity;
 import shopbackend.ShopBackend;
 
-/** J39-J47: ProductActivity, the product list of a collection. */
+/** ProductActivity, the product list of a collection. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListJobsTest extends BrowseTestBase {
 

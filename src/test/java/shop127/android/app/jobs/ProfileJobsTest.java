@@ -48,7 +48,7 @@ import shop127.android.app.cart.ProfileFragment;
 import shop127.android.app.cart.WishListFragment;
 import shopbackend.ShopCheckout;
 
-/** Jobs J98-J111: the profile tab as ProfileFragment (layout 35) and MyProfileFragment, signed out and as the sample customer. */
+/** The profile tab as ProfileFragment (layout 35) and MyProfileFragment, signed out and as the sample customer. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest extends ProfileJobsBase {
 

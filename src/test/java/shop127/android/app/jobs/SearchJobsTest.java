@@ -32,7 +32,7 @@ import shop127.android.app.activities.ProductDetailsActivity;
 import shop127.android.app.activities.SearchProductActivity;
 import shop127.android.app.vision.barcode.BarcodeCaptureActivity;
 
-/** J33-J38: SearchProductActivity, and the barcode screen it opens (J34), whose camera can't run here. */
+/** SearchProductActivity, and the barcode screen it opens, whose camera can't run here. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest extends BrowseTestBase {
 

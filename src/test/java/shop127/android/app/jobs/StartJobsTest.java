@@ -45,7 +45,7 @@ import shop127.android.app.activities.ReviewActivity;
 import shop127.android.app.activities.SplashActivity;
 import shopbackend.ShopBackend;
 
-/** §0 and J1-J4: the preview start (ReviewActivity) to the main menu, and a notification's routes. */
+/** The preview start (ReviewActivity) to the main menu, and a notification's routes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

@@ -36,7 +36,7 @@ import shop127.android.app.activities.ProductDetailsActivity;
 import shop127.android.app.activities.SettingsActivity;
 import shop127.android.app.cart.WishListFragment;
 
-/** Jobs J112-J116: WishListFragment as the default profile tab and as container "6". */
+/** WishListFragment as the default profile tab and as container "6". */
 @RunWith(RobolectricTestRunner.class)
 public class WishListJobsTest extends ProfileJobsBase {
 
