@@ -2,9 +2,9 @@ package plobalapps.android.baselib.wallet;
 
 import android.app.Activity;
 
-import com.google.android.gms.c.c;
-import com.google.android.gms.wallet.j;
-import com.google.android.gms.wallet.n;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wallet.PaymentDataRequest;
+import com.google.android.gms.wallet.PaymentsClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,8 +15,8 @@ import java.util.Collection;
 /** Google Pay requests for the checkout, over the Play-services wallet classes. */
 public class WalletUtils {
 
-    public static n createPaymentsClient(Activity activity) {
-        return new n();
+    public static PaymentsClient createPaymentsClient(Activity activity) {
+        return new PaymentsClient();
     }
 
     /** The final total and its currency, as Google Pay's transaction info. */
@@ -33,11 +33,11 @@ public class WalletUtils {
     }
 
     /** The payment-data request; the wallet classes at hand carry none of its details. */
-    public static j createPaymentDataRequest(JSONObject transactionInfo, String payKey, Collection<?> acceptedCardBrands) {
-        return new j();
+    public static PaymentDataRequest createPaymentDataRequest(JSONObject transactionInfo, String payKey, Collection<?> acceptedCardBrands) {
+        return new PaymentDataRequest();
     }
 
-    public static c<Boolean> isReadyToPay(n client) {
+    public static Task<Boolean> isReadyToPay(PaymentsClient client) {
         return client.isReadyToPay();
     }
 }

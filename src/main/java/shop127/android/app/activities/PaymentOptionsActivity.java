@@ -39,12 +39,17 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.wallet.i;
-import com.google.android.gms.wallet.j;
-import com.google.android.gms.wallet.k;
-import com.google.android.gms.wallet.n;
-import com.google.android.gms.wallet.r;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wallet.AutoResolveHelper;
+import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentDataRequest;
+import com.google.android.gms.wallet.PaymentMethodToken;
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.android.gms.wallet.Wallet;
 import com.google.gson.Gson;
 
 import ecommerce.plobalapps.shopify.buy3.model.Checkout;
@@ -77,7 +82,7 @@ import shop127.android.app.view.ErrorSpan;
  * talks to a background service through numbered requests: 16 admin, 26 config, list and view
  * type, 35 coupon, 45 gift card, 58 wallet token.
  */
-public class PaymentOptionsActivity extends BaseActivity implements f.c {
+public class PaymentOptionsActivity extends BaseActivity implements GoogleApiClient.OnConnectionFailedListener {
     private CustomListView paymentModeListView;
     private Button payNowButton;
     private PaymentModeAdapter paymentModeAdapter;
@@ -120,11 +125,11 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
     private AppController appDetails;
     private ImageView couponSelectButton;
     private FlowLayout giftCardFlowLayout;
-    private f googleApiClient;
+    private GoogleApiClient googleApiClient;
     private boolean isAndroidPayAvailable = false;
     private boolean isFirstLoad = true;
     private View googleWalletContainer;
-    private n walletClient;
+    private PaymentsClient walletClient;
     private ProgressDialog progressDialog = null;
 
 
@@ -168,11 +173,11 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
     }
 
     /**
-     * Logs the result's e() value and shows the Play services error message.
+     * Logs the result's error message and shows the Play services error message.
      */
     @Override
-    public void a(com.google.android.gms.common.a connectionResult) {
-        DebugLog.log("PayMPg-", "onConnectionFailed:" + connectionResult.e());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        DebugLog.log("PayMPg-", "onConnectionFailed:" + connectionResult.getErrorMessage());
         showMessage(getString(R.string.msg_play_service_error));
     }
 
@@ -181,11 +186,11 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
      */
     private void createGoogleApiClient() {
         LogUtil.log("PayMPg-createGoogleAPIClient");
-        googleApiClient = new f.a(this)
-                .a(r.a, new r.a.a_2()
-                        .a())
-                .a(this, this)
-                .b();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addApi(Wallet.API, new Wallet.WalletOptions.Builder()
+                        .build())
+                .enableAutoManage(this, this)
+                .build();
 
         walletClient = WalletUtils.createPaymentsClient(this);
     }
@@ -317,12 +322,12 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
         // The container stays unclickable until onActivityResult handles request code 309. Until
         // then, a second tap cannot send another request.
         googleWalletContainer.setClickable(false);
-        j paymentDataRequest =
+        PaymentDataRequest paymentDataRequest =
                 WalletUtils.createPaymentDataRequest(WalletUtils.createTransactionInfo(checkout.paymentDue, checkout.currencyCode),
                         AppConfig.settings.getAndroid_pay_key(), sdkUtility.getShop().acceptedCardBrands);
         // The 309 here must match the case in onActivityResult that reads the result and makes the
         // container clickable again.
-        com.google.android.gms.wallet.b.a(walletClient.a(paymentDataRequest), this, 309);
+        AutoResolveHelper.resolveTask(walletClient.loadPaymentData(paymentDataRequest), this, 309);
     }
 
     /**
@@ -926,13 +931,13 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                 case 309:
                     switch (resultCode) {
                         case RESULT_OK:
-                            i paymentData = i.b(intent);
+                            PaymentData paymentData = PaymentData.getFromIntent(intent);
                             handlePaymentSuccess(paymentData);
                             break;
-                        // Result code 1 hands the intent to b.a. Every other code does nothing
-                        // besides re-enabling the container below.
-                        case 1:
-                            com.google.android.gms.wallet.b.a(intent);
+                        // An error result hands the intent to getStatusFromIntent. Every other code
+                        // does nothing besides re-enabling the container below.
+                        case AutoResolveHelper.RESULT_ERROR:
+                            AutoResolveHelper.getStatusFromIntent(intent);
                             break;
                         default:
                             break;
@@ -948,15 +953,15 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
     }
 
     /**
-     * Request 58 is sent, with paymentData.a().a() under "TAG", only when paymentData.a() is
-     * non-null. Only then does the non-cancelable progress dialog appear; handleAndroidPayResponse
+     * Request 58 is sent, with the payment token's text under "TAG", only when the payment data
+     * holds a token. Only then does the non-cancelable progress dialog appear; handleAndroidPayResponse
      * closes it.
      */
-    private void handlePaymentSuccess(i paymentData) {
-        k paymentMethodToken = paymentData.a();
+    private void handlePaymentSuccess(PaymentData paymentData) {
+        PaymentMethodToken paymentMethodToken = paymentData.getPaymentMethodToken();
         if (paymentMethodToken != null) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("TAG", paymentMethodToken.a());
+            bundle.putSerializable("TAG", paymentMethodToken.getToken());
             sendRequest(58, bundle);
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.please_wait));
@@ -1408,16 +1413,16 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
             SDKUtility sdkUtility = SDKUtility.getInstance(this);
             if (sdkUtility.getShop().acceptedCardBrands != null && sdkUtility.getShop().acceptedCardBrands.size() > 0) {
                 if (isAndroidPayEnabledInManifest()) {
-                    com.google.android.gms.c.c<Boolean> task = WalletUtils.isReadyToPay(walletClient);
+                    Task<Boolean> task = WalletUtils.isReadyToPay(walletClient);
 
-                    task.a(new com.google.android.gms.c.a<Boolean>() {
+                    task.addOnCompleteListener(new OnCompleteListener<Boolean>() {
                         @Override
-                        public void a(com.google.android.gms.c.c<Boolean> task) {
+                        public void onComplete(Task<Boolean> task) {
                             try {
                                 // The readiness result replaces isAndroidPayAvailable, which
                                 // getView reads when it chooses between the pay button and the
                                 // wallet container.
-                                isAndroidPayAvailable = task.a(com.google.android.gms.common.api.b.class);
+                                isAndroidPayAvailable = task.getResult(ApiException.class);
                                 if (isAndroidPayAvailable) {
                                     displayPaymentModes(paymentModels, data);
                                 } else {
@@ -1429,7 +1434,7 @@ public class PaymentOptionsActivity extends BaseActivity implements f.c {
                                 transparentView.setVisibility(View.GONE);
                                 scrollView.setVisibility(View.VISIBLE);
                                 buttonLayout.setVisibility(View.VISIBLE);
-                            } catch (com.google.android.gms.common.api.b apiException) {
+                            } catch (ApiException apiException) {
                                 Log.w("isReadyToPay failed", apiException);
                                 displayPaymentModes(excludeAndroidPay(paymentModels), data);
                                 googleWalletContainer.setVisibility(View.GONE);

@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.iid.InstanceID;
 
 import ecommerce.plobalapps.shopify.store.StoreHelper;
@@ -407,7 +408,7 @@ public class ReviewActivity extends BaseActivity {
 
     private void registerForPush() {
         // 0 means Google Play services are available
-        if (com.google.android.gms.common.c_2.a().a(this) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             deviceToken = resolveDeviceToken();
         }
     }

@@ -3,6 +3,6 @@ package com.google.android.gms.wallet;
 /**
  * Stand-in for Play services' PaymentMethodToken (Google Pay): the token text.
  */
-public interface k {
-    String a();
+public interface PaymentMethodToken {
+    String getToken();
 }

@@ -5,23 +5,24 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.android.gms.c.c;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Stand-in for Play services' AutoResolveHelper: hands a task's outcome to the activity's
- * onActivityResult, RESULT_OK on success and result code 1 with the error text on failure.
+ * onActivityResult, RESULT_OK on success and RESULT_ERROR with the error text on failure.
  */
-public class b {
+public class AutoResolveHelper {
+    public static final int RESULT_ERROR = 1;
     private static final String STATUS = "status";
 
-    public static <T> void a(c<T> task, Activity activity, int requestCode) {
-        task.a(done -> {
+    public static <T> void resolveTask(Task<T> task, Activity activity, int requestCode) {
+        task.addOnCompleteListener(done -> {
             int resultCode = Activity.RESULT_OK;
             Intent data = new Intent();
             try {
-                done.a(Exception.class);
+                done.getResult(Exception.class);
             } catch (Exception e) {
-                resultCode = 1;
+                resultCode = RESULT_ERROR;
                 data.putExtra(STATUS, e.getMessage());
             }
             try {
@@ -33,7 +34,7 @@ public class b {
     }
 
     /** The error text of a failed result. */
-    public static String a(Intent data) {
+    public static String getStatusFromIntent(Intent data) {
         return data == null ? null : data.getStringExtra(STATUS);
     }
 }

@@ -3,8 +3,8 @@ package com.google.android.gms.common.api;
 /**
  * Stand-in for Play services' ApiException: a failed Play services call.
  */
-public class b extends Exception {
-    public b(String message) {
+public class ApiException extends Exception {
+    public ApiException(String message) {
         super(message);
     }
 }

@@ -6,13 +6,13 @@ import android.content.Intent;
  * Stand-in for Play services' PaymentData (Google Pay): Google Pay is absent here, so the data
  * never holds a payment token.
  */
-public class i {
-    public static i b(Intent data) {
-        return new i();
+public class PaymentData {
+    public static PaymentData getFromIntent(Intent data) {
+        return new PaymentData();
     }
 
     /** The payment token: none. */
-    public k a() {
+    public PaymentMethodToken getPaymentMethodToken() {
         return null;
     }
 }

@@ -6,15 +6,15 @@ import android.content.Context;
  * Stand-in for Play services' availability check (GoogleApiAvailability): Play services are absent
  * on this host, so it always answers SERVICE_MISSING (1).
  */
-public class c_2 {
-    private static final c_2 instance = new c_2();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
-    public static c_2 a() {
+    public static GoogleApiAvailability getInstance() {
         return instance;
     }
 
     /** 0 would mean available; here it is always 1, SERVICE_MISSING. */
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return 1;
     }
 }

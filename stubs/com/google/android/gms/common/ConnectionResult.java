@@ -4,8 +4,8 @@ package com.google.android.gms.common;
  * Stand-in for Play services' ConnectionResult: here the only result is that Play services are
  * missing.
  */
-public class a {
-    public String e() {
+public class ConnectionResult {
+    public String getErrorMessage() {
         return "SERVICE_MISSING";
     }
 }

@@ -1,28 +1,28 @@
-package com.google.android.gms.c;
+package com.google.android.gms.tasks;
 
 /**
  * Stand-in for Play services' Task: here every task is already complete, with a result or an
  * exception.
  */
-public class c<T> {
+public class Task<T> {
     private final T result;
     private final Exception exception;
 
-    public c(T result, Exception exception) {
+    public Task(T result, Exception exception) {
         this.result = result;
         this.exception = exception;
     }
 
     /** Adds a completion listener; the task is complete, so it is told at once. */
-    public void a(a<T> listener) {
-        listener.a(this);
+    public void addOnCompleteListener(OnCompleteListener<T> listener) {
+        listener.onComplete(this);
     }
 
     /**
      * The result; an exception of the given type is thrown as is, any other wrapped in a
      * RuntimeException.
      */
-    public <X extends Throwable> T a(Class<X> type) throws X {
+    public <X extends Throwable> T getResult(Class<X> type) throws X {
         if (exception == null) {
             return result;
         }

@@ -4,5 +4,5 @@ package com.google.android.gms.wallet;
  * Stand-in for Play services' PaymentDataRequest (Google Pay): Google Pay is absent here, so the
  * request carries nothing.
  */
-public class j {
+public class PaymentDataRequest {
 }
