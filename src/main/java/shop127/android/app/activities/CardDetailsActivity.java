@@ -650,7 +650,7 @@ public class CardDetailsActivity extends BaseActivity {
 
     private void initFacebookSdk() {
 
-        if (com.facebook.j.a()) {
+        if (com.facebook.FacebookSdk.isInitialized()) {
         }
     }
 }

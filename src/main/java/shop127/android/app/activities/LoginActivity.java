@@ -430,7 +430,7 @@ public class LoginActivity extends BaseActivity {
             segmentIOMap.put(getString(R.string.tag_analytics_macro_cust_id), utility.getKeyValuePair("ID"));
             analytics.trackEvent(segmentIOMap, properties);
 
-            if (com.facebook.j.a()) {
+            if (com.facebook.FacebookSdk.isInitialized()) {
             }
             // Limespot and Klaviyo both use action 59 and are told apart only by the TAG value.
             if (AppConfig.LimeSpot.enabled) {

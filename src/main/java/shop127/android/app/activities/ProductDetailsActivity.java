@@ -2375,7 +2375,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
 
             tracker.trackEvent(macroProperties, featureAttr);
 
-            if (com.facebook.j.a()) {
+            if (com.facebook.FacebookSdk.isInitialized()) {
             }
             // An activity-log request (59) is sent for each enabled integration. Their replies
             // reach handleIntegrationsResult and change nothing there.

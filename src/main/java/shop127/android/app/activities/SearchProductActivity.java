@@ -875,7 +875,7 @@ public class SearchProductActivity extends BaseActivity
             macros.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
             macros.put(getString(R.string.tag_analytics_macro_ecom_platform), getString(R.string.tag_analytics_macro_value_ecom_platform));
             eventTracker.trackEvent(macros, object);
-            com.facebook.j.a();
+            com.facebook.FacebookSdk.isInitialized();
         }
         catch (Exception e)
         {

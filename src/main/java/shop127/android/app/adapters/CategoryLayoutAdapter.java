@@ -29,7 +29,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.facebook.j;
+import com.facebook.FacebookSdk;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -476,7 +476,7 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             eventTracker.trackEvent(hashMap, feature_Jsonobj);
 
             // The result is not used
-            if (j.a()) {
+            if (FacebookSdk.isInitialized()) {
             }
         } catch (Exception e) {
             new ErrorReporter(context, e, context.getResources().getString(R.string.app_id), context.getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();

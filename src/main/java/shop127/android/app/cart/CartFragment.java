@@ -2072,7 +2072,7 @@ public class CartFragment extends BaseFragment {
                     .valueOf(noOfProducts));
 
             eventTracker.trackEvent(controlParams, attrObj);
-            com.facebook.j.a();
+            com.facebook.FacebookSdk.isInitialized();
         } catch (Exception e) {
             new ErrorReporter(activity, e, getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), activity.getClass().getSimpleName()).execute();

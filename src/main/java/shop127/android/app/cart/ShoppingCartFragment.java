@@ -1500,7 +1500,7 @@ public class ShoppingCartFragment extends BaseFragment {
             macroMap.put(getString(R.string.tag_analytics_macro_quantity), String.valueOf(quantity));
             macroMap.put(getString(R.string.tag_analytics_macro_no_of_products), String.valueOf(numberOfProducts));
             eventTracker.trackEvent(macroMap, properties);
-            com.facebook.j.a();
+            com.facebook.FacebookSdk.isInitialized();
         } catch (Exception e) {
             new ErrorReporter(activity, e, getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key),
