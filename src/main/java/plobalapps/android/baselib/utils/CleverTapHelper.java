@@ -2,18 +2,18 @@ package plobalapps.android.baselib.utils;
 
 import android.content.Context;
 
-import com.clevertap.android.sdk.aa;
+import com.clevertap.android.sdk.CleverTapAPI;
 
 /**
  * Gives the CleverTap API object. It stands for the maker's set-up of the CleverTap analytics
  * service; the object it gives writes to the log only.
  */
 public class CleverTapHelper {
-    private static aa instance;
+    private static CleverTapAPI instance;
 
-    public static synchronized aa getInstance(Context context) {
+    public static synchronized CleverTapAPI getInstance(Context context) {
         if (instance == null) {
-            instance = new aa();
+            instance = new CleverTapAPI();
         }
         return instance;
     }

@@ -1,6 +1,7 @@
 package shop127.android.app.barcode;
 
-import android.a.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,8 +16,8 @@ import shop127.android.app.view.camera.GraphicOverlay;
  * Holds one field per view of the barcode layout: eleven views mapped by id, plus the root view at
  * index 0.
  */
-public class ActivityBarcodeMainBinding extends g {
-    private static final g.b_2 includes = null;
+public class ActivityBarcodeMainBinding extends ViewDataBinding {
+    private static final IncludedLayouts includes = null;
     private static final SparseIntArray viewIdsByIndex;
     public final ImageView backArrowImageView;
     public final GraphicOverlay graphicOverlay;
@@ -31,16 +32,16 @@ public class ActivityBarcodeMainBinding extends g {
     public final RelativeLayout textSearchRelativeLayout;
     public final RelativeLayout rootRelativeLayout;
     /**
-     * Starts with every bit set, so the binding counts as dirty before g() runs. g() later narrows
-     * the flags to 1.
+     * Starts with every bit set, so the binding counts as dirty before invalidateAll() runs.
+     * invalidateAll() later narrows the flags to 1.
      */
     private long pendingFlags = -1;
 
-    public ActivityBarcodeMainBinding(android.a.d bindingComponent, View root) {
+    public ActivityBarcodeMainBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // The 12 slots are the root at index 0 plus the eleven ids mapped to indices 1 to 11 in
         // viewIdsByIndex. A new view needs both a map entry and a larger count.
-        final Object[] bindings = a(bindingComponent, root, 12, includes, viewIdsByIndex);
+        final Object[] bindings = mapBindings(bindingComponent, root, 12, includes, viewIdsByIndex);
         this.backArrowImageView = (ImageView) bindings[2];
         this.graphicOverlay = (GraphicOverlay) bindings[11];
         this.orTextView = (TextView) bindings[7];
@@ -54,20 +55,20 @@ public class ActivityBarcodeMainBinding extends g {
         this.textSearchRelativeLayout = (RelativeLayout) bindings[1];
         this.rootRelativeLayout = (RelativeLayout) bindings[0];
         this.rootRelativeLayout.setTag(null);
-        a(root);
-        g();
+        setRootTag(root);
+        invalidateAll();
     }
 
     // Marks all bindings dirty and schedules a rebind
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
             pendingFlags = 1;
         }
-        d();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             // Any nonzero value, including the initial -1, reports pending work.
             return pendingFlags != 0;
@@ -76,10 +77,10 @@ public class ActivityBarcodeMainBinding extends g {
 
     // The layout has no variables, so binding only clears the dirty flags
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dataFlags = 0;
-        // The read and the clear happen under one lock, so a concurrent g() is not lost between
-        // them.
+        // The read and the clear happen under one lock, so a concurrent invalidateAll() is not lost
+        // between them.
         synchronized (this) {
             dataFlags = pendingFlags;
             pendingFlags = 0;
@@ -101,7 +102,7 @@ public class ActivityBarcodeMainBinding extends g {
         viewIdsByIndex.put(R.id.barcode_graphicOverlay, 11);
     }
     public static ActivityBarcodeMainBinding inflate(View view,
-                                                    android.a.d bindingComponent) {
+                                                    DataBindingComponent bindingComponent) {
         // A missing tag fails too, because equals on null returns false. Only a view carrying this
         // layout's tag passes.
         if (!"layout/activity_barcode_main_0".equals(view.getTag())) {

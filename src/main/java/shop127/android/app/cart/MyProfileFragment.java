@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.clevertap.android.sdk.aa;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
@@ -179,7 +179,7 @@ public class MyProfileFragment extends BaseFragment
     {
         try
         {
-            aa cleverTapInstance = CleverTapHelper.getInstance(activity);
+            CleverTapAPI cleverTapInstance = CleverTapHelper.getInstance(activity);
             SDKUtility.getInstance(activity);
             Customer customer = SDKUtility.getCustomer();
             HashMap<String, Object> profileUpdate = new HashMap<>();
@@ -190,7 +190,7 @@ public class MyProfileFragment extends BaseFragment
             profileUpdate.put("MSG-email", true);
             profileUpdate.put("MSG-push", isEnabled);
             profileUpdate.put("MSG-sms", true);
-            cleverTapInstance.b(profileUpdate);
+            cleverTapInstance.pushProfile(profileUpdate);
             DebugLog.log("ProPg-", "Analytics : Clevertap");
             for (Map.Entry<String, Object> attribute : profileUpdate.entrySet())
             {

@@ -21,7 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.clevertap.android.sdk.aa;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.gson.Gson;
 
 import ecommerce.plobalapps.shopify.buy3.model.Customer;
@@ -118,7 +118,7 @@ public class ProfileFragment extends BaseFragment
 	 */
 	private void syncAnalytics(boolean isChecked){
 	    try {
-            aa cleverTap = CleverTapHelper.getInstance(activity);
+            CleverTapAPI cleverTap = CleverTapHelper.getInstance(activity);
 
             SDKUtility.getInstance(activity);
             Customer customer = SDKUtility.getCustomer();
@@ -131,7 +131,7 @@ public class ProfileFragment extends BaseFragment
             onUserLogin.put("MSG-email", true);
             onUserLogin.put("MSG-push", isChecked);
             onUserLogin.put("MSG-sms", true);
-            cleverTap.b(onUserLogin);
+            cleverTap.pushProfile(onUserLogin);
 
             DebugLog.log("ProPg-" , "Analytics : Clevertap");
             Set<Map.Entry<String, Object>> entrySet= onUserLogin.entrySet();

@@ -1,8 +1,8 @@
-package android.a;
+package android.databinding;
 
 /**
  * Stand-in for the data-binding library's DataBindingComponent: the component handed to a binding
  * class. The bindings here use no binding adapters, so it declares nothing.
  */
-public interface d {
+public interface DataBindingComponent {
 }

@@ -1,4 +1,4 @@
-package android.a;
+package android.databinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
@@ -8,14 +8,14 @@ import android.view.ViewGroup;
  * Stand-in for the data-binding library's ViewDataBinding, the base of a generated binding class:
  * it finds the layout's views by id for the subclass and runs its bindings after a rebind request.
  */
-public abstract class g {
-    /** Stand-in for IncludedLayouts (the included layouts of a binding; none are used here). */
-    public static class b_2 {
+public abstract class ViewDataBinding {
+    /** The included layouts of a binding; none are used here. */
+    public static class IncludedLayouts {
     }
 
     private final View root;
 
-    protected g(d component, View root, int localFieldCount) {
+    protected ViewDataBinding(DataBindingComponent component, View root, int localFieldCount) {
         this.root = root;
     }
 
@@ -23,8 +23,8 @@ public abstract class g {
      * Maps the views under root to their binding indexes: root at 0, every other view at the index
      * viewIds gives its id.
      */
-    protected static Object[] a(d component, View root, int numBindings, b_2 includes,
-                                SparseIntArray viewIds) {
+    protected static Object[] mapBindings(DataBindingComponent component, View root, int numBindings,
+                                          IncludedLayouts includes, SparseIntArray viewIds) {
         Object[] bindings = new Object[numBindings];
         bindings[0] = root;
         mapViews(root, bindings, viewIds);
@@ -45,18 +45,18 @@ public abstract class g {
     }
 
     /** Tags the root view with this binding. */
-    protected void a(View root) {
+    protected void setRootTag(View root) {
         root.setTag(this);
     }
 
     /** Requests a rebind: the bindings run on the root view's next UI-thread turn. */
-    protected void d() {
-        root.post(this::b);
+    protected void requestRebind() {
+        root.post(this::executeBindings);
     }
 
     /** Whether bindings are pending. */
-    public abstract boolean c();
+    public abstract boolean hasPendingBindings();
 
     /** Runs the bindings. */
-    protected abstract void b();
+    protected abstract void executeBindings();
 }
