@@ -15,7 +15,7 @@ import android.view.View;
  */
 public class CirclePageIndicator extends View implements PageIndicator, ViewPager.OnPageChangeListener {
     /** The current page. */
-    public int a;
+    public int currentPage;
     private ViewPager pager;
     private boolean snap;
     private float radius;
@@ -54,7 +54,7 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
         }
         pager = view;
         pager.addOnPageChangeListener(this);
-        a = scrollPage = pager.getCurrentItem();
+        currentPage = scrollPage = pager.getCurrentItem();
         scrollOffset = 0;
         invalidate();
     }
@@ -79,7 +79,7 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
         for (int i = 0; i < count; i++) {
             canvas.drawCircle(left + i * spacing, cy, radius, pagePaint);
         }
-        float filled = snap ? a : scrollPage + scrollOffset;
+        float filled = snap ? currentPage : scrollPage + scrollOffset;
         canvas.drawCircle(left + filled * spacing, cy, radius, fillPaint);
     }
 
@@ -92,7 +92,7 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
 
     @Override
     public void onPageSelected(int position) {
-        a = position;
+        currentPage = position;
         invalidate();
     }
 

@@ -26,8 +26,8 @@ public class AutoScrollViewPager extends ViewPager {
     }
 
     /** Shows the adapter's pages, moving on every intervalMs milliseconds (0: never). */
-    public void a(b_2 adapter, int intervalMs) {
-        adapter.a = this;
+    public void setAdapter(BannerAdapter adapter, int intervalMs) {
+        adapter.pager = this;
         setAdapter(adapter);
         this.intervalMs = intervalMs;
         restart();

@@ -366,9 +366,9 @@ class ShoppingRequests {
             JSONArray shopRates = shop.shippingRates(checkout.getString("id"));
             for (int i = 0; i < shopRates.length(); i++) {
                 Checkout.ShippingRate rate = new Checkout.ShippingRate();
-                rate.a = shopRates.getJSONObject(i).getString("handle");
-                rate.b = new BigDecimal(shopRates.getJSONObject(i).getString("price"));
-                rate.c = shopRates.getJSONObject(i).getString("title");
+                rate.id = shopRates.getJSONObject(i).getString("handle");
+                rate.price = new BigDecimal(shopRates.getJSONObject(i).getString("price"));
+                rate.title = shopRates.getJSONObject(i).getString("title");
                 rates.add(rate);
             }
             reply.putSerializable(str(R.string.list), rates);
@@ -379,7 +379,7 @@ class ShoppingRequests {
             }
         } else if (str(R.string.set_shipping_charge).equals(tag)) {
             Checkout.ShippingRate rate = gson.fromJson(request.getString(str(R.string.set_shipping_charge)), Checkout.ShippingRate.class);
-            shop.setShippingRate(checkout.getString("id"), rate.a);
+            shop.setShippingRate(checkout.getString("id"), rate.id);
         } else if (str(R.string.address).equals(tag)) {
             checkout = shop.setShippingAddress(checkout.getString("id"), shop.customer(requireCustomer()).optJSONObject("address"));
             // false: nothing to ship, the address step goes on to the order summary

@@ -1213,7 +1213,7 @@ public class ProductActivity extends BaseActivity {
             final int height = halfWidthPx;
 
             picasso.load(imageInfo.getSrc()).resize(width, height)
-                    .transform(new ru.truba.touchgallery.a_2(ProductActivity.this, width, height)).centerCrop()
+                    .transform(new ru.truba.touchgallery.ScaleTransformation(ProductActivity.this, width, height)).centerCrop()
                     .into(productImage, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -1223,7 +1223,7 @@ public class ProductActivity extends BaseActivity {
                         @Override
                         public void onError() {
                             // Retry without resizing before falling back to the placeholder.
-                            picasso.load(imageInfo.getSrc()).transform(new ru.truba.touchgallery.a_2(ProductActivity.this, width, height))
+                            picasso.load(imageInfo.getSrc()).transform(new ru.truba.touchgallery.ScaleTransformation(ProductActivity.this, width, height))
                                     .into(productImage, new Callback() {
                                         @Override
                                         public void onSuccess() {

@@ -2538,7 +2538,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                     this.imageLoader
                             .load(imageUrl)
                             .resize(size, size)
-                            .transform(new ru.truba.touchgallery.a_2(this.context, screenWidth, screenHeight))
+                            .transform(new ru.truba.touchgallery.ScaleTransformation(this.context, screenWidth, screenHeight))
                             .centerCrop().into(imageView, new Callback() {
 
                         @Override
@@ -2550,7 +2550,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                         public void onError() {
 
                             imageLoader.load(imageUrl)
-                                    .transform(new ru.truba.touchgallery.a_2(context, screenWidth, screenHeight)).into(imageView, new Callback() {
+                                    .transform(new ru.truba.touchgallery.ScaleTransformation(context, screenWidth, screenHeight)).into(imageView, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                     progressBar.setVisibility(View.GONE);

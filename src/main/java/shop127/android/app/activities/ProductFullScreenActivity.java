@@ -40,13 +40,13 @@ public class ProductFullScreenActivity extends BaseActivity {
                 View page = getLayoutInflater().inflate(R.layout.pager_item, container, false);
                 final ImageView image = (ImageView) page.findViewById(R.id.pager_item_imageView);
                 ProgressBar progress = (ProgressBar) page.findViewById(R.id.pager_item_progressBar);
-                Picasso.with(ProductFullScreenActivity.this).load(urls.get(position)).into(image, new ru.truba.touchgallery.b_2(progress) {
+                Picasso.with(ProductFullScreenActivity.this).load(urls.get(position)).into(image, new ru.truba.touchgallery.ProgressCallback(progress) {
                     @Override
-                    public void a() {
+                    public void onLoaded() {
                     }
 
                     @Override
-                    public void b() {
+                    public void onFailed() {
                         image.setImageResource(R.drawable.icon_product_no_image);
                     }
                 });

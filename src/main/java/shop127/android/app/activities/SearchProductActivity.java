@@ -808,7 +808,7 @@ public class SearchProductActivity extends BaseActivity
             final int w = (int) getResources().getDimension(R.dimen.home_page_item_height);
             // onSuccess() only hides the spinner. onError() retries the same source without the
             // resize, and that retry's own onError() shows the no-image drawable.
-            imageLoader.load(imageInfo.getSrc()).resize(h, w).transform(new ru.truba.touchgallery.a_2(this, h, w)).centerCrop().into(imageView, new Callback()
+            imageLoader.load(imageInfo.getSrc()).resize(h, w).transform(new ru.truba.touchgallery.ScaleTransformation(this, h, w)).centerCrop().into(imageView, new Callback()
             {
                 @Override
                 public void onSuccess() {
@@ -818,7 +818,7 @@ public class SearchProductActivity extends BaseActivity
                 @Override
                 public void onError()
                 {
-                    imageLoader.load(imageInfo.getSrc()).transform(new ru.truba.touchgallery.a_2(SearchProductActivity.this, h, w)).into(imageView, new Callback()
+                    imageLoader.load(imageInfo.getSrc()).transform(new ru.truba.touchgallery.ScaleTransformation(SearchProductActivity.this, h, w)).into(imageView, new Callback()
                     {
                         @Override
                         public void onSuccess() {

@@ -548,8 +548,8 @@ public class ShippingChargesActivity extends BaseActivity {
             Checkout.ShippingRate charge = shippingChargeAdapter.items.get(shippingChargeAdapter.selectedPosition);
             EventTracker tracker = EventTracker.getInstance(this);
             HashMap<String, Object> atts = new HashMap<String, Object>();
-            atts.put(getString(R.string.tag_analytics_macro_title), charge.c);
-            atts.put(getString(R.string.tag_analytics_macro_price), String.valueOf(charge.b));
+            atts.put(getString(R.string.tag_analytics_macro_title), charge.title);
+            atts.put(getString(R.string.tag_analytics_macro_price), String.valueOf(charge.price));
             atts.put(getString(R.string.tag_analytics_macro_cart_amount), String.valueOf(totalPrice));
             atts.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
             atts.put(getString(R.string.tag_analytics_macro_ecom_platform), getString(R.string.tag_analytics_macro_value_ecom_platform));
@@ -832,13 +832,13 @@ public class ShippingChargesActivity extends BaseActivity {
                             populateAllCartData();
                             // A stored id of null or "-1" skips this matching, so selectedPosition
                             // keeps whatever the adapter already held. Otherwise the rate whose
-                            // field a equals the id, ignoring case, is selected; with no match the
+                            // id equals the stored id, ignoring case, is selected; with no match the
                             // selection is cleared to -1 so the default rules below apply.
                             if(selectedShippingChargeId!=null && !selectedShippingChargeId.equalsIgnoreCase("-1")) {
                                 boolean isCodeAvailable = false;
                                 for (int i = 0; i < shippingChargeList.size(); i++) {
                                     Checkout.ShippingRate e = shippingChargeList.get(i);
-                                    if (e.a.equalsIgnoreCase(selectedShippingChargeId)) {
+                                    if (e.id.equalsIgnoreCase(selectedShippingChargeId)) {
                                         listViewShippingCharge.setSelection(i);
                                         shippingChargeAdapter.selectedPosition = i;
                                         isCodeAvailable = true;
@@ -865,7 +865,7 @@ public class ShippingChargesActivity extends BaseActivity {
                             }
                             // Fallback when nothing is selected yet. defaultShippingCharge is a
                             // comma-separated list tried in its own order, and the first entry
-                            // that equals a rate's field c, ignoring case, wins. With "A,B" and
+                            // that equals a rate's title, ignoring case, wins. With "A,B" and
                             // rates [B, A], index 1 is chosen because "A" is tried first. Entries
                             // are not trimmed, so in "A, B" the second entry is " B". If nothing
                             // matches, or no default is configured, the first rate (index 0) is
@@ -878,7 +878,7 @@ public class ShippingChargesActivity extends BaseActivity {
                                             String code = codeArray[i];
                                             for (int j = 0; j < shippingChargeList.size(); j++) {
                                                 Checkout.ShippingRate e = shippingChargeList.get(j);
-                                                if (e.c.equalsIgnoreCase(code)) {
+                                                if (e.title.equalsIgnoreCase(code)) {
                                                     listViewShippingCharge.setSelection(j);
                                                     shippingChargeAdapter.selectedPosition = j;
                                                     break;
@@ -1232,32 +1232,32 @@ public class ShippingChargesActivity extends BaseActivity {
                                     imageLoader
                                             .load(imageUrl)
                                             .resize(defaultWidth, (int) getResources().getDimension(R.dimen.product_listitem_height))
-                                            .transform(new ru.truba.touchgallery.a_2(ShippingChargesActivity.this, defaultWidth, defaultHeight))
+                                            .transform(new ru.truba.touchgallery.ScaleTransformation(ShippingChargesActivity.this, defaultWidth, defaultHeight))
                                             .centerCrop()
-                                            .into(holder.productImage, new ru.truba.touchgallery.b_2(holder.productImageProgress) {
+                                            .into(holder.productImage, new ru.truba.touchgallery.ProgressCallback(holder.productImageProgress) {
                                                 @Override
-                                                public void a() {
-                                                    if (a != null) {
-                                                        a.setVisibility(View.GONE);
+                                                public void onLoaded() {
+                                                    if (progressBar != null) {
+                                                        progressBar.setVisibility(View.GONE);
                                                     }
                                                 }
 
                                                 @Override
-                                                public void b() {
-                                                    if (a != null) {
-                                                        a.setVisibility(View.GONE);
+                                                public void onFailed() {
+                                                    if (progressBar != null) {
+                                                        progressBar.setVisibility(View.GONE);
                                                     }
                                                     imageLoader
                                                             .load(imageUrl)
-                                                            .transform(new ru.truba.touchgallery.a_2(ShippingChargesActivity.this, defaultWidth, defaultHeight))
-                                                            .into(holder.productImage, new ru.truba.touchgallery.b_2(holder.productImageProgress) {
+                                                            .transform(new ru.truba.touchgallery.ScaleTransformation(ShippingChargesActivity.this, defaultWidth, defaultHeight))
+                                                            .into(holder.productImage, new ru.truba.touchgallery.ProgressCallback(holder.productImageProgress) {
                                                                 @Override
-                                                                public void a() {
+                                                                public void onLoaded() {
 
                                                                 }
 
                                                                 @Override
-                                                                public void b() {
+                                                                public void onFailed() {
                                                                     holder.productImage.setBackgroundColor(getResources().getColor(R.color.image_background_gray));
                                                                     holder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                                                 }
@@ -1523,11 +1523,11 @@ public class ShippingChargesActivity extends BaseActivity {
 
                 holder.titleView.setVisibility(View.VISIBLE);
                 Checkout.ShippingRate charge = items.get(position);
-                holder.titleView.setText(charge.c);
-                holder.valueView.setText(appHelper.formatPrice(String.valueOf(charge.b)));
+                holder.titleView.setText(charge.title);
+                holder.valueView.setText(appHelper.formatPrice(String.valueOf(charge.price)));
                 // compareTo ignores scale, so 0, 0.0 and 0.00 all count as free. equals would
                 // treat 0.00 and 0 as different.
-                if (charge.b.compareTo(new BigDecimal(0.0)) == 0) {
+                if (charge.price.compareTo(new BigDecimal(0.0)) == 0) {
                     holder.valueView.setTextColor(ContextCompat.getColor(ShippingChargesActivity.this, R.color.green));
                     holder.valueView.setText(getString(R.string.label_free));
                 } else {

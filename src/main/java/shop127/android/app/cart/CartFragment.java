@@ -523,29 +523,29 @@ public class CartFragment extends BaseFragment {
                                     final String imageSrc = imageInfo.getSrc();
                                     int widthPerImage = (int) getResources().getDimension(R.dimen.product_listitem_width);
                                     final int heightPerImage = (int) getResources().getDimension(R.dimen.product_listitem_height);
-                                    imageLoader.load(imageSrc).resize(widthPerImage, (int) getResources().getDimension(R.dimen.product_listitem_height)).transform(new ru.truba.touchgallery.a_2(activity, widthPerImage, heightPerImage)).centerCrop().into(itemHolder.productImage, new ru.truba.touchgallery.b_2(itemHolder.imageProgress) {
+                                    imageLoader.load(imageSrc).resize(widthPerImage, (int) getResources().getDimension(R.dimen.product_listitem_height)).transform(new ru.truba.touchgallery.ScaleTransformation(activity, widthPerImage, heightPerImage)).centerCrop().into(itemHolder.productImage, new ru.truba.touchgallery.ProgressCallback(itemHolder.imageProgress) {
                                         @Override
-                                        public void a() {
-                                            if (this.a != null) {
-                                                this.a.setVisibility(View.GONE);
+                                        public void onLoaded() {
+                                            if (this.progressBar != null) {
+                                                this.progressBar.setVisibility(View.GONE);
                                             }
                                         }
 
                                         @Override
-                                        public void b() {
-                                            if (this.a != null) {
-                                                this.a.setVisibility(View.GONE);
+                                        public void onFailed() {
+                                            if (this.progressBar != null) {
+                                                this.progressBar.setVisibility(View.GONE);
                                             }
                                             // retry without resizing, fall back to the placeholder image
-                                            imageLoader.load(imageSrc).transform(new ru.truba.touchgallery.a_2(activity, widthPerImage,
-                                                    heightPerImage)).into(itemHolder.productImage, new ru.truba.touchgallery.b_2(itemHolder.imageProgress) {
+                                            imageLoader.load(imageSrc).transform(new ru.truba.touchgallery.ScaleTransformation(activity, widthPerImage,
+                                                    heightPerImage)).into(itemHolder.productImage, new ru.truba.touchgallery.ProgressCallback(itemHolder.imageProgress) {
                                                 @Override
-                                                public void a() {
+                                                public void onLoaded() {
 
                                                 }
 
                                                 @Override
-                                                public void b() {
+                                                public void onFailed() {
                                                     itemHolder.productImage.setBackgroundColor(itemHolder.productImage.getResources().getColor(R.color.image_background_gray));
                                                     itemHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                                 }

@@ -735,7 +735,7 @@ public class HomeFragment extends BaseFragment {
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
             // Two-step image load: first resized to the screen width and the item height. If
-            // onError() runs, the image is loaded again with the a_2 transformation. If that load
+            // onError() runs, the image is loaded again with the scale transformation. If that load
             // also fails, the no-image icon is shown.
             final Picasso picasso = Picasso.with(getContext());
             for (int i = 0; i < banners.size(); i++) {
@@ -759,7 +759,7 @@ public class HomeFragment extends BaseFragment {
                             public void onError() {
                                 // retry with a scaling transformation
                                 if (isAdded()) {
-                                    picasso.load(src).transform(new ru.truba.touchgallery.a_2(activity, screenWidth,
+                                    picasso.load(src).transform(new ru.truba.touchgallery.ScaleTransformation(activity, screenWidth,
                                             (int) getResources().getDimension(R.dimen.home_page_item_height)))
                                             .into(bannerImage, new Callback() {
                                         @Override
@@ -791,7 +791,7 @@ public class HomeFragment extends BaseFragment {
     private void loadProductImage(final Picasso picasso, final ImageView imageView, final ProgressBar progressBar, final ImageInfo imageInfo) {
         if (imageInfo != null) {
             final int size = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
-            picasso.load(imageInfo.getSrc()).resize(size, size).transform(new ru.truba.touchgallery.a_2(activity, size, size)).centerCrop()
+            picasso.load(imageInfo.getSrc()).resize(size, size).transform(new ru.truba.touchgallery.ScaleTransformation(activity, size, size)).centerCrop()
                     .into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
@@ -801,7 +801,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onError() {
                     if (isAdded()) {
-                        picasso.load(imageInfo.getSrc()).transform(new ru.truba.touchgallery.a_2(activity, size, size))
+                        picasso.load(imageInfo.getSrc()).transform(new ru.truba.touchgallery.ScaleTransformation(activity, size, size))
                                 .into(imageView, new Callback() {
                             @Override
                             public void onSuccess() {
@@ -877,7 +877,7 @@ public class HomeFragment extends BaseFragment {
         LogUtil.log("HomPg-onResume");
         // Rebinds every item, so wishlist icons and cart quantities read from favoriteHelper
         // reflect changes made on other screens.
-        viewPager.setCurrentItem(pageIndicator.a);
+        viewPager.setCurrentItem(pageIndicator.currentPage);
         if (gridAdapter != null) {
             gridAdapter.notifyDataSetChanged();
         }
@@ -1423,7 +1423,7 @@ public class HomeFragment extends BaseFragment {
                         public void onError() {
                             if (HomeFragment.this.isAdded()) {
                                 BannerPagerAdapter.this.picasso.load(imageInfo.getSrc())
-                                        .transform(new ru.truba.touchgallery.a_2(BannerPagerAdapter.this.context, screenWidth,
+                                        .transform(new ru.truba.touchgallery.ScaleTransformation(BannerPagerAdapter.this.context, screenWidth,
                                                 (int) HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height)))
                                         .into(imageView, new Callback() {
                                     @Override

@@ -198,10 +198,10 @@ public class HomeFragment2 extends BaseFragment {
         }
     };
 
-    private com.kcode.autoscrollviewpager.view.b_2.a_2 bannerListener = new com.kcode.autoscrollviewpager.view.b_2.a_2
+    private com.kcode.autoscrollviewpager.view.BannerAdapter.OnItemClickListener bannerListener = new com.kcode.autoscrollviewpager.view.BannerAdapter.OnItemClickListener
             () {
         @Override
-        public void a(int position, BannerModel imageModel) {
+        public void onItemClick(int position, BannerModel imageModel) {
             onBannerClick(getString(R.string.tag_type_banner), imageModel, position);
         }
     };
@@ -490,7 +490,7 @@ public class HomeFragment2 extends BaseFragment {
 
                     // Only image_type "gif" goes through Glide. Everything else goes through the
                     // image loader, sized by height with width 0. When onError() is called, a
-                    // second load is made with the a_2 transformation, and only if that one also
+                    // second load is made with the scale transformation, and only if that one also
                     // fails does the no-image drawable appear.
                     if (!TextUtils.isEmpty(bannerModel.getImage_type()) && bannerModel.getImage_type().equals("gif")) {
                         Glide.with(this).load(imageURL)
@@ -512,7 +512,7 @@ public class HomeFragment2 extends BaseFragment {
                                 // The retry uses activity, which must still be attached. If the
                                 // fragment has been removed by then, the retry is skipped.
                                 if (HomeFragment2.this.isAdded()) {
-                                    picassoInstance.load(imageURL).transform(new ru.truba.touchgallery.a_2(activity, screenWidth, d1))
+                                    picassoInstance.load(imageURL).transform(new ru.truba.touchgallery.ScaleTransformation(activity, screenWidth, d1))
                                             .into(bannerImage, new Callback() {
                                                 @Override
                                                 public void onSuccess() {
@@ -643,7 +643,7 @@ public class HomeFragment2 extends BaseFragment {
                         @Override
                         public void onError() {
                             if (HomeFragment2.this.isAdded()) {
-                                picassoInstance.load(imageURL).transform(new ru.truba.touchgallery.a_2(activity, screenWidth, d1))
+                                picassoInstance.load(imageURL).transform(new ru.truba.touchgallery.ScaleTransformation(activity, screenWidth, d1))
                                         .into(bannerImage, new Callback() {
                                             @Override
                                             public void onSuccess() {
@@ -893,7 +893,7 @@ public class HomeFragment2 extends BaseFragment {
             @Override
             public void onError() {
                 if (isAdded()) {
-                    imageLoader.load(url).transform(new ru.truba.touchgallery.a_2(activity, screenWidth, d1))
+                    imageLoader.load(url).transform(new ru.truba.touchgallery.ScaleTransformation(activity, screenWidth, d1))
                             .into(imageView, new Callback() {
                                 @Override
                                 public void onSuccess() {
@@ -1368,22 +1368,22 @@ public class HomeFragment2 extends BaseFragment {
                             }
                         }
 
-                        com.kcode.autoscrollviewpager.view.b_2 bannerAdapter = new com.kcode.autoscrollviewpager.view.b_2(activity, bannerListener) {
+                        com.kcode.autoscrollviewpager.view.BannerAdapter bannerAdapter = new com.kcode.autoscrollviewpager.view.BannerAdapter(activity, bannerListener) {
                             @Override
-                            public void a(ImageView imageView, int position, BannerModel bannerModel) {
+                            public void loadImage(ImageView imageView, int position, BannerModel bannerModel) {
 
 
                             }
                         };
 
-                        bannerViewHolder.bannerPager.a(bannerAdapter, sliderTime * 1000);
-                        bannerAdapter.a(model);
+                        bannerViewHolder.bannerPager.setAdapter(bannerAdapter, sliderTime * 1000);
+                        bannerAdapter.showBanners(model);
 
                         if (model.getLimit() > 0) {
                             drawIndicators(bannerViewHolder.indicatorLayout, model.getLimit(), 0);
                         }
 
-                        bannerAdapter.a.addOnPageChangeListener(new com.viewpagerindicator.a_2() {
+                        bannerAdapter.pager.addOnPageChangeListener(new com.viewpagerindicator.PageChangeIndicator() {
 
                             @Override
                             public void setViewPager(ViewPager view) {
@@ -1391,12 +1391,12 @@ public class HomeFragment2 extends BaseFragment {
                             }
 
                             @Override
-                            public void a(int arg0, float arg1, int arg2) {
+                            public void onScrolled(int arg0, float arg1, int arg2) {
 
                             }
 
                             @Override
-                            public void a(int position) {
+                            public void onSelected(int position) {
                                 // The page position is reduced modulo the limit before picking a
                                 // dot, so with a limit of 3, page 7 lights dot 1. The limit is at
                                 // least 1 in this branch, so the modulo cannot divide by zero.
@@ -1404,7 +1404,7 @@ public class HomeFragment2 extends BaseFragment {
                             }
 
                             @Override
-                            public void b(int arg0) {
+                            public void onScrollStateChanged(int arg0) {
 
                             }
                         });
@@ -1778,7 +1778,7 @@ public class HomeFragment2 extends BaseFragment {
 
         if (images != null) {
             final int d = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
-            picasso.load(images.getSrc()).resize(d, d).transform(new ru.truba.touchgallery.a_2(activity, d, d)).centerCrop().into(grid_image, new Callback() {
+            picasso.load(images.getSrc()).resize(d, d).transform(new ru.truba.touchgallery.ScaleTransformation(activity, d, d)).centerCrop().into(grid_image, new Callback() {
                 @Override
                 public void onSuccess() {
                     p.setVisibility(View.GONE);
@@ -1789,7 +1789,7 @@ public class HomeFragment2 extends BaseFragment {
 
                     if (isAdded()) {
                         picasso.load(images.getSrc())
-                                .transform(new ru.truba.touchgallery.a_2(activity, d, d))
+                                .transform(new ru.truba.touchgallery.ScaleTransformation(activity, d, d))
                                 .into(grid_image, new Callback() {
                                     @Override
                                     public void onSuccess() {

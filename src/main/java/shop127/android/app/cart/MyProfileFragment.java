@@ -1655,24 +1655,24 @@ public class MyProfileFragment extends BaseFragment
                                 productImageView.setBackgroundColor(Color.WHITE);
                             }
                         }
-                        picasso.load(src).resize(width, heigth).centerCrop().into(productImageView, new ru.truba.touchgallery.b_2(imageProgressBar)
+                        picasso.load(src).resize(width, heigth).centerCrop().into(productImageView, new ru.truba.touchgallery.ProgressCallback(imageProgressBar)
                         {
 
                             @Override
-                            public void a()
+                            public void onLoaded()
                             {
-                                if (this.a != null)
+                                if (this.progressBar != null)
                                 {
-                                    this.a.setVisibility(View.GONE);
+                                    this.progressBar.setVisibility(View.GONE);
                                 }
                             }
 
                             @Override
-                            public void b()
+                            public void onFailed()
                             {
-                                if (this.a != null)
+                                if (this.progressBar != null)
                                 {
-                                    this.a.setVisibility(View.GONE);
+                                    this.progressBar.setVisibility(View.GONE);
                                 }
                                 productImageView.setImageResource(R.drawable.icon_product_no_image);
                             }
@@ -2451,7 +2451,7 @@ public class MyProfileFragment extends BaseFragment
             final int maxProductHeight = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
             final Picasso finalPicasso = picasso;
             final ImageInfo finalImageInfo = imageInfo;
-            picasso.load(imageInfo.getSrc()).resize(maxProductWidth, maxProductHeight).transform(new ru.truba.touchgallery.a_2(activity, maxProductWidth, maxProductHeight)).centerCrop().into(imgview, new Callback()
+            picasso.load(imageInfo.getSrc()).resize(maxProductWidth, maxProductHeight).transform(new ru.truba.touchgallery.ScaleTransformation(activity, maxProductWidth, maxProductHeight)).centerCrop().into(imgview, new Callback()
             {
                 @Override
                 public void onSuccess()
@@ -2468,7 +2468,7 @@ public class MyProfileFragment extends BaseFragment
                         return;
                     }
                     // Try again without resizing if the request failed
-                    finalPicasso.load(finalImageInfo.getSrc()).transform(new ru.truba.touchgallery.a_2(activity, maxProductWidth, maxProductHeight)).into(imgview, new Callback()
+                    finalPicasso.load(finalImageInfo.getSrc()).transform(new ru.truba.touchgallery.ScaleTransformation(activity, maxProductWidth, maxProductHeight)).into(imgview, new Callback()
                     {
                         @Override
                         public void onSuccess()

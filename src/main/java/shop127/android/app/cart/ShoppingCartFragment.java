@@ -2228,31 +2228,31 @@ public class ShoppingCartFragment extends BaseFragment {
                                     final int width = (int) getResources().getDimension(R.dimen.product_listitem_width);
                                     final int height = (int) getResources().getDimension(R.dimen.product_listitem_height);
                                     imageLoader.load(imgPath).resize(width, (int) getResources().getDimension(R.dimen.product_listitem_height))
-                                            .transform(new ru.truba.touchgallery.a_2(activity, width, height))
+                                            .transform(new ru.truba.touchgallery.ScaleTransformation(activity, width, height))
                                             .centerCrop()
                                             .into(holder.productImage,
-                                                    new ru.truba.touchgallery.b_2(holder.imageProgress) {
+                                                    new ru.truba.touchgallery.ProgressCallback(holder.imageProgress) {
                                                         @Override
-                                                        public void a() {
-                                                            if (this.a != null) {
-                                                                this.a.setVisibility(View.GONE);
+                                                        public void onLoaded() {
+                                                            if (this.progressBar != null) {
+                                                                this.progressBar.setVisibility(View.GONE);
                                                             }
                                                         }
 
                                                         @Override
-                                                        public void b() {
-                                                            if (this.a != null) {
-                                                                this.a.setVisibility(View.GONE);
+                                                        public void onFailed() {
+                                                            if (this.progressBar != null) {
+                                                                this.progressBar.setVisibility(View.GONE);
                                                             }
-                                                            imageLoader.load(imgPath).transform(new ru.truba.touchgallery.a_2(activity, width, height))
+                                                            imageLoader.load(imgPath).transform(new ru.truba.touchgallery.ScaleTransformation(activity, width, height))
                                                                     .into(holder.productImage,
-                                                                            new ru.truba.touchgallery.b_2(holder.imageProgress) {
+                                                                            new ru.truba.touchgallery.ProgressCallback(holder.imageProgress) {
                                                                                 @Override
-                                                                                public void a() {
+                                                                                public void onLoaded() {
                                                                                 }
 
                                                                                 @Override
-                                                                                public void b() {
+                                                                                public void onFailed() {
 
                                                                                     holder.productImage.setBackgroundColor(holder.productImage.getResources().getColor(R.color.image_background_gray));
                                                                                     holder.productImage.setImageResource(R.drawable.icon_product_no_image);

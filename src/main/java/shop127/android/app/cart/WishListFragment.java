@@ -1022,7 +1022,7 @@ public class WishListFragment extends BaseFragment {
 			int imageSize = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
 			imageLoader.load(imageInfo.getSrc())
 					.resize(imageSize, imageSize)
-					.transform(new ru.truba.touchgallery.a_2(activity,imageSize,imageSize))
+					.transform(new ru.truba.touchgallery.ScaleTransformation(activity,imageSize,imageSize))
 					.centerCrop()
 					.into(imafeview,new Callback() {
 						@Override
@@ -1034,7 +1034,7 @@ public class WishListFragment extends BaseFragment {
 							// Retry without resizing before falling back to the placeholder image
 							if (isAdded()) {
 								imageLoader.load(imageInfo.getSrc())
-										.transform(new ru.truba.touchgallery.a_2(activity, imageSize, imageSize))
+										.transform(new ru.truba.touchgallery.ScaleTransformation(activity, imageSize, imageSize))
 										.into(imafeview, new Callback() {
 											@Override
 											public void onSuccess() {

@@ -177,8 +177,8 @@ public class ShoppingRequestsTest extends RequestsTestBase {
         ArrayList<String> titles = new ArrayList<>();
         Checkout.ShippingRate express = null;
         for (Checkout.ShippingRate rate : rates) {
-            titles.add(rate.c);
-            express = rate.c.equals("Express") ? rate : express;
+            titles.add(rate.title);
+            express = rate.title.equals("Express") ? rate : express;
         }
         // a US address under 75.00: no free shipping
         assertEquals(java.util.List.of("Standard", "Express", "Worldwide"), titles);
@@ -190,7 +190,7 @@ public class ShoppingRequestsTest extends RequestsTestBase {
         Bundle details = ask(44, bundle("TAG", str(R.string.cart_order_details))).getBundle(str(R.string.cart_order_details));
         assertEquals("45.00", details.getString(str(R.string.total_price)));
         assertEquals("2", details.getString(str(R.string.total_quantity)));
-        assertEquals(express.a, ask(44, bundle("TAG", str(R.string.shipping_charge_id))).getString(str(R.string.shipping_charge_id)));
+        assertEquals(express.id, ask(44, bundle("TAG", str(R.string.shipping_charge_id))).getString(str(R.string.shipping_charge_id)));
     }
 
     @Test

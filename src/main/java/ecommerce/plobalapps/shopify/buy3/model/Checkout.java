@@ -56,10 +56,9 @@ public class Checkout {
         public String lastCharacters;
     }
 
-    // Field names are the JSON keys: a = id, b = price, c = title.
     public static class ShippingRate implements Serializable {
-        public String a;
-        public BigDecimal b;
-        public String c;
+        public String id;
+        public BigDecimal price;
+        public String title;
     }
 }

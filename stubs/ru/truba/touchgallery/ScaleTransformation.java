@@ -8,11 +8,11 @@ import com.squareup.picasso.Transformation;
 /**
  * Stand-in for touchgallery's Picasso transformation: scales the bitmap to the given size.
  */
-public class a_2 implements Transformation {
+public class ScaleTransformation implements Transformation {
     private final int width;
     private final int height;
 
-    public a_2(Context context, int width, int height) {
+    public ScaleTransformation(Context context, int width, int height) {
         this.width = width;
         this.height = height;
     }

@@ -14,30 +14,30 @@ import plobalapps.android.baselib.model.LayoutModel;
 
 /**
  * Stand-in for autoscrollviewpager's banner adapter: one ImageView a banner, filled by the
- * subclass's a(ImageView, int, BannerModel); a tap on a page goes to the listener.
+ * subclass's loadImage(ImageView, int, BannerModel); a tap on a page goes to the listener.
  */
-public abstract class b_2 extends PagerAdapter {
+public abstract class BannerAdapter extends PagerAdapter {
     /** Item click listener. */
-    public interface a_2 {
-        void a(int position, BannerModel banner);
+    public interface OnItemClickListener {
+        void onItemClick(int position, BannerModel banner);
     }
 
     /** The pager showing this adapter, set when AutoScrollViewPager takes it. */
-    public ViewPager a;
+    public ViewPager pager;
     private final Context context;
-    private final a_2 listener;
+    private final OnItemClickListener listener;
     private final ArrayList<BannerModel> banners = new ArrayList<>();
 
-    public b_2(Context context, a_2 listener) {
+    public BannerAdapter(Context context, OnItemClickListener listener) {
         this.context = context;
         this.listener = listener;
     }
 
     /** Loads the banner's image into the page's view. */
-    public abstract void a(ImageView imageView, int position, BannerModel banner);
+    public abstract void loadImage(ImageView imageView, int position, BannerModel banner);
 
     /** Shows the layout's banners. */
-    public void a(LayoutModel layout) {
+    public void showBanners(LayoutModel layout) {
         banners.clear();
         if (layout.getList() != null) {
             banners.addAll(layout.getList());
@@ -60,8 +60,8 @@ public abstract class b_2 extends PagerAdapter {
         final BannerModel banner = banners.get(position);
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageView.setOnClickListener(v -> listener.a(position, banner));
-        a(imageView, position, banner);
+        imageView.setOnClickListener(v -> listener.onItemClick(position, banner));
+        loadImage(imageView, position, banner);
         container.addView(imageView);
         return imageView;
     }
