@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.e.a.c_2;
 import com.google.gson.Gson;
+import com.shopify.buy3.CreditCard;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ class ShoppingRequests {
                     }
                     break;
                 case 46:
-                    c_2 card = gson.fromJson(request.getString(str(R.string.tag_model_json)), c_2.class);
+                    CreditCard card = gson.fromJson(request.getString(str(R.string.tag_model_json)), CreditCard.class);
                     ordered(shop.payWithCard(current().getString("id"), card.number), reply);
                     break;
                 case 48:

@@ -31,8 +31,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.e.a.c_2;
 import com.google.gson.Gson;
+import com.shopify.buy3.CreditCard;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -346,13 +346,13 @@ public class CardDetailsActivity extends BaseActivity {
 
                     final String cvv = cvvString;
 
-                    c_2 cardPayment = c_2.a()
-                            .b(firstName)
-                            .c(lastName)
-                            .a(cardNumber)
-                            .d(expiryMonth)
-                            .e(expiryYear)
-                            .f(cvv).a();
+                    CreditCard cardPayment = CreditCard.builder()
+                            .firstName(firstName)
+                            .lastName(lastName)
+                            .number(cardNumber)
+                            .expireMonth(expiryMonth)
+                            .expireYear(expiryYear)
+                            .verificationCode(cvv).build();
 
                     // The card details travel as JSON under tag_model_json. The TAG set below is
                     // echoed back and checked in handleResponse.

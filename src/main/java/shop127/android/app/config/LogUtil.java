@@ -5,6 +5,6 @@ package shop127.android.app.config;
  */
 public class LogUtil {
     public static void log(String message) {
-        com.c.a.a_2.a(message);
+        com.crashlytics.android.Crashlytics.log(message);
     }
 }

@@ -10,8 +10,8 @@ import static shop127.android.app.AppHost.str;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.e.a.c_2;
 import com.google.gson.Gson;
+import com.shopify.buy3.CreditCard;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class ShoppingRequestsTest extends RequestsTestBase {
     }
 
     private Bundle pay(String cardNumber) {
-        c_2 card = c_2.a().b("Jane").c("Doe").a(cardNumber).d("4").e("30").f("123").a();
+        CreditCard card = CreditCard.builder().firstName("Jane").lastName("Doe").number(cardNumber).expireMonth("4").expireYear("30").verificationCode("123").build();
         return ask(46, bundle("TAG", str(R.string.add), str(R.string.tag_model_json), new Gson().toJson(card)));
     }
 
