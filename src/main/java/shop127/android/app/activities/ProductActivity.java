@@ -1717,7 +1717,7 @@ public class ProductActivity extends BaseActivity {
         private String getVariantId(ProductModel item) {
             String variantId = "0";
             if (item.getVariantList() != null && item.getVariantList().size() > 0) {
-                variantId = ((Variant) item.getVariantList().get(0)).getVariants_Id();
+                variantId = item.getVariantList().get(0).getVariants_Id();
             }
             return variantId;
         }

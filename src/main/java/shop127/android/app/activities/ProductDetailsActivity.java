@@ -1476,7 +1476,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                             // found here marks nothing.
                             if (-1 != variantIndex && this.product.getVariantList() != null && this.product.getVariantList().size() > variantIndex) {
 
-                                Variant variant = (Variant) this.product.getVariantList().get(variantIndex);
+                                Variant variant = this.product.getVariantList().get(variantIndex);
                                 variant.setAddedToCart(true);
 
                                 // Buttons change only when the added variant is still the selected
@@ -2333,7 +2333,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                     String name = option_names.size() > varientIndex ? option_names.get(varientIndex).getName() : "Product";
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.please_select) + name, Toast.LENGTH_SHORT);
                     // The toast is placed just below the action bar: its height plus 20 px.
-                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material) + 20);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material) + 20);
                     toast.show();
                 }
                 LogUtil.log("PDPg-AddToCartClickListener-onClick-variant-id-" + selectedVariantId);
@@ -2750,7 +2750,7 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
                     ArrayList<ProductOptions> option_names = ProductDetailsActivity.this.optionList;
                     String name = option_names.size() > varientIndex ? option_names.get(varientIndex).getName() : "Product";
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.please_select) + name, Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material) + 20);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material) + 20);
                     toast.show();
                 }
                 LogUtil.log("PDPg-buy_now_click_listener-onClick-variant-id-" + selectedVariantId);

@@ -460,7 +460,7 @@ public class CategoryLayoutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // With a parent model, the first sub-category is reported, so its list must not be
                 // empty. Every call in this class passes null, so only the category-click action
                 // is sent.
-                CategoryModel subcat = (CategoryModel) parentModel.getSubCategories().get(0);
+                CategoryModel subcat = parentModel.getSubCategories().get(0);
                 hashMap.put(context.getString(R.string.tag_analytics_macro_sub_category_id), subcat.getCategory_id());
                 hashMap.put(context.getString(R.string.tag_analytics_macro_sub_category_name), subcat.getCategory_name());
             }

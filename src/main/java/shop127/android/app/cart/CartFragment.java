@@ -2025,9 +2025,9 @@ public class CartFragment extends BaseFragment {
             String productId = cartItem.getProduct().getProduct_id();
             Variant variant = utility.getVariantByVariantId(
                     cartItem.getVariant_id(), cartItem.getProduct().getVariantList());
-            float price = (float) variant.getPrice();
+            float price = variant.getPrice();
             if (price <= 0) {
-                price = (float) variant.getOriginal_price();
+                price = variant.getOriginal_price();
             }
             String priceString = appHelper.formatPrice(price + "");
             int qty = cartItem.getQuantity();

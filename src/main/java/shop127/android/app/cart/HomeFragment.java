@@ -1799,7 +1799,7 @@ public class HomeFragment extends BaseFragment {
                                                                     item.setProduct(cartProduct);
                                                                     item.setQuantity(quantity);
                                                                     item.setVariantIndex(0);
-                                                                    item.setVariant_id(((Variant) cartProduct.getVariantList().get(0)).getVariants_Id());
+                                                                    item.setVariant_id(cartProduct.getVariantList().get(0).getVariants_Id());
                                                                     Bundle bundle = new Bundle();
                                                                     // A quantity still above 0 updates the cart line to
                                                                     // that number, for example 3 becomes 2. Reaching 0
@@ -1840,7 +1840,7 @@ public class HomeFragment extends BaseFragment {
                         holder.mrpText.setPaintFlags(holder.mrpText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         try {
                             if (model.getVariantList() != null && model.getVariantList().size() > 0) {
-                                Variant variant = (Variant) model.getVariantList().get(0);
+                                Variant variant = model.getVariantList().get(0);
                                 float originalPrice = variant.getOriginal_price();
                                 float price = variant.getPrice();
                                 if (originalPrice > 0.0F) {
@@ -1923,7 +1923,7 @@ public class HomeFragment extends BaseFragment {
                             LogUtil.log("HomPg-product_action_LinearLayout-AddToCartClickListener-id-" + model.getProduct_id());
                             String optionsText = "";
                             if (model.getVariantList() != null && model.getVariantList().size() > 0) {
-                                Variant variant = (Variant) model.getVariantList().get(0);
+                                Variant variant = model.getVariantList().get(0);
                                 ArrayList<ProductOptions> productOptions = model.getOptionList();
                                 ArrayList<ProductOptions> variantOptions = variant.getOptionList();
                                 if (variantOptions != null && productOptions != null && variantOptions.size() > 0
@@ -1934,8 +1934,8 @@ public class HomeFragment extends BaseFragment {
                                         // gives "\nSize : M". Product options are read by the same
                                         // index, so there must be at least as many of them as
                                         // variant options.
-                                        optionsText = optionsText + "\n" + ((ProductOptions) productOptions.get(i)).getName() + " : "
-                                                + ((ProductOptions) variantOptions.get(i)).getName();
+                                        optionsText = optionsText + "\n" + productOptions.get(i).getName() + " : "
+                                                + variantOptions.get(i).getName();
                                     }
                                 }
                             }
@@ -1950,7 +1950,7 @@ public class HomeFragment extends BaseFragment {
                                 item.setProduct(model);
                                 item.setQuantity(1);
                                 item.setVariantIndex(0);
-                                item.setVariant_id(((Variant) model.getVariantList().get(0)).getVariants_Id());
+                                item.setVariant_id(model.getVariantList().get(0).getVariants_Id());
                                 Bundle bundle = new Bundle();
                                 bundle.putString("TAG", HomeFragment.this.getString(R.string.add));
                                 bundle.putString(HomeFragment.this.getString(R.string.tag_analytics_feature_name),
@@ -2037,7 +2037,7 @@ public class HomeFragment extends BaseFragment {
                                 VariantsChooser.this.cancel();
                             } else {
                                 String optionName = VariantsChooser.this.productOptions.size() > missingOption
-                                        ? ((ProductOptions) VariantsChooser.this.productOptions.get(missingOption)).getName()
+                                        ? VariantsChooser.this.productOptions.get(missingOption).getName()
                                         : "Product";
                                 HomeFragment.this.showMessage(HomeFragment.this.getString(R.string.please_select) + optionName);
                                 HomeFragment.this.progressDialog.dismiss();
@@ -2075,11 +2075,11 @@ public class HomeFragment extends BaseFragment {
             private void hideOutOfStockOptions() {
                 LogUtil.log("HomPg-hideOutOfStockProducts");
                 if (this.product.getVariantList() != null && this.product.getVariantList().size() > 0) {
-                    ProductOptions options = (ProductOptions) this.product.getOptionList().get(0);
+                    ProductOptions options = this.product.getOptionList().get(0);
                     ArrayList<String> values = options.getValues();
                     ArrayList<String> availableValues = new ArrayList<>();
                     for (int i = 0; i < values.size(); i++) {
-                        String value = (String) values.get(i);
+                        String value = values.get(i);
                         ArrayList variantList = this.product.getVariantList();
                         ArrayList inStockVariants = new ArrayList<>();
                         for (int j = 0; j < variantList.size(); j++) {
@@ -2116,7 +2116,7 @@ public class HomeFragment extends BaseFragment {
                     if (!HomeFragment.this.showOutOfStock) {
                         int i = 0;
                         while (i < this.product.getVariantList().size()) {
-                            Variant variant = (Variant) this.product.getVariantList().get(i);
+                            Variant variant = this.product.getVariantList().get(i);
                             if (variant.isQuantityCheck()) {
                                 if (variant.getQuantity() < 1) {
                                     i++;
@@ -2129,7 +2129,7 @@ public class HomeFragment extends BaseFragment {
                             break;
                         }
                     }
-                    selectedVariant = (Variant) this.product.getVariantList().get(variantIndex);
+                    selectedVariant = this.product.getVariantList().get(variantIndex);
                     preselectVariantOptions();
                 }
             }
@@ -2223,7 +2223,7 @@ public class HomeFragment extends BaseFragment {
 
             private void updateSelectedVariant() {
                 if (variantIndex != -1 && product.getVariantList() != null && product.getVariantList().size() > variantIndex) {
-                    selectedVariant = (Variant) product.getVariantList().get(variantIndex);
+                    selectedVariant = product.getVariantList().get(variantIndex);
                 } else {
                     selectedVariant = null;
                 }

@@ -1405,7 +1405,7 @@ public class WishListFragment extends BaseFragment {
 			if (variantIndex != -1
 					&& product.getVariantList() != null
 					&& product.getVariantList().size() > variantIndex) {
-				currentVariant = (Variant) product.getVariantList().get(
+				currentVariant = product.getVariantList().get(
 						variantIndex);
 			} else {
 				currentVariant = null;
@@ -1439,12 +1439,12 @@ public class WishListFragment extends BaseFragment {
 						ArrayList<Variant> variantList = product
 								.getVariantList();
 						for (int i = 0; i < variantList.size(); i++) {
-							Variant variant = (Variant) variantList.get(i);
+							Variant variant = variantList.get(i);
 							String tempString = "";
 							ArrayList<ProductOptions> optionList = variant
 									.getOptionList();
 							for (int j = 0; j < optionList.size(); j++) {
-								ProductOptions productOption = (ProductOptions) optionList
+								ProductOptions productOption = optionList
 										.get(j);
 								tempString += productOption.getName();
 							}
@@ -1460,11 +1460,11 @@ public class WishListFragment extends BaseFragment {
 
 				ArrayList<Variant> variantList = product.getVariantList();
 				for (int i = 0; i < variantList.size(); i++){
-					Variant variant = (Variant)variantList.get(i);
+					Variant variant = variantList.get(i);
 					String tempString = "";
 					ArrayList<ProductOptions> optionList = variant.getOptionList();
 					for (int j = 0; j < optionList.size(); j++){
-						ProductOptions productOption = (ProductOptions)optionList.get(j);
+						ProductOptions productOption = optionList.get(j);
 						tempString += productOption.getName();
 					}
 					if (selectedString.equalsIgnoreCase(tempString)){
@@ -1499,7 +1499,7 @@ public class WishListFragment extends BaseFragment {
 							ArrayList<ProductOptions> optionList = variantList
 									.get(i).getOptionList();
 							if (optionList.size() > 0) {
-								ProductOptions option = (ProductOptions) optionList
+								ProductOptions option = optionList
 										.get(0);
 								if (optionNameToFetch
 										.equalsIgnoreCase(option.getName())) {
@@ -1536,11 +1536,11 @@ public class WishListFragment extends BaseFragment {
 								ArrayList<ProductOptions> optionList = variant
 										.getOptionList();
 								if (optionList.size() > i) {
-									String mOptionValue = ((ProductOptions) optionList
-											.get(i))
+									String mOptionValue = optionList
+											.get(i)
 											.getName();
-									String selectedVal = ((ProductOptions) optionList
-											.get(i - 1))
+									String selectedVal = optionList
+											.get(i - 1)
 											.getName();
 									boolean buildStatus = TextUtils
 											.isEmpty(previousVal)

@@ -52,7 +52,7 @@ public class AnalyticsTracker {
         try {
             // Price and variant id both come from the first variant. An empty or null variant list
             // throws here, and the catch below drops the whole event and reports the failure.
-            Variant v = (Variant) productModel.getVariantList().get(0 );
+            Variant v = productModel.getVariantList().get(0 );
             EventTracker eventTracker = EventTracker.getInstance(context );
 
             JSONObject event_attributes = new JSONObject( );
