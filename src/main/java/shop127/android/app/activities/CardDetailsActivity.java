@@ -301,12 +301,7 @@ public class CardDetailsActivity extends BaseActivity {
                     lastNameLayout.setError(spannableString);
                     lastNameField.requestFocus();
                 } else if (isFieldEmpty(cvvField)) {
-                    cardNumberLayout.setErrorEnabled(false);
-                    cardNumberLayout.setError("");
-                    firstNameLayout.setErrorEnabled(false);
-                    firstNameLayout.setError("");
-                    lastNameLayout.setErrorEnabled(false);
-                    lastNameLayout.setError("");
+                    clearFieldErrors();
                     showMessage(getString(R.string.please_enter_cvv_nuymber));
                     cvvField.requestFocus();
 
@@ -314,14 +309,7 @@ public class CardDetailsActivity extends BaseActivity {
 
                     // All inline errors are cleared before sending, since an earlier attempt may
                     // have set any of them.
-                    cardNumberLayout.setErrorEnabled(false);
-                    cardNumberLayout.setError("");
-
-                    firstNameLayout.setErrorEnabled(false);
-                    firstNameLayout.setError("");
-
-                    lastNameLayout.setErrorEnabled(false);
-                    lastNameLayout.setError("");
+                    clearFieldErrors();
 
                     String firstName;
                     String lastName;
@@ -372,12 +360,7 @@ public class CardDetailsActivity extends BaseActivity {
                     // throws, the catch reports it and no dialog appears.
                     progressDialog.show();
                 } else {
-                    cardNumberLayout.setErrorEnabled(false);
-                    cardNumberLayout.setError("");
-                    firstNameLayout.setErrorEnabled(false);
-                    firstNameLayout.setError("");
-                    lastNameLayout.setErrorEnabled(false);
-                    lastNameLayout.setError("");
+                    clearFieldErrors();
                     showMessage(getString(R.string.msg_verify_cvv_number));
                 }
             } catch (Exception e) {
@@ -385,6 +368,15 @@ public class CardDetailsActivity extends BaseActivity {
             }
         }
     };
+
+    private void clearFieldErrors() {
+        cardNumberLayout.setErrorEnabled(false);
+        cardNumberLayout.setError("");
+        firstNameLayout.setErrorEnabled(false);
+        firstNameLayout.setError("");
+        lastNameLayout.setErrorEnabled(false);
+        lastNameLayout.setError("");
+    }
 
     private void trackScreenView() {
         try {
