@@ -1081,7 +1081,7 @@ public class CartFragment extends BaseFragment {
                         showMessage(bundle.getString(getString(R.string.message)));
                     }
                 } else {
-                    showMessage(bundle.getString(getString(R.string.check_internet)));
+                    showMessage(getString(R.string.check_internet));
                 }
             }
         } catch (Exception ignored) {
@@ -1234,6 +1234,7 @@ public class CartFragment extends BaseFragment {
         integrationsContainer.removeAllViews();
         try {
             for (int index = 0; index < integrations.size(); index++) {
+                try {
                 final IntegrationsModel model = integrations.get(index);
                 View integrationView = null;
                 switch (model.getType()) {
@@ -1311,6 +1312,10 @@ public class CartFragment extends BaseFragment {
                 if (integrationView != null) {
                     integrationView.setTag(model);
                     integrationsContainer.addView(integrationView);
+                }
+                } catch (Exception exp) {
+                    new ErrorReporter(getActivity(), exp, getResources().getString(R.string.app_id),
+                            getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                 }
             }
         } catch (Exception e) {
@@ -1509,7 +1514,7 @@ public class CartFragment extends BaseFragment {
                     // Cuts the line short by the label's length so the label fits on it. If the
                     // line ends at index 40 and the label is 9 characters, 32 characters are kept,
                     // then a space and the label.
-                    String text = textView.getText().subSequence(0, lineEndIndex - btnName.length() + 1) + " " + btnName;
+                    String text = textView.getText().subSequence(0, Math.max(0, lineEndIndex - btnName.length() + 1)) + " " + btnName;
 
                     textView.setText(text);
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1520,7 +1525,7 @@ public class CartFragment extends BaseFragment {
                 else if (lineLimit > 0 && textView.getLineCount() > lineLimit) {
 
                     int lineEndIndex = textView.getLayout().getLineEnd(lineLimit - 1);
-                    String text = textView.getText().subSequence(0, lineEndIndex - btnName.length() + 1) + " " + btnName;
+                    String text = textView.getText().subSequence(0, Math.max(0, lineEndIndex - btnName.length() + 1)) + " " + btnName;
 
                     textView.setText(text);
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1530,7 +1535,7 @@ public class CartFragment extends BaseFragment {
                 //if text can't be decreased then return original text
                 else if (lineLimit > 0 && textView.getLineCount() <= lineLimit) {
 
-                    textView.setText(txt);
+                    textView.setText(Html.fromHtml(txt));
 
                 }
                 //if line limit is less than zero

@@ -482,6 +482,7 @@ public class ProfileFragment extends BaseFragment
 						// An empty email hides the field instead of showing a blank line.
 						if (!TextUtils.isEmpty(customer.email))
 						{
+							userEmailView.setVisibility(View.VISIBLE);
 							userEmailView.setText(customer.email);
 						}
 						else
@@ -604,6 +605,7 @@ public class ProfileFragment extends BaseFragment
 							}
 							if (!TextUtils.isEmpty(customer.email))
 							{
+								userEmailView.setVisibility(View.VISIBLE);
 								userEmailView.setText(customer.email);
 							}
 							else
