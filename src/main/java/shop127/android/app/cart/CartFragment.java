@@ -1235,84 +1235,84 @@ public class CartFragment extends BaseFragment {
         try {
             for (int index = 0; index < integrations.size(); index++) {
                 try {
-                final IntegrationsModel model = integrations.get(index);
-                View integrationView = null;
-                switch (model.getType()) {
-                    case "text":
-                        final TextView textView = new TextView(activity);
-                        integrationView = textView;
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        params.setMargins((int) getResources().getDimension(R.dimen.top_margin_10),
-                                (int) getResources().getDimension(R.dimen.top_margin_10),
-                                (int) getResources().getDimension(R.dimen.top_margin_10),
-                                (int) getResources().getDimension(R.dimen.top_margin_10));
-                        textView.setLayoutParams(params);
-                        textView.setText(Html.fromHtml(model.getLabel()));
-                        // For text integrations the details object must be an Integer line limit.
-                        // Only a positive limit adds the "view more" link.
-                        int lineLimit = (Integer) model.getDetailsObject();
+                    final IntegrationsModel model = integrations.get(index);
+                    View integrationView = null;
+                    switch (model.getType()) {
+                        case "text":
+                            final TextView textView = new TextView(activity);
+                            integrationView = textView;
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            params.setMargins((int) getResources().getDimension(R.dimen.top_margin_10),
+                                    (int) getResources().getDimension(R.dimen.top_margin_10),
+                                    (int) getResources().getDimension(R.dimen.top_margin_10),
+                                    (int) getResources().getDimension(R.dimen.top_margin_10));
+                            textView.setLayoutParams(params);
+                            textView.setText(Html.fromHtml(model.getLabel()));
+                            // For text integrations the details object must be an Integer line limit.
+                            // Only a positive limit adds the "view more" link.
+                            int lineLimit = (Integer) model.getDetailsObject();
 
-                        if (lineLimit > 0) {
-                            addViewMoreLink(textView, lineLimit, getString(R.string.view_more), model.getLabel(), lineLimit);
-                        }
-                        break;
-                    case "note":
-                        integrationView = inflater.inflate(R.layout.ui_material_midtext, null);
-                        final EditText editText = (EditText) integrationView.findViewById(R.id.ui_Material_midText_EditText);
-                        editText.setHint(model.getLabel());
-                        editText.setText(model.getValue());
-                        final TextInputLayout textInputLayout = (TextInputLayout) integrationView.findViewById(R.id.ui_Material_midText_TextInputLayout);
-                        editText.addTextChangedListener(new TextWatcher() {
-                            @Override
-                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
+                            if (lineLimit > 0) {
+                                addViewMoreLink(textView, lineLimit, getString(R.string.view_more), model.getLabel(), lineLimit);
                             }
+                            break;
+                        case "note":
+                            integrationView = inflater.inflate(R.layout.ui_material_midtext, null);
+                            final EditText editText = (EditText) integrationView.findViewById(R.id.ui_Material_midText_EditText);
+                            editText.setHint(model.getLabel());
+                            editText.setText(model.getValue());
+                            final TextInputLayout textInputLayout = (TextInputLayout) integrationView.findViewById(R.id.ui_Material_midText_TextInputLayout);
+                            editText.addTextChangedListener(new TextWatcher() {
+                                @Override
+                                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-                            @Override
-                            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                                if (!TextUtils.isEmpty(textInputLayout.getError())) {
-                                    textInputLayout.setErrorEnabled(false);
-                                    textInputLayout.setError(null);
                                 }
 
-                                // The model value follows every keystroke, so validation and the
-                                // checkout request see the current text without a separate save.
-                                model.setValue(s.toString());
-                            }
-
-                            @Override
-                            public void afterTextChanged(Editable s) {
-
-                            }
-                        });
-
-                        // keeps the parent from intercepting scroll gestures while the note is focused
-                        editText.setOnTouchListener (new View.OnTouchListener() {
-                            public boolean onTouch(View v, MotionEvent event) {
-                                if (editText.hasFocus()) {
-                                    // While the note has focus, the parent is told not to
-                                    // intercept touches. Only ACTION_SCROLL releases it again and
-                                    // consumes the event.
-                                    v.getParent().requestDisallowInterceptTouchEvent(true);
-                                    switch (event.getAction() & MotionEvent.ACTION_MASK){
-                                        case MotionEvent.ACTION_SCROLL:
-                                            v.getParent().requestDisallowInterceptTouchEvent(false);
-                                            return true;
+                                @Override
+                                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                                    if (!TextUtils.isEmpty(textInputLayout.getError())) {
+                                        textInputLayout.setErrorEnabled(false);
+                                        textInputLayout.setError(null);
                                     }
-                                }
-                                return false;
-                            }
-                        });
-                        break;
-                    case "local_delivery":
-                        integrationView = createDeliveryView(model);
-                        break;
-                }
 
-                if (integrationView != null) {
-                    integrationView.setTag(model);
-                    integrationsContainer.addView(integrationView);
-                }
+                                    // The model value follows every keystroke, so validation and the
+                                    // checkout request see the current text without a separate save.
+                                    model.setValue(s.toString());
+                                }
+
+                                @Override
+                                public void afterTextChanged(Editable s) {
+
+                                }
+                            });
+
+                            // keeps the parent from intercepting scroll gestures while the note is focused
+                            editText.setOnTouchListener (new View.OnTouchListener() {
+                                public boolean onTouch(View v, MotionEvent event) {
+                                    if (editText.hasFocus()) {
+                                        // While the note has focus, the parent is told not to
+                                        // intercept touches. Only ACTION_SCROLL releases it again and
+                                        // consumes the event.
+                                        v.getParent().requestDisallowInterceptTouchEvent(true);
+                                        switch (event.getAction() & MotionEvent.ACTION_MASK){
+                                            case MotionEvent.ACTION_SCROLL:
+                                                v.getParent().requestDisallowInterceptTouchEvent(false);
+                                                return true;
+                                        }
+                                    }
+                                    return false;
+                                }
+                            });
+                            break;
+                        case "local_delivery":
+                            integrationView = createDeliveryView(model);
+                            break;
+                    }
+
+                    if (integrationView != null) {
+                        integrationView.setTag(model);
+                        integrationsContainer.addView(integrationView);
+                    }
                 } catch (Exception exp) {
                     new ErrorReporter(getActivity(), exp, getResources().getString(R.string.app_id),
                             getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();

@@ -533,96 +533,96 @@ public class ShoppingCartFragment extends BaseFragment {
         try {
             for (int i = 0; i < integrations.size(); i++) {
                 try {
-                IntegrationsModel model = integrations.get(i);
-                View childView = null;
-                switch (model.getType()) {
-                    // A "note" integration is an editable field. Its hint comes from the label and
-                    // its text from the stored value.
-                    case "note":
-                        childView = inflater.inflate(R.layout.ui_material_midtext, null);
-                        final EditText editText = (EditText) childView.findViewById(R.id.ui_Material_midText_EditText);
-                        editText.setHint(model.getLabel());
-                        editText.setText(model.getValue());
-                        final TextInputLayout inputLayout =
-                                (TextInputLayout) childView.findViewById(R.id.ui_Material_midText_TextInputLayout);
-                        final IntegrationsModel finalModel = model;
-                        editText.addTextChangedListener(new TextWatcher() {
-                            @Override
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                            }
-
-                            @Override
-                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                                // Typing clears a required-field error left by
-                                // validateIntegrations.
-                                if (!TextUtils.isEmpty(inputLayout.getError())) {
-                                    inputLayout.setErrorEnabled(false);
-                                    inputLayout.setError(null);
+                    IntegrationsModel model = integrations.get(i);
+                    View childView = null;
+                    switch (model.getType()) {
+                        // A "note" integration is an editable field. Its hint comes from the label and
+                        // its text from the stored value.
+                        case "note":
+                            childView = inflater.inflate(R.layout.ui_material_midtext, null);
+                            final EditText editText = (EditText) childView.findViewById(R.id.ui_Material_midText_EditText);
+                            editText.setHint(model.getLabel());
+                            editText.setText(model.getValue());
+                            final TextInputLayout inputLayout =
+                                    (TextInputLayout) childView.findViewById(R.id.ui_Material_midText_TextInputLayout);
+                            final IntegrationsModel finalModel = model;
+                            editText.addTextChangedListener(new TextWatcher() {
+                                @Override
+                                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                                 }
-                                // Every keystroke is written straight into the model, so
-                                // validateIntegrations and the checkout request always see the
-                                // current text without a separate save step.
-                                finalModel.setValue(charSequence.toString());
-                            }
 
-                            @Override
-                            public void afterTextChanged(Editable editable) {
-
-                            }
-                        });
-
-                        editText.setOnTouchListener(new View.OnTouchListener() {
-                            @Override
-                            public boolean onTouch(View view, MotionEvent event) {
-                                // keep the parent from intercepting touches while the field has focus
-                                if (editText.hasFocus()) {
-                                    // While the field has focus, the list is kept from taking the
-                                    // touch, so the field scrolls its own text inside the list.
-                                    view.getParent().requestDisallowInterceptTouchEvent(true);
-                                    switch (event.getAction() & MotionEvent.ACTION_MASK) {
-                                        // A scroll action hands interception back to the parent
-                                        // and consumes the event.
-                                        case MotionEvent.ACTION_SCROLL:
-                                            view.getParent().requestDisallowInterceptTouchEvent(false);
-                                            return true;
+                                @Override
+                                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                                    // Typing clears a required-field error left by
+                                    // validateIntegrations.
+                                    if (!TextUtils.isEmpty(inputLayout.getError())) {
+                                        inputLayout.setErrorEnabled(false);
+                                        inputLayout.setError(null);
                                     }
-                                } else {
+                                    // Every keystroke is written straight into the model, so
+                                    // validateIntegrations and the checkout request always see the
+                                    // current text without a separate save step.
+                                    finalModel.setValue(charSequence.toString());
+                                }
+
+                                @Override
+                                public void afterTextChanged(Editable editable) {
+
+                                }
+                            });
+
+                            editText.setOnTouchListener(new View.OnTouchListener() {
+                                @Override
+                                public boolean onTouch(View view, MotionEvent event) {
+                                    // keep the parent from intercepting touches while the field has focus
+                                    if (editText.hasFocus()) {
+                                        // While the field has focus, the list is kept from taking the
+                                        // touch, so the field scrolls its own text inside the list.
+                                        view.getParent().requestDisallowInterceptTouchEvent(true);
+                                        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                                            // A scroll action hands interception back to the parent
+                                            // and consumes the event.
+                                            case MotionEvent.ACTION_SCROLL:
+                                                view.getParent().requestDisallowInterceptTouchEvent(false);
+                                                return true;
+                                        }
+                                    } else {
+                                        return false;
+                                    }
                                     return false;
                                 }
-                                return false;
+                            });
+                            break;
+                        // A "text" integration is a read-only HTML label with its own margins.
+                        case "text":
+                            TextView introText = new TextView(activity);
+                            childView = introText;
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            params.setMargins((int) getResources().getDimension(R.dimen.top_margin_10),
+                                    (int) getResources().getDimension(R.dimen.top_margin_10),
+                                    (int) getResources().getDimension(R.dimen.top_margin_10),
+                                    (int) getResources().getDimension(R.dimen.top_margin_10));
+                            introText.setLayoutParams(params);
+                            introText.setText(Html.fromHtml(model.getLabel()));
+                            // The details object of a "text" integration must be an Integer holding
+                            // the number of visible lines. Zero or less shows the full text with no
+                            // link.
+                            int maxLength = (Integer) model.getDetailsObject();
+                            if (maxLength > 0) {
+                                makeExpandable(introText, maxLength, getString(R.string.view_more), model.getLabel(), maxLength);
                             }
-                        });
-                        break;
-                    // A "text" integration is a read-only HTML label with its own margins.
-                    case "text":
-                        TextView introText = new TextView(activity);
-                        childView = introText;
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        params.setMargins((int) getResources().getDimension(R.dimen.top_margin_10),
-                                (int) getResources().getDimension(R.dimen.top_margin_10),
-                                (int) getResources().getDimension(R.dimen.top_margin_10),
-                                (int) getResources().getDimension(R.dimen.top_margin_10));
-                        introText.setLayoutParams(params);
-                        introText.setText(Html.fromHtml(model.getLabel()));
-                        // The details object of a "text" integration must be an Integer holding
-                        // the number of visible lines. Zero or less shows the full text with no
-                        // link.
-                        int maxLength = (Integer) model.getDetailsObject();
-                        if (maxLength > 0) {
-                            makeExpandable(introText, maxLength, getString(R.string.view_more), model.getLabel(), maxLength);
-                        }
-                        break;
-                    case "local_delivery":
-                        childView = createLocalDeliveryView(model);
-                        break;
-                }
-                // Each rendered view carries its model in the tag. validateIntegrations reads the
-                // model back from there, so any view added to this layout needs a tag. Types other
-                // than note, text and local_delivery add no view.
-                if (childView != null) {
-                    childView.setTag(model);
-                    integrationsLayout.addView(childView);
-                }
+                            break;
+                        case "local_delivery":
+                            childView = createLocalDeliveryView(model);
+                            break;
+                    }
+                    // Each rendered view carries its model in the tag. validateIntegrations reads the
+                    // model back from there, so any view added to this layout needs a tag. Types other
+                    // than note, text and local_delivery add no view.
+                    if (childView != null) {
+                        childView.setTag(model);
+                        integrationsLayout.addView(childView);
+                    }
                 } catch (Exception exp) {
                     new ErrorReporter(getActivity(), exp,
                             getResources().getString(R.string.app_id),
