@@ -1436,36 +1436,30 @@ public class PaymentOptionsActivity extends BaseActivity implements GoogleApiCli
                                 buttonLayout.setVisibility(View.VISIBLE);
                             } catch (ApiException apiException) {
                                 Log.w("isReadyToPay failed", apiException);
-                                displayPaymentModes(excludeAndroidPay(paymentModels), data);
-                                googleWalletContainer.setVisibility(View.GONE);
-                                transparentView.setVisibility(View.GONE);
-                                scrollView.setVisibility(View.VISIBLE);
-                                buttonLayout.setVisibility(View.VISIBLE);
+                                showModesWithoutWallet(paymentModels, data);
                             }
                         }
                     });
                 } else {
-                    displayPaymentModes(excludeAndroidPay(paymentModels), data);
-                    googleWalletContainer.setVisibility(View.GONE);
-                    transparentView.setVisibility(View.GONE);
-                    scrollView.setVisibility(View.VISIBLE);
-                    buttonLayout.setVisibility(View.VISIBLE);
+                    showModesWithoutWallet(paymentModels, data);
                 }
             } else {
-                ArrayList<PaymentOptionsModel> excludePayModes = excludeAndroidPay(paymentModels);
-                displayPaymentModes(excludePayModes, data);
-                googleWalletContainer.setVisibility(View.GONE);
-                transparentView.setVisibility(View.GONE);
-                scrollView.setVisibility(View.VISIBLE);
-                buttonLayout.setVisibility(View.VISIBLE);
+                showModesWithoutWallet(paymentModels, data);
             }
         } catch (Exception e) {
             new ErrorReporter(this, e, getResources().getString(R.string.app_id),
                     getString(R.string.api_key), this.getClass().getSimpleName()).execute();
-            displayPaymentModes(excludeAndroidPay(paymentModels), data);
-            googleWalletContainer.setVisibility(View.GONE);
-            transparentView.setVisibility(View.GONE);
+            showModesWithoutWallet(paymentModels, data);
         }
+    }
+
+    /** Shows the modes without the wallet mode, hides the wallet container and lifts the overlay. */
+    private void showModesWithoutWallet(ArrayList<PaymentOptionsModel> paymentModels, Bundle data) {
+        displayPaymentModes(excludeAndroidPay(paymentModels), data);
+        googleWalletContainer.setVisibility(View.GONE);
+        transparentView.setVisibility(View.GONE);
+        scrollView.setVisibility(View.VISIBLE);
+        buttonLayout.setVisibility(View.VISIBLE);
     }
 
 

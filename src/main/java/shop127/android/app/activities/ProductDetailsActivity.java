@@ -927,9 +927,10 @@ public class ProductDetailsActivity extends BaseActivity implements PlobalScroll
         RelativeLayout productDescriptionLayout = (RelativeLayout) findViewById(R.id.layout_description);
         WebView descriptionTextView = (WebView) findViewById(R.id.txt_description_value);
         this.descriptionWebView = descriptionTextView;
-        if (!descriptionTextView.getSettings().getUserAgentString().endsWith(" " + this.getString(R.string.native_useragent))) {
-            descriptionTextView.getSettings().setUserAgentString(
-                    descriptionTextView.getSettings().getUserAgentString() + " " + this.getString(R.string.native_useragent));
+        String userAgent = descriptionTextView.getSettings().getUserAgentString();
+        String appAgent = " " + this.getString(R.string.native_useragent);
+        if (!userAgent.endsWith(appAgent)) {
+            descriptionTextView.getSettings().setUserAgentString(userAgent + appAgent);
         }
 
         try {

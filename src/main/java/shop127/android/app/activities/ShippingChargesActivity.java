@@ -1290,9 +1290,8 @@ public class ShippingChargesActivity extends BaseActivity {
                             // When the id match above failed, the cart's variant index is used
                             // instead. An index out of range throws and is reported by the catch
                             // below.
-                            Variant variant = productVariant != null ? productVariant : productModel.getVariantList().get(cart.getVariantIndex());
                             if (productVariant == null) {
-                                productVariant = variant;
+                                productVariant = productModel.getVariantList().get(cart.getVariantIndex());
                             }
                             String optionsText = "";
                             ArrayList<ProductOptions> optionsArray = productVariant.getOptionList();

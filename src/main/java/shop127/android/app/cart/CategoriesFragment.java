@@ -195,25 +195,16 @@ public class CategoriesFragment extends BaseFragment {
 		boolean success = responseBundle.getBoolean("REQUEST_STATUS");
 
 			// A failed status, or a reply without a list, shows the error view.
-			if (success) {
-
-					if (responseBundle
-							.containsKey(
-									getString(R.string.list))) {
-
-						categoryList = (ArrayList<LayoutModel>) responseBundle
-								.getSerializable(getString(R.string.list));
-						// Without details, the previous config stays paired with the new list.
-						if(responseBundle.containsKey(getString(R.string.tag_details))){
-							categoryConfig = (CategoryConfigModel) responseBundle.getSerializable(getString(R.string.tag_details));
-						}
-						// true marks data that came from a reply, as opposed to the false used for
-						// argument data.
-						populateList(true);
-					} else {
-						showErrorMessage(getString(R.string.no_category_store));
-					}
-
+			if (success && responseBundle.containsKey(getString(R.string.list))) {
+				categoryList = (ArrayList<LayoutModel>) responseBundle
+						.getSerializable(getString(R.string.list));
+				// Without details, the previous config stays paired with the new list.
+				if(responseBundle.containsKey(getString(R.string.tag_details))){
+					categoryConfig = (CategoryConfigModel) responseBundle.getSerializable(getString(R.string.tag_details));
+				}
+				// true marks data that came from a reply, as opposed to the false used for
+				// argument data.
+				populateList(true);
 			} else {
 				showErrorMessage(getString(R.string.no_category_store));
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 
 import org.json.JSONObject;
 
@@ -40,28 +41,24 @@ public class AppDetailsWithIdTask extends Thread {
 
     @Override
     public void run() {
+        Bundle data = new Bundle();
         try {
             JSONObject response = ShopBackend.get().appDetails(id);
-            Bundle data = new Bundle();
             data.putBoolean("REQUEST_STATUS", response.getInt("status") == 200 && response.getInt("error") == 0);
             data.putString("RESPONSE", response.toString());
-            Message reply = Message.obtain(null, what);
-            reply.setData(data);
-            if (replyTo != null) {
-                replyTo.send(reply);
-            }
         } catch (Exception e) {
             new ErrorReporter(context, e, context.getString(R.string.app_id), context.getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
-            Bundle data = new Bundle();
             data.putBoolean("REQUEST_STATUS", false);
-            Message reply = Message.obtain(null, what);
-            reply.setData(data);
-            if (replyTo != null) {
-                try {
-                    replyTo.send(reply);
-                } catch (Exception ignored) {
-                }
+        }
+        Message reply = Message.obtain(null, what);
+        reply.setData(data);
+        if (replyTo != null) {
+            try {
+                replyTo.send(reply);
+            } catch (RemoteException e) {
+                new ErrorReporter(context, e, context.getString(R.string.app_id), context.getString(R.string.api_key),
+                        getClass().getSimpleName()).execute();
             }
         }
     }
