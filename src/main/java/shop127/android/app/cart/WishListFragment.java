@@ -288,8 +288,7 @@ public class WishListFragment extends BaseFragment {
 		favoritesList.setVisibility(View.VISIBLE);
 		hideAccountViews();
 		adapter.notifyDataSetChanged();
-		// wishListItems must already be loaded, as onResume does, before this runs.
-		if (wishListItems.size() == 0) {
+		if (wishListItems == null || wishListItems.size() == 0) {
 			showEmptyState();
 		}
 
@@ -1162,7 +1161,7 @@ public class WishListFragment extends BaseFragment {
 							sendRequest(9, b);
 							// The progress dialog stays up until handleAddToCartResponse dismisses
 							// it. pendingPosition is left set so that reply updates the wish list.
-							cancel();
+							dismiss();
 						} else {
 							String optionName = "Product";
 							// Falls back to Product when the empty slot has no matching option.
@@ -1184,6 +1183,14 @@ public class WishListFragment extends BaseFragment {
 					// Clearing the pending row lets onResume refresh the list again.
 					pendingPosition = -1;
 					cancel();
+				}
+			});
+
+			// Back or a touch outside cancels as the cancel button does.
+			setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					pendingPosition = -1;
 				}
 			});
 

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import plobalapps.android.baselib.model.ProductModel;
@@ -90,6 +91,22 @@ public class WishListJobsTest extends ProfileJobsBase {
         AppHost.idle(500);
         assertFalse(shown(main, R.id.profile_page_fav_empty_RelativeLayout));
         assertEquals("Canvas Tote Bag", text(main, R.id.txtView_product_name));
+    }
+
+    @Test
+    public void chooserLeftWithBackStillLetsResumeRefresh() throws Exception {
+        storeApp("1", false);
+        ProductModel shirt = addFavourite("10");
+        MainMenuTypeThree main = openProfileTab();
+        main.findViewById(R.id.btn_add_to_cart).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppHost.idle(100);
+
+        mainController.pause();
+        ProductStore.getInstance(app).toggleWishList(shirt);
+        mainController.resume();
+        AppHost.idle(500);
+        assertTrue(shown(main, R.id.profile_page_fav_empty_RelativeLayout));
     }
 
     @Test
