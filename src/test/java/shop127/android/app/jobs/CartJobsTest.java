@@ -338,6 +338,17 @@ public class CartJobsTest {
     }
 
     @Test
+    public void aTextIntegrationThatFitsShowsItsLabelFormatted() throws Exception {
+        ecomm().put("cart_integrations", new JSONArray().put(new JSONObject().put("type", "text")
+                .put("label", "Free <b>gift</b> wrap &amp; card").put("lines", 3)));
+        inCart("3", 0, 1);
+        Activity cart = openCart(str(R.string.layout_id_cart_2)).get();
+        AppHost.idle(300);
+        ViewGroup rows = cart.findViewById(R.id.shopping_cart_integration_linearlayout);
+        assertEquals("Free gift wrap & card", ((TextView) rows.getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void aSoldOutLineMovesToFavourites() throws Exception {
         inCart("8", 0, 1);
         inCart("3", 0, 1);
